@@ -1,0 +1,34 @@
+package com.telvoto.malayalamradionews;
+
+final class Audio294077$16
+  implements StreamMetadataReader.ResultListener
+{
+  final Audio294077 audio;
+  final AudioItem item;
+
+  @Override
+  public final void onResult(StreamMetadata metadata)
+  {
+    Audio294077.access$3100(this.audio, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    switch (code)
+    {
+    case -3:
+    case -1:
+      this.audio.streamErrorMessage = message;
+      break;
+    default:
+      break;
+    }
+  }
+
+  Audio294077$16(Audio294077 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+}

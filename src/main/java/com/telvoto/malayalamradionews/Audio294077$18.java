@@ -1,0 +1,33 @@
+package com.telvoto.malayalamradionews;
+
+final class Audio294077$18
+  implements Runnable
+{
+  final Audio294077 audio;
+  final AudioItem item;
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio294077.access$5100(this.audio);
+    Audio294077.access$5300(this.audio);
+    this.audio.trackTitle = this.item.title;
+    this.audio.trackArtist = "";
+    this.audio.trackAlbum = "";
+    this.audio.trackYear = "";
+    this.audio.trackShoutcast = "";
+    this.audio.trackDescription = this.item.description;
+    Audio294077.access$4900(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+    // The label marks this dialog as the error path, unlike the "MediaMetadata" path.
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+
+  Audio294077$18(Audio294077 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+}

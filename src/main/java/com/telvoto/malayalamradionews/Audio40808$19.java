@@ -1,0 +1,21 @@
+package com.telvoto.malayalamradionews;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of track info.
+ */
+final class Audio40808$19 implements Runnable {
+    final Audio40808 outer;
+
+    Audio40808$19(Audio40808 audio40808) {
+        outer = audio40808;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
