@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      * arrive.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
             scrimDrawable = a.getDrawable(0);
 
@@ -89,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Drawing is enabled only when there is a scrim.
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not get them.
         return true;
