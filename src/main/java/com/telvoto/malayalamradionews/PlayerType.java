@@ -1,0 +1,9 @@
+package com.telvoto.malayalamradionews;
+
+/**
+ * The default play mode of the podcast settings (pref "DEFAULT_PLAY_MODE", whose entry values are
+ * these names): play a track by streaming it, or by downloading it first.
+ */
+public enum PlayerType implements PlayMode {
+  STREAM, DOWNLOAD
+}
