@@ -119,7 +119,7 @@ public class Audio111869_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -214,7 +214,7 @@ public class Audio111869_PlaylistManager extends IntentService {
 								// The expander copies the base playlist's URL, category, image and
 								// language. It then appends tracks from four string-array
 								// resources.
-								pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								pl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -265,7 +265,7 @@ public class Audio111869_PlaylistManager extends IntentService {
 			// Once set, this flag stays true for the rest of this service instance.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -321,7 +321,7 @@ public class Audio111869_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

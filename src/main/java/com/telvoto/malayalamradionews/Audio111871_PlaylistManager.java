@@ -67,11 +67,11 @@ public class Audio111871_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             
-            if (playlistLoader.isDone() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
             
-            long age = now - playlistLoader.lastModified;
+            long age = now - playlistLoader.timestamp;
             // With the default max age of 86,400,000 ms (one day), a file modified 25 hours ago
             // has age 90,000,000 and is STALE. A negative age, meaning a modification time in the
             // future, is also STALE. A max age of zero or less skips the check entirely.
@@ -79,7 +79,7 @@ public class Audio111871_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -108,7 +108,7 @@ public class Audio111871_PlaylistManager extends IntentService
         if (playlistLoader == null) return;
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             // Broadcast playlist saved event.
@@ -204,8 +204,8 @@ public class Audio111871_PlaylistManager extends IntentService
         // Cancel a background load, unless a save is in progress.
         if (status != PlaylistStatus.SAVING 
                 && playlistLoader != null 
-                && (playlistLoader.isRunning() || playlistLoader.isIdle()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (playlistLoader.isRunning() || playlistLoader.isPending()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Cancel a background expansion.
         if (playlistExpander != null 
                 && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -243,7 +243,7 @@ public class Audio111871_PlaylistManager extends IntentService
                     
                     // Any of these conditions reports CANCELLED_LOADING even if a playlist was
                     // read, and currentPlaylist keeps its previous value.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isDone())
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                                   || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING); 
                         broadcastError(filename, null);
@@ -283,7 +283,7 @@ public class Audio111871_PlaylistManager extends IntentService
                 Playlist playlist = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     
                     // All four resource ids must be supplied. The default of 0 is never a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
@@ -300,13 +300,13 @@ public class Audio111871_PlaylistManager extends IntentService
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, 
-                                    playlist.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, 
+                                    playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesArrayResId);
                                 String[] titles = res.getStringArray(titlesArrayResId);
@@ -344,7 +344,7 @@ public class Audio111871_PlaylistManager extends IntentService
                             // Replaced before the broadcast, so receivers of PLAYLIST_EXPANDED see
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            k.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            k.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(k);
                         }
                         
@@ -389,7 +389,7 @@ public class Audio111871_PlaylistManager extends IntentService
             cancelled = true;
             // Sets the state directly, so a load or write in progress can observe the
             // cancellation.
-            if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null) playlistExpander.cancel();
             
             // Stopping the service leads to onDestroy, which repeats the cancellation checks.

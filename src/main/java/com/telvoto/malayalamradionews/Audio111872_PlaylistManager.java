@@ -100,11 +100,11 @@ public class Audio111872_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so it can finish after the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -191,7 +191,7 @@ public class Audio111872_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new PlaylistExpander(playlist.id, playlist.name);
+					expander = new PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesArrayResId);
 						String[] titles = resources.getStringArray(titlesArrayResId);
@@ -201,7 +201,7 @@ public class Audio111872_PlaylistManager extends IntentService {
 						expander.sourceType = playlist.sourceType;
 						expander.version = playlist.version;
 						expander.createdAt = playlist.createdAt;
-						newPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -272,8 +272,8 @@ public class Audio111872_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age is measured from the start.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
-				long age = now - loader.lastModified;
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.timestamp;
 				// A maxAge of 0 or less turns off the age check. A negative age means a
 				// modification time in the future, which counts as stale. With maxAge 86400000 and
 				// a file modified 25 h ago, age is 90000000, so the result is STALE and null.
@@ -281,7 +281,7 @@ public class Audio111872_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					// Don't load stale playlists.
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}

@@ -288,7 +288,7 @@ public class Audio111878_PlaylistManager extends IntentService {
 								expander.image = current.image;
 								expander.author = current.author;
 								expander.link = current.link;
-								playlist = expander.withTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
 							}
 						}
 					}

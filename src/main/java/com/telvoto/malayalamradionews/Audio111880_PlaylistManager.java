@@ -50,7 +50,7 @@ public class Audio111880_PlaylistManager extends IntentService {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -147,7 +147,7 @@ public class Audio111880_PlaylistManager extends IntentService {
 					broadcastError((String)null, (String)null);
 					return;
 				} else {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// Each of the four ids must name a string array. Otherwise getStringArray
 					// throws Resources.NotFoundException.
 					filesResId = intent.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -170,7 +170,7 @@ public class Audio111880_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistUrl);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -203,7 +203,7 @@ public class Audio111880_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast, for the same reason as after LOAD.
 							setCurrentPlaylist(playlist);
-							i.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							i.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(i);
 						}
 						// Saving follows the broadcast, so status moves from EXPANDED to SAVING
@@ -250,13 +250,13 @@ public class Audio111880_PlaylistManager extends IntentService {
 			
 			// Sampled before open, so time spent opening does not count toward the age.
 			final long now = System.currentTimeMillis();
-			playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+			playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// age >= 0 rejects files dated in the future. With a 24 h limit, a file
 					// modified 25 h ago has age 90000000 and is STALE.
-					final long age = now - playlistFile.modifiedAt;
+					final long age = now - playlistFile.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.toPlaylist(this);
 						// FRESH is set even if read returns null.
 						setStatus(PlaylistStatus.FRESH);
 					} else {

@@ -51,15 +51,15 @@ public class Audio111881_PlaylistManager extends IntentService
 				// Taken before the header read, so time spent reading does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long staleness = now - playlistLoader.lastModified;
+					long staleness = now - playlistLoader.timestamp;
 					if (maxStaleness > 0 && (staleness < 0 || staleness > maxStaleness))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						pl = playlistLoader.readPlaylist(this);
+						pl = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -110,7 +110,7 @@ public class Audio111881_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.telvoto.malayalamradionews.Audio111881.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -294,7 +294,7 @@ public class Audio111881_PlaylistManager extends IntentService
 								playlistExpander.info = pl.info;
 								playlistExpander.annotation = pl.annotation;
 								playlistExpander.image = pl.image;
-								expanded = playlistExpander.expand(fileRes, titleRes, descriptionRes, trackTypeRes).getPlaylist();
+								expanded = playlistExpander.expand(fileRes, titleRes, descriptionRes, trackTypeRes).build();
 							}
 						}
 					}

@@ -59,8 +59,8 @@ public class Audio111882_PlaylistManager extends IntentService {
 				// measured age.
 				final long now = System.currentTimeMillis();
 				fileLoader.load(this, playlistFile);
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) { // not cancelled nor failed
-					final long age = now - fileLoader.timestampMillis;
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) { // not cancelled nor failed
+					final long age = now - fileLoader.timestamp;
 					// A max age of zero or less turns off the staleness check. A negative age,
 					// meaning a timestamp in the future, counts as stale. Example: with the
 					// 86400000 ms default, a file written 25 hours ago has an age of 90000000 and
@@ -255,7 +255,7 @@ public class Audio111882_PlaylistManager extends IntentService {
 								currentExpander.link = current.link;
 								currentExpander.author = current.author;
 								currentExpander.language = current.language;
-								playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

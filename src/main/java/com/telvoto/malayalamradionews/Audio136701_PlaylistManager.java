@@ -141,7 +141,7 @@ public class Audio136701_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with neither filename nor id.
 				final Playlist origPlaylist = Audio136701_PlaylistManager.currentPlaylist;
 				if (origPlaylist != null) {
-					final String playlistId = origPlaylist.playlistId;
+					final String playlistId = origPlaylist.id;
 					// All four array ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for Resources.ID_NULL.
 					final int filesResId = intent.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", Resources.ID_NULL);
@@ -156,13 +156,13 @@ public class Audio136701_PlaylistManager extends IntentService {
 					Playlist p = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, origPlaylist.playlistId);
+						broadcastError(null, origPlaylist.id);
 					} else if (origPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
 							// The expander is kept in a field so a cancel on the main thread can
 							// reach it. The original's metadata is copied across.
-							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.source);
+							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.source);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -187,7 +187,7 @@ public class Audio136701_PlaylistManager extends IntentService {
 							result.setAction("com.telvoto.malayalamradionews.Audio136701.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio136701_PlaylistManager.currentPlaylist = p;
-							result.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+							result.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", p.id);
 							sendBroadcast(result);
 						}
 						// Saving runs after the EXPANDED broadcast, so the final stored status is
@@ -226,11 +226,11 @@ public class Audio136701_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				// Nothing is read if the loader was cancelled during open or is already loaded.
+				playlistLoader.load(this, filename);
+				// Nothing is read if the loader was cancelled during open or has failed.
 				// The status then stays LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
-					final long age = (now - playlistLoader.lastModified);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long age = (now - playlistLoader.timestamp);
 					// A maxage of zero or less turns the age check off. A negative age, from a
 					// file dated in the future, counts as stale. Example: with maxage 86400000 and
 					// a file 25 hours old, age is 90000000, so the result is STALE and null is
@@ -238,7 +238,7 @@ public class Audio136701_PlaylistManager extends IntentService {
 					if (maxage > 0 && (age < 0 || age > maxage)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistLoader.read(this);
+						p = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -307,7 +307,7 @@ public class Audio136701_PlaylistManager extends IntentService {
 		if (intent != null && "com.telvoto.malayalamradionews.Audio136701.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -325,11 +325,11 @@ public class Audio136701_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so destroy does not interrupt a write in
 		// progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isBusy())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinishing())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

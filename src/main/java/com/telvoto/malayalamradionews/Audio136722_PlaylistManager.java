@@ -66,10 +66,10 @@ public class Audio136722_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 // Open the file
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // The status is left as the caller set it (LOADING in onHandleIntent), and the
                 // NOT_LOADED broadcast then carries that value.
-                if(loader.isCancelled() || loader.isFailed()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
 
                     //No playlist was loaded successfully
                     return null;
@@ -86,7 +86,7 @@ public class Audio136722_PlaylistManager extends IntentService
                 }
 
                 // Read the playlist using the PlaylistLoader
-                p = loader.readPlaylist(this);
+                p = loader.toPlaylist(this);
 
                 // If successful
                 setStatus(PlaylistStatus.FRESH);
@@ -435,7 +435,7 @@ public class Audio136722_PlaylistManager extends IntentService
                             expander.link = playlist.link;
 
                             expanded = expander.
-                                    setTracks(source, titles, descriptions, trackTypes).expand();
+                                    expand(source, titles, descriptions, trackTypes).build();
                         }
 
                     }

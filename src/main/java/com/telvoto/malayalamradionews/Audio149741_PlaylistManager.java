@@ -22,8 +22,8 @@ public class Audio149741_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     // Shared with the activity through the static accessors below
     private static Playlist currentPlaylist;
@@ -38,7 +38,7 @@ public class Audio149741_PlaylistManager extends IntentService {
     // max_allowed_age (a non-positive value means no limit)
     private Playlist loadPlaylist(String filename, long max_allowed_age) {
 	Playlist playlist=null;
-	playlistLoader=new Playlist.Storage();
+	playlistLoader=new Playlist.PlaylistLoader();
 	if (playlistLoader!=null) {
 	    try {
 		// Taken before the load, so time spent reading the file does not add to the age.
@@ -96,7 +96,7 @@ public class Audio149741_PlaylistManager extends IntentService {
 	    return;
 	}
 	setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.Storage(playlist); 
+        playlistLoader = new Playlist.PlaylistLoader(playlist); 
 	if (null==playlistLoader) {
             return; 
         }
@@ -182,7 +182,7 @@ public class Audio149741_PlaylistManager extends IntentService {
 	// save short.
 	if (status!=PlaylistStatus.SAVING 
             && null!=playlistLoader && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-	    playlistLoader.state=Playlist.Storage.State.CANCELLED;
+	    playlistLoader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
 	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -270,7 +270,7 @@ public class Audio149741_PlaylistManager extends IntentService {
 	    } else if (null!=old_playlist) {
 		Resources resources=getResources();
 		if (null!=resources) {
-		    playlistExpander=new Playlist.Expander(old_playlist.id,old_playlist.title);
+		    playlistExpander=new Playlist.PlaylistExpander(old_playlist.id,old_playlist.title);
 		    if (null!=playlistExpander) {
 			String[] files=resources.getStringArray(files_res_id);
 			String[] titles=resources.getStringArray(titles_res_id);
@@ -282,7 +282,7 @@ public class Audio149741_PlaylistManager extends IntentService {
 			playlistExpander.annotation=old_playlist.annotation;
 			playlistExpander.info=old_playlist.info;
 			playlistExpander.image=old_playlist.image;
-			playlist=playlistExpander.addTracks(files,titles,descriptions,track_types).build();
+			playlist=playlistExpander.expand(files,titles,descriptions,track_types).build();
 		    }
 		}
 	    }
@@ -333,7 +333,7 @@ public class Audio149741_PlaylistManager extends IntentService {
 		.equals(intent.getAction())) {
 	    cancelled=true;
 	    if (null != playlistLoader) {
-		playlistLoader.state=Playlist.Storage.State.CANCELLED;
+		playlistLoader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 	    if (null != playlistExpander) {
 		playlistExpander.cancel();

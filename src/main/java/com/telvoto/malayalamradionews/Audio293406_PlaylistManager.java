@@ -56,8 +56,8 @@ public class Audio293406_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header read, so the read time is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if ((!loader.isCancelled()) && (!loader.hasError())) {
+				loader.load(this, filename);
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// For example, with the default 86400000 ms (24 h), a header 25 h old is
 					// STALE. A timestamp in the future gives a negative age, which also counts as
 					// STALE.
@@ -66,7 +66,7 @@ public class Audio293406_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -122,7 +122,7 @@ public class Audio293406_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(
@@ -206,12 +206,12 @@ public class Audio293406_PlaylistManager extends IntentService {
 		// expander is cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
 
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -294,7 +294,7 @@ public class Audio293406_PlaylistManager extends IntentService {
 
 				if (inputPlaylist != null) {
 
-					filesToLoadId = inputPlaylist.playlistId;
+					filesToLoadId = inputPlaylist.id;
 					// All four resource ids must be supplied; the default of 0 makes
 					// getStringArray throw.
 					int filesResId = intent.getIntExtra(
@@ -314,7 +314,7 @@ public class Audio293406_PlaylistManager extends IntentService {
 					if (cancelled) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, inputPlaylist.playlistId);
+						broadcastError(null, inputPlaylist.id);
 
 					} else if (inputPlaylist != null) {
 
@@ -322,7 +322,7 @@ public class Audio293406_PlaylistManager extends IntentService {
 
 						if (res != null) {
 
-							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.name);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 
 							if (expander != null) {
 
@@ -337,7 +337,7 @@ public class Audio293406_PlaylistManager extends IntentService {
 								expander.version = inputPlaylist.version;
 								outputPlaylist = expander
 										.expand(filesToLoad, trackTitles, trackDescriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -361,7 +361,7 @@ public class Audio293406_PlaylistManager extends IntentService {
 							// playlist.
 							Audio293406_PlaylistManager.currentPlaylist = outputPlaylist;
 							result.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID",
-									outputPlaylist.playlistId);
+									outputPlaylist.id);
 							sendBroadcast(result);
 						}
 

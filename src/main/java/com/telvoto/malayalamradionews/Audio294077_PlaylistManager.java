@@ -58,7 +58,7 @@ public class Audio294077_PlaylistManager extends IntentService {
 					// in the future) counts as stale. Example: with maxAge 86,400,000 and a file
 					// 7,200,000 ms old, it is FRESH.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -212,11 +212,11 @@ public class Audio294077_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is still loading or saving gets marked cancelled, except while the status
 		// is SAVING.
-		if (PlaylistStatus.SAVING != status && null != loader && (loader.isLoading() || loader.isSaving())) {
+		if (PlaylistStatus.SAVING != status && null != loader && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (null != expander && (expander.isStarted() || expander.isRunning())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -308,7 +308,7 @@ public class Audio294077_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						
 						if (null != resources) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (null != expander) {
 								final String[] playlistFiles = resources.getStringArray(filesResId);
@@ -323,7 +323,7 @@ public class Audio294077_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.artworkUrl = playlist.artworkUrl;
 								
-								expandedPlaylist = expander.expand(playlistFiles, playlistTrackTitles, playlistTrackDescriptions, playlistTrackTypes).getResult();
+								expandedPlaylist = expander.expand(playlistFiles, playlistTrackTitles, playlistTrackDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}

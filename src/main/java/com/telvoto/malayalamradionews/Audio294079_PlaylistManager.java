@@ -102,11 +102,11 @@ public class Audio294079_PlaylistManager extends IntentService
 				// started.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// On cancel or interrupt the status is left unchanged. The caller decides what to
 				// report from the loader's flags.
-				if (loader.isCancelled() || loader.isInterrupted())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or interrupted; nothing to load
 				}
@@ -158,7 +158,7 @@ public class Audio294079_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// announce save
@@ -231,10 +231,10 @@ public class Audio294079_PlaylistManager extends IntentService
 		// A loader is not cancelled while saving, so teardown does not abandon a write partway
 		// through.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -351,7 +351,7 @@ public class Audio294079_PlaylistManager extends IntentService
 								expander.author      = original_playlist.author;
 								expander.imageUrl    = original_playlist.imageUrl;
 
-								Playlist.PlaylistExpander withTracks = expander.addTracks(files, titles, descriptions, track_types);
+								Playlist.PlaylistExpander withTracks = expander.expand(files, titles, descriptions, track_types);
 								expanded_playlist = withTracks.build();
 							}
 						}

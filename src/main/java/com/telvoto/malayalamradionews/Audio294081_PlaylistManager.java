@@ -103,16 +103,16 @@ public class Audio294081_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				/* If error, don't do anything, otherwise process playlist */
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					/* If too old, let's get a new copy */
-					long timeDiff = timeNow - loader.lastModified;
+					long timeDiff = timeNow - loader.timestamp;
 
 					// A maxAgeMillis of zero or less turns off the age check. A lastModified in
 					// the future (negative timeDiff) counts as stale. For example, with the
 					// one-day default of 86400000, a file written 25 hours ago gives 90000000, so
 					// it is STALE and null is returned.
 					if ((maxAgeMillis <= 0) || (timeDiff >= 0 && timeDiff <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -275,11 +275,11 @@ public class Audio294081_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		/* Make sure the expand operation is stopped as well */
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -400,7 +400,7 @@ public class Audio294081_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, track_types).build();
 							} else {
 								playlist = null;
 							}

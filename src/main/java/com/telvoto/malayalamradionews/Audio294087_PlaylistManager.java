@@ -73,10 +73,10 @@ public class Audio294087_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				
 				// Load the playlist.
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				// Loading was cancelled or returned an error.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Status is left as it was (LOADING, set by the caller), and onHandleIntent
 					// reports the cancel or the failure.
@@ -136,7 +136,7 @@ public class Audio294087_PlaylistManager extends IntentService {
 		
 		if (loader != null) {
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -399,7 +399,7 @@ public class Audio294087_PlaylistManager extends IntentService {
 		    		if (resources != null) {
 		    			
 		        		// Init the expander
-	        			expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
+	        			expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
 	        			
 		        		if (expander != null) {
 		        			
@@ -415,7 +415,7 @@ public class Audio294087_PlaylistManager extends IntentService {
 		        			expander.artwork = previousPlaylist.artwork;
 		        			expander.category = previousPlaylist.category;
 	        			
-		        			playlist = expander.expand(files, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+		        			playlist = expander.expand(files, trackTitles, trackDescriptions, trackTypes).build();
 	        			}
 	        		}
 	        	}

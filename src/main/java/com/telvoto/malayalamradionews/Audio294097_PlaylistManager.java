@@ -132,7 +132,7 @@ public class Audio294097_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading the file is not counted in the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFromFile(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read saves no status here and returns null. The caller
                 // decides what to report.
                 if (!playlistLoader.isCancelled() &&
@@ -145,7 +145,7 @@ public class Audio294097_PlaylistManager extends IntentService {
                             (age < 0L || age > maxAge)) {
                         saveStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = playlistLoader.createPlaylist(this);
+                        ret = playlistLoader.toPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -169,7 +169,7 @@ public class Audio294097_PlaylistManager extends IntentService {
             err = false;
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeToFile(this, filename);
+                    playlistLoader.save(this, filename);
                     saveStatus(PlaylistStatus.SAVED);
                     final Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -297,7 +297,7 @@ public class Audio294097_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(old.id, old.name);
+                                    new Playlist.PlaylistExpander(old.id, old.title);
                             if (playlistExpander != null) {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descs = res.getStringArray(descResId);
@@ -308,7 +308,7 @@ public class Audio294097_PlaylistManager extends IntentService {
                                 playlistExpander.category = old.category;
                                 playlistExpander.language = old.language;
                                 ret = playlistExpander.expand(files, titles, descs, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

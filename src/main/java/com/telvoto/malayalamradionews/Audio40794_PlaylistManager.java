@@ -181,7 +181,7 @@ public class Audio40794_PlaylistManager extends IntentService {
                     } else if (template != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expandTask = new Playlist.PlaylistExpander(template.id, template.name);
+                            expandTask = new Playlist.PlaylistExpander(template.id, template.title);
                             if (expandTask != null) {
                                 String[] files = resources.getStringArray(filesArrayId);
                                 String[] titles = resources.getStringArray(titlesArrayId);
@@ -191,7 +191,7 @@ public class Audio40794_PlaylistManager extends IntentService {
                                 expandTask.year = template.year;
                                 expandTask.album = template.album;
                                 expandTask.artwork = template.artwork;
-                                playlist = expandTask.setTracks(files, titles, descriptions, types).build();
+                                playlist = expandTask.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -240,7 +240,7 @@ public class Audio40794_PlaylistManager extends IntentService {
                 // Time is taken before the load, so age is measured from when the request ran.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if ((fileTask.isCancelled()) || (fileTask.isFailed())) {
+                if ((fileTask.isCancelled()) || (fileTask.hasFailed())) {
                     playlist = null;
                 } else {
                     // Example: with a max age of 86,400,000 ms and a file stamped 25 hours ago,
@@ -250,7 +250,7 @@ public class Audio40794_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = fileTask.createPlaylist(this);
+                        playlist = fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -80,7 +80,7 @@ public class Audio40795_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -327,7 +327,7 @@ public class Audio40795_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

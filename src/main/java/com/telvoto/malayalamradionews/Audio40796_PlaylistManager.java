@@ -123,10 +123,10 @@ public class Audio40796_PlaylistManager extends IntentService {
                 // Taken before load(), so time spent loading does not add to the age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isLoaded() || loader.isCancelled()) {
+                if (loader.hasFailed() || loader.isCancelled()) {
                     playlist = null;
                 } else {
-                    long age = currentTime - loader.lastModified;
+                    long age = currentTime - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age, from a
                     // timestamp in the future, counts as stale. Example: maxAge 86400000 and a
                     // file written 25 h ago gives age 90000000, which is STALE.
@@ -134,7 +134,7 @@ public class Audio40796_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -243,11 +243,11 @@ public class Audio40796_PlaylistManager extends IntentService {
         // A loader busy saving is left to finish while the status is SAVING. Otherwise an active
         // load or save is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -265,7 +265,7 @@ public class Audio40796_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -294,9 +294,9 @@ public class Audio40796_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
-                    // The result is discarded if cancel was requested, the loader reports loaded,
+                    // The result is discarded if cancel was requested, the loader was cancelled,
                     // or an expander was cancelled.
-                    if (!cancelled && (loader == null || !loader.isLoaded()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
@@ -344,7 +344,7 @@ public class Audio40796_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    playlistId = oldPlaylist.playlistId;
+                    playlistId = oldPlaylist.id;
 
                     // expand the playlist as defined by the given extras
 
@@ -363,11 +363,11 @@ public class Audio40796_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Broadcast the cancellation of expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.url);
+                            expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -406,7 +406,7 @@ public class Audio40796_PlaylistManager extends IntentService {
                                 // Replaced before saving, so a later ACTION_SAVE writes the
                                 // expanded playlist.
                                 currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast, so receivers see

@@ -319,13 +319,13 @@ public class Audio40799_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
-			long age = now - loader.savedTime;
+			long age = now - loader.timestamp;
 			
 			// if the saved playlist is older than we'd like
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.getPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {

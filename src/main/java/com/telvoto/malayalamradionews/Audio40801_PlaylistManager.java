@@ -50,12 +50,12 @@ public class Audio40801_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so the time spent opening is not counted in the file's age.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return null;
 				}
 				// Check if the playlist file is too old
-				final long age = now - playlistFile.lastModified;
+				final long age = now - playlistFile.timestamp;
 				// max_age_millisecs <= 0 turns the age check off. A modification time in the
 				// future (negative age) also counts as stale. Example: limit 86,400,000 ms, file
 				// written 25 h ago, age 90,000,000 ms, so STALE.
@@ -63,7 +63,7 @@ public class Audio40801_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				final Playlist playlist = playlistFile.readPlaylist(this);
+				final Playlist playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				return playlist;
 			} catch (FileNotFoundException e) {

@@ -76,7 +76,7 @@ public class Audio40802_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 &&
                             age <= maxAge)) {
 
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     } else
                         saveStatus(PlaylistStatus.STALE);

@@ -51,12 +51,12 @@ public class Audio40804_PlaylistManager extends IntentService {
                 // negative age, also STALE. A duration of 0 or less skips the age check.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isCancelled()) {
-                    long age = now - loader.lastModified;
+                if (!loader.hasFailed() && !loader.isCancelled()) {
+                    long age = now - loader.timestamp;
                     if (duration > 0L && (age < 0L || age > duration)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -228,7 +228,7 @@ public class Audio40804_PlaylistManager extends IntentService {
                     // Any cancellation is reported as CANCELLED_LOADING, even when a playlist was
                     // read.
                     if (cancelRequested ||
-                            (loader != null && loader.isFinished()) ||
+                            (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -264,7 +264,7 @@ public class Audio40804_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    String playlist_id = playlist.playlistId;
+                    String playlist_id = playlist.id;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist.
                     int files_id = intent.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -279,12 +279,12 @@ public class Audio40804_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                                    playlist.playlistUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_id);
                                 String[] titles = resources.getStringArray(titles_id);
@@ -318,7 +318,7 @@ public class Audio40804_PlaylistManager extends IntentService {
                             bcast.setAction("com.telvoto.malayalamradionews.Audio40804.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            bcast.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                            bcast.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", result.id);
                             sendBroadcast(bcast);
                         }
 

@@ -76,7 +76,7 @@ public class Audio40805_PlaylistManager extends IntentService {
 				} else {
 					// The result is not made current here. The LOAD branch does that after
 					// checking for cancellation.
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}//end if
 			}//end if
@@ -424,7 +424,7 @@ public class Audio40805_PlaylistManager extends IntentService {
 					if (resources == null) {
 						outputPlaylist = null;
 					} else {
-						playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResID);
@@ -439,7 +439,7 @@ public class Audio40805_PlaylistManager extends IntentService {
 							playlistExpander.info = inputPlaylist.info;
 							// The four arrays are passed as they are. Their lengths are not
 							// compared here.
-							outputPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							outputPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							outputPlaylist = null;
 						}//end if

@@ -56,7 +56,7 @@ public class Audio40806_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long nowMs = System.currentTimeMillis();
-                fileLoader.readFile(this, fileName);
+                fileLoader.load(this, fileName);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long fileAge = nowMs - fileLoader.timestamp;
                     if (maxAgeMs <= 0L || (fileAge > -1L && fileAge <= maxAgeMs)) {
@@ -110,7 +110,7 @@ public class Audio40806_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(pl);
             if (fileLoader != null) {
                 try {
-                    fileLoader.writeFile(this, fileName);
+                    fileLoader.save(this, fileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -190,9 +190,9 @@ public class Audio40806_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is not flagged as cancelled while the status is SAVING.
-        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting()))
+        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((expander != null) && (expander.isStarted() || expander.isExpanding()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -240,7 +240,7 @@ public class Audio40806_PlaylistManager extends IntentService {
                 // first.
                 Playlist pl = getCurrentPlaylist();
                 if (pl != null) {
-                    final String shortName = pl.shortName;
+                    final String shortName = pl.id;
                     // All four ids must be sent. With the default 0, getStringArray throws
                     // Resources.NotFoundException.
                     final int seedFilesResId = intent.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -255,13 +255,13 @@ public class Audio40806_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        onExpandError(null, pl.shortName);
+                        onExpandError(null, pl.id);
                         pl = null;
                     } else if (pl != null && (res = getResources()) != null) {
 
                         // Kept in the field so a CANCEL or onDestroy can stop it while expand
                         // runs.
-                        expander = new Playlist.PlaylistExpander(pl.shortName, pl.longName);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                         if (expander != null) {
                             final String[] seedFiles = res.getStringArray(seedFilesResId);
                             final String seedTitles[] = res.getStringArray(seedTitlesResId);
@@ -348,7 +348,7 @@ public class Audio40806_PlaylistManager extends IntentService {
             // Same as onLoaded: replaced before the broadcast goes out.
             currentPlaylist = playlist;
 
-            broadcastIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", playlist.shortName);
+            broadcastIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             sendBroadcast(broadcastIntent);
         }
     }

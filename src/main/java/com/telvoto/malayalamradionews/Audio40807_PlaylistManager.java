@@ -58,13 +58,13 @@ public class Audio40807_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load with no exception sets no new status, so status stays
                 // LOADING.
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     final long age = now - storage.timestamp;
 
                     if (max_age > 0 && (age < 0 || age > max_age))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        retval = storage.getPlaylist(this);
+                        retval = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -198,7 +198,7 @@ public class Audio40807_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled, so stopping the service does not cut a write short.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -305,7 +305,7 @@ public class Audio40807_PlaylistManager extends IntentService {
                         if (r == null)
                             playlist = null;
                         else {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander == null)
                                 playlist = null;
@@ -321,7 +321,7 @@ public class Audio40807_PlaylistManager extends IntentService {
                                 expander.image = playlist.image;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
-                                expanded_playlist = expander.expand(files, titles, descriptions, tracks).getPlaylist();
+                                expanded_playlist = expander.expand(files, titles, descriptions, tracks).build();
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class Audio40807_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null)
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();

@@ -56,17 +56,17 @@ public class Audio40808_PlaylistManager extends IntentService
 
 			loader.load(Audio40808_PlaylistManager.this, filename);
 
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 			// With maxage 86400000 (one day), a file last modified 90000000 ms ago is stale. A
 			// modification time in the future (negative age) also counts as stale.
-			long age = now - loader.lastModified; 
+			long age = now - loader.timestamp; 
 
 			// A non-positive max age means the stored playlist never goes stale
 			if (maxage>0 && (age < 0 || age > maxage)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException x) {
@@ -198,11 +198,11 @@ public class Audio40808_PlaylistManager extends IntentService
 	public void onDestroy() {
 
 		// A loader that is saving is left running; only a load in progress is cancelled.
-		if (status != PlaylistStatus.SAVING && loader!= null && (loader.isRunning() || loader.isWaiting())) {
+		if (status != PlaylistStatus.SAVING && loader!= null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -309,7 +309,7 @@ public class Audio40808_PlaylistManager extends IntentService
 				Resources res = this.getResources();
 
 				if (res!=null) {
-					expander = new Playlist.PlaylistExpander(source.id, source.url);
+					expander = new Playlist.PlaylistExpander(source.id, source.title);
 
 					if (expander!=null) {
 						final String[] files = res.getStringArray(filesResId);

@@ -50,16 +50,16 @@ public class Audio40809_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // If the loader fails or is cancelled without throwing, no status is written here
                 // and the status stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAge = (now - playlistLoader.timestamp);
                     // A max age of zero or less turns the age check off. A timestamp in the future
                     // gives a negative age and counts as stale. With the default of 86,400,000 ms,
                     // a file written 2 hours ago (7,200,000 ms) is FRESH.
                     if (maxAgeInMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMillisecs)) {
-                        loaded = playlistLoader.buildPlaylist(this);
+                        loaded = playlistLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -100,7 +100,7 @@ public class Audio40809_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
 
                 Intent localNotify = new Intent();
@@ -184,8 +184,8 @@ public class Audio40809_PlaylistManager extends IntentService {
             // While the status is SAVING the loader is not cancelled, so a save in progress can
             // finish.
             if ((playlistLoader != null) &&
-                    ((playlistLoader.isReading()) || (playlistLoader.isWriting()))) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((playlistExpander != null) &&
@@ -284,7 +284,7 @@ public class Audio40809_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     String[] fileNames = resources.getStringArray(fileNamesRes);
                                     String[] titles = resources.getStringArray(titlesRes);
@@ -369,7 +369,7 @@ public class Audio40809_PlaylistManager extends IntentService {
                 // and cause any pending intents to be discarded
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

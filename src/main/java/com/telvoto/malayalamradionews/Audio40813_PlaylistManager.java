@@ -61,9 +61,9 @@ public class Audio40813_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // A loader that is finished or in error yields no playlist. onHandleIntent treats
                 // a finished loader as a cancelled load.
-                if (!loader.isFinished() && !loader.isError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check age of playlist file
-                    long age = now-loader.lastModified;
+                    long age = now-loader.timestamp;
                     // A maxAge of zero or less turns off the age check. A negative age (a
                     // modification time in the future) counts as stale. Example: with maxAge
                     // 86400000 and a file modified 25 h ago, age is 90000000, so the status is
@@ -208,11 +208,11 @@ public class Audio40813_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so the file write is not cut short by
         // destruction.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isCancelling())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -244,7 +244,7 @@ public class Audio40813_PlaylistManager extends IntentService {
                     // Cancellation is checked before the null test, so a cancelled load never
                     // reports PLAYLIST_NOT_LOADED. A finished loader or a cancelled expander also
                     // count as cancellation here.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // load cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -306,7 +306,7 @@ public class Audio40813_PlaylistManager extends IntentService {
                         if (basePlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                                 if (expander != null) {
                                     String[] files, titles, descriptions, trackTypes;
 
@@ -320,7 +320,7 @@ public class Audio40813_PlaylistManager extends IntentService {
                                     expander.templateDescription = basePlaylist.templateDescription;
                                     expander.templateTrackType = basePlaylist.templateTrackType;
 
-                                    expandedPlaylist = expander.withTrackData(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -52,14 +52,14 @@ public class Audio40814_PlaylistManager extends IntentService {
                 // Taken before the file is opened, so the time spent opening adds nothing to the
                 // age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 // When the loader stopped or failed, no status is set here and the caller's
                 // LOADING stays in place.
-                if (!store.isStopped() && !store.hasError()) {
-                    long playlistAge = now - store.lastModified;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long playlistAge = now - store.timestamp;
                     if (maxAgeMillis <= 0 ||
                         (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = store.read(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -107,7 +107,7 @@ public class Audio40814_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.telvoto.malayalamradionews.Audio40814.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -184,11 +184,11 @@ public class Audio40814_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish, so a write in progress is not cut off.
         if (status != PlaylistStatus.SAVING &&
             store != null &&
-            (store.isActive() || store.isWaiting())) {
+            (store.isRunning() || store.isPending())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-            (expander.isRunning() || expander.isWaiting())) {
+            (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -212,7 +212,7 @@ public class Audio40814_PlaylistManager extends IntentService {
                     // Cancellation is checked first, so a playlist read before the cancel arrived
                     // is discarded.
                     if (cancelled ||
-                        (store != null && store.isStopped()) ||
+                        (store != null && store.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -263,7 +263,7 @@ public class Audio40814_PlaylistManager extends IntentService {
                     } else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(template.id, template.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(template.id, template.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);

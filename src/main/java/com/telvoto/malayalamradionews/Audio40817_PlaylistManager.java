@@ -146,7 +146,7 @@ public class Audio40817_PlaylistManager
         // While SAVING, loadTask holds the saver created in savePlaylist, so it is left running.
         if (status != PlaylistStatus.SAVING &&
                 (loadTask != null && (loadTask.isPending() || loadTask.isRunning()))) {
-            loadTask.state = PlaylistLoader.State.CANCELLED;
+            loadTask.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -232,7 +232,7 @@ public class Audio40817_PlaylistManager
                     } else if (playlistTemplate != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expandTask = new PlaylistExpander(playlistTemplate.id, playlistTemplate.url);
+                            expandTask = new PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
                             if (expandTask != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -311,7 +311,7 @@ public class Audio40817_PlaylistManager
             if (ACTION_CANCEL_PLAYLIST.equals(action)) {
                 cancelRequested = true;
                 if (loadTask != null) {
-                    loadTask.state = PlaylistLoader.State.CANCELLED;
+                    loadTask.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -333,7 +333,7 @@ public class Audio40817_PlaylistManager
                 final long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-                    final long age = now - loadTask.lastModified;
+                    final long age = now - loadTask.timestamp;
                     // A non-positive acceptableAge disables the check. A negative age
                     // (lastModified in the future) counts as stale. Example: max 86,400,000 with a
                     // file 25 hours old gives age 90,000,000, so STALE and null.
@@ -343,7 +343,7 @@ public class Audio40817_PlaylistManager
                     } else {
                         // Only a fresh, uncancelled, successful load returns a playlist; every
                         // other path returns null.
-                        playlist = loadTask.getPlaylist(this);
+                        playlist = loadTask.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -117,9 +117,9 @@ public class Audio40819_PlaylistManager extends IntentService {
     		
     		// Uses the instance status, not the persisted one. A load is stopped only by setting
     		// the loader state.
-    		if (loader != null) { if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+    		if (loader != null) { if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
     	}
-    	if (expander != null) { if (expander.isLoading() || expander.isExpanding()) expander.cancel(); }
+    	if (expander != null) { if (expander.isPending() || expander.isRunning()) expander.cancel(); }
     	
     	super.onDestroy();
     }
@@ -309,7 +309,7 @@ public class Audio40819_PlaylistManager extends IntentService {
             					if (res != null) {
 
             						// Update/expand playlist:
-            						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+            						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
             						if (expander != null) {
 
             							// Load raw data:
@@ -325,7 +325,7 @@ public class Audio40819_PlaylistManager extends IntentService {
             							expander.imageUrl = pl.imageUrl;
             	
             							// Expand it...
-            							pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            							pl = expander.expand(files, titles, descriptions, trackTypes).build();
             						
             						} else pl = null;
             					

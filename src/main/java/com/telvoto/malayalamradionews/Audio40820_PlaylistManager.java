@@ -149,8 +149,8 @@ public class Audio40820_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not marked cancelled. Otherwise a loader that
         // is still loading or saving is marked CANCELLED.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -175,7 +175,7 @@ public class Audio40820_PlaylistManager extends IntentService {
         if (Action.CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -265,7 +265,7 @@ public class Audio40820_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.url);
+                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -346,13 +346,13 @@ public class Audio40820_PlaylistManager extends IntentService {
                 loadTS = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
-                        long age = loadTS - loader.lastModified;
+                    if (!loader.hasFailed()) {
+                        long age = loadTS - loader.timestamp;
                         // a non-positive maxAge means no age limit
                         if (maxAge > 0 && (age < 0 || age > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.read(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }

@@ -157,7 +157,7 @@ public class Audio49913_PlaylistManager extends IntentService
             // Loading
             if (loader != null)
             {
-                if (loader.isReading() || loader.isParsing())
+                if (loader.isPending() || loader.isRunning())
                 {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -168,7 +168,7 @@ public class Audio49913_PlaylistManager extends IntentService
         if (expander != null)
         {
             // Only an expander that is still expanding or building is told to cancel.
-            if (expander.isExpanding() || expander.isBuilding())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -294,7 +294,7 @@ public class Audio49913_PlaylistManager extends IntentService
                         resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (expander != null)
                             {
                                 files = resources.getStringArray(filesResID);
@@ -434,7 +434,7 @@ public class Audio49913_PlaylistManager extends IntentService
                 // file's age.
                 long millisNow = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 // Process the playlist as long as it hasn't been cancelled.
                 if (!loader.isCancelled() && !loader.hasFailed())
@@ -450,7 +450,7 @@ public class Audio49913_PlaylistManager extends IntentService
                     else
                     {
                         // Load playlist
-                        newPlaylist = loader.readPlaylist(this);
+                        newPlaylist = loader.toPlaylist(this);
                         // FRESH is set only after readPlaylist returns. A read that throws leaves
                         // NOT_FOUND or ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -499,7 +499,7 @@ public class Audio49913_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     // SAVED is stored before the broadcast, so receivers that call getStatus see
                     // it.

@@ -130,7 +130,7 @@ public class Audio50463_PlaylistManager extends IntentService {
                 if (!(store.isCancelled() || store.hasFailed())) {
                     long playlistAge = now - store.timestamp;
                     if (maxAgePolicy <= 0L || (playlistAge >= 0L && playlistAge <= maxAgePolicy)) {
-                        result = store.getPlaylist(this);
+                        result = store.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     } else {
                         writeStatus(PlaylistStatus.STALE);
@@ -294,7 +294,7 @@ public class Audio50463_PlaylistManager extends IntentService {
                         if (null != resources) {
                             expander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id,
-                                    currentPlaylist.name
+                                    currentPlaylist.title
                             );
                             if (null != expander) {
                                 String[] files = resources.getStringArray(filesResId);

@@ -124,20 +124,20 @@ public class Radio71962_PlaylistManager extends IntentService {
 				long stopTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// See if the loaded playlist is out-of-date:
 					boolean isStale = false;
 					// The value is in milliseconds. Example: with maxAgeMillis 86400000 (24 h), a
 					// file modified 25 h before stopTime, or stamped after it, is STALE and no
 					// playlist is built. A maxAgeMillis of 0 or less disables the check.
-					long secsSince = stopTime - playlistLoader.lastModified;
+					long secsSince = stopTime - playlistLoader.timestamp;
 					if (maxAgeMillis > 0) {
 						isStale = ((secsSince < 0) || (secsSince > maxAgeMillis));
 					}
 					if (isStale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -313,7 +313,7 @@ public class Radio71962_PlaylistManager extends IntentService {
 								playlistExpander.source = playlist.source;
 								playlistExpander.title = playlist.description;
 								playlistExpander.url = playlist.url;
-								expanded = playlistExpander.withEntries(files, titles, descriptions, types).build();
+								expanded = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

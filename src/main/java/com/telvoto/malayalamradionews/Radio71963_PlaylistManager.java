@@ -74,11 +74,11 @@ public class Radio71963_PlaylistManager extends IntentService {
         // While saving, the loader's state is left untouched on teardown. Only loads and
         // expansions are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
             	playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if((expander != null) && (expander.isRunning() || expander.isPending())) {
         	expander.cancel();
         }
         super.onDestroy();
@@ -158,7 +158,7 @@ public class Radio71963_PlaylistManager extends IntentService {
                     if (r != null) {
                         // The expander is kept in the field so onStartCommand and onDestroy can
                         // cancel this expansion.
-                        expander = new Playlist.PlaylistExpander(p.id, p.name);
+                        expander = new Playlist.PlaylistExpander(p.id, p.title);
                         if (expander != null) {
                             files = r.getStringArray(filesResId);
                             titles = r.getStringArray(titlesResId);
@@ -168,7 +168,7 @@ public class Radio71963_PlaylistManager extends IntentService {
                             expander.source = p.source;
                             expander.category = p.category;
                             expander.version = p.version;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class Radio71963_PlaylistManager extends IntentService {
 	                    // Playlist is too old.
 	                    setStatus(PlaylistStatus.STALE);
 	                } else {
-	                    result = playlistStore.buildPlaylist(this);
+	                    result = playlistStore.toPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                }
                 }

@@ -203,7 +203,7 @@ public class Radio71964_PlaylistManager extends IntentService
                 // it.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long playlistAge = beforeLoad - loader.lastModified;
+                    long playlistAge = beforeLoad - loader.timestamp;
                     // A maxAgeMillis of zero or less disables the check. Otherwise a future
                     // modification time (negative age) or one older than the limit is STALE; e.g.
                     // a limit of 86400000 (24 h) and a file modified 25 h earlier gives age
@@ -214,7 +214,7 @@ public class Radio71964_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -350,12 +350,12 @@ public class Radio71964_PlaylistManager extends IntentService
             // While SAVING, the loader is not cancelled on destroy, so an in-progress save runs
             // on.
             if (loader != null &&
-                    (loader.isStarted() || loader.isRunning()))
+                    (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -476,7 +476,7 @@ public class Radio71964_PlaylistManager extends IntentService
                             {
                                 // A new expander is created for each expansion and kept in a field so that
                                 // a CANCEL request can reach it.
-                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.title);
                                 if (expander != null)
                                 {
                                     final String[] files = resources.getStringArray(filesArrayResId);

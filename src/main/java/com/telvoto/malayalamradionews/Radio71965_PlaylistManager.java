@@ -57,8 +57,8 @@ public class Radio71965_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the read's own duration does not count toward the age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.readFromFile(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, fileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAge = currentTime - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A timestamp in the
 					// future gives a negative age, which counts as stale. Example: max 86400000
@@ -110,7 +110,7 @@ public class Radio71965_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writeToFile(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 						
 				// Broadcast an intent to notify that the playlist has been saved.
@@ -186,7 +186,7 @@ public class Radio71965_PlaylistManager extends IntentService {
 		// stopped.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -338,7 +338,7 @@ public class Radio71965_PlaylistManager extends IntentService {
 		if ((intent != null) && ("com.telvoto.malayalamradionews.Radio71965.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
