@@ -320,6 +320,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   private void setState(PlaybackState newState) {
     state = newState;
+    // The screens redraw their rows from the playlist they share with the service.
+    if (playlist != null) {
+      playlist.playbackState = newState;
+    }
     Intent intent = new Intent(BCAST_STATE_CHANGED);
     intent.putExtra(EXTRA_STATE, newState.name());
     intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

@@ -64,6 +64,7 @@ public class AudioServiceTest {
 
   private void assertPlaying(int index) {
     assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
     assertSame(playlist.getItem(index), service.getCurrentItem());
     assertEquals(index, playlist.getCurrentIndex());
   }
