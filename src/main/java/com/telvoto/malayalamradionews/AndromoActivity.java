@@ -97,6 +97,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == R.id.preferences) {
+      startActivity(new Intent(this, PodcastPreferences.class));
+      return true;
+    }
+    if (item.getItemId() == android.R.id.home && isParentReachable()) {
+      startActivity(Dashboard_000.createIntent(this));
+      finish();
+      return true;
+    }
     return super.onOptionsItemSelected(item);
   }
 

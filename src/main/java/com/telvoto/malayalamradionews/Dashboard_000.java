@@ -180,9 +180,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
   @Override
   protected boolean isParentReachable() {
-    // rootDashboard is always true, so this always returns false and helper.check is never
+    // rootDashboard is always true, so this always returns false and helper.isReachable is never
     // evaluated.
-    return !isRootDashboard() && helper.check(this, "material");
+    return !isRootDashboard() && helper.isReachable(this, "material");
   }
 
   @Override

@@ -24,7 +24,7 @@ public class Market36721 {
         String fallbackUrl = "http://www.amazon.com/gp/mas/dl/" + appId;
         StoreHelper.openMarketLink(context, marketLink, fallbackUrl);
         Analytics.trackEvent("Market", marketLink, null);
-        Analytics.trackDetail("Market", "Amazon", null);
+        Analytics.trackDetailEvent("Market", "Amazon", null);
         Analytics.dispatch();
       } else {
         Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
@@ -37,7 +37,7 @@ public class Market36721 {
         marketLink = appId;
         StoreHelper.openMarketLink(context, marketLink, marketLink);
         Analytics.trackEvent("Market", marketLink, null);
-        Analytics.trackDetail("Market", "Samsung Apps", null);
+        Analytics.trackDetailEvent("Market", "Samsung Apps", null);
         Analytics.dispatch();
       }
     } else {
@@ -55,7 +55,7 @@ public class Market36721 {
         StoreHelper.openMarketLink(context, marketLink, fallbackUrl);
       }
       Analytics.trackEvent("Market", marketLink, null);
-      Analytics.trackDetail("Market", "Google Play", null);
+      Analytics.trackDetailEvent("Market", "Google Play", null);
       Analytics.dispatch();
     }
     Analytics.trackCategory("Market");

@@ -21,8 +21,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /* Public Methods */
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
 
         PreferenceSetup.registerPreferences(this);
 
@@ -52,8 +52,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	public void onResume() {
 		super.onResume();
 
-		String playMode = playModePreference.f().toString();
-		playModePreference.a((CharSequence) playMode);
+		String playMode = playModePreference.getEntry().toString();
+		playModePreference.setSummary((CharSequence) playMode);
 		
         // Set up a listener whenever a key changes:
         SharedPreferences sharedPrefs =
@@ -72,7 +72,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
