@@ -3,7 +3,6 @@ package com.telvoto.malayalamradionews;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +26,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** AudioCacheService with its helper services, a local HTTP server standing for the download host. */
@@ -43,7 +45,10 @@ public class AudioCacheServiceTest {
   private HttpServer server;
   private String base;
   private Application app;
+  private ServiceController<AudioCacheService> controller;
   private AudioCacheService service;
+  private int startId;
+  private final CountDownLatch release = new CountDownLatch(1);
 
   @Before
   public void setUp() throws Exception {
@@ -51,16 +56,35 @@ public class AudioCacheServiceTest {
     serve("/one.mp3", 200, TRACK1);
     serve("/two.mp3", 200, TRACK2);
     serve("/missing.mp3", 404, "not found".getBytes());
+    // Sends part of the track, then waits for the test before sending the rest.
+    server.createContext("/slow.mp3", exchange -> {
+      exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+      exchange.sendResponseHeaders(200, 0);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(TRACK1);
+        out.flush();
+        release.await(5, TimeUnit.SECONDS);
+        out.write(TRACK2);
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
+    });
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
     // The device's external storage, where the cache lives, is mounted.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     app = RuntimeEnvironment.getApplication();
-    service = Robolectric.buildService(AudioCacheService.class).create().get();
+    createService();
+  }
+
+  private void createService() {
+    controller = Robolectric.buildService(AudioCacheService.class).create();
+    service = controller.get();
   }
 
   @After
   public void tearDown() {
+    release.countDown();
     server.stop(0);
   }
 
@@ -74,17 +98,15 @@ public class AudioCacheServiceTest {
     });
   }
 
-  private void start(String action, String uri) {
-    Intent intent = new Intent(ACTION + action);
-    intent.putExtra(FROM_URI, uri);
-    service.onStartCommand(intent, 0, 1);
+  private void start(String action, String extra, String value) {
+    controller.withIntent(new Intent(ACTION + action).putExtra(extra, value)).startCommand(0, ++startId);
   }
 
   /** The host runs the service AudioCacheService started last, as the system would. */
-  private void runStartedService(Class<? extends IntentService> type) {
+  private <T extends IntentService> ServiceController<T> runStartedService(Class<T> type) {
     Intent intent = shadowOf(app).getNextStartedService();
     assertEquals(type.getName(), intent.getComponent().getClassName());
-    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    return Robolectric.buildService(type, intent).create().startCommand(0, 1);
   }
 
   /** Delivers broadcasts and callbacks from background threads until the condition holds. */
@@ -106,7 +128,7 @@ public class AudioCacheServiceTest {
   }
 
   private String download(String uri) throws InterruptedException {
-    start("DOWNLOAD", uri);
+    start("DOWNLOAD", FROM_URI, uri);
     assertEquals(CacheItem.CacheState.QUEUED, service.getStatus(uri));
     runStartedService(FileDownloader.class);
     await(() -> service.getStatus(uri) != CacheItem.CacheState.QUEUED
@@ -128,7 +150,7 @@ public class AudioCacheServiceTest {
     assertArrayEquals(TRACK1, Files.readAllBytes(fileOne.toPath()));
     assertArrayEquals(TRACK2, Files.readAllBytes(fileTwo.toPath()));
 
-    start("DELETE", one);
+    start("DELETE", FROM_URI, one);
     await(() -> !service.isDownloaded(one));
     assertFalse(fileOne.exists());
     assertEquals(CacheItem.CacheState.READY, service.getStatus(one));
@@ -147,12 +169,25 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+    String slow = base + "/slow.mp3";
+    start("DOWNLOAD", FROM_URI, slow);
+    ServiceController<FileDownloader> downloader = runStartedService(FileDownloader.class);
+    await(() -> service.getStatus(slow) == CacheItem.CacheState.DOWNLOADING);
+
+    service.cancelDownload(slow);
+    downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    release.countDown();
+    await(() -> service.getStatus(slow) == CacheItem.CacheState.CANCELLED);
+    assertFalse(new File(service.getFilePath(slow)).exists());
+    assertFalse(service.isDownloaded(slow));
+  }
+
+  @Test
   public void cacheFileRoundTrips() throws Exception {
     String one = base + "/one.mp3";
     download(one);
-    Intent save = new Intent(ACTION + "SAVE_CACHE");
-    save.putExtra("com.telvoto.malayalamradionews.extra.FILENAME", "Test_cache.dat");
-    service.onStartCommand(save, 0, 2);
+    start("SAVE_CACHE", "com.telvoto.malayalamradionews.extra.FILENAME", "Test_cache.dat");
     // The saver gets the map through a parcel, as it would from another process.
     Intent saverIntent = shadowOf(app).getNextStartedService();
     Parcel parcel = Parcel.obtain();
@@ -161,11 +196,10 @@ public class AudioCacheServiceTest {
     saverIntent = Intent.CREATOR.createFromParcel(parcel);
     saverIntent.setExtrasClassLoader(AudioCacheMap.class.getClassLoader());
     parcel.recycle();
-    ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, saverIntent);
-    saver.create().startCommand(0, 1);
+    Robolectric.buildService(AudioCacheSaver.class, saverIntent).create().startCommand(0, 1);
     await(() -> sent("SAVED"));
 
-    service = Robolectric.buildService(AudioCacheService.class).create().get();
+    createService();
     assertFalse(service.containsItem(one));
     service.requestCache("Test_cache.dat");
     runStartedService(AudioCacheLoader.class);
@@ -173,7 +207,6 @@ public class AudioCacheServiceTest {
     CacheItem item = service.getItem(one);
     assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
     assertTrue(item.persistent);
-    assertNotNull(item.filePath);
     assertTrue(new File(item.filePath).exists());
   }
 }
