@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,12 +43,13 @@ import org.robolectric.shadows.util.DataSource;
  * A local HTTP server on 127.0.0.1:8089 stands for the stations and download hosts that the screens'
  * track arrays name (s = the screen's class name in lower case):
  *   http://127.0.0.1:8089/s/live        a live stream (track type "stream")
- *   http://127.0.0.1:8089/s/track1.mp3  a downloadable file (type "file"); every path but 7.html
+ *   http://127.0.0.1:8089/s/NAME.mp3    a downloadable file (type "file"); every path but 7.html
  *                                        serves AUDIO
  *   http://127.0.0.1:8089/7.html        the Shoutcast status page that MetadataFetchTask reads
  * setUp() gives Robolectric's MediaPlayer and MediaMetadataRetriever the media of every screen's
- * tracks, as a device's decoder would. runServices() runs the services the app started, and
- * openFromDashboard() opens a screen from the dashboard with AudioService bound.
+ * tracks, as a device's decoder would, and mounts external storage. runServices() runs the
+ * services the app started, and openFromDashboard() opens a screen from the dashboard with
+ * AudioService bound.
  */
 public final class ScreenTestSupport {
   public static final int PORT = 8089;
@@ -91,6 +94,8 @@ public final class ScreenTestSupport {
     requests.clear();
     stationUp = true;
     services.clear();
+    // The device's external storage (the audio cache, tones) is mounted.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // Local copies of downloaded files play as files.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(FILE_MS, 0));
     Resources res = app().getResources();
