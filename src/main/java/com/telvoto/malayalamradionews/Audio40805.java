@@ -82,7 +82,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             service = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (service.getState() == AudioService.PlaybackState.Paused)
+            if (service.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (trackBlinker != null) trackBlinker.start();
             }
@@ -93,11 +93,11 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                 Playlist playlistToTransfer = service.getPlaylist();
                 if (playlistToTransfer != null && playlistToTransfer.size() != 0)
                 {
-                    if (playlist.isSameAs(playlistToTransfer))
+                    if (playlist.isSamePlaylist(playlistToTransfer))
                     {
                         // ***** Same playlist, transfer the service to this Activity *****
                         playlist = playlistToTransfer;
-                        service.retryCount = 0;
+                        service.playerType = 0;
                         service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlistToTransfer);
@@ -107,7 +107,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Resend any new playlist changes to the service
                     service.setPlaylist(playlist);
-                    service.retryCount = 0;
+                    service.playerType = 0;
                     service.setAutoPlay(false);
                 }
                 // initialLoad is true only on a fresh create with no saved state. It starts track
@@ -302,7 +302,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.isValidIndex(index) ?  playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLive()) Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
+                    if (audioItem.type.isLiveStream()) Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (!hasCellular() && type == RingtoneManager.TYPE_RINGTONE) Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else
                     {
@@ -406,7 +406,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     // stopped and the title is not already that label, the title is blanked
                     // instead.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.no_track);
-                    else if (service != null && service.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
                     }
@@ -459,7 +459,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                 // Must be worked out before playlist is replaced below. It is true when the
                 // service has no playlist, or when its playlist is the same as the one shown
                 // before the load. It can only be true while service is non-null.
-                boolean refreshing = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist)));
+                boolean refreshing = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)));
                 // Modes come from preferences, so the loaded playlist takes the user's current
                 // choices instead of whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -481,12 +481,12 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     if (refreshing)
                     {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.playerType = 0;
                     }
                     updateSeekBar();
 
                     // Make sure indicator is blinking if we're currently waiting with a paused player
-                    if (service != null && isCurrentPlaylistPlaying() && service.getState() == AudioService.PlaybackState.Paused)
+                    if (service != null && isCurrentPlaylistPlaying() && service.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (trackBlinker != null) trackBlinker.start();
                     }
@@ -500,7 +500,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             {
                 // Same ordering rule as the loaded branch: refreshing is decided before playlist
                 // is overwritten.
-                boolean refreshing = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist)));
+                boolean refreshing = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -517,7 +517,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     if (refreshing)
                     {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.playerType = 0;
                     }
                 }
                 // Stopped even when no expanded playlist was available, so the spinner never stays
@@ -566,7 +566,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isDetailActivity() { return false; }
 
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -614,7 +614,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     if (service != null)
                     {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.playerType = 0;
 
                         Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                         intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -623,7 +623,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
 
                         getEventKey();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio40805");
+                        Analytics.trackEvent("Audio", "Play", "Audio40805");
                     }
                     break;
                 case R.id.pause:
@@ -653,7 +653,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }
@@ -682,14 +682,14 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackClick(int position)
     {
         if (position >= 0)
         {
             playTrack(position);
             getEventKey();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio40805");
+            Analytics.trackEvent("Audio", "Play", "Audio40805");
         }
     }
     /**
@@ -732,17 +732,17 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     playTrack(position);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio40805");
+                    Analytics.trackEvent("Audio", "Play", "Audio40805");
                     processed = true;
                     break;
                 // Pauses only when the position is the service's current track in our playlist.
                 case 16:
                     if (service != null && playlist != null)
                     {
-                        boolean current = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean current = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (current)
                         {
-                            service.retryCount = 0;
+                            service.playerType = 0;
                             service.setAutoPlay(false);
                             startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                         }
@@ -753,16 +753,16 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     playTrack(position);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio40805");
+                    Analytics.trackEvent("Audio", "Play", "Audio40805");
                     processed = true;
                     break;
                 case 17:
                     if (service != null && playlist != null)
                     {
-                        boolean current = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean current = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (current)
                         {
-                            service.retryCount = 0;
+                            service.playerType = 0;
                             service.setAutoPlay(false);
                             startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                         }
@@ -777,20 +777,20 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     if (service != null && playlist != null)
                     {
                         boolean updated = false;
-                        boolean current = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean current = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (current)
                         {
-                            service.retryCount = 0;
+                            service.playerType = 0;
                             service.setAutoPlay(false);
                             service.seekTo(0);
-                            if (cacheService != null) cacheService.setPlayPosition(playlist.getUri(position), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         else
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPlayPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 updated = true;
                             }
                         }
@@ -810,11 +810,11 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.downloadAudio(audioItem.uri, false, true);
                                 }
                                 else
                                 {
@@ -825,7 +825,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 getEventKey();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audio40805");
+                                Analytics.trackEvent("Audio", "Play", "Audio40805");
                             }
                         }
                     }
@@ -837,11 +837,11 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.downloadAudio(audioItem.uri, false, false);
                                 }
                                 else
                                 {
@@ -861,7 +861,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            cacheService.removeEntry(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     processed = true;
@@ -874,7 +874,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -894,7 +894,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -947,7 +947,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null)
                             {
                                 shareText = describeTrack(audioItem);
-                                if (shareText.length() == 0) shareText = getString(R.string.listening_to, StationNames.getName(this, sourceId));
+                                if (shareText.length() == 0) shareText = getString(R.string.listening_to, StationNames.getStationName(this, sourceId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1012,7 +1012,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) sourceId = StationNames.getDefaultSourceId(this);
+        if (sourceId == -1) sourceId = StationNames.getDefaultStationId(this);
 
         // Set up any initial states based on saved instance state
         boolean needToGetTrackInfo = false;
@@ -1058,7 +1058,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio40805/playlist_350193_377069_40805";
+                expander.id = "Audio40805/playlist_350193_377069_40805";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio40805_track_files, R.array.Audio40805_track_titles, R.array.Audio40805_track_descriptions, R.array.Audio40805_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1082,7 +1082,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1105,23 +1105,23 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 public void onCancel(DialogInterface dialog)
                                 {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 break;
             case 3:
                 progress = new ProgressDialog(this);
@@ -1214,8 +1214,8 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio40805");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio40805");
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1252,7 +1252,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                 // With a prepared service, the text is the now-playing title plus the uri for
                 // items with a web link. Otherwise the playlist's current item is used. The
                 // station name is the last fallback.
-                if (service != null && service.isPrepared())
+                if (service != null && service.hasTrack())
                 {
                     strTrack = service.getNowPlayingText();
                     if (strTrack != null && strTrack.length() > 0 && !strTrack.equals(getString(R.string.no_track)))
@@ -1260,7 +1260,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         strMessage = getString(R.string.listening_to, strTrack);
                     }
                     AudioItem audioItem = service.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebLink())
+                    if (audioItem != null && audioItem.shouldShareUri())
                     {
                         if (strMessage.length() > 0) strMessage = strMessage + " ";
                         strMessage = strMessage + audioItem.uri;
@@ -1273,7 +1273,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         strMessage = describeTrack(playlist.getCurrentItem());
                     }
                 }
-                if (strMessage.length() == 0) strMessage = getString(R.string.listening_to, StationNames.getName(this, sourceId));
+                if (strMessage.length() == 0) strMessage = getString(R.string.listening_to, StationNames.getStationName(this, sourceId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, strMessage);
@@ -1432,16 +1432,16 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.trackType.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadInfoHtml is not fetched again and
                     // shows empty metadata.
                     if (isNewErrorHtml(audioItem.uri))
                     {
                         gettingTrackInfoItem = audioItem;
-                        MetadataFetchTask.OnMetadataFetchedListener listener = new MetadataFetchTask.OnMetadataFetchedListener()
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                         {
-                            public void onMetadataFetched(StreamMetadata result)
+                            public void onResult(StreamMetadata result)
                             {
                                 showTrackInfo(audioItem, result);
                             }
@@ -1455,9 +1455,9 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     gettingTrackInfoItem = audioItem;
-                    FileMetadataTask.OnMetadataFetchedListener listener = new FileMetadataTask.OnMetadataFetchedListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
-                        public void onMetadataFetched(String title, String album, String artist, String year, String streamInfo, String sampleRate, String bitRate, String playTime, String description)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
@@ -1518,7 +1518,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1666,7 +1666,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBindRequested)
         {
@@ -1675,6 +1675,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (serviceReceiver == null)
         {
@@ -1733,6 +1734,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
         if (serviceReceiver != null)
         {
             unregisterReceiver(serviceReceiver);
@@ -1776,14 +1778,14 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
         // the dim icon color for the shuffle and repeat indicators always comes from the theme.
         if (primaryTextColor == Color.WHITE)
         {
-            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (resourceId != 0) iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, resourceId));
+            int resourceId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            if (resourceId != 0) iconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, resourceId));
         }
         else iconColor = primaryTextColor;
         // Falls back to the full icon color when the theme attribute cannot be resolved.
         dimIconColor = iconColor;
-        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resourceId != 0) dimIconColor = ThemeUtils.getDimIconColor(ThemeUtils.getStyledContext(this, resourceId), iconColor);
+        int resourceId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        if (resourceId != 0) dimIconColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, resourceId), iconColor);
 
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -1830,11 +1832,11 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean checkExists = CacheSettings.verifyCachedFiles();
-                boolean resume = CacheSettings.resumeQueuedDownloads();
+                boolean checkExists = CacheSettings.isCacheAvailable();
+                boolean resume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     updated = false;
@@ -1844,15 +1846,15 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             fileName = audioItem.uri;
-                            boolean isSameItem = audioItem.isSame(currentItem);
-                            if (activity.cacheService.contains(fileName))
+                            boolean isSameItem = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.containsItem(fileName))
                             {
                                 cacheItem = activity.cacheService.getItem(fileName);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.persistent)
                                 {
-                                    if (!(checkExists && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(fileName)).exists()))
+                                    if (!(checkExists && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(fileName)).exists()))
                                     {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setPersistent(fileName, false);
                                         updated = true;
                                     }
                                 }
@@ -1862,11 +1864,11 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                                 // current item are reset to STOPPED.
                                 if (resume && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) activity.cacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) activity.cacheService.downloadAudio(audioItem.uri, false, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(isCurrentPlaylist && isSameItem))
                                 {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1878,18 +1880,18 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (activity.service.isStreaming())
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 }
                                 else if (activity.service.isPaused())
                                 {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1906,14 +1908,14 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             fileName = audioItem.uri;
-                            if (activity.cacheService.contains(fileName))
+                            if (activity.cacheService.containsItem(fileName))
                             {
                                 cacheItem = activity.cacheService.getItem(fileName);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.persistent)
                                 {
-                                    if (!(checkExists && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(fileName)).exists()))
+                                    if (!(checkExists && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(fileName)).exists()))
                                     {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setPersistent(fileName, false);
                                         updated = true;
                                     }
                                 }
@@ -1978,7 +1980,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     /**
@@ -2013,12 +2015,12 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -2132,7 +2134,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             if (service != null && isCurrentPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (service.isPrepared())
+                if (service.hasTrack())
                 {
                     seekBar.setMax(service.getDuration());
                     if (trackTitleView == null) setTrackTitle(service.getNowPlayingText());
@@ -2231,7 +2233,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
         {
             // Resend any new playlist changes to the service
             service.setPlaylist(playlist);
-            service.retryCount = 0;
+            service.playerType = 0;
             service.setAutoPlay(false);
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", trackIndex);
@@ -2281,7 +2283,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist != null ? !currentPlaylist.isIdentical(playlist) : true) currentPlaylist.shuffle();
+                if (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true) currentPlaylist.shuffle();
             }
         }
 
@@ -2384,7 +2386,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else progressPending = true;
@@ -2393,7 +2395,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Always cleared, so a spinner stopped before the menu exists is not started later.
         progressPending = false;
@@ -2427,7 +2429,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
         // ***** Fetch the playlist ******************************************************************
         Intent intent = new Intent("com.telvoto.malayalamradionews.Audio40805.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio40805_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio40805/playlist_350193_377069_40805";
+        expander.id = "Audio40805/playlist_350193_377069_40805";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2470,7 +2472,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
 
             if (initialLoad && playlist != null && service != null)
             {
-                boolean playerPlaylistIsSame = playlist.isSameAs(service.getPlaylist());
+                boolean playerPlaylistIsSame = playlist.isSamePlaylist(service.getPlaylist());
                 boolean autoPlay = service.isStopped() || (service.isPaused() && !playerPlaylistIsSame);
                 if (autoPlay) playTrack(0);
                 initialLoad = false;
@@ -2486,10 +2488,10 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object)playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem()))
                     {
@@ -2505,10 +2507,10 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied in so that savePosition stores it with
                 // the new playlist.
-                newPlaylist.playerState = service.getState();
+                newPlaylist.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(newPlaylist);
-            service.retryCount = 0;
+            service.playerType = 0;
         }
     }
 
@@ -2551,7 +2553,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     else if (hasYear) trackDescription = trackDescription + year;
                     trackDescription = trackDescription + ")";
                 }
-                if (audioItem.hasWebLink()) trackDescription = trackDescription + (trackDescription.length() > 0 ? " " : "") + audioItem.uri;
+                if (audioItem.shouldShareUri()) trackDescription = trackDescription + (trackDescription.length() > 0 ? " " : "") + audioItem.uri;
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0) trackDescription = audioItem.uri;
         }
@@ -2618,7 +2620,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null)
                 {
                     editor.putInt("listIndex", scrollIndex);
-                    if (playlist != null) editor.putString("playerState", playlist.playerState.name());
+                    if (playlist != null) editor.putString("playerState", playlist.playbackState.name());
                     if (playlist != null) editor.putInt("currentTrack", playlist.getCurrentIndex());
                     editor.commit();
                 }
@@ -2638,9 +2640,9 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
         if (result != null && result != StreamMetadata.empty())
         {
             String crLf = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) trackInfoTitle = audioItem.title + crLf + crLf + result.getTitle();
+            if (result.getSongTitle().length() > 0) trackInfoTitle = audioItem.title + crLf + crLf + result.getSongTitle();
             else trackInfoTitle = audioItem.title;
-            trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crLf +
+            trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crLf +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crLf +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + crLf +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + crLf +
@@ -2675,8 +2677,8 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewErrorHtml(audioItem.uri)) Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
-                    else Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    if (isNewErrorHtml(audioItem.uri)) Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                    else Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }

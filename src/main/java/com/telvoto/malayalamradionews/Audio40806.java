@@ -174,7 +174,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
         // Load any previous application state
         //
         if (stationIndex == -1)
-            stationIndex = StationNames.getIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         // True when a track-info fetch was still pending at save time. Together with
         // showingTrackInfo, it forces a maximum age of 0 below.
         boolean restoredTrackInfo = false;
@@ -232,13 +232,13 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                 // directly from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must stay identical to the key used in expandPlaylist.
-                expander.playlistKey = "Audio40806/playlist_350193_377069_40806";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,R.array.Audio40806_track_files,R.array.Audio40806_track_titles,
+                expander.id = "Audio40806/playlist_350193_377069_40806";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,R.array.Audio40806_track_files,R.array.Audio40806_track_titles,
                         R.array.Audio40806_track_descriptions,R.array.Audio40806_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 // Populate the list
                 refreshList();
@@ -261,7 +261,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
         //
         // Show ads
         //
-        AdManager.showAds(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Detect rotation changes
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -351,11 +351,11 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
         // Expand the playlist
         Intent playlistManagerIntent = new Intent("com.telvoto.malayalamradionews.Audio40806.PlaylistManager.action.EXPAND",null,getApplicationContext(),Audio40806_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio40806/playlist_350193_377069_40806";
+        expander.id = "Audio40806/playlist_350193_377069_40806";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio40806_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", R.array.Audio40806_track_files);
         playlistManagerIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio40806_track_titles);
@@ -441,8 +441,8 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             // service exist. The adapter is already set above, so playTrack can look up item 0.
             if (needsInitialSync && playlist != null && audioService != null)
             {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                     playTrack(0);
                 needsInitialSync = false;
             }
@@ -498,7 +498,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
         if (refreshItem != null)
         {
             MenuItem refreshMenuItem = refreshItem;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         }
         else
@@ -514,7 +514,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
         if (refreshItem != null)
         {
             MenuItem refreshMenuItem = refreshItem;
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -531,7 +531,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // audioService is dereferenced just below without a null check, so service.get() must
             // yield the live service here.
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -553,22 +553,22 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
                         // Sync the adapter with any existing,
                         // compatible service playlist.
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // Adopting the service's instance makes the adapter and the service
                             // share one playlist object. The list then sees the same current index
                             // and shuffle order as playback. A non-empty playlist that is not
                             // isSameAs this one is left alone.
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -697,8 +697,8 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             handled = true;
             getEventAction();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Refresh", "Audio40806");
-            Analytics.logEventDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio40806");
+            Analytics.trackDetailEvent("Audio", "Refresh", null);
             break;
         case R.id.share:
             {
@@ -707,17 +707,17 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                 // no-track string, followed by a space and the path for file-based items. Failing
                 // that it uses the local current item, then the station name. For example, title
                 // "T" on a file item "a.mp3" gives listening_to("T") + " a.mp3".
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         statusString = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isFileBased())
+                    if (item1 != null && item1.shouldShareUri())
                     {
                         if (statusString.length() > 0)
                             statusString += " ";
-                        statusString += item1.path;
+                        statusString += item1.uri;
                     }
                 }
                 else if (playlist != null)
@@ -728,7 +728,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (statusString.length() == 0)
-                    statusString = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                    statusString = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -818,7 +818,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             {
                 // The service copy is shuffled only when its items differ from the local
                 // playlist's, or when there is no local playlist.
-                boolean shuffle = (playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true;
+                boolean shuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffle)
                     servicePlaylist.shuffle();
             }
@@ -935,9 +935,9 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
     {
         if (accentColor == -1)
         {
-            int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (resId != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, resId));
         }
         else
             activeColor = accentColor;
@@ -946,9 +946,9 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
         // when a theme resolves. Only the shuffle and repeat indicators get it; the other controls
         // get the active color.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, resId), activeColor);
 
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -996,7 +996,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1005,7 +1005,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
 
                     getEventAction();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio40806");
+                    Analytics.trackEvent("Audio", "Play", "Audio40806");
                 }
             }
             else if (id == R.id.pause)
@@ -1023,7 +1023,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                 // When the service is on this list, prev and next are sent to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else
                 {
                     if (playlist != null)
@@ -1047,7 +1047,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Refresh the list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1103,8 +1103,8 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
@@ -1132,7 +1132,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingPlaylist()
     {
-        boolean isPlayingPodcast = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean isPlayingPodcast = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlayingPodcast;
     }
 
@@ -1243,21 +1243,21 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service already holds an equal playlist, no track index needs carrying
                 // over. Only the playback state is copied before the hand-over.
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing some other lineup keeps it. The method returns without
                     // replacing that playlist or copying any state.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
                     // The service playlist's own current index is trusted only while it still
                     // points at the item the service reports as current. Otherwise the loaded
                     // playlist is searched, first by item and then by path. A result of -1 means
                     // the track was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         // Get the index of the current track from
@@ -1267,7 +1267,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                             trackIndex = loadedPlaylist.indexOf(item);
                             // If the item wasn't found, look it up by its path.
                             if (trackIndex == -1)
-                                trackIndex = loadedPlaylist.indexOfPath(item.path);
+                                trackIndex = loadedPlaylist.indexOfUri(item.uri);
                         }
                         else
                             trackIndex = -1;
@@ -1284,7 +1284,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             // This is also reached when the service had no playlist at all. startIndex is reset on
             // every hand-over.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1300,7 +1300,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                 // holds either no playlist or one that isSameAs the old local playlist. For
                 // example, a service playing a different lineup gives false, so the extra
                 // hand-over further down is skipped.
-                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio40806_PlaylistManager.getCurrentPlaylist();
@@ -1325,7 +1325,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     // Stops the blink timer only when the service is paused on this playlist.
@@ -1343,7 +1343,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.telvoto.malayalamradionews.Audio40806.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio40806_PlaylistManager.getCurrentPlaylist();
@@ -1364,7 +1364,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Outside the null check, so the refresh animation started in expandPlaylist ends
@@ -1418,7 +1418,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControlButtons(true);
                         if (blinkTimer != null)
                         {
@@ -1634,7 +1634,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarting stops a second bind while one is still in flight.
         if (!serviceBound && !serviceStarting)
@@ -1648,6 +1648,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(intent,serviceConnection,Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         startReceivers();
         updateSeekBar();
@@ -1684,6 +1685,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         stopReceivers();
 
@@ -1715,7 +1717,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             playTrack(index);
             getEventAction();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio","Play", "Audio40806");
+            Analytics.trackEvent("Audio","Play", "Audio40806");
         }
     }
 
@@ -1832,7 +1834,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.mediaType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getTypeName(settingType)), Toast.LENGTH_LONG).show();
                     }
@@ -1973,7 +1975,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                             {
                                 String statusString = describeItem(track);
                                 if (statusString.length() == 0)
-                                    statusString = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                                    statusString = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, statusString);
@@ -1999,7 +2001,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(positionId);
                         if (audioItem != null)
                         {
-                            audioItem.mediaType.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -2011,21 +2013,21 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(positionId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAudio(audioItem.path, false, true);
+                                cacheService.downloadAudio(audioItem.uri, false, true);
                             } else
                             {
                                 Intent serviceIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.path);
+                                serviceIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
                             getEventAction();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio40806");
+                            Analytics.trackEvent("Audio", "Play", "Audio40806");
                         }
                     }
                 }
@@ -2036,15 +2038,15 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(positionId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAudio(audioItem.path, false, false);
+                                cacheService.downloadAudio(audioItem.uri, false, false);
                             } else
                             {
                                 Intent serviceIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.path);
+                                serviceIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -2060,7 +2062,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(positionId);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2070,14 +2072,14 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     playTrack(positionId);
                     getEventAction();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio","Play", "Audio40806");
+                    Analytics.trackEvent("Audio","Play", "Audio40806");
                     break;
 
                 case 15:
                     playTrack(positionId);
                     getEventAction();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio","Play", "Audio40806");
+                    Analytics.trackEvent("Audio","Play", "Audio40806");
                     break;
 
                 case 16:
@@ -2086,11 +2088,11 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Pause and stop apply only to the track the service is currently on in
                         // this list. Other rows are ignored.
-                        boolean isSameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAtIndex(positionId));
+                        boolean isSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionId));
                         if (isSameTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2100,11 +2102,11 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     // Stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAtIndex(positionId));
+                        boolean isSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionId));
                         if (isSameTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2118,21 +2120,21 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                         // cache service bound, the saved cache progress for the track is reset
                         // either way. The list is redrawn only when something was reset.
                         boolean refresh = false;
-                        boolean sameTrackAndPosition = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAtIndex(positionId));
+                        boolean sameTrackAndPosition = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionId));
                         if (sameTrackAndPosition)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                String path = playlist.getPath(positionId);
+                                String path = playlist.getUri(positionId);
                                 cacheService.setProgress(path, 0);
                             }
                             refresh = true;
                         } else if (cacheService != null)
                         {
-                            String path = playlist.getPath(positionId);
+                            String path = playlist.getUri(positionId);
                             cacheService.setProgress(path, 0);
                             refresh = true;
                         }
@@ -2152,13 +2154,13 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteItem(audioItem.path);
+                                cacheService.deleteItem(audioItem.uri);
                             else
                             {
                                 // Ask the cache service to delete the file;
                                 // this starts the service.
                                 Intent intent2 = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.path);
+                                intent2.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
                                 startService(intent2);
                             }
                         }
@@ -2186,10 +2188,10 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2197,7 +2199,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2205,7 +2207,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2404,17 +2406,17 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null)
             {
-                if (audioItem.mediaType.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // A stream whose path equals lastBadHtml skips the metadata fetch and shows
                     // empty metadata.
-                    if (isNewBadHtml(audioItem.path))
+                    if (isNewBadHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
                         MetadataFetchListener listener = new MetadataFetchListener(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.path});
+                        task.execute(new String[]{audioItem.uri});
                     }
                     else
                         showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2431,7 +2433,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try
                         {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             // For example, folder "audio" and path "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the path alone.
@@ -2459,7 +2461,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.path});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -2477,7 +2479,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logEventDetail("Audio","Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio","Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2554,12 +2556,12 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2642,12 +2644,12 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2714,7 +2716,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2751,38 +2753,38 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean persistent = CacheSettings.isPersistentCaching();
-                boolean queueDownloads = CacheSettings.isQueueDownloads();
+                boolean persistent = CacheSettings.isCacheAvailable();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean playlistSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = playlistSame ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentItem = playlistSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
-                            boolean current = item.matches(currentItem);
+                            String path = item.uri;
+                            boolean current = item.isSameAs(currentItem);
                             if (owner.cacheService.containsItem(path))
                             {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(path);
+                                CacheItem cacheItem = owner.cacheService.getItem(path);
                                 if (cacheItem.persistent && !(persistent && isFileReady(path)))
                                 {
                                     owner.cacheService.setPersistent(path, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
-                                if (queueDownloads && status == CacheItem.CacheStatus.QUEUED)
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (queueDownloads && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // Download queueing is enabled
-                                    if (item.isDownloadable() && !item.mediaType.isStream())
-                                        owner.cacheService.downloadAudio(item.path, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        owner.cacheService.downloadAudio(item.uri, false, false);
                                 }
-                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && !(playlistSame && current))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && !(playlistSame && current))
                                 {
-                                    owner.cacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
+                                    owner.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2792,16 +2794,16 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.cacheService.setStatus(path, CacheItem.CacheStatus.STREAMING);
+                                        owner.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else
                                     {
-                                        owner.cacheService.setStatus(path, CacheItem.CacheStatus.PLAYING);
+                                        owner.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused())
                                 {
-                                    owner.cacheService.setStatus(path, CacheItem.CacheStatus.PAUSED);
+                                    owner.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2817,8 +2819,8 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             boolean notPersistent = true;
-                            String path = item.path;
-                            if (owner.cacheService.containsItem(path) && owner.cacheService.getCacheItem(path).persistent)
+                            String path = item.uri;
+                            if (owner.cacheService.containsItem(path) && owner.cacheService.getItem(path).persistent)
                             {
                                 notPersistent = !(persistent && isFileReady(path));
                                 if (notPersistent)
@@ -2884,7 +2886,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
         {
             // This method is called on the main thread.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             cacheService.requestCache("Audio40806_cache.dat");
         }
@@ -2906,7 +2908,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending fetch, then fills in the fields through the main-thread handler, so it
      * can be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem fileItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem fileItem, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2929,12 +2931,12 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                         // For example, item title "News" with stream title "Song" gives "News", a
                         // blank line, then "Song". An empty stream title leaves the item title
                         // alone.
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle = fileItem.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = fileItem.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = fileItem.title;
                         StringBuilder listenerTextBuilder = new StringBuilder();
-                        listenerTextBuilder.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        listenerTextBuilder.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         listenerTextBuilder.append(newLine);
                         listenerTextBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         listenerTextBuilder.append(newLine);
@@ -2954,10 +2956,10 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewBadHtml(fileItem.path))
-                        Analytics.logEventDetail("Audio","Show Track Info", "Valid 7.html");
+                    if (isNewBadHtml(fileItem.uri))
+                        Analytics.trackDetailEvent("Audio","Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logEventDetail("Audio","Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio","Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2989,8 +2991,8 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             title = audioItem.title;
             if (title == null || title.length() <= 0)
             {
-                if (audioItem.path != null && audioItem.path.length() > 0)
-                    title = audioItem.path;
+                if (audioItem.uri != null && audioItem.uri.length() > 0)
+                    title = audioItem.uri;
                 else
                     title = "";
             }
@@ -3023,11 +3025,11 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                         title += year;
                     title += ")";
                 }
-                if (audioItem.isFileBased())
+                if (audioItem.shouldShareUri())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.path;
+                    title += audioItem.uri;
                 }
             }
         }

@@ -224,7 +224,7 @@ public class Audio40807 extends AndromoActivity
                 // service's playlist with the old one. A service with no playlist at all also
                 // counts as playing, so it is handed the new list.
                 boolean playing = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap and copied onto the loaded playlist, so the
                 // stored shuffle and repeat choice replaces whatever the loaded file carried.
@@ -252,7 +252,7 @@ public class Audio40807 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.remoteCommandMode = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -274,7 +274,7 @@ public class Audio40807 extends AndromoActivity
             else if ("com.telvoto.malayalamradionews.Audio40807.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playing = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -297,7 +297,7 @@ public class Audio40807 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.remoteCommandMode = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -402,7 +402,7 @@ public class Audio40807 extends AndromoActivity
                     s += ")";
                 }
 
-                if (item.isShareableUri())
+                if (item.shouldShareUri())
                 {
                     if (s.length() > 0) s += " ";
                     s += item.uri;
@@ -540,14 +540,14 @@ public class Audio40807 extends AndromoActivity
                 {
                     // Make sure the correct playlist is in the service
                     audioService.setPlaylist(playlist);
-                    audioService.remoteCommandMode = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.remoteCommandMode = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -585,8 +585,8 @@ public class Audio40807 extends AndromoActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.remoteCommandMode = 0;
-            audioService.setContinuePlayback(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
             startService(intent);
@@ -624,12 +624,12 @@ public class Audio40807 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean keepDownloads = CacheSettings.shouldKeepDownloads();
-                boolean resetQueued = CacheSettings.shouldResetQueued();
+                boolean keepDownloads = CacheSettings.isCacheAvailable();
+                boolean resetQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -876,7 +876,7 @@ public class Audio40807 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -924,7 +924,7 @@ public class Audio40807 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -951,7 +951,7 @@ public class Audio40807 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id must match the one used in onCreate when the list is built from resources.
-        expander.playlistId = "Audio40807/playlist_350193_377069_40807";
+        expander.id = "Audio40807/playlist_350193_377069_40807";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -985,20 +985,20 @@ public class Audio40807 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service holding a different playlist is left alone. This returns before
                     // setPlaylist, so that playlist keeps playing.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     // The service's own index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first by
                     // equality and then by URI. For example, if the service is at 3 but that track
                     // moved to 5 after a reload, the index becomes 5.
                     int position = servicePlaylist.getCurrentIndex();
-                    if ((position == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem()))
+                    if ((position == -1) || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -1018,14 +1018,14 @@ public class Audio40807 extends AndromoActivity
                     // index unchanged.
                     if (newPlaylist.isValidIndex(position)) newPlaylist.setCurrentIndex(position);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Make sure the correct playlist is in the service
             audioService.setPlaylist(newPlaylist);
             // Every place in this activity that hands the service a playlist also resets
             // remoteCommandMode to 0.
-            audioService.remoteCommandMode = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1059,7 +1059,7 @@ public class Audio40807 extends AndromoActivity
             // playlist.
             if (needsInitialLoad && (playlist != null) && (audioService != null))
             {
-                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsServicePlaylist))
@@ -1300,7 +1300,7 @@ public class Audio40807 extends AndromoActivity
 
         if (playing)
         {
-            playing = playlist.isSameAs(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return (playing);
@@ -1389,7 +1389,7 @@ public class Audio40807 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1587,7 +1587,7 @@ public class Audio40807 extends AndromoActivity
 
                                 if (isEmpty)
                                 {
-                                    text = getString(R.string.listening_to, StationNames.getName(this, shareFallbackId));
+                                    text = getString(R.string.listening_to, StationNames.getStationName(this, shareFallbackId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1645,7 +1645,7 @@ public class Audio40807 extends AndromoActivity
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio40807");
+                            Analytics.trackEvent("Audio", "Play", "Audio40807");
                         }
                     }
                     break;
@@ -1687,14 +1687,14 @@ public class Audio40807 extends AndromoActivity
                     playTrack(index);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio40807");
+                    Analytics.trackEvent("Audio", "Play", "Audio40807");
                     break;
 
                 case 15:
                     playTrack(index);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio40807");
+                    Analytics.trackEvent("Audio", "Play", "Audio40807");
                     break;
 
                 case 16:
@@ -1702,11 +1702,11 @@ public class Audio40807 extends AndromoActivity
                     {
                         // Pause applies only when the chosen row is the current track of the
                         // playlist the service is playing.
-                        boolean isPlayingChoice = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean isPlayingChoice = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isPlayingChoice)
                         {
-                            audioService.remoteCommandMode = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1717,11 +1717,11 @@ public class Audio40807 extends AndromoActivity
                 case 17:
                     if (audioService != null)
                     {
-                        boolean isPlayingChoice = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean isPlayingChoice = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isPlayingChoice)
                         {
-                            audioService.remoteCommandMode = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1736,23 +1736,23 @@ public class Audio40807 extends AndromoActivity
                         // Rewinding the playing track also seeks the service to 0. Any other track
                         // only has its cached progress reset, which needs the cache service. The
                         // list is redrawn only when something changed.
-                        boolean isPlayingChoice = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean isPlayingChoice = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         boolean handled2 = false;
                         if (isPlayingChoice)
                         {
-                            audioService.remoteCommandMode = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handled2 = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             handled2 = true;
                         }
 
@@ -1884,7 +1884,7 @@ public class Audio40807 extends AndromoActivity
 
         if (shareFallbackId == -1)
         {
-            shareFallbackId = StationNames.getDefaultId(this);
+            shareFallbackId = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1924,7 +1924,7 @@ public class Audio40807 extends AndromoActivity
         // Load or expand playlist
         if (!Audio40807_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio40807_track_types, R.array.Audio40807_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio40807_track_types, R.array.Audio40807_track_files);
 
             if (playlistExpandable)
             {
@@ -1949,7 +1949,7 @@ public class Audio40807 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same id that expandPlaylist uses, so both paths produce a playlist
                 // the service sees as the same.
-                expander.playlistId = "Audio40807/playlist_350193_377069_40807";
+                expander.id = "Audio40807/playlist_350193_377069_40807";
 
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio40807_track_files, R.array.Audio40807_track_titles, R.array.Audio40807_track_descriptions,
@@ -1969,7 +1969,7 @@ public class Audio40807 extends AndromoActivity
             // fresh start. After recreation they come from the bundle.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio40807_track_types, R.array.Audio40807_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio40807_track_types, R.array.Audio40807_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1981,7 +1981,7 @@ public class Audio40807 extends AndromoActivity
 
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdManager.setupAds(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -2088,7 +2088,7 @@ public class Audio40807 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -2104,7 +2104,7 @@ public class Audio40807 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2164,14 +2164,14 @@ public class Audio40807 extends AndromoActivity
                     // The current playlist is handed over before play, so the service plays this
                     // list at its current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.remoteCommandMode = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio40807");
+                    Analytics.trackEvent("Audio", "Play", "Audio40807");
                 }
             }
             else if (id == R.id.pause)
@@ -2196,7 +2196,7 @@ public class Audio40807 extends AndromoActivity
                 // highlight is redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2271,10 +2271,10 @@ public class Audio40807 extends AndromoActivity
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
             }
         }
         else
@@ -2284,10 +2284,10 @@ public class Audio40807 extends AndromoActivity
 
         // The tint equals the accent unless a toolbar theme supplies a tint derived from it.
         tintColor = accentColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+            tintColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2352,7 +2352,7 @@ public class Audio40807 extends AndromoActivity
             playTrack(cuePos);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio40807");
+            Analytics.trackEvent("Audio", "Play", "Audio40807");
         }
     }
 
@@ -2569,7 +2569,7 @@ public class Audio40807 extends AndromoActivity
 
                 String text = "";
 
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
@@ -2580,7 +2580,7 @@ public class Audio40807 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareableUri())
+                    if ((audioItem != null) && audioItem.shouldShareUri())
                     {
                         if (text.length() > 0)
                         {
@@ -2600,7 +2600,7 @@ public class Audio40807 extends AndromoActivity
                 // With nothing else to share, the station name from shareFallbackId is used.
                 if (isEmpty)
                 {
-                    text = getString(R.string.listening_to, StationNames.getName(this, shareFallbackId));
+                    text = getString(R.string.listening_to, StationNames.getStationName(this, shareFallbackId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2618,8 +2618,8 @@ public class Audio40807 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio40807");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio40807");
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.shuffle_mode_on:
@@ -2816,16 +2816,16 @@ public class Audio40807 extends AndromoActivity
                     {
                         trackInfoItem = audioItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
+                            public void onResult(StreamMetadata metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
 
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2838,10 +2838,10 @@ public class Audio40807 extends AndromoActivity
                 {
                     trackInfoItem = audioItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener()
                     {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata)
+                        public void onResult(StreamMetadata metadata)
                         {
                             showTrackInfo(audioItem, metadata);
                         }
@@ -2908,7 +2908,7 @@ public class Audio40807 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2922,9 +2922,9 @@ public class Audio40807 extends AndromoActivity
         {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = (new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -2932,7 +2932,7 @@ public class Audio40807 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2940,7 +2940,7 @@ public class Audio40807 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b());
+                    .create());
         }
         else if (id == TRACK_INFO_PROGRESS_DIALOG)
         {
@@ -3037,11 +3037,11 @@ public class Audio40807 extends AndromoActivity
 
                     if (isNewTrackInfoHtml(audioItem.uri))
                     {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -3079,6 +3079,7 @@ public class Audio40807 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
 
         if (audioServiceReceiver != null)
         {
@@ -3125,6 +3126,7 @@ public class Audio40807 extends AndromoActivity
             serviceIntent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -3196,7 +3198,7 @@ public class Audio40807 extends AndromoActivity
                     editor.putInt(SAVED_INSTANCE_LIST_POS, position);
                     if (playlist != null)
                     {
-                        editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3226,7 +3228,7 @@ public class Audio40807 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio40807_PlaylistManager.getStatus(this);
 

@@ -108,7 +108,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio40808.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio40808.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio40808.this.serviceBound = true;
             Audio40808.this.updatePlaybackUi();
             Audio40808.isDev();
@@ -124,10 +124,10 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 // empty or missing service playlist receives the activity's list instead. A
                 // different non-empty playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio40808.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio40808.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio40808.this.playlist = servicePlaylist;
-                        Audio40808.this.audioService.startIndex = 0;
-                        Audio40808.this.audioService.setRestoring(Audio40808.isCacheStatusEnabled());
+                        Audio40808.this.audioService.playerType = 0;
+                        Audio40808.this.audioService.setAutoPlay(Audio40808.isCacheStatusEnabled());
                         Audio40808.isCacheStatusEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio40808.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -136,8 +136,8 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio40808.this.audioService.setPlaylist(Audio40808.this.playlist);
-                    Audio40808.this.audioService.startIndex = 0;
-                    Audio40808.this.audioService.setRestoring(Audio40808.isCacheStatusEnabled());
+                    Audio40808.this.audioService.playerType = 0;
+                    Audio40808.this.audioService.setAutoPlay(Audio40808.isCacheStatusEnabled());
                 }
                 Audio40808.isCacheStatusEnabled();
                 // Only on a fresh creation (no saved state) does connecting start track 0, and
@@ -160,7 +160,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Loads the stored cache state from its file as soon as the cache service is bound.
-            Audio40808.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio40808.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio40808.this.cacheBound = true;
             Audio40808.this.audioCacheService.loadCache("Audio40808_cache.dat");
             Audio40808.isCacheStatusEnabled();
@@ -200,7 +200,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Audio40808.this.audioService != null) {
                 if (Audio40808.this.seekBar != null) {
-                    int position = Audio40808.this.audioService.getPosition();
+                    int position = Audio40808.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio40808.this.seekBar.setProgress(position);
                         Audio40808.this.setCurrentTimeText(Audio40808.formatTime(position));
@@ -256,16 +256,16 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     }
                     text = details + ")";
                 }
-                if (item.showUrl()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -287,7 +287,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         this.pendingPermissionType = type;
         // 0 is PackageManager.PERMISSION_GRANTED, so any other result means storage writing still
         // has to be asked for.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the platform wants a rationale shown, the explanation dialog comes first and
             // the system request only follows its positive button. Otherwise the request goes out
             // directly.
@@ -366,16 +366,16 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // A non-empty stream title goes below the item title after a blank line.
-                trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // online != 0 counts as online. The listener counts, peak, maximum and bitrate follow,
             // one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0
+                    .append(metadata.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -401,7 +401,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
      * The pending lookup is cleared so it is not restarted. The dialog work is then posted to the
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -415,10 +415,10 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     Audio40808.this.trackInfoScrollY = 0;
                     Audio40808.this.showingTrackInfo = true;
                     Audio40808.this.showDialog(2);
-                    if (Audio40808.this.isNewBadTrackInfo(item.url)) {
-                        Analytics.trackNotice("Audio", "Show Track Info", "Valid 7.html");
+                    if (Audio40808.this.isNewBadTrackInfo(item.uri)) {
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackNotice("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -470,7 +470,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled again only when there is no activity playlist or
             // its tracks differ from it.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -543,7 +543,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -637,12 +637,12 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service's playlist does not match the activity's current one, the new
                 // list is handed over only when it is the same list as the service's. Otherwise
                 // the method returns and the service keeps what it has.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the item the service is
@@ -655,7 +655,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -667,10 +667,10 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, which savePlaybackState
                 // later stores.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -700,17 +700,17 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -767,7 +767,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -817,9 +817,9 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         // bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setRestoring(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so that updatePlaybackUi looks the view up again and sets the title from the
@@ -893,12 +893,12 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.telvoto.malayalamradionews.Audio40808.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio40808_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio40808/playlist_350193_377069_40808";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.id = "Audio40808/playlist_350193_377069_40808";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio40808_PlaylistManager.store(expander.build());
+        Audio40808_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio40808_track_files);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID",
@@ -940,7 +940,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
             // Autoplay happens at most once per fresh creation, because initialLoad is cleared
             // here whether or not a track starts.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !samePlaylist). A stopped service
                 // always starts track 0; a paused one does so only when it holds a different
                 // playlist.
@@ -975,7 +975,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeValue();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -996,7 +996,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleModeValue();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1021,7 +1021,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1033,7 +1033,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         // True only when the bound service holds a playlist isSameAs this one. Most updates from
         // the service are gated on it.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1066,7 +1066,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1088,7 +1088,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1107,7 +1107,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1162,7 +1162,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 null, this, Audio40808_PlaylistManager.class);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME",
                 "Audio40808_playlist.json");
-        Audio40808_PlaylistManager.store(playlist);
+        Audio40808_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1244,7 +1244,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isAllowed(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1282,8 +1282,8 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
                     intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX",
@@ -1296,17 +1296,17 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise only the list's selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1318,9 +1318,9 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1423,7 +1423,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog reads trackInfoItem for dialog 3 to start the
                             // lookup, so it must be set before showDialog.
                             trackInfoItem = audioItem;
@@ -1434,13 +1434,13 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.url, false, true);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1453,14 +1453,14 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.url, false, false);
+                                audioCacheService.downloadAudio(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1470,7 +1470,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1490,18 +1490,18 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the chosen row is the track the service is
                     // playing from this same playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestoring(false);
-                        startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestoring(false);
-                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1510,16 +1510,16 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                         // For the playing row the service also seeks to 0. Any other row just has
                         // its cached progress zeroed. Without a cache service nothing changes and
                         // the list is not redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setRestoring(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1537,12 +1537,12 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1603,7 +1603,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (shareAppId == -1) {
-            shareAppId = StationNames.getDefaultId(this);
+            shareAppId = StationNames.getDefaultStationId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1632,7 +1632,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         }
         // Only a fresh creation may autoplay; see onServiceConnected and refreshList.
         initialLoad = savedInstanceState == null;
-        if (!Audio40808_PlaylistManager.isLoaded(this)) {
+        if (!Audio40808_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded by the manager service, and the result arrives
             // later as a broadcast.
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio40808_track_types,
@@ -1646,12 +1646,12 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built from the resource arrays right here and shown
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio40808/playlist_350193_377069_40808";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio40808_track_files,
+                expander.id = "Audio40808/playlist_350193_377069_40808";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio40808_track_files,
                         R.array.Audio40808_track_titles,
                         R.array.Audio40808_track_descriptions,
                         R.array.Audio40808_track_types);
-                withResources.source = Playlist.Source.AUTOMATIC;
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
                 withResources.ownerClassName = getClass().getName();
@@ -1664,13 +1664,13 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 refreshAvailable = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio40808_track_types,
                         R.array.Audio40808_track_files);
             }
-            if (Audio40808_PlaylistManager.needsRefresh(this)) {
+            if (Audio40808_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1688,19 +1688,19 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Dismissing by button or by cancel clears showingTrackInfo so the dialog
                         // is not restored.
                         Audio40808.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio40808.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1785,7 +1785,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 buildEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio40808");
-                Analytics.trackNotice("Audio", "Refresh", null);
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1824,14 +1824,14 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = getTrackDisplayText(playlist.getCurrent());
+                    text = getTrackDisplayText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, StationNames.getStationName(this, shareAppId)) : text;
@@ -1853,7 +1853,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2031,13 +2031,13 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 // A live stream fetches stream metadata unless its URL is the one to skip, in
                 // which case the dialog opens with empty metadata. A file reads its tags either
                 // from assets or from the URL.
-                if (item.source.isLive()) {
-                    if (isNewBadTrackInfo(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadTrackInfo(item.uri)) {
                         this.trackInfoItem = item;
                         TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2048,7 +2048,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when there is one.
                             // Folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -2065,7 +2065,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2074,7 +2074,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 if (handler != null) {
                     handler.post(new NoTrackInfoRunnable(this));
                 }
-                Analytics.trackNotice("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2228,6 +2228,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered only once.
         if (audioServiceReceiver == null) {
@@ -2272,7 +2273,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is busy.
-        if (playlistIsExpandable && !Audio40808_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio40808_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2285,6 +2286,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheServiceConnection); cacheBound = false; }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2346,14 +2348,14 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 // already holds this same playlist. A service with another list keeps it.
                 if (Audio40808.this.audioService == null
                         || Audio40808.this.audioService.getPlaylist() != null
-                        && !Audio40808.this.audioService.getPlaylist().isSameAs(Audio40808.this.playlist)) {
+                        && !Audio40808.this.audioService.getPlaylist().isSamePlaylist(Audio40808.this.playlist)) {
                     updateService = false;
                 }
                 // The stored modes override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = Audio40808.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio40808.this.getShuffleMode();
                 // take() can return null, and then the playlist and list are left as they were.
-                Playlist loaded = Audio40808_PlaylistManager.take();
+                Playlist loaded = Audio40808_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio40808.this.playlist = loaded;
                     Audio40808.this.playlist.repeatMode = repeatMode;
@@ -2366,7 +2368,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     Audio40808.this.savePlaylist();
                     if (updateService) {
                         Audio40808.this.audioService.setPlaylist(Audio40808.this.playlist);
-                        Audio40808.this.audioService.startIndex = 0;
+                        Audio40808.this.audioService.playerType = 0;
                     }
                     Audio40808.shouldRefreshPlaybackUi();
                     Audio40808.this.updatePlaybackUi();
@@ -2386,12 +2388,12 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     .equals(action)) {
                 if (Audio40808.this.audioService == null
                         || Audio40808.this.audioService.getPlaylist() != null
-                        && !Audio40808.this.audioService.getPlaylist().isSameAs(Audio40808.this.playlist)) {
+                        && !Audio40808.this.audioService.getPlaylist().isSamePlaylist(Audio40808.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio40808.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio40808.this.getShuffleMode();
-                Playlist expanded = Audio40808_PlaylistManager.take();
+                Playlist expanded = Audio40808_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio40808.this.playlist = expanded;
                     Audio40808.this.playlist.repeatMode = repeatMode;
@@ -2401,7 +2403,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     Audio40808.this.updateModeIndicators();
                     if (updateService) {
                         Audio40808.this.audioService.setPlaylist(Audio40808.this.playlist);
-                        Audio40808.this.audioService.startIndex = 0;
+                        Audio40808.this.audioService.playerType = 0;
                     }
                     Audio40808.isCacheStatusEnabled();
                 }
@@ -2533,10 +2535,10 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean deleteEnabled = CacheSettings.isCacheAvailable();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, isCurrent is tested against
                     // AudioItem.empty() rather than the service's track.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2545,8 +2547,8 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A persistent flag survives only if deleting is enabled and the
@@ -2561,8 +2563,8 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                                 // streaming that are not the service's current track are set to
                                 // STOPPED.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2597,7 +2599,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)
                                     && activity.audioCacheService.getItem(url).persistent
                                     && !(deleteEnabled && activity.isCachedFileAvailable(url))) {

@@ -64,12 +64,12 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playlistConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Set the UI to "paused" state
 				if (blinkRunner != null)
 					blinkRunner.start();
@@ -85,12 +85,12 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 				if (playlist == null || playlist.size() == 0) {
 					// New service or empty playlist
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				} else 	if (currentPlaylist.isSamePlaylist(playlist)) {
 					// Use the service's copy of the playlist
 					currentPlaylist = playlist;
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					// Update the list view
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -121,7 +121,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// The cache entries for this playlist come from this file.
@@ -194,7 +194,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playerState.name());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -316,7 +316,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultThemeColor == 0xffffffff)
-			defaultThemeColor = StationNames.getDefaultIndex(this);
+			defaultThemeColor = StationNames.getDefaultStationId(this);
 
 		boolean autoExpandPlaylist = false;
 		if (savedInstanceState != null) {
@@ -361,7 +361,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander defaultPlaylist = new Playlist.PlaylistExpander(this);
 				defaultPlaylist.id = "Audio40809/playlist_350193_377069_40809";
-				defaultPlaylist = defaultPlaylist.addTracks(this, R.array.Audio40809_track_files, R.array.Audio40809_track_titles, R.array.Audio40809_track_descriptions, R.array.Audio40809_track_types);
+				defaultPlaylist = defaultPlaylist.fromResources(this, R.array.Audio40809_track_files, R.array.Audio40809_track_titles, R.array.Audio40809_track_descriptions, R.array.Audio40809_track_types);
 				defaultPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
 				defaultPlaylist.shuffleMode = getShuffleMode();
 				defaultPlaylist.repeatMode = getRepeatMode();
@@ -468,6 +468,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			i.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
 			bindService(i, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.broadcast.STATE_CHANGED");
@@ -525,6 +526,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -629,7 +631,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX",
 							currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -638,7 +640,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio40809");
+					Analytics.trackEvent("Audio", "Play", "Audio40809");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null)
@@ -650,7 +652,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 				// If the service is playing this list, it moves the track. If not, only the list's
 				// own cursor moves, and the rows are redrawn to show it.
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (currentPlaylist != null) {
 					currentPlaylist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -740,7 +742,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			String text = "";
 			// A loaded track in the service comes first. After that comes the list's current item,
 			// and then the station name.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
@@ -756,7 +758,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, StationNames.getName(this, defaultThemeColor));
+				text = getString(R.string.listening_to, StationNames.getStationName(this, defaultThemeColor));
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -801,8 +803,8 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Refresh", "Audio40809");
-			Analytics.logResult("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio40809");
+			Analytics.trackDetailEvent("Audio", "Refresh", null);
 			quitNow = true;
 			break;
 		default:
@@ -860,21 +862,21 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			}
 		case 3: // Progress spinner
@@ -1041,10 +1043,10 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onTaskComplete(MetadataFetchTask task) {
-								showTrackInfo(item, task.getMetadata());
+							public void onResult(StreamMetadata metadata) {
+								showTrackInfo(item, metadata);
 							}
 						};
 
@@ -1052,15 +1054,15 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = fetchTask;
 						fetchTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, StreamMetadata.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 					
-					AudioTagInfoTaskBase.Listener listener = new AudioTagInfoTaskBase.Listener() {
+					MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 						@Override
-						public void onTaskComplete(AudioTagInfoTaskBase task) {
-							showTrackInfo(item,  task.getMetadata());
+						public void onResult(StreamMetadata metadata) {
+							showTrackInfo(item,  metadata);
 						}
 					};
 
@@ -1071,7 +1073,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 							String uri = item.uri;
 							// Assets in a folder get a folder prefix, for example folder "audio"
 							// and uri "a.mp3" give "audio/a.mp3".
-							String audioFolder = currentPlaylist.audioFolder;
+							String audioFolder = currentPlaylist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								uri = audioFolder + "/" + uri;
 							assetTask.execute(getAssets().openFd(uri));
@@ -1088,9 +1090,9 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 										String message = getString(R.string.error_getting_track_info) + " (" + getString(R.string.metadata_stream) + ")";
 										Toast.makeText(Audio40809.this, message, Toast.LENGTH_LONG).show();
 										if (isNewBadHtml(item.uri))
-											Analytics.logResult("Audio", "Show Track Info", "Valid 7.html (error task)");
+											Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html (error task)");
 										else
-											Analytics.logResult("Audio", "Show Track Info", "Invalid 7.html (error task)");
+											Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html (error task)");
 									}
 								});
 							}
@@ -1114,7 +1116,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.logResult("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1191,11 +1193,11 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			boolean refreshList = false;
 			
 			if (owner.currentPlaylist != null && owner.audioCacheService != null) {
-				final boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				final boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+				final boolean autoCache = CacheSettings.isCacheAvailable();
+				final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playlistIsCurrent = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem current = playlistIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = playlistIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int N = owner.currentPlaylist.size();
 					// isCancelled is checked on each item, so cancel(true) from onStop stops the
@@ -1204,25 +1206,25 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = owner.currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentItem = item.isSameTrack(current);
+							boolean isCurrentItem = item.isSameAs(current);
 								
-							if (owner.audioCacheService.contains(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem itemRef = owner.audioCacheService.getItem(url);
-								if (itemRef.downloaded) {
+								if (itemRef.persistent) {
 									// Drop the download flag unless the cache is on and the file still exists
 									boolean deleteExisting = !autoCache;
 									if (autoCache) {
 										if (owner.audioCacheService == null || url == null || url.length() == 0)
 											deleteExisting = true;
 										else {
-											File f = new File(owner.audioCacheService.getLocalPath(url));
+											File f = new File(owner.audioCacheService.getFilePath(url));
 											if (!f.exists())
 												deleteExisting = true;
 										}
 									}
 									
 									if (deleteExisting) {
-										owner.audioCacheService.setDownloaded(url, false);
+										owner.audioCacheService.setPersistent(url, false);
 										refreshList = true;
 									}
 								}
@@ -1232,7 +1234,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 								// and never for live streams or items that can't be downloaded.
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.download(item.uri, false, false);
+										owner.audioCacheService.downloadAudio(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									boolean playingCurrentTrack = false;
@@ -1242,7 +1244,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 									}
 									
 									if (!playingCurrentTrack) {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										refreshList = true;
 									}
 								}
@@ -1253,12 +1255,12 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 							if (playlistIsCurrent && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming())
-										owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									else
-										owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									refreshList = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									refreshList = true;
 								}
 							}
@@ -1273,23 +1275,23 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String url = item.uri;
 								
-							if (owner.audioCacheService.contains(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem itemRef = owner.audioCacheService.getItem(url);
-								if (itemRef.downloaded) {
+								if (itemRef.persistent) {
 									// Drop the download flag unless the cache is on and the file still exists
 									boolean deleteExisting = !autoCache;
 									if (autoCache) {
 										if (owner.audioCacheService == null || url == null || url.length() == 0)
 											deleteExisting = true;
 										else {
-											File f = new File(owner.audioCacheService.getLocalPath(url));
+											File f = new File(owner.audioCacheService.getFilePath(url));
 											if (!f.exists())
 												deleteExisting = true;
 										}
 									}
 									
 									if (deleteExisting) {
-										owner.audioCacheService.setDownloaded(url, false);
+										owner.audioCacheService.setPersistent(url, false);
 										refreshList = true;
 									}
 								}
@@ -1474,9 +1476,9 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-		new android.support.v7.app.c.a(this).b(message)
-		.a(l).b(l).a(cl)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cl)
+		.create().show();
 	}
 
 	/**
@@ -1489,7 +1491,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlaybackActive()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null)
@@ -1599,7 +1601,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			// If the menu item isn't there yet, the flag stays on and onCreateOptionsMenu shows
 			// the spinner once the item exists.
 			refreshSpinnerOn = false;
@@ -1609,7 +1611,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinnerOn = false;
 	}
@@ -1643,7 +1645,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_ITEM", item);
-						setRingtoneIntent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+						setRingtoneIntent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 						setRingtoneIntent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					}
@@ -1824,7 +1826,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String text = formatNowPlaying(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, StationNames.getName(this, defaultThemeColor));
+								text = getString(R.string.listening_to, StationNames.getStationName(this, defaultThemeColor));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1864,7 +1866,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = currentPlaylist.getItem(itemId);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.download(item2.uri, false, true);
+							audioCacheService.downloadAudio(item2.uri, false, true);
 						else {
 							Intent cacheIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item2.uri);
@@ -1874,7 +1876,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Audio", "Play", "Audio40809");
+						Analytics.trackEvent("Audio", "Play", "Audio40809");
 					}
 				}
 				break;
@@ -1884,7 +1886,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = currentPlaylist.getItem(itemId);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.download(item2.uri, false, false);
+							audioCacheService.downloadAudio(item2.uri, false, false);
 						else {
 							Intent cacheIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item2.uri);
@@ -1908,7 +1910,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 				
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio40809");
+				Analytics.trackEvent("Audio", "Play", "Audio40809");
 				break;
 			}
 			case 15: {
@@ -1916,7 +1918,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 				
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio40809");
+				Analytics.trackEvent("Audio", "Play", "Audio40809");
 				break;
 			}
 			// Pause and stop act only when the chosen row is the service's current track on this
@@ -1924,7 +1926,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			case 16: { // Pause
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
@@ -1934,7 +1936,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 			case 17: { // Stop
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
@@ -1953,15 +1955,15 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 						ok = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId);
 					
 					if (ok) {
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(currentPlaylist.getUri(itemId), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
 						needsRefresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(currentPlaylist.getUri(itemId), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
 							needsRefresh = true;
 						}
 					}
@@ -1979,7 +1981,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = currentPlaylist.getItem(itemId);
 					if (item2 != null) {
 						if (audioCacheService != null)
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteItem(item2.uri);
 						else {
 							Intent cacheIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item2.uri);
@@ -2001,13 +2003,13 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int itemId) {
+	public void onTrackClick(int itemId) {
 		if (itemId >= 0) {
 			playTrackAt(itemId);
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio40809");
+			Analytics.trackEvent("Audio", "Play", "Audio40809");
 		}
 	}
 
@@ -2115,7 +2117,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 					// Back to normal dialog
 					removeDialog(3);
 
-					if (md2 != null && md2 != StreamMetadata.none()) {
+					if (md2 != null && md2 != StreamMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 						if (md2.getSongTitle().length() > 0)
 							trackInfoTitle = item2.title + newLine + newLine + md2.getSongTitle();
@@ -2123,7 +2125,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTitle = item2.title;
 						trackInfoShoutcast = "";
 						// A streamStatus other than 0 counts as online.
-						trackInfoShoutcast += md2.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						trackInfoShoutcast += md2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += newLine;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, md2.currentListeners, md2.uniqueListeners);
 						trackInfoShoutcast += newLine;
@@ -2147,9 +2149,9 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewBadHtml(item2.uri))
-						Analytics.logResult("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logResult("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2167,8 +2169,8 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isSameObject(currentPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 
@@ -2193,10 +2195,10 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new list takes the service's playback state, so a later savePlaybackState
 				// stores what the service is really doing.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2280,7 +2282,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 				else {
 					// While stopped, new now-playing text is blanked unless the title already
 					// shows the no-track text.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
 				
@@ -2339,11 +2341,11 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaybackActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkRunner != null)
 							blinkRunner.start();
 					}
@@ -2368,7 +2370,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2443,7 +2445,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", position);
@@ -2468,19 +2470,19 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 		// primary color. Otherwise the given color is used. The dimmed color falls back to the
 		// accent when the theme doesn't resolve.
 		if (defaultColor == 0xffffffff) {
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(this, resId);
-				accentColor = ThemeUtils.getContrastColor(primaryColor);
+				int primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, resId));
+				accentColor = primaryColor;
 			}
 		} else
 			accentColor = defaultColor;
 		
 		dimmedColor = accentColor;
 
-		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getPrimaryColor(this, resId), accentColor);
+			dimmedColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, resId), accentColor);
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)

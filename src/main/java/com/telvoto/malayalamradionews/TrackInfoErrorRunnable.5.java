@@ -4,9 +4,9 @@ package com.telvoto.malayalamradionews;
  * Fallback that shows the item's own title and description with the other fields cleared. The
  * analytics label marks this as the error path.
  */
-final class Audio40808$18 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
 
-    Audio40808$18(Audio40808 audio40808, AudioItem audioitem) {
+    TrackInfoErrorRunnable(Audio40808 audio40808, AudioItem audioitem) {
         outer = audio40808;
         item = audioitem;
     }
@@ -14,15 +14,15 @@ final class Audio40808$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio40808.access$5100(outer);
-        Audio40808.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio40808.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

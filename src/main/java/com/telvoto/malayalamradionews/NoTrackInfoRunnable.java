@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of track info.
  */
-final class Audio40808$19 implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
     final Audio40808 outer;
 
-    Audio40808$19(Audio40808 audio40808) {
+    NoTrackInfoRunnable(Audio40808 audio40808) {
         outer = audio40808;
     }
 
