@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,7 +166,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                         state = getString(R.string.no_track);
 
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         // While the service is stopped and a real title is on screen, incoming
@@ -240,7 +242,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                     // the new list and get its retry count reset.
                     if (wasPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshProgressUi();
@@ -248,7 +250,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                     // A paused service means the time label should blink, just as after a state
                     // broadcast.
                     if (audioService != null && isPlayingOurPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -283,7 +285,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -345,8 +347,8 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
             if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
-                boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean deleteEnabled = CacheSettings.isCacheAvailable();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (outerActivity.audioService != null) {
                     // Items are compared with the service's current item only when the service is
@@ -366,17 +368,17 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentlyPlaying = audioItem.matches(currentPlayingItem);
+                            boolean isCurrentlyPlaying = audioItem.isSameAs(currentPlayingItem);
 
-                            if (outerActivity.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(uri);
+                            if (outerActivity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = outerActivity.audioCacheService.getItem(uri);
 
                                 // The downloaded flag is kept only when deletion is enabled and
                                 // the file exists. With deletion disabled, every downloaded flag
                                 // is cleared on each pass.
-                                if (cacheItem.downloaded &&
+                                if (cacheItem.persistent &&
                                         !(deleteEnabled && outerActivity.cacheFileExists(uri))) {
-                                    outerActivity.audioCacheService.setDownloaded(uri, false);
+                                    outerActivity.audioCacheService.setPersistent(uri, false);
                                     changed = true;
                                 }
 
@@ -388,7 +390,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            outerActivity.audioCacheService.download(audioItem.uri, false, false);
+                                            outerActivity.audioCacheService.downloadAudio(audioItem.uri, false, false);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -397,7 +399,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                                     // A playing or streaming mark on any item other than the
                                     // service's current one is reset to STOPPED, so at most one
                                     // item keeps such a mark.
-                                    outerActivity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -410,16 +412,16 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                                 // item's mark as it is.
                                 if (outerActivity.audioService.isPlaying()) {
                                     if (outerActivity.audioService.isStreaming()) {
-                                        outerActivity.audioCacheService.setState(uri,
+                                        outerActivity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        outerActivity.audioCacheService.setState(uri,
+                                        outerActivity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (outerActivity.audioService.isPaused()) {
-                                    outerActivity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    outerActivity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -436,10 +438,10 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (outerActivity.audioCacheService.isInCache(uri)
-                                    && outerActivity.audioCacheService.getCacheItem(uri).downloaded
+                            if (outerActivity.audioCacheService.containsItem(uri)
+                                    && outerActivity.audioCacheService.getItem(uri).persistent
                                     && !(deleteEnabled && outerActivity.cacheFileExists(uri))) {
-                                outerActivity.audioCacheService.setDownloaded(uri, false);
+                                outerActivity.audioCacheService.setPersistent(uri, false);
                                 changed = true;
                             }
                         }
@@ -520,7 +522,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.shouldShareUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -642,7 +644,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
             playTrack(trackIndex);
             getEventKey();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio111869");
+            Analytics.trackEvent("Audio", "Play", "Audio111869");
         }
     }
 
@@ -652,7 +654,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
      * adds no entries at all.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
@@ -699,10 +701,10 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (streamMetadata.getTitle().length() > 0) {
+                        if (streamMetadata.getSongTitle().length() > 0) {
                             // The stream title goes after a blank line, e.g. "Item" + nl + nl +
                             // "Stream title".
-                            trackInfoTitle = item.title + nl + nl + streamMetadata.getTitle();
+                            trackInfoTitle = item.title + nl + nl + streamMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -729,9 +731,9 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
                     // Logged as valid unless the uri equals the last one recorded as failing.
                     if (isNewTrackInfoHtml(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -812,7 +814,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -861,8 +863,8 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener)
-                .b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -899,7 +901,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
     /** Whether the cached copy of the given track exists on disk. */
     private boolean cacheFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -978,7 +980,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one that now names a different item, forces a lookup of
                     // the service's current item in the new list.
                     if (currentTrack == -1 ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     oldServicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
 
@@ -1008,13 +1010,13 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, also when the two lists
                 // were equal.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all; the new list is then handed
             // over without any index adjustment.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1040,10 +1042,10 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             activeTint = toolbarColor;
@@ -1051,10 +1053,10 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
         inactiveTint = activeTint;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            inactiveTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme),
                     activeTint);
         }
 
@@ -1249,7 +1251,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", trackIndex);
@@ -1354,7 +1356,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_PREF, firstTrackVisible);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREF, playlist.state.name());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
 
@@ -1403,7 +1405,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
 
         } else {
@@ -1413,7 +1415,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in both cases, so a deferred start does not run after a stop.
         startProgressWhenReady = false;
@@ -1488,7 +1490,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio111869.this,
                             audioService.getClass());
                     // Play starts at the list's current index, or at 0 without a playlist.
@@ -1498,7 +1500,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                     startService(startIntent);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio111869");
+                    Analytics.trackEvent("Audio", "Play", "Audio111869");
                 }
 
             } else if (id == R.id.pause) {
@@ -1519,7 +1521,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                 // With the service on another playlist, prev and next only move this list's
                 // selection and redraw; nothing plays.
                 if (isPlayingOurPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, Audio111869.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1645,7 +1647,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
                                 if (trackLabel.length() == 0) {
                                     trackLabel = getString(R.string.listening_to,
-                                            StationNames.getName(this, defaultIconRes));
+                                            StationNames.getStationName(this, defaultIconRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1692,7 +1694,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                             // goes out as a DOWNLOAD intent, with AUTOPLAY true for
                             // download-and-play.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true);
+                                audioCacheService.downloadAudio(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
@@ -1705,7 +1707,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio111869");
+                            Analytics.trackEvent("Audio", "Play", "Audio111869");
                         }
                     }
                     consumed = true;
@@ -1718,7 +1720,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null && selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, false);
+                                audioCacheService.downloadAudio(selectedItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
@@ -1750,7 +1752,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                     playTrack(itemIndex);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio111869");
+                    Analytics.trackEvent("Audio", "Play", "Audio111869");
                     consumed = true;
                     break;
 
@@ -1759,10 +1761,10 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and restart reach the service only when the chosen row is
                         // the current track of the playlist the service is playing.
                         final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemIndex);
+                                playlist.isCurrentIndex(itemIndex);
 
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1775,10 +1777,10 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemIndex);
+                                playlist.isCurrentIndex(itemIndex);
 
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1791,24 +1793,24 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                 case 18: // restart
                     if (audioService != null && playlist != null) {
                         final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemIndex);
+                                playlist.isCurrentIndex(itemIndex);
                         boolean updated = false;
 
                         // Restarting the current track seeks to 0 and also resets the stored cache
                         // position. For any other track only the stored position is reset, and
                         // only with a bound cache service.
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             updated = true;
 
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 updated = true;
                             }
                         }
@@ -1829,7 +1831,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.telvoto.malayalamradionews.AudioCache.action.DELETE",
@@ -1915,7 +1917,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default icon resource as not yet resolved.
         if (defaultIconRes == -1) {
-            defaultIconRes = StationNames.getDefaultRes(this);
+            defaultIconRes = StationNames.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1964,7 +1966,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                 // round trip through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.path = "Audio111869/playlist_350193_377069_111869";
+                playlistExpander.id = "Audio111869/playlist_350193_377069_111869";
 
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio111869_track_files,
@@ -1998,7 +2000,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream here.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setUpAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2023,18 +2025,18 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2123,8 +2125,8 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio111869");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio111869");
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2165,7 +2167,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                 // A prepared service's now-playing text is preferred. The playlist's current item
                 // is used only when the service is not prepared, and the station name is the last
                 // fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared.
@@ -2176,7 +2178,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
@@ -2187,7 +2189,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, StationNames.getName(this, defaultIconRes));
+                    trackLabel = getString(R.string.listening_to, StationNames.getStationName(this, defaultIconRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2458,7 +2460,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     handler.post(new TrackInfoNullRunnable(this));
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2563,7 +2565,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on return. An EXPANDED status expands again, and a
         // SAVED one reloads a file up to a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio111869_PlaylistManager.getStatus(this);
 
@@ -2639,6 +2641,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and released in onStop; the null checks register each one
         // only once.
@@ -2702,6 +2705,10 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2813,7 +2820,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingOurPlaylist()) {
                 progressSeekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressSeekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -2899,7 +2906,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio111869_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.path = "Audio111869/playlist_350193_377069_111869";
+        playlistExpander.id = "Audio111869/playlist_350193_377069_111869";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2933,11 +2940,11 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder boundService) {
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
             serviceBound = true;
             refreshProgressUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -2950,7 +2957,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                     // activity keeps its own list.
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2959,7 +2966,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2986,7 +2993,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             cacheBound = true;
             audioCacheService.requestCache("Audio111869_cache.dat");
         }
@@ -3100,4 +3107,133 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
+
+    static final class MetadataResultListener
+        implements MetadataFetchTask.ResultListener
+    {
+        final Audio111869 this$0;
+        final AudioItem val$item;
+
+        MetadataResultListener(Audio111869 activity, AudioItem item)
+        {
+            this$0 = activity;
+            val$item = item;
+        }
+
+        @Override
+        public final void onError(String message, int errorCode)
+        {
+            // Only codes -3 and -1 store the message in lastBadTrackInfoHtml. Every other code is ignored.
+            switch (errorCode)
+            {
+            case -3:
+            case -1:
+                this$0.lastBadTrackInfoHtml = message;
+                break;
+            default:
+                break;
+            }
+        }
+
+        @Override
+        public final void onResult(StreamMetadata metadata)
+        {
+            // Passes the item captured at construction along with the fetched metadata.
+            this$0.showTrackInfo(val$item, metadata);
+        }
+    }
+
+    static final class AssetResultListener
+        implements TrackInfoListener
+    {
+        final Audio111869 this$0;
+        final AudioItem val$item;
+
+        AssetResultListener(Audio111869 activity, AudioItem item)
+        {
+            this$0 = activity;
+            val$item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata metadata)
+        {
+            this$0.removeDialog(3);
+            this$0.trackInfoTask = null;
+            this$0.trackInfoTitle = val$item.title;
+            // Without metadata, artist, album and year are cleared, so no values from an earlier item
+            // remain.
+            if (metadata != null)
+            {
+                this$0.trackInfoArtist = metadata.artist;
+                this$0.trackInfoAlbum = metadata.album;
+                this$0.trackInfoYear = metadata.year;
+            }
+            else
+            {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+            }
+            // This path always clears the shoutcast field.
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+            this$0.trackInfoScrollY = 0;
+            // showingTrackInfo is set before showDialog(2) is called.
+            this$0.showingTrackInfo = true;
+            this$0.pendingTrackItem = null;
+            this$0.showDialog(2);
+            Analytics.trackDetailEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class TrackInfoErrorRunnable
+        implements Runnable {
+        final Audio111869 this$0;
+        final AudioItem val$item;
+
+        TrackInfoErrorRunnable(Audio111869 activity, AudioItem item) {
+            this$0 = activity;
+            val$item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Path with no metadata. Only the item's title and description are kept, and the analytics
+            // label tells it apart from the metadata path.
+            this$0.removeDialog(3);
+            this$0.trackInfoTask = null;
+            this$0.pendingTrackItem = null;
+            this$0.trackInfoTitle = val$item.title;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+            this$0.trackInfoScrollY = 0;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+            Analytics.trackDetailEvent("Audio",
+                    "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackInfoNullRunnable
+        implements Runnable
+    {
+        final Audio111869 this$0;
+
+        TrackInfoNullRunnable(Audio111869 activity)
+        {
+            this$0 = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed before the toast. Toast duration 1 is LENGTH_LONG.
+            this$0.removeDialog(3);
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -168,24 +170,24 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 		// empty one, ours is handed over. A different non-empty service playlist is left as it is.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekAndTime();
 
 			// Reflects a pause that began while this screen was stopped. The receivers are
 			// unregistered in onStop, so no Paused broadcast would have started the blink.
-			if (audioService.getCurrentPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -194,9 +196,9 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					audioService.setCurrentPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.setPlaylist(playlist);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Starts track 0 on a fresh create (no saved state) once the service is known.
@@ -221,7 +223,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 		// Once connected, asks the cache service for this screen's cache file.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.requestCache("Audio111871_cache.dat");
 		}
@@ -319,7 +321,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					text = details + ")";
 				}
 
-				if (item.isUriShareable()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -475,10 +477,10 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					// Reported as valid unless the uri equals the last URL flagged by
 					// onBadStatusPage.
 					if (isNotLastBadHtml(audioItem.uri)) {
-						Analytics.sendDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.sendDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -526,7 +528,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = null;
 
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
 		if (servicePlaylist != null) {
@@ -536,7 +538,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			// shared tracks with ours; otherwise it keeps its current order.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.sharesTracksWith(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -582,7 +584,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -624,12 +626,12 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -672,7 +674,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	 * cache path.
 	 */
 	private boolean isCachedFileExisting(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -726,17 +728,17 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void fixPlaylistCurrentTrack(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.dumpState();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
-					int selectedTrackIndex = servicePlaylist.getCurrentTrackIndex();
-					if (selectedTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getTrack(selectedTrackIndex), audioService.getCurrentAudioItem())) {
-						AudioItem currentItem = audioService.getCurrentAudioItem();
+					int selectedTrackIndex = servicePlaylist.getCurrentIndex();
+					if (selectedTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedTrackIndex), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							selectedTrackIndex = newPlaylist.indexOf(currentItem);
 							if (selectedTrackIndex == -1) {
@@ -749,17 +751,17 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (newPlaylist.isValidIndex(selectedTrackIndex)) {
-						newPlaylist.setCurrentTrackIndex(selectedTrackIndex);
+						newPlaylist.setCurrentIndex(selectedTrackIndex);
 					}
 				}
 
-				newPlaylist.state = audioService.getCurrentPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service has no playlist yet, so the new list becomes the
 			// service's.
-			audioService.setCurrentPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.setPlaylist(newPlaylist);
+			audioService.playerType = 0;
 		}
 	}
 
@@ -788,9 +790,9 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.createThemeWrapper(this, toolbarThemeRes));
+				highlightColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarThemeRes));
 			}
 		}
 		else {
@@ -799,9 +801,9 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 		baseColor = highlightColor;
 
-		int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			baseColor = ThemeUtils.getBaseColor(ThemeUtils.createThemeWrapper(this, toolbarThemeRes), highlightColor);
+			baseColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeRes), highlightColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -861,14 +863,14 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.getTrack(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				else {
 					item = null;
 				}
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -877,7 +879,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -913,14 +915,14 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentTrackIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
-			audioService.setCurrentPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setStopAfterCurrent(false);
+			audioService.setPlaylist(playlist);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 			Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			bindIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
 			startService(bindIntent);
@@ -1002,7 +1004,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 		Intent playlistManagerIntent = new Intent("com.telvoto.malayalamradionews.Audio111871.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio111871_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-		playlistExpander.path = "Audio111871/playlist_350193_377069_111871";
+		playlistExpander.id = "Audio111871/playlist_350193_377069_111871";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -1049,7 +1051,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			// different playlist; running playback is left alone. firstCreate is cleared either
 			// way.
 			if (firstCreate && playlist != null && audioService != null) {
-				boolean serviceAndPlaylistAligned = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean serviceAndPlaylistAligned = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceAndPlaylistAligned)) {
 					playTrack(0);
 				}
@@ -1132,8 +1134,8 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", indexToSave);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1146,7 +1148,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	 * screen's playlist.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1178,7 +1180,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1198,7 +1200,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -1217,11 +1219,11 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getCurrentPosition();
@@ -1301,12 +1303,12 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onTrackClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Audio", "Play", "Audio111871");
+			Analytics.trackEvent("Audio", "Play", "Audio111871");
 		}
 	}
 
@@ -1316,9 +1318,9 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads the same pair.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem audioItem = playlist.getTrack(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1413,16 +1415,16 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			// current track (0 without a playlist) even if the service held another list.
 			if (id == R.id.play) {
 				if (audioService != null) {
-					audioService.setCurrentPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.setPlaylist(playlist);
+					audioService.playerType = 0;
 					Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playbackIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+					playbackIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playbackIntent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
 					startService(playbackIntent);
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Audio", "Play", "Audio111871");
+					Analytics.trackEvent("Audio", "Play", "Audio111871");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1439,7 +1441,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list or none, prev and next only move the local
 				// selection and redraw the rows.
 				if (isServicePlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1500,7 +1502,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id is the track index and the group id is the action. Besides the groups added in
-	 * buildContextMenu, 11 and 12 download a cacheable non-stream track with and without autoplay,
+	 * onCreateTrackContextMenu, 11 and 12 download a cacheable non-stream track with and without autoplay,
 	 * and 13 removes it from the cache. 14 and 15 play it. 16 and 17 pause or stop it, only when
 	 * it is the service's current track. 18 restarts it and resets its cache progress, and 19
 	 * deletes its cached file. Any other group goes to super.
@@ -1551,13 +1553,13 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					if (showShareOption) {
 						Intent shareIntent;
 						if (playlist != null) {
-							AudioItem item = playlist.getTrack(trackIndex);
+							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
 								String nowPlayingText = buildNowPlayingText(item);
 								// Falls back to the station name when no now-playing text was
 								// built.
 								String shareText = nowPlayingText.length() == 0
-										? getString(R.string.listening_to, StationInfo.getStationName(this, stationId))
+										? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
 										: nowPlayingText;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1581,9 +1583,9 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 				case 6:
 					if (playlist != null) {
-						AudioItem item = playlist.getTrack(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							item.type.isStream();
+							item.type.isLiveStream();
 							// Only records the item and shows the progress dialog; onPrepareDialog
 							// starts the fetch.
 							gettingTrackInfo = item;
@@ -1594,12 +1596,12 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 				case 11:
 					if (playlist != null) {
-						AudioItem item = playlist.getTrack(trackIndex);
-						if (item != null && item.isCacheable() && !item.type.isStream()) {
+						AudioItem item = playlist.getItem(trackIndex);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// Without a bound cache service the same download is requested
 								// through a DOWNLOAD intent.
-								audioCacheService.download(item.uri, false, true);
+								audioCacheService.downloadAudio(item.uri, false, true);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1609,17 +1611,17 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.sendEvent("Audio", "Play", "Audio111871");
+							Analytics.trackEvent("Audio", "Play", "Audio111871");
 						}
 					}
 					break;
 
 				case 12:
 					if (playlist != null) {
-						AudioItem item = playlist.getTrack(trackIndex);
-						if (item != null && item.isCacheable() && !item.type.isStream()) {
+						AudioItem item = playlist.getItem(trackIndex);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, false);
+								audioCacheService.downloadAudio(item.uri, false, false);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1633,9 +1635,9 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item = playlist.getTrack(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							audioCacheService.removeFromCache(item.uri);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1645,21 +1647,21 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					playTrack(trackIndex);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Audio", "Play", "Audio111871");
+					Analytics.trackEvent("Audio", "Play", "Audio111871");
 					break;
 
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-						audioService.errorCount = 0;
-						audioService.setStopAfterCurrent(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-						audioService.errorCount = 0;
-						audioService.setStopAfterCurrent(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1670,17 +1672,17 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 						// For the service's current track, playback also jumps back to 0. For any
 						// other track only the cache progress is reset, which needs a bound cache
 						// service.
-						if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-							audioService.errorCount = 0;
-							audioService.setStopAfterCurrent(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setCacheProgress(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							cacheChanged = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setCacheProgress(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							cacheChanged = true;
 						}
 						else {
@@ -1698,10 +1700,10 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 				case 19:
 					if (playlist != null) {
-						AudioItem item = playlist.getTrack(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item.uri);
+								audioCacheService.deleteItem(item.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1783,7 +1785,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the station has not been looked up yet.
 		if (stationId == -1) {
-			stationId = StationInfo.getStationId(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 
 		boolean shouldShowTrackInfo;
@@ -1830,7 +1832,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio111871/playlist_350193_377069_111871";
+				playlistExpander.id = "Audio111871/playlist_350193_377069_111871";
 				playlistExpander = playlistExpander
 						.fromResources(this, R.array.Audio111871_track_files, R.array.Audio111871_track_titles, R.array.Audio111871_track_descriptions, R.array.Audio111871_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1877,22 +1879,22 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: // fetching track info
@@ -1992,8 +1994,8 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Audio", "Refresh", "Audio111871");
-				Analytics.sendDetailEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio111871");
+				Analytics.trackDetailEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -2029,26 +2031,26 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's live title, skipping the no_track placeholder, plus a
 				// shareable uri. Without a loaded track it uses the local current track. The
 				// station name is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String nowPlaying = audioService.getCurrentTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem currentItem = audioService.getCurrentAudioItem();
-					if (currentItem != null && currentItem.isUriShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
 						shareText = shareText + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
-					shareText = buildNowPlayingText(playlist.getCurrentTrack());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+					shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2270,19 +2272,19 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			// from an asset or from a path.
 			final AudioItem audioItem = gettingTrackInfo;
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNotLastBadHtml(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataCallback() {
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onMetadataFetched(StreamMetadata metadata) {
+							public void onResult(StreamMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 
 							// Remembers the flagged URL so the next request for the same stream
 							// skips the fetch.
 							@Override
-							public void onBadStatusPage(String url) {
+							public void onError(String url, int code) {
 								lastBad7Html = url;
 							}
 						});
@@ -2295,9 +2297,9 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfo = audioItem;
-					FileInfoCallback fileInfoCallback = new FileInfoCallback() {
+					TrackInfoListener fileInfoCallback = new TrackInfoListener() {
 						@Override
-						public void onFileInfoFetched(final FileInfo fileInfo) {
+						public void onTrackInfo(final TrackMetadata fileInfo) {
 							// A null file info still ends the fetch, showing only the item's title
 							// and description.
 							if (fileInfo == null) {
@@ -2319,7 +2321,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 										trackInfoArtist = fileInfo.getArtist();
 										trackInfoYear = fileInfo.getYear();
 										trackInfoShoutcast = "";
-										trackInfoDescription = fileInfo.getDescription();
+										trackInfoDescription = audioItem.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -2330,11 +2332,11 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					};
 
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
+						AssetMetadataTask assetInfoTask = new AssetMetadataTask(fileInfoCallback);
 						trackInfoLoader = assetInfoTask;
 						try {
 							String uri = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Assets live under the playlist's audio folder when one is set:
 							// folder "a" and uri "b.mp3" open "a/b.mp3".
 							String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2355,7 +2357,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
+						FileMetadataTask fileInfoTask = new FileMetadataTask(fileInfoCallback);
 						trackInfoLoader = fileInfoTask;
 						fileInfoTask.execute(new String[] {audioItem.uri});
 					}
@@ -2371,7 +2373,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.sendDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2463,7 +2465,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio111871_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2537,6 +2539,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.telvoto.malayalamradionews.broadcast.STATE_CHANGED");
@@ -2598,6 +2601,10 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2674,7 +2681,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.telvoto.malayalamradionews.Audio111871.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					reloadDone = false;
 				}
 
@@ -2692,14 +2699,14 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 
 					if (reloadDone) {
-						audioService.setCurrentPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.setPlaylist(playlist);
+						audioService.playerType = 0;
 					}
 
 					updateSeekAndTime();
 
 					if (audioService != null && isServicePlayingPlaylist()
-							&& audioService.getCurrentPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2710,7 +2717,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.telvoto.malayalamradionews.Audio111871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					reloadDone = false;
 				}
 
@@ -2727,8 +2734,8 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 
 					if (reloadDone) {
-						audioService.setCurrentPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.setPlaylist(playlist);
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2773,7 +2780,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateStr)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2825,7 +2832,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					// Empty text shows no_track. Non-empty text is blanked while the service is
 					// stopped, unless the line already shows no_track.
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
-						if (audioService != null && audioService.getCurrentPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2861,37 +2868,37 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			boolean playlistChanged;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-				boolean resumeQueuedDownloads = CacheSettings.resumeQueuedDownloads();
+				boolean keepCachedFiles = CacheSettings.isCacheAvailable();
+				boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current item is AudioItem.empty();
 					// isCurrentItem only counts together with isPlaylistPlaying below.
-					AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentAudioItem() : AudioItem.empty();
-					int count = activity.playlist.getTrackCount();
+					AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
 					playlistChanged = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getTrack(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached && !(keepCachedFiles && activity.isCachedFileExisting(uri))) {
-									activity.audioCacheService.setCached(uri, false);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.persistent && !(keepCachedFiles && activity.isCachedFileExisting(uri))) {
+									activity.audioCacheService.setPersistent(uri, false);
 									playlistChanged = true;
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (resumeQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadAudio(audioItem.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentItem)) {
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -2899,16 +2906,16 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistPlaying && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										playlistChanged = true;
 									}
 									else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										playlistChanged = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -2918,15 +2925,15 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without the service only the cached flags are reconciled; play states are
 					// left as they are.
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					playlistChanged = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getTrack(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri) && activity.audioCacheService.getCacheItem(uri).cached
+							if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getItem(uri).persistent
 									&& !(keepCachedFiles && activity.isCachedFileExisting(uri))) {
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setPersistent(uri, false);
 								playlistChanged = true;
 							}
 						}

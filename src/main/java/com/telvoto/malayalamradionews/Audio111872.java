@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,7 +148,7 @@ public class Audio111872 extends AndromoActivity
                   updateSeekBar();
                   // A service that is already paused when the screen connects starts the blinking
                   // elapsed-time label straight away. Otherwise the label would look frozen.
-                  if(audioService.getState() == AudioService.State.Paused)
+                  if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                      startBlinking();
                   if(playlist != null && audioService != null)
                      {
@@ -158,11 +160,11 @@ public class Audio111872 extends AndromoActivity
                         // instead.
                         if(servicePlaylist != null && servicePlaylist.size() != 0)
                            {
-                              if(playlist.isSameSource(servicePlaylist))
+                              if(playlist.isSamePlaylist(servicePlaylist))
                                  {
                                     playlist = servicePlaylist;
-                                    audioService.errorCount = 0;
-                                    audioService.setResumePosition(false);
+                                    audioService.playerType = 0;
+                                    audioService.setAutoPlay(false);
                                     // playlistView is dereferenced without a check. It is set in
                                     // onCreate, which always runs before a bind can complete.
                                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -173,8 +175,8 @@ public class Audio111872 extends AndromoActivity
                         else
                            {
                               audioService.setPlaylist(playlist);
-                              audioService.errorCount = 0;
-                              audioService.setResumePosition(false);
+                              audioService.playerType = 0;
+                              audioService.setAutoPlay(false);
                            }
                         // Auto-play happens at most once per fresh creation. The flag is cleared
                         // here or in displayPlaylist, whichever runs first with both a playlist
@@ -202,7 +204,7 @@ public class Audio111872 extends AndromoActivity
                {
                   audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                   cacheServiceBound = true;
-                  audioCacheService.loadCacheIndex("Audio111872_cache.dat");
+                  audioCacheService.requestCache("Audio111872_cache.dat");
                }
 
             @Override
@@ -214,7 +216,7 @@ public class Audio111872 extends AndromoActivity
          };
 
       // Toggles the elapsed time label on and off while playback is paused
-      private Blinker blinker = new Blinker(new Runnable()
+      private BlinkTimer blinker = new BlinkTimer(new Runnable()
          {
             @Override
             public final void run()
@@ -301,7 +303,7 @@ public class Audio111872 extends AndromoActivity
                                  details = details + year;
                               text = details + ")";
                            }
-                        if(item.hasWebUri())
+                        if(item.shouldShareUri())
                            {
                               if(text.length() > 0)
                                  text = text + " ";
@@ -486,15 +488,15 @@ public class Audio111872 extends AndromoActivity
                               showingTrackInfo = true;
                               showDialog(2);
                               if(shouldFetchTrackInfo(item.uri))
-                                 AnalyticsHelper.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                                 Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                               else
-                                 AnalyticsHelper.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                                 Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                            }
                      });
                }
          }
 
-      private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+      private void updateShuffleIndicator(Playlist.ShuffleMode mode)
          {
             ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
             if(button != null)
@@ -516,14 +518,14 @@ public class Audio111872 extends AndromoActivity
                }
          }
 
-      private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
+      private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
          {
             if(playlist != null)
                {
                   // The local playlist is shuffled whenever SHUFFLE is chosen, even if it was
                   // already shuffled, so each toggle gives a new order.
-                  playlist.playlistMode = mode;
-                  if(mode == Playlist.PlaylistMode.SHUFFLE)
+                  playlist.shuffleMode = mode;
+                  if(mode == Playlist.ShuffleMode.SHUFFLE)
                      playlist.shuffle();
                }
             Playlist servicePlaylist;
@@ -533,12 +535,12 @@ public class Audio111872 extends AndromoActivity
                servicePlaylist = null;
             if(servicePlaylist != null)
                {
-                  servicePlaylist.playlistMode = mode;
+                  servicePlaylist.shuffleMode = mode;
                   // The service copy is reshuffled only when its order differs from the local
                   // copy's. Shuffling both independently would give the two copies different
                   // orders. With no local playlist, the service copy is always shuffled.
-                  if(mode == Playlist.PlaylistMode.SHUFFLE
-                        && (playlist != null ? !servicePlaylist.isShuffledLike(playlist) : true))
+                  if(mode == Playlist.ShuffleMode.SHUFFLE
+                        && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                      servicePlaylist.shuffle();
                }
             updateShuffleIndicator(mode);
@@ -575,7 +577,7 @@ public class Audio111872 extends AndromoActivity
                            break;
                         case ALL_TRACKS:
                            view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                           view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                           view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                            view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                            break;
                         default:
@@ -614,7 +616,7 @@ public class Audio111872 extends AndromoActivity
       private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
          {
-            new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
          }
 
       /**
@@ -651,7 +653,7 @@ public class Audio111872 extends AndromoActivity
       private boolean cachedFileExists(String uri)
          {
             return audioCacheService != null && uri != null && uri.length() > 0
-                  && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                  && new File(audioCacheService.getFilePath(uri)).exists();
          }
 
       /**
@@ -727,10 +729,10 @@ public class Audio111872 extends AndromoActivity
                   Playlist servicePlaylist = audioService.getPlaylist();
                   if(servicePlaylist != null)
                      {
-                        Playlist.ensureLoaded();
+                        Playlist.prepare();
                         if(!servicePlaylist.isEqualTo(playlist))
                            {
-                              if(!servicePlaylist.isSameSource(newPlaylist))
+                              if(!servicePlaylist.isSamePlaylist(newPlaylist))
                                  return;
                               // The service index is reused only while it still points at the item
                               // the service is actually playing. Otherwise the current item is
@@ -759,12 +761,12 @@ public class Audio111872 extends AndromoActivity
                            }
                         // Copies the service's Playing, Paused or Stopped state so the list rows
                         // render the live state.
-                        newPlaylist.playerState = audioService.getState();
+                        newPlaylist.playbackState = audioService.getPlaybackState();
                      }
                   // The service always ends up holding newPlaylist, and its error counter restarts
                   // at 0 for the new list.
                   audioService.setPlaylist(newPlaylist);
-                  audioService.errorCount = 0;
+                  audioService.playerType = 0;
                }
          }
 
@@ -795,9 +797,9 @@ public class Audio111872 extends AndromoActivity
          {
             if(color == -1)
                {
-                  int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                  int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
                   if(themeResId != 0)
-                     primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                     primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeResId));
                }
             else
                primaryColor = color;
@@ -805,9 +807,9 @@ public class Audio111872 extends AndromoActivity
             // theme exists to derive it from. Shuffle and repeat use it when off, and primary when
             // on.
             secondaryColor = primaryColor;
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if(themeResId != 0)
-               secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+               secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeResId), primaryColor);
             ImageView playView = (ImageView)findViewById(R.id.play);
             if(playView != null)
                playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -855,7 +857,7 @@ public class Audio111872 extends AndromoActivity
                            item = null;
                         if(item != null)
                            {
-                              if(item.mediaType.isLiveStream())
+                              if(item.type.isLiveStream())
                                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                        getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                               else if(!hasTelephony() && ringtoneType == 1)
@@ -866,7 +868,7 @@ public class Audio111872 extends AndromoActivity
                                     intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_ITEM",
                                           item);
                                     intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER",
-                                          playlist.assetFolder);
+                                          playlist.folder);
                                     intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.RINGTONE_TYPE",
                                           ringtoneType);
                                     startService(intent);
@@ -905,8 +907,8 @@ public class Audio111872 extends AndromoActivity
                   // The service gets this playlist before the play intent, because that intent
                   // names only an index into it.
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
-                  audioService.setResumePosition(false);
+                  audioService.playerType = 0;
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
                   startService(intent);
@@ -979,13 +981,13 @@ public class Audio111872 extends AndromoActivity
          {
             Intent intent = new Intent("com.telvoto.malayalamradionews.Audio111872.PlaylistManager.action.EXPAND",
                   null, getApplicationContext(), Audio111872_PlaylistManager.class);
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.id = "Audio111872/playlist_350193_377069_111872";
-            builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-            builder.playlistMode = getShuffleMode();
+            builder.source = Playlist.PlaylistSource.AUTOMATIC;
+            builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.activityClassName = getClass().getName();
-            Audio111872_PlaylistManager.setPlaylist(builder.build());
+            builder.ownerClassName = getClass().getName();
+            Audio111872_PlaylistManager.setCurrentPlaylist(builder.build());
             intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID",
                   R.array.Audio111872_track_files);
             intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID",
@@ -1030,7 +1032,7 @@ public class Audio111872 extends AndromoActivity
                   // !samePlaylist).
                   if(autoPlayOnStart && playlist != null && audioService != null)
                      {
-                        boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                            playTrack(0);
                         autoPlayOnStart = false;
@@ -1069,21 +1071,21 @@ public class Audio111872 extends AndromoActivity
        * Reads the saved shuffle mode, which defaults to SEQUENTIAL. It is stored as an enum name
        * by setPlaylistMode.
        */
-      private Playlist.PlaylistMode getShuffleMode()
+      private Playlist.ShuffleMode getShuffleMode()
          {
-            Playlist.PlaylistMode mode = null;
+            Playlist.ShuffleMode mode = null;
             SharedPreferences preferences = getAudioPreferences();
             if(preferences != null)
-               mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE",
-                     Playlist.PlaylistMode.SEQUENTIAL.name()));
+               mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+                     Playlist.ShuffleMode.SEQUENTIAL.name()));
             if(mode == null)
                {
                   if(playlist != null)
-                     mode = playlist.playlistMode;
+                     mode = playlist.shuffleMode;
                   else if(audioService != null)
-                     mode = audioService.getPlaylistMode();
+                     mode = audioService.getShuffleMode();
                   else
-                     mode = Playlist.PlaylistMode.SEQUENTIAL;
+                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                }
             return mode;
          }
@@ -1108,7 +1110,7 @@ public class Audio111872 extends AndromoActivity
                               editor.putInt("listIndex", firstVisible);
                               if(playlist != null)
                                  {
-                                    editor.putString("playerState", playlist.playerState.name());
+                                    editor.putString("playerState", playlist.playbackState.name());
                                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                                  }
                               editor.commit();
@@ -1119,7 +1121,7 @@ public class Audio111872 extends AndromoActivity
 
       private boolean isPlayingThisPlaylist()
          {
-            return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+            return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
          }
 
       private void stopBlinking()
@@ -1156,7 +1158,7 @@ public class Audio111872 extends AndromoActivity
          {
             if(refreshMenuItem != null)
                {
-                  android.support.v4.view.g.b(refreshMenuItem);
+                  MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
                   startProgressWhenReady = false;
                }
             else
@@ -1175,7 +1177,7 @@ public class Audio111872 extends AndromoActivity
       private void stopRefreshProgress()
          {
             if(refreshMenuItem != null)
-               android.support.v4.view.g.a(refreshMenuItem);
+               MenuItemCompat.setActionView(refreshMenuItem, (View) null);
             startProgressWhenReady = false;
          }
 
@@ -1192,7 +1194,7 @@ public class Audio111872 extends AndromoActivity
                   if(audioService != null && isPlayingThisPlaylist())
                      {
                         seekBar.setEnabled(true);
-                        if(audioService.isPrepared())
+                        if(audioService.hasTrack())
                            {
                               seekBar.setMax(audioService.getDuration());
                               // The status text is refreshed only when the title view reference
@@ -1266,7 +1268,7 @@ public class Audio111872 extends AndromoActivity
                   null, this, Audio111872_PlaylistManager.class);
             intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME",
                   "Audio111872_playlist.json");
-            Audio111872_PlaylistManager.setPlaylist(playlist);
+            Audio111872_PlaylistManager.setCurrentPlaylist(playlist);
             startService(intent);
          }
 
@@ -1283,14 +1285,14 @@ public class Audio111872 extends AndromoActivity
          }
 
       @Override
-      public final void onTrackClicked(int index)
+      public final void onTrackClick(int index)
          {
             if(index >= 0)
                {
                   playTrack(index);
                   getAnalyticsEventName();
                   getActivityTitleForAnalytics();
-                  AnalyticsHelper.logEvent("Audio", "Play", "Audio111872");
+                  Analytics.trackEvent("Audio", "Play", "Audio111872");
                }
          }
 
@@ -1351,7 +1353,7 @@ public class Audio111872 extends AndromoActivity
       @Override
       protected boolean isParentReachable()
          {
-            return navigationHelper.canReachParent(this, "material");
+            return navigationHelper.isReachable(this, "material");
          }
 
       @Override
@@ -1400,7 +1402,7 @@ public class Audio111872 extends AndromoActivity
                         if(audioService != null)
                            {
                               audioService.setPlaylist(playlist);
-                              audioService.errorCount = 0;
+                              audioService.playerType = 0;
                               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                               // With no playlist, playback starts at index 0.
                               intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX",
@@ -1409,7 +1411,7 @@ public class Audio111872 extends AndromoActivity
                               startService(intent);
                               getAnalyticsEventName();
                               getActivityTitleForAnalytics();
-                              AnalyticsHelper.logEvent("Audio", "Play", "Audio111872");
+                              Analytics.trackEvent("Audio", "Play", "Audio111872");
                            }
                      }
                   else if(id == R.id.pause)
@@ -1427,7 +1429,7 @@ public class Audio111872 extends AndromoActivity
                         // Without playback of this playlist, prev and next move only the local
                         // selection and redraw the rows.
                         if(isPlayingThisPlaylist())
-                           startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         else if(playlist != null)
                            {
                               playlist.previous();
@@ -1444,7 +1446,7 @@ public class Audio111872 extends AndromoActivity
                            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         else if(playlist != null)
                            {
-                              playlist.next(Playlist.AdvanceSource.MANUAL);
+                              playlist.next(Playlist.AdvanceReason.MANUAL);
                               RecyclerView.Adapter adapter = playlistView.getAdapter();
                               if(adapter != null)
                                  adapter.notifyDataSetChanged();
@@ -1456,10 +1458,10 @@ public class Audio111872 extends AndromoActivity
                      {
                         // The shuffle button toggles between the two modes using the saved value,
                         // not the playlist's field.
-                        if(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                           setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                           setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         else
-                           setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                      }
                   else if(id == R.id.indicator_repeat)
                      {
@@ -1543,7 +1545,7 @@ public class Audio111872 extends AndromoActivity
                                              // Falls back to "listening to <app name>" when
                                              // buildShareText returns an empty string.
                                              String shareText = text.length() == 0
-                                                   ? getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId))
+                                                   ? getString(R.string.listening_to, StationNames.getStationName(this, shareAppId))
                                                    : text;
                                              intent = new Intent("android.intent.action.SEND");
                                              intent.setType("text/plain");
@@ -1571,7 +1573,7 @@ public class Audio111872 extends AndromoActivity
                                  AudioItem selected = playlist.getItem(itemId);
                                  if(selected != null)
                                     {
-                                       selected.mediaType.isLiveStream();
+                                       selected.type.isLiveStream();
                                        pendingTrackInfoItem = selected;
                                        // Dialog 3 is the progress dialog. Its onPrepareDialog
                                        // starts the fetch for pendingTrackInfoItem.
@@ -1587,10 +1589,10 @@ public class Audio111872 extends AndromoActivity
                                  // refuse live streams and tracks that cannot be cached. Without a
                                  // bound cache service, the request goes to AudioCacheService as
                                  // an intent instead.
-                                 if(selected != null && selected.isCacheable() && !selected.mediaType.isLiveStream())
+                                 if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                                     {
                                        if(audioCacheService != null)
-                                          audioCacheService.download(selected.uri, false, true);
+                                          audioCacheService.downloadAudio(selected.uri, false, true);
                                        else
                                           {
                                              Intent intent = new Intent(
@@ -1603,7 +1605,7 @@ public class Audio111872 extends AndromoActivity
                                           }
                                        getAnalyticsEventName();
                                        getActivityTitleForAnalytics();
-                                       AnalyticsHelper.logEvent("Audio", "Play", "Audio111872");
+                                       Analytics.trackEvent("Audio", "Play", "Audio111872");
                                     }
                               }
                            break;
@@ -1611,11 +1613,11 @@ public class Audio111872 extends AndromoActivity
                            if(playlist != null)
                               {
                                  AudioItem selected = playlist.getItem(itemId);
-                                 if(selected != null && selected.isCacheable() && !selected.mediaType.isLiveStream())
+                                 if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                                     {
                                        if(audioCacheService != null)
                                           {
-                                             audioCacheService.download(selected.uri, false, false);
+                                             audioCacheService.downloadAudio(selected.uri, false, false);
                                              break;
                                           }
                                        Intent intent = new Intent(
@@ -1641,7 +1643,7 @@ public class Audio111872 extends AndromoActivity
                               playTrack(itemId);
                               getAnalyticsEventName();
                               getActivityTitleForAnalytics();
-                              AnalyticsHelper.logEvent("Audio", "Play", "Audio111872");
+                              Analytics.trackEvent("Audio", "Play", "Audio111872");
                               break;
                            }
                         case 15:
@@ -1649,26 +1651,26 @@ public class Audio111872 extends AndromoActivity
                               playTrack(itemId);
                               getAnalyticsEventName();
                               getActivityTitleForAnalytics();
-                              AnalyticsHelper.logEvent("Audio", "Play", "Audio111872");
+                              Analytics.trackEvent("Audio", "Play", "Audio111872");
                               break;
                            }
                         case 16:
                            // Pause and stop act only on the track this playlist has playing in the
                            // service. Any other row is ignored.
                            if(audioService != null && playlist != null
-                                 && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                               {
-                                 audioService.errorCount = 0;
-                                 audioService.setResumePosition(false);
+                                 audioService.playerType = 0;
+                                 audioService.setAutoPlay(false);
                                  startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                               }
                            break;
                         case 17:
                            if(audioService != null && playlist != null
-                                 && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                               {
-                                 audioService.errorCount = 0;
-                                 audioService.setResumePosition(false);
+                                 audioService.playerType = 0;
+                                 audioService.setAutoPlay(false);
                                  startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                               }
                            break;
@@ -1680,18 +1682,18 @@ public class Audio111872 extends AndromoActivity
                                  // its saved position. For any other track, only the saved
                                  // position is cleared, which needs the cache service. If nothing
                                  // changed, the list is not redrawn.
-                                 if(playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                 if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                     {
-                                       audioService.errorCount = 0;
-                                       audioService.setResumePosition(false);
+                                       audioService.playerType = 0;
+                                       audioService.setAutoPlay(false);
                                        audioService.seekTo(0);
                                        if(audioCacheService != null)
-                                          audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                          audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                        changed = true;
                                     }
                                  else if(audioCacheService != null)
                                     {
-                                       audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                       audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                        changed = true;
                                     }
                                  else
@@ -1712,7 +1714,7 @@ public class Audio111872 extends AndromoActivity
                                     {
                                        if(audioCacheService != null)
                                           {
-                                             audioCacheService.deleteCachedFile(selected.uri);
+                                             audioCacheService.deleteItem(selected.uri);
                                              break;
                                           }
                                        Intent intent = new Intent(
@@ -1776,7 +1778,7 @@ public class Audio111872 extends AndromoActivity
             layoutManager = new LinearLayoutManager(this);
             playlistView.setLayoutManager(layoutManager);
             if(shareAppId == -1)
-               shareAppId = AppInfo.getAppNameResId(this);
+               shareAppId = StationNames.getDefaultStationId(this);
             // Track info is being restored when the dialog was showing or a fetch was in progress
             // before re-creation. In that case, loadPlaylist gets a max age of 0 instead of
             // 86,400,000 ms (24 × 60 × 60 × 1000).
@@ -1813,9 +1815,9 @@ public class Audio111872 extends AndromoActivity
             // resource arrays. If the manager already holds a playlist, the result arrives later
             // through PlaylistManagerReceiver, and a busy manager only restarts the refresh
             // spinner.
-            if(!Audio111872_PlaylistManager.hasPlaylist(this))
+            if(!Audio111872_PlaylistManager.isLoadingOrExpanding(this))
                {
-                  playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio111872_track_types,
+                  playlistExpandable = Playlist.isExpandable(this, R.array.Audio111872_track_types,
                         R.array.Audio111872_track_files);
                   if(playlistExpandable)
                      {
@@ -1824,16 +1826,16 @@ public class Audio111872 extends AndromoActivity
                      }
                   else
                      {
-                        Playlist.Builder builder = new Playlist.Builder(this);
+                        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                         builder.id = "Audio111872/playlist_350193_377069_111872";
-                        Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio111872_track_files,
+                        Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio111872_track_files,
                               R.array.Audio111872_track_titles,
                               R.array.Audio111872_track_descriptions,
                               R.array.Audio111872_track_types);
-                        tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                        tracksBuilder.playlistMode = getShuffleMode();
+                        tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                        tracksBuilder.shuffleMode = getShuffleMode();
                         tracksBuilder.repeatMode = getRepeatMode();
-                        tracksBuilder.activityClassName = getClass().getName();
+                        tracksBuilder.ownerClassName = getClass().getName();
                         playlist = tracksBuilder.build();
                         displayPlaylist();
                      }
@@ -1841,15 +1843,15 @@ public class Audio111872 extends AndromoActivity
             else
                {
                   if(savedInstanceState == null)
-                     needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                     needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                            R.array.Audio111872_track_types, R.array.Audio111872_track_files);
-                  if(Audio111872_PlaylistManager.isBusy(this))
+                  if(Audio111872_PlaylistManager.isExpanding(this))
                      startRefreshProgress();
                }
             // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume
             // while this screen is in front.
             setVolumeControlStream(3);
-            AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
             Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if(defaultDisplay != null)
                lastRotationValue = defaultDisplay.getRotation();
@@ -1871,8 +1873,8 @@ public class Audio111872 extends AndromoActivity
                {
                   case 2:
                      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                     dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                           .a(new DialogInterface.OnClickListener()
+                     dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                               {
                                  @Override
                                  public final void onClick(DialogInterface dialogInterface, int which)
@@ -1880,7 +1882,7 @@ public class Audio111872 extends AndromoActivity
                                        showingTrackInfo = false;
                                     }
                               })
-                           .a(new DialogInterface.OnCancelListener()
+                           .setOnCancelListener(new DialogInterface.OnCancelListener()
                               {
                                  @Override
                                  public final void onCancel(DialogInterface dialogInterface)
@@ -1888,7 +1890,7 @@ public class Audio111872 extends AndromoActivity
                                        showingTrackInfo = false;
                                     }
                               })
-                           .b();
+                           .create();
                      break;
                   case 3:
                      {
@@ -1988,8 +1990,8 @@ public class Audio111872 extends AndromoActivity
                         expandPlaylist();
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Audio", "Refresh", "Audio111872");
-                        AnalyticsHelper.logDetailEvent("Audio", "Refresh", null);
+                        Analytics.trackEvent("Audio", "Refresh", "Audio111872");
+                        Analytics.trackDetailEvent("Audio", "Refresh", null);
                         handled = true;
                         break;
                      }
@@ -2026,14 +2028,14 @@ public class Audio111872 extends AndromoActivity
                   case R.id.share:
                      {
                         String text = "";
-                        if(audioService != null && audioService.isPrepared())
+                        if(audioService != null && audioService.hasTrack())
                            {
                               String nowPlaying = audioService.getNowPlayingText();
                               if(nowPlaying != null && nowPlaying.length() > 0
                                     && !nowPlaying.equals(getString(R.string.no_track)))
                                  text = getString(R.string.listening_to, nowPlaying);
                               AudioItem current = audioService.getCurrentItem();
-                              if(current != null && current.hasWebUri())
+                              if(current != null && current.shouldShareUri())
                                  {
                                     if(text.length() > 0)
                                        text = text + " ";
@@ -2043,7 +2045,7 @@ public class Audio111872 extends AndromoActivity
                         else if(playlist != null && playlist.getCurrentIndex() != -1)
                            text = buildShareText(playlist.getCurrentItem());
                         String shareText = text.length() == 0
-                              ? getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId))
+                              ? getString(R.string.listening_to, StationNames.getStationName(this, shareAppId))
                               : text;
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -2053,11 +2055,11 @@ public class Audio111872 extends AndromoActivity
                         break;
                      }
                   case R.id.shuffle_mode_off:
-                     setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                      handled = false;
                      break;
                   case R.id.shuffle_mode_on:
-                     setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                      handled = false;
                      break;
                   case R.id.stop:
@@ -2244,22 +2246,22 @@ public class Audio111872 extends AndromoActivity
                   final AudioItem item = pendingTrackInfoItem;
                   if(item != null)
                      {
-                        if(item.mediaType.isLiveStream())
+                        if(item.type.isLiveStream())
                            {
                               // A uri recorded in lastBadTrackInfoHtml is not fetched again. It
                               // gets the empty metadata at once.
                               if(shouldFetchTrackInfo(item.uri))
                                  {
                                     pendingTrackInfoItem = item;
-                                    ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener()
+                                    MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                                        {
                                           @Override
-                                          public void onMetadataLoaded(StreamMetadata metadata)
+                                          public void onResult(StreamMetadata metadata)
                                              {
                                                 showStreamTrackInfo(item, metadata);
                                              }
                                        };
-                                    ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
+                                    MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                                     trackInfoTask = metadataTask;
                                     metadataTask.execute(new String[]{ item.uri });
                                  }
@@ -2269,12 +2271,13 @@ public class Audio111872 extends AndromoActivity
                         else
                            {
                               pendingTrackInfoItem = item;
-                              TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                              TrackInfoListener listener = new TrackInfoListener()
                                  {
                                     @Override
-                                    public void onTagsLoaded(final String title, final String album, final String artist,
-                                          final String year)
+                                    public void onTrackInfo(TrackMetadata tags)
                                        {
+                                          final String title = tags != null ? tags.title : "", album = tags != null ? tags.album : "",
+                                                artist = tags != null ? tags.artist : "", year = tags != null ? tags.year : "";
                                           // Tags arrive from the task's callback. The task fields
                                           // are cleared before posting so a late cancel has no
                                           // effect.
@@ -2309,12 +2312,12 @@ public class Audio111872 extends AndromoActivity
                                  };
                               if(item.isAsset())
                                  {
-                                    AssetTagReaderTask assetTask = new AssetTagReaderTask(listener);
+                                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                                     trackInfoTask = assetTask;
                                     try
                                        {
                                           String uri = item.uri;
-                                          String folder = playlist.assetFolder;
+                                          String folder = playlist.folder;
                                           // Asset paths are relative to the playlist's asset
                                           // folder when it has one. Example: folder "audio" with
                                           // uri "a.mp3" opens "audio/a.mp3". With a null or empty
@@ -2346,7 +2349,7 @@ public class Audio111872 extends AndromoActivity
                                  }
                               else
                                  {
-                                    RemoteTagReaderTask remoteTask = new RemoteTagReaderTask(listener);
+                                    FileMetadataTask remoteTask = new FileMetadataTask(listener);
                                     trackInfoTask = remoteTask;
                                     remoteTask.execute(new String[]{ item.uri });
                                  }
@@ -2367,7 +2370,7 @@ public class Audio111872 extends AndromoActivity
                                        }
                                  });
                            }
-                        AnalyticsHelper.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                      }
                }
          }
@@ -2383,7 +2386,7 @@ public class Audio111872 extends AndromoActivity
                   SubMenu subMenu = shuffleItem.getSubMenu();
                   if(subMenu != null)
                      {
-                        MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                        MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                               ? R.id.shuffle_mode_off
                               : R.id.shuffle_mode_on);
                         if(checkedItem != null)
@@ -2461,11 +2464,11 @@ public class Audio111872 extends AndromoActivity
             super.onRestart();
             if(playlistExpandable)
                {
-                  AdHelper.onRestart();
-                  PlaylistManagerStatus status = Audio111872_PlaylistManager.getStatus(this);
-                  if(status == PlaylistManagerStatus.EXPANDED)
+                  AdManager.refresh();
+                  PlaylistStatus status = Audio111872_PlaylistManager.getStatus(this);
+                  if(status == PlaylistStatus.EXPANDED)
                      expandPlaylist();
-                  else if(status == PlaylistManagerStatus.SAVED)
+                  else if(status == PlaylistStatus.SAVED)
                      loadPlaylist(86400000L);
                }
          }
@@ -2533,7 +2536,7 @@ public class Audio111872 extends AndromoActivity
       protected void onStart()
          {
             super.onStart();
-            streamType = PodcastPreferences.getPlayerType(this);
+            streamType = PodcastPreferences.getDefaultPlayMode(this);
             if(!serviceBound && !serviceBindRequested)
                {
                   serviceBindRequested = true;
@@ -2542,6 +2545,7 @@ public class Audio111872 extends AndromoActivity
                   intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
                   bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                }
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
             if(audioServiceReceiver == null)
                {
                   IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.broadcast.STATE_CHANGED");
@@ -2592,7 +2596,7 @@ public class Audio111872 extends AndromoActivity
       protected void onStop()
          {
             super.onStop();
-            if(playlistExpandable && !Audio111872_PlaylistManager.isSaved(this))
+            if(playlistExpandable && !Audio111872_PlaylistManager.isSavingOrExpanding(this))
                savePlaylist();
             if(cacheSyncTask != null)
                {
@@ -2604,6 +2608,11 @@ public class Audio111872 extends AndromoActivity
                   unbindService(audioServiceConnection);
                   serviceBound = false;
                   serviceBindRequested = false;
+               }
+            if(cacheServiceBound)
+               {
+                  unbindService(cacheServiceConnection);
+                  cacheServiceBound = false;
                }
             if(audioServiceReceiver != null)
                {
@@ -2680,16 +2689,16 @@ public class Audio111872 extends AndromoActivity
                         // nothing, or plays the same source. updateService == true therefore
                         // guarantees that audioService is non-null below.
                         if(audioService == null
-                              || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))
+                              || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                            updateService = false;
                         Playlist.RepeatMode repeatMode = getRepeatMode();
-                        Playlist.PlaylistMode playlistMode = getShuffleMode();
-                        Playlist loaded = Audio111872_PlaylistManager.getPlaylist();
+                        Playlist.ShuffleMode playlistMode = getShuffleMode();
+                        Playlist loaded = Audio111872_PlaylistManager.getCurrentPlaylist();
                         if(loaded != null)
                            {
                               playlist = loaded;
                               playlist.repeatMode = repeatMode;
-                              playlist.playlistMode = playlistMode;
+                              playlist.shuffleMode = playlistMode;
                               syncServicePlaylist(playlist);
                               displayPlaylist();
                               updateModeIndicators();
@@ -2699,11 +2708,11 @@ public class Audio111872 extends AndromoActivity
                               if(updateService)
                                  {
                                     audioService.setPlaylist(playlist);
-                                    audioService.errorCount = 0;
+                                    audioService.playerType = 0;
                                  }
                               updateSeekBar();
                               if(audioService != null && isPlayingThisPlaylist()
-                                    && audioService.getState() == AudioService.State.Paused)
+                                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                                  startBlinking();
                            }
                      }
@@ -2714,23 +2723,23 @@ public class Audio111872 extends AndromoActivity
                         .equals(action))
                      {
                         if(audioService == null
-                              || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))
+                              || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                            updateService = false;
                         Playlist.RepeatMode repeatMode = getRepeatMode();
-                        Playlist.PlaylistMode playlistMode = getShuffleMode();
-                        Playlist expanded = Audio111872_PlaylistManager.getPlaylist();
+                        Playlist.ShuffleMode playlistMode = getShuffleMode();
+                        Playlist expanded = Audio111872_PlaylistManager.getCurrentPlaylist();
                         if(expanded != null)
                            {
                               playlist = expanded;
                               playlist.repeatMode = repeatMode;
-                              playlist.playlistMode = playlistMode;
+                              playlist.shuffleMode = playlistMode;
                               syncServicePlaylist(playlist);
                               displayPlaylist();
                               updateModeIndicators();
                               if(updateService)
                                  {
                                     audioService.setPlaylist(playlist);
-                                    audioService.errorCount = 0;
+                                    audioService.playerType = 0;
                                  }
                            }
                         stopRefreshProgress();
@@ -2744,7 +2753,7 @@ public class Audio111872 extends AndromoActivity
                               "com.telvoto.malayalamradionews.PlaylistManager.extra.STATUS");
                         if(statusName != null)
                            {
-                              PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                              PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                               switch(status)
                                  {
                                     case ERROR_EXPANDING:
@@ -2782,7 +2791,7 @@ public class Audio111872 extends AndromoActivity
                            {
                               String stateName = intent.getStringExtra("com.telvoto.malayalamradionews.extra.STATE");
                               intent.getIntExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
-                              switch(AudioService.State.valueOf(stateName))
+                              switch(AudioService.PlaybackState.valueOf(stateName))
                                  {
                                     case Preparing:
                                        if(audioService != null)
@@ -2839,7 +2848,7 @@ public class Audio111872 extends AndromoActivity
                               // reads "no track".
                               if(nowPlaying != null && nowPlaying.length() != 0)
                                  {
-                                    if(audioService != null && audioService.getState() == AudioService.State.Stopped
+                                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                           && statusText != null && !statusText.equals(getString(R.string.no_track)))
                                        nowPlaying = "";
                                  }
@@ -2870,11 +2879,11 @@ public class Audio111872 extends AndromoActivity
                   boolean changed;
                   if(activity.playlist != null && activity.audioCacheService != null)
                      {
-                        boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                        boolean cacheEnabled = CacheSettings.isCacheAvailable();
+                        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                         if(activity.audioService != null)
                            {
-                              boolean samePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                              boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                               // When the service plays another playlist, AudioItem.empty() stands
                               // in as the current item, so no track here is treated as current.
                               AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2889,30 +2898,30 @@ public class Audio111872 extends AndromoActivity
                                        {
                                           String uri = track.uri;
                                           boolean isCurrent = track.isSameAs(currentItem);
-                                          if(activity.audioCacheService.hasItem(uri))
+                                          if(activity.audioCacheService.containsItem(uri))
                                              {
                                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                                 // A track marked cached is unmarked when caching is
                                                 // turned off or its file is no longer on disk. Both
                                                 // conditions are rechecked on every run.
-                                                if(cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(uri)))
+                                                if(cacheItem.persistent && !(cacheEnabled && activity.cachedFileExists(uri)))
                                                    {
-                                                      activity.audioCacheService.setCached(uri, false);
+                                                      activity.audioCacheService.setPersistent(uri, false);
                                                       changed = true;
                                                    }
-                                                CacheItem.State state = cacheItem.state;
+                                                CacheItem.CacheState state = cacheItem.state;
                                                 // Auto-download only picks up QUEUED entries, and it
                                                 // still skips live streams and tracks that cannot be
                                                 // cached.
-                                                if(autoDownload && state == CacheItem.State.QUEUED)
+                                                if(autoDownload && state == CacheItem.CacheState.QUEUED)
                                                    {
-                                                      if(track.isCacheable() && !track.mediaType.isLiveStream())
-                                                         activity.audioCacheService.download(track.uri, false, false);
+                                                      if(track.isDownloadable() && !track.type.isLiveStream())
+                                                         activity.audioCacheService.downloadAudio(track.uri, false, false);
                                                    }
-                                                else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                                else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                                       && (!samePlaylist || !isCurrent))
                                                    {
-                                                      activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                                      activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                                       changed = true;
                                                    }
                                              }
@@ -2926,18 +2935,18 @@ public class Audio111872 extends AndromoActivity
                                                    {
                                                       if(activity.audioService.isStreaming())
                                                          {
-                                                            activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                                             changed = true;
                                                          }
                                                       else
                                                          {
-                                                            activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                                             changed = true;
                                                          }
                                                    }
                                                 else if(activity.audioService.isPaused())
                                                    {
-                                                      activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                                      activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                                       changed = true;
                                                    }
                                              }
@@ -2956,11 +2965,11 @@ public class Audio111872 extends AndromoActivity
                                     if(track != null)
                                        {
                                           String uri = track.uri;
-                                          if(activity.audioCacheService.hasItem(uri)
-                                                && activity.audioCacheService.getItem(uri).cached
+                                          if(activity.audioCacheService.containsItem(uri)
+                                                && activity.audioCacheService.getItem(uri).persistent
                                                 && !(cacheEnabled && activity.cachedFileExists(uri)))
                                              {
-                                                activity.audioCacheService.setCached(uri, false);
+                                                activity.audioCacheService.setPersistent(uri, false);
                                                 changed = true;
                                              }
                                        }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,8 +86,8 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to check, and the result
             // is false.
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoCache = CacheSettings.autoCache();
+                boolean keepDownloads = CacheSettings.isCacheAvailable();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 // There are two passes. With the audio service, the play state is synced too.
                 // Without it, only the persistent-flag check runs.
@@ -93,10 +95,10 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     // Play-state markers are only set for this activity's own playlist. When the
                     // service is on any other list, every PLAYING or STREAMING flag found here is
                     // cleared.
-                    boolean sameAsCurrentList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameAsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // A placeholder item when the service is on another list. Every use below also
                     // requires sameAsCurrentList.
-                    AudioItem currentTrack = sameAsCurrentList ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = sameAsCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
 
                     for (int i = 0; i < size; i++) {
@@ -111,7 +113,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean currentItemIsThisItem = item.isSameAs(currentTrack);
 
                             if (audioCacheService.containsItem(uri)) {
@@ -151,8 +153,8 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                                 // flags are the same ones ACTION_GROUP_AUTODOWNLOAD passes.
                                 if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Resume the download of queued tracks
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        audioCacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -210,7 +212,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -396,16 +398,16 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.shouldShareUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -569,22 +571,22 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     // no title, only the item title is shown. An onlineStatus of 0 shows the
                     // offline string.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     lineSeparator + lineSeparator +
-                                    metadata.getTitle();
+                                    metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                                ((metadata.onlineStatus != 0) ? getString(R.string.metadata_status_online) :
+                                ((metadata.status != 0) ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.listenerCount,
-                                        metadata.listenerLimit) +
+                                        metadata.currentListeners,
+                                        metadata.uniqueListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) +
@@ -610,12 +612,12 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewBadHtml(item.url)) {
-                        Analytics.trackDetail(getActivityTypeForAnalytics(),
+                    if (isNewBadHtml(item.uri)) {
+                        Analytics.trackDetailEvent(getActivityTypeForAnalytics(),
                                 "Show Track Info",
                                 "Valid 7.html");
                     } else {
-                        Analytics.trackDetail(getActivityTypeForAnalytics(),
+                        Analytics.trackDetailEvent(getActivityTypeForAnalytics(),
                                 "Show Track Info",
                                 "Invalid 7.html");
                     }
@@ -643,14 +645,14 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtonetype);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (isCellularUnavailable() || (ringtonetype != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.RINGTONE_TYPE",
                                 ringtonetype);
                         startService(intent);
@@ -794,13 +796,13 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener permissionDialogClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(msg)
-                .a(permissionDialogClickListener)
-                .b(permissionDialogClickListener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, permissionDialogClickListener)
+                .setNegativeButton(android.R.string.cancel, permissionDialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -827,7 +829,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when its tracks differ from the
                 // local list, which was already shuffled above.
-                if ((playlist == null) || !serviceList.hasSameTracks(playlist)) {
+                if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -911,8 +913,8 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
             if (needsInitialRefresh) {
                 if ((playlist != null) && (audioService != null)) {
 
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isIdle() || ((audioService.isPaused()) && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || ((audioService.isPaused()) && !samePlaylist)) {
                         playTrackAt(0);
                     }
 
@@ -955,7 +957,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -990,7 +992,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingCurrentPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
-            isPlayingCurrentPlaylist = playlist.sameAs(serviceList);
+            isPlayingCurrentPlaylist = playlist.isSamePlaylist(serviceList);
         }
         return isPlayingCurrentPlaylist;
     }
@@ -1013,10 +1015,10 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     // Fills the title only when the view reference was cleared, as playTrackAt and
                     // onStop do.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, so 0:00 is shown.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1085,7 +1087,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1190,7 +1192,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1228,7 +1230,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1239,7 +1241,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1256,11 +1258,11 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Audio111878_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio111878/playlist_350193_377069_111878";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio111878/playlist_350193_377069_111878";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio111878_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1290,8 +1292,8 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context context = ThemeUtils.createTheme(this, theme);
-                activeColor = ThemeUtils.getTextColor(context);
+                Context context = ThemeUtils.themedContext(this, theme);
+                activeColor = ThemeUtils.primaryTextColor(context);
             }
         }
         else {
@@ -1301,8 +1303,8 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context context = ThemeUtils.createTheme(this, theme);
-            inactiveColor = ThemeUtils.getTintedColor(context, activeColor);
+            Context context = ThemeUtils.themedContext(this, theme);
+            inactiveColor = ThemeUtils.secondaryTextColor(context, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1352,7 +1354,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackPlay(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             int trackIndex = position;
@@ -1463,7 +1465,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the playlist's current index, or at 0 without a playlist.
@@ -1494,7 +1496,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this list, prev and next only move the local
                     // cursor and redraw the rows; nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1510,7 +1512,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1624,7 +1626,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            boolean isStream = item2.trackType.isStream();
+                            boolean isStream = item2.type.isLiveStream();
                             // Parks the item for onPrepareDialog, which starts the fetch whenever
                             // the progress dialog is prepared.
                             pendingTrackItem = item2;
@@ -1637,17 +1639,17 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The bound cache service is called directly; without it, the same
                                 // request goes as an intent to AudioCacheService. This path passes
                                 // true where ACTION_GROUP_AUTODOWNLOAD passes false, and its
                                 // intent sets AUTOPLAY to true.
-                                audioCacheService.downloadAudio(item1.url, false, true);
+                                audioCacheService.downloadAudio(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1663,13 +1665,13 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(item1.url, false, false);
+                                audioCacheService.downloadAudio(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1681,7 +1683,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1692,11 +1694,11 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -1710,16 +1712,16 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track on this list, the playing position is
                         // also moved to 0. For any other track only the stored progress is reset,
                         // which needs the cache service.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
 
@@ -1751,13 +1753,13 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 case ACTION_GROUP_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
 
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = playlist.isCurrentIndex(index);
 
                         // Pause and stop only act on the track the service is on for this same
                         // list. For other rows the menu item does nothing.
                         if (samePlaylist && sameTrack) {
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1767,11 +1769,11 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 case ACTION_GROUP_STOP:
                     if ((audioService != null) && (playlist != null)) {
 
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = playlist.isCurrentIndex(index);
 
                         if (samePlaylist && sameTrack) {
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1889,7 +1891,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
         // flags are set here.
         if (!Audio111878_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.isPlaylistBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio111878_track_types, R.array.Audio111878_track_files);
 
             // A bundled playlist is loaded from the saved file through the manager and gets a
@@ -1910,17 +1912,17 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMilliseconds);
             } else {
                 final Playlist.PlaylistExpander basePlaylist = new Playlist.PlaylistExpander(this);
-                basePlaylist.playlistKey = "Audio111878/playlist_350193_377069_111878";
+                basePlaylist.id = "Audio111878/playlist_350193_377069_111878";
                 Playlist.PlaylistExpander expander =
                 basePlaylist
-                        .withResources(this, R.array.Audio111878_track_files,
+                        .fromResources(this, R.array.Audio111878_track_files,
                                 R.array.Audio111878_track_titles,
                                 R.array.Audio111878_track_descriptions,
                                 R.array.Audio111878_track_types);
-                expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeSetting();
                 expander.repeatMode = getRepeatModeSetting();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1929,7 +1931,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags already came back from the bundle, so they are only
             // computed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPlaylistBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio111878_track_types, R.array.Audio111878_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1942,7 +1944,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1964,12 +1966,12 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1978,7 +1980,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -1987,7 +1989,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         });
 
                 dialog = builder
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2089,7 +2091,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
                 Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Audio111878");
-                Analytics.trackDetail(getActivityTypeForAnalytics(), "Refresh", null);
+                Analytics.trackDetailEvent(getActivityTypeForAnalytics(), "Refresh", null);
                 handled = true;
                 break;
 
@@ -2101,7 +2103,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 // last fallback.
                 if ((audioService != null) && audioService.hasTrack()) {
 
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     boolean shouldShareTrackTitle = (title != null) && (title.length() > 0);
                     if (shouldShareTrackTitle) {
                         shouldShareTrackTitle = !title.equals(getString(R.string.no_track));
@@ -2112,11 +2114,11 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.shouldShareUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2384,22 +2386,22 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
 
-                boolean isStream = trackItem.trackType.isStream();
+                boolean isStream = trackItem.type.isLiveStream();
 
                 // A stream whose url is null or equals lastBadHtml skips the fetch and shows the
                 // dialog with empty metadata.
                 if (isStream) {
-                    if (isNewBadHtml(trackItem.url)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MetadataSink() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
 
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 showTrackInfoDialog(trackItem, metadata);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(trackItem.url);
+                        task.execute(trackItem.uri);
                     } else {
                         StreamMetadata empty = StreamMetadata.empty();
                         showTrackInfoDialog(trackItem, empty);
@@ -2407,11 +2409,12 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = trackItem;
-                    AudioLoader.AudioLoaderSink sink = new AudioLoader.AudioLoaderSink() {
+                    TrackInfoListener sink = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String artist,
-                                                      final String album, final String year) {
+                        public void onTrackInfo(TrackMetadata tags) {
+                            final String title = tags != null ? tags.title : "", artist = tags != null ? tags.artist : "",
+                                    album = tags != null ? tags.album : "", year = tags != null ? tags.year : "";
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
@@ -2438,14 +2441,14 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // Bundled assets are read through a file descriptor. The item url is relative
-                    // to playlist.audioFolder when one is set; for example, folder "audio" and url
+                    // to playlist.folder when one is set; for example, folder "audio" and url
                     // "a.mp3" give "audio/a.mp3".
                     if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(sink);
                         trackInfoTask = task;
                         try {
-                            String filePath = trackItem.url;
-                            String assetPath = playlist.audioFolder;
+                            String filePath = trackItem.uri;
+                            String assetPath = playlist.folder;
                             if ((assetPath != null) && !"".equals(assetPath)) {
                                 filePath = assetPath + "/" + filePath;
                             }
@@ -2482,9 +2485,9 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        AudioLoader fileTask = new AudioLoader(sink);
+                        FileMetadataTask fileTask = new FileMetadataTask(sink);
                         trackInfoTask = fileTask;
-                        fileTask.execute(trackItem.url);
+                        fileTask.execute(trackItem.uri);
                     }
                 }
             } else {
@@ -2498,7 +2501,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackDetail(getActivityTypeForAnalytics(),
+                Analytics.trackDetailEvent(getActivityTypeForAnalytics(),
                         "Show Track Info",
                         "Error (AudioItem null)");
             }
@@ -2687,6 +2690,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice.
@@ -2761,6 +2765,10 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2850,7 +2858,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2867,12 +2875,12 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
 
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2903,7 +2911,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Points the cache service at this activity's cache file.
@@ -2943,7 +2951,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     updateCurrentPlaylist = false;
                 } else {
                     Playlist serviceList = audioService.getPlaylist();
-                    if ((serviceList != null) && !serviceList.sameAs(playlist)) {
+                    if ((serviceList != null) && !serviceList.isSamePlaylist(playlist)) {
                         updateCurrentPlaylist = false;
                     }
                 }
@@ -2971,8 +2979,8 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
                             Playlist.prepare();
-                            if (!serviceList.matches(playlist)) {
-                                if (serviceList.sameAs(mainList)) {
+                            if (!serviceList.isEqualTo(playlist)) {
+                                if (serviceList.isSamePlaylist(mainList)) {
                                     // The service list's index may no longer point at the playing
                                     // track. In that case the playing item is looked up in the new
                                     // list, first as an item and then by url. A result of -1 is
@@ -2984,7 +2992,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                                     if (currentIndex != -1) {
                                         AudioItem mainItem = serviceList.getItem(currentIndex);
                                         AudioItem currentItem = audioService.getCurrentItem();
-                                        updateIndex = !AudioItem.isSameItem(mainItem, currentItem);
+                                        updateIndex = !AudioItem.areSame(mainItem, currentItem);
                                     } else {
                                         updateIndex = true;
                                     }
@@ -2994,7 +3002,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                                         if (currentItem != null) {
                                             int index2 = mainList.indexOf(currentItem);
                                             if (index2 == -1) {
-                                                index2 = mainList.indexOf(currentItem.url);
+                                                index2 = mainList.indexOfUri(currentItem.uri);
                                             }
                                             currentIndex = index2;
                                         }
@@ -3014,7 +3022,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         }
                         if (assignToService) {
                             audioService.setPlaylist(mainList);
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                         }
                     }
 
@@ -3031,7 +3039,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     // startIndex 0.
                     if (updateCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -3062,7 +3070,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     updateCurrentPlaylist = false;
                 } else {
                     Playlist serviceList = audioService.getPlaylist();
-                    if ((serviceList != null) && !serviceList.sameAs(playlist)) {
+                    if ((serviceList != null) && !serviceList.isSamePlaylist(playlist)) {
                         updateCurrentPlaylist = false;
                     }
                 }
@@ -3083,14 +3091,14 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
                             Playlist.prepare();
-                            if (!serviceList.matches(playlist)) {
-                                if (serviceList.sameAs(mainList)) {
+                            if (!serviceList.isEqualTo(playlist)) {
+                                if (serviceList.isSamePlaylist(mainList)) {
                                     int currentIndex = serviceList.getCurrentIndex();
                                     boolean updateIndex = false;
                                     if (currentIndex != -1) {
                                         AudioItem mainItem = serviceList.getItem(currentIndex);
                                         AudioItem currentItem = audioService.getCurrentItem();
-                                        updateIndex = !AudioItem.isSameItem(mainItem, currentItem);
+                                        updateIndex = !AudioItem.areSame(mainItem, currentItem);
                                     } else {
                                         updateIndex = true;
                                     }
@@ -3100,7 +3108,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                                         if (currentItem != null) {
                                             int index2 = mainList.indexOf(currentItem);
                                             if (index2 == -1) {
-                                                index2 = mainList.indexOf(currentItem.url);
+                                                index2 = mainList.indexOfUri(currentItem.uri);
                                             }
                                             currentIndex = index2;
                                         }
@@ -3118,7 +3126,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         }
                         if (assignToService) {
                             audioService.setPlaylist(mainList);
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                         }
                     }
 
@@ -3129,7 +3137,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
 
                     if (updateCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3189,7 +3197,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
 

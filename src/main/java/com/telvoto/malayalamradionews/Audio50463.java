@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +126,7 @@ implements View.OnClickListener,
 	private boolean shareAllowed = true;
 	private boolean shareOnActionBar = true;
 	
-	MetadataFetchTask metadataTask;
+	TrackInfoTask metadataTask;
 	private String statusText;
 	
 	private boolean blinkVisible = false;
@@ -145,8 +147,8 @@ implements View.OnClickListener,
 			result = audioItem.title;
 			if ((result == null) || (result.length() == 0))
 			{
-				if ((audioItem.url != null) && (audioItem.url.length() > 0))
-					result = audioItem.url;
+				if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
+					result = audioItem.uri;
 				else
 					result = "";
 			}
@@ -186,11 +188,11 @@ implements View.OnClickListener,
 				}
 				
 				// The URL is appended after the title part only when showUrl() allows it.
-				if (audioItem.showUrl())
+				if (audioItem.shouldShareUri())
 				{
 					if (result.length() > 0)
 						result += " ";
-					result += audioItem.url;
+					result += audioItem.uri;
 				}
 			}
 		}
@@ -318,14 +320,14 @@ implements View.OnClickListener,
 	                	// Example: a description "News" gives the item title, two line separators,
 	                	// then "News".
 	                	String separator = System.getProperty("line.separator");
-	                	if (metadata.getDescription().length() > 0)
+	                	if (metadata.getSongTitle().length() > 0)
 	                		Audio50463.this.trackInfoTitle = itemFinal.title + separator + separator +
-	                				metadata.getDescription();
+	                				metadata.getSongTitle();
 	                	else
 	                		Audio50463.this.trackInfoTitle = itemFinal.title;
 	                	// Builds five lines: online status, current and unique listeners, peak,
 	                	// max and bitrate.
-	                	Audio50463.this.trackInfoShoutcast =  ((metadata.online != 0) ?
+	                	Audio50463.this.trackInfoShoutcast =  ((metadata.status != 0) ?
 		                									getString(R.string.metadata_status_online) :
 		                									getString(R.string.metadata_status_offline)) + separator +
 		                getString(R.string.metadata_current_listeners,
@@ -352,10 +354,10 @@ implements View.OnClickListener,
 		            Audio50463.this.showingTrackInfo = true;
 		            Audio50463.this.showDialog(2);
 		            
-		            if (Audio50463.this.isNotLastBadHtml(itemFinal.url))
-		            	Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+		            if (Audio50463.this.isNotLastBadHtml(itemFinal.uri))
+		            	Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
 		            else
-		            	Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+		            	Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}	
             });
         }
@@ -404,7 +406,7 @@ implements View.OnClickListener,
 				// when hasSameTracks says it differs, and always when there is no activity
 				// playlist.
 				if (this.playlist != null)
-					requiresShuffle = !servicePlaylist.hasSameTracks(this.playlist);
+					requiresShuffle = !servicePlaylist.hasSameOrder(this.playlist);
 				else
 					requiresShuffle = true;
 				if (requiresShuffle)
@@ -484,12 +486,12 @@ implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 										DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(onCancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 	
@@ -523,7 +525,7 @@ implements View.OnClickListener,
 	private boolean isCachedFilePresent(String url)
 	{
 		return (this.cacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(this.cacheService.getCachedFilePath(url)).exists();
+				&& new File(this.cacheService.getFilePath(url)).exists();
 	}
 	
 	/**
@@ -602,11 +604,11 @@ implements View.OnClickListener,
 	{
 		if (statusBarColor == -1)
 		{
-			int styleResId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+			int styleResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (styleResId != 0)
 			{
-				int c = ThemeUtils.loadThemeColor(this, styleResId);
-				this.accentColor = ThemeUtils.contrastColor(c);
+				Context c = ThemeUtils.themedContext(this, styleResId);
+				this.accentColor = ThemeUtils.primaryTextColor(c);
 			}
 		}
 		else
@@ -615,13 +617,13 @@ implements View.OnClickListener,
 		}
 		
 		this.iconColor = this.accentColor;
-		int styleResId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+		int styleResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (styleResId != 0)
 		{
-			int c = ThemeUtils.loadThemeColor(this, styleResId);
+			Context c = ThemeUtils.themedContext(this, styleResId);
 			// Shuffle and repeat use a blend of the toolbar color and the accent. All other
 			// controls use the plain accent.
-			this.iconColor = ThemeUtils.blendColor(c, this.accentColor);
+			this.iconColor = ThemeUtils.secondaryTextColor(c, this.accentColor);
 		}
 		
 		ImageView b = (ImageView)findViewById(R.id.play);
@@ -687,12 +689,12 @@ implements View.OnClickListener,
         	if (this.playlist != null)
         	{
         		AudioItem ringtoneItem = this.playlist.isValidIndex(trackIndex) ?
-        									this.playlist.itemAt(trackIndex) : null;
+        									this.playlist.getItem(trackIndex) : null;
             	if (ringtoneItem != null)
             	{
             		// Only local files can become system sounds. Live streams are refused with a
             		// message naming the sound type.
-            		if (ringtoneItem.kind.isStreaming())
+            		if (ringtoneItem.type.isLiveStream())
             		{
             			// Can only set ringtone to local file
             			String message =
@@ -760,7 +762,7 @@ implements View.OnClickListener,
 				this.audioService.setPlaylist(this.playlist);
 				// startIndex is 0 and auto-play is off. The track to play comes from TRACK_INDEX
 				// in the intent.
-				this.audioService.startIndex = 0;
+				this.audioService.playerType = 0;
 				this.audioService.setAutoPlay(false);
 				
 				Intent playIntent = new Intent(this.audioService.getPlayAction(), null, Audio50463.this,
@@ -843,11 +845,11 @@ implements View.OnClickListener,
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Must match the key used in onCreate for the playlist built from resources.
-		expander.key = "Audio50463/playlist_350193_377069_50463";
+		expander.id = "Audio50463/playlist_350193_377069_50463";
 		expander.source =  Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		// The playlist travels through the manager's static holder, not the intent, so it must be
 		// set before startService.
@@ -904,7 +906,7 @@ implements View.OnClickListener,
             // it is paused on another playlist.
             if (this.initialLoad && (this.playlist != null) && (this.audioService != null))
             {
-            	boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            	boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             	if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist))
             	{
             		playTrackAt(0);
@@ -989,7 +991,7 @@ implements View.OnClickListener,
 	        		if (this.playlist != null)
 	        		{
 	        			editor.putString("playerState", this.playlist.playbackState.name());
-		        		editor.putInt("currentTrack", this.playlist.currentIndex());
+		        		editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 	        		}
 	        		editor.commit();
 	        	}
@@ -999,7 +1001,7 @@ implements View.OnClickListener,
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings()
@@ -1028,7 +1030,7 @@ implements View.OnClickListener,
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.progressPending = false;
 		}
 		else
@@ -1040,7 +1042,7 @@ implements View.OnClickListener,
 	private final void stopRefreshAnimation()
 	{
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		this.progressPending = false;
 	}
 	
@@ -1056,10 +1058,10 @@ implements View.OnClickListener,
 				{
 						// The maximum is the track duration, so progress values share the unit of
 						// position() and seekTo().
-						progressSeekBar.setMax(this.audioService.duration());
+						progressSeekBar.setMax(this.audioService.getDuration());
 						if (this.titleView == null)
-							setTrackTitle(this.audioService.currentTrackName());
-						int current = this.audioService.position();
+							setTrackTitle(this.audioService.getNowPlayingText());
+						int current = this.audioService.getCurrentPosition();
 						// -1 means the service has no position yet, so the bar and the text show
 						// zero.
 						if (current != -1)
@@ -1073,7 +1075,7 @@ implements View.OnClickListener,
 							setCurrentTimeText("0:00");
 						}
 	
-						int duration = this.audioService.duration();
+						int duration = this.audioService.getDuration();
 						if (duration != -1)
 							setTotalTimeText(TimeFormatter.format(duration));
 						else
@@ -1144,27 +1146,27 @@ implements View.OnClickListener,
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The index is remapped only when the service holds a playlist that is not the
 				// same as the activity's.
-				if (!servicePlaylist.isSameAs((Object)this.playlist))
+				if (!servicePlaylist.isEqualTo((Object)this.playlist))
 				{
 					// A service playing an unrelated playlist is left untouched.
-					if (!servicePlaylist.isSameAs(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
-					int playingIndex = servicePlaylist.currentIndex();
+					int playingIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// actually playing. Otherwise the item is looked up in the loaded playlist,
 					// first as an item and then by URL.
 					if ((playingIndex == -1) ||
-							!AudioItem.areSameTrack(servicePlaylist.itemAt(playingIndex), this.audioService.currentItem()))
+							!AudioItem.areSame(servicePlaylist.getItem(playingIndex), this.audioService.getCurrentItem()))
 					{
-						AudioItem currentItem = this.audioService.currentItem();
+						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							playingIndex = loadedPlaylist.indexOf(currentItem);
 							if (playingIndex == -1)
-								playingIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								playingIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -1180,7 +1182,7 @@ implements View.OnClickListener,
 				loadedPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(loadedPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 	
@@ -1201,24 +1203,24 @@ implements View.OnClickListener,
 			
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean keepDownloads = CacheSettings.keepDownloadedFiles();
-				boolean resumeQueuedDownloads = CacheSettings.resumeQueuedDownloads();
+				boolean keepDownloads = CacheSettings.isCacheAvailable();
+				boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// On a different playlist the empty item is only a placeholder. Every use of
 					// isCurrentItem below also requires isSamePlaylist.
-					AudioItem currentItem = isSamePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// isCancelled is checked on each pass so that onStop's cancel ends the loop
 					// early.
 					for (int i = 0, count = activity.playlist.size(); (i < count) && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							
 							if (activity.cacheService.containsItem(url))
 							{
@@ -1237,8 +1239,8 @@ implements View.OnClickListener,
 								if (resumeQueuedDownloads && (status == CacheItem.CacheState.QUEUED))
 								{
 									// Streams and non-downloadable items are never queued again.
-									if (audioItem.isDownloadable() && !audioItem.kind.isStreaming())
-										activity.cacheService.downloadAudio(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										activity.cacheService.downloadAudio(audioItem.uri, false, false);
 								}
 								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!isSamePlaylist || !isCurrentItem))
 								{
@@ -1280,10 +1282,10 @@ implements View.OnClickListener,
 					// left as they are.
 					for (int i = 0, count = activity.playlist.size(); (i < count) && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem item = activity.cacheService.getItem(url);
@@ -1323,11 +1325,11 @@ implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int v_index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int v_index)
 	{
 		if ((this.playlist != null) && this.playlist.isValidIndex(v_index))
 		{
-	   		AudioItem audioItem = this.playlist.itemAt(v_index);
+	   		AudioItem audioItem = this.playlist.getItem(v_index);
 	   		if (audioItem != null)
 	   		{
 		  		menu.setHeaderTitle(audioItem.title);
@@ -1370,7 +1372,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onTrackClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index >= 0)
@@ -1378,7 +1380,7 @@ implements View.OnClickListener,
 			playTrackAt(index);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio50463");
+			Analytics.trackEvent("Audio", "Play", "Audio50463");
 		}
 	}
 
@@ -1392,7 +1394,7 @@ implements View.OnClickListener,
 		    {
 		    	if (Audio50463.this.progressSeekBar != null)
 		    	{   		    		
-		    		int current = audioService.position();
+		    		int current = audioService.getCurrentPosition();
 		    		if (current != -1)
 		    		{
 		    			Audio50463.this.progressSeekBar.setProgress(current);
@@ -1414,7 +1416,7 @@ implements View.OnClickListener,
 	};
 	
 	// Toggles the current time display while playback is paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -1442,7 +1444,7 @@ implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder audioBinder = (ServiceBinder)service;
-			Audio50463.this.audioService = (AudioService)audioBinder.serviceRef.get();
+			Audio50463.this.audioService = (AudioService)audioBinder.serviceReference.get();
       		Audio50463.this.serviceBound = true;
       		Audio50463.this.bindPlayerControls();
       		
@@ -1460,15 +1462,15 @@ implements View.OnClickListener,
 	      		{
 	      			// An empty service takes this playlist without starting playback.
 	      			audioService.setPlaylist(playlist);
-	      			audioService.startIndex = 0;
+	      			audioService.playerType = 0;
 	      			audioService.setAutoPlay(false);
 	      		}
-	      		else if (playlist.isSameAs(servicePlaylist))
+	      		else if (playlist.isSamePlaylist(servicePlaylist))
 	      		{
 	      			// Retain current selection
 	      			playlist = servicePlaylist;
 	      			
-	      			audioService.startIndex = 0;
+	      			audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 	      			
 	      			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1551,12 +1553,12 @@ implements View.OnClickListener,
 					
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.itemAt(index);
+						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String s = buildNowPlayingText(audioItem);
 							if (s.length() == 0)
-								s = getString(R.string.listening_to, StationNames.getDefaultName(this, this.themeStyle));
+								s = getString(R.string.listening_to, StationNames.getStationName(this, this.themeStyle));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1579,10 +1581,10 @@ implements View.OnClickListener,
 			case 6: // track info
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.kind.isStreaming();
+						audioItem.type.isLiveStream();
 						this.pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1592,23 +1594,23 @@ implements View.OnClickListener,
 			case 11: // download and play
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isDownloadable() &&
-							!audioItem.kind.isStreaming())
+							!audioItem.type.isLiveStream())
 					{
 						if (this.cacheService != null)
-							this.cacheService.downloadAudio(audioItem.url, false, true);
+							this.cacheService.downloadAudio(audioItem.uri, false, true);
 						else
 						{
 							Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", true);
 							startService(intent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Audio", "Play", "Audio50463");
+						Analytics.trackEvent("Audio", "Play", "Audio50463");
 					}
 				}
 				handled = true;
@@ -1616,17 +1618,17 @@ implements View.OnClickListener,
 			case 12: // download
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isDownloadable() &&
-							!audioItem.kind.isStreaming())
+							!audioItem.type.isLiveStream())
 					{
 						if (this.cacheService != null)
-							this.cacheService.downloadAudio(audioItem.url, false, false);
+							this.cacheService.downloadAudio(audioItem.uri, false, false);
 						else
 						{
 							Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1637,9 +1639,9 @@ implements View.OnClickListener,
 			case 13: // cancel download
 				if ((this.playlist != null) && (this.cacheService != null))
 				{
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
-						this.cacheService.cancelDownload(audioItem.url);
+						this.cacheService.cancelDownload(audioItem.uri);
 				}
 				handled = true;
 				break;
@@ -1648,11 +1650,11 @@ implements View.OnClickListener,
                	if ((this.audioService != null) && (this.playlist != null))
                	{
                		boolean isPlayableInPlaylist =
-               				this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-               				this.playlist.isPlayable(index);
+               				this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+               				this.playlist.isCurrentIndex(index);
                		if (isPlayableInPlaylist)
                		{
-               			this.audioService.startIndex = 0;
+               			this.audioService.playerType = 0;
                			this.audioService.setAutoPlay(false);
                			startService(new Intent(this.audioService.getPauseAction(), null, Audio50463.this,
     							this.audioService.getClass()));
@@ -1664,11 +1666,11 @@ implements View.OnClickListener,
                	if ((this.audioService != null) && (this.playlist != null))
                	{
                		boolean isPlayableInPlaylist =
-               				this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-               				this.playlist.isPlayable(index);
+               				this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+               				this.playlist.isCurrentIndex(index);
                		if (isPlayableInPlaylist)
                		{
-               			this.audioService.startIndex = 0;
+               			this.audioService.playerType = 0;
                			this.audioService.setAutoPlay(false);
                			startService(new Intent(this.audioService.getStopAction(), null, Audio50463.this,
     							this.audioService.getClass()));
@@ -1683,21 +1685,21 @@ implements View.OnClickListener,
                	if ((this.audioService != null) && (this.playlist != null))
                	{
                		boolean isPlayableInPlaylist =
-               				this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-               				this.playlist.isPlayable(index);
+               				this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+               				this.playlist.isCurrentIndex(index);
                		boolean done = false;
                		if (isPlayableInPlaylist)
                		{
-               			this.audioService.startIndex = 0;
+               			this.audioService.playerType = 0;
                			this.audioService.setAutoPlay(false);
                			this.audioService.seekTo(0);
                			if (this.cacheService != null)
-               				this.cacheService.setProgress(playlist.urlAt(index), 0);
+               				this.cacheService.setProgress(playlist.getUri(index), 0);
                			done = true;
                		}
                		else if (this.cacheService != null)
                		{
-               			this.cacheService.setProgress(playlist.urlAt(index), 0);
+               			this.cacheService.setProgress(playlist.getUri(index), 0);
                			done = true;
                		}
                		if (done)
@@ -1713,29 +1715,29 @@ implements View.OnClickListener,
 				playTrackAt(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio50463");
+				Analytics.trackEvent("Audio", "Play", "Audio50463");
 				handled = true;
 				break;
 			case 15: // play
 				playTrackAt(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio50463");
+				Analytics.trackEvent("Audio", "Play", "Audio50463");
 				handled = true;
 				break;
 			case 19: // delete
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (this.cacheService != null)
-							this.cacheService.deleteItem(audioItem.url);
+							this.cacheService.deleteItem(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1807,7 +1809,7 @@ implements View.OnClickListener,
         
         // -1 means no theme style has been chosen yet.
         if (this.themeStyle == -1)
-        	this.themeStyle = StationNames.getDefaultThemeStyle(this);
+        	this.themeStyle = StationNames.getDefaultStationId(this);
         boolean handlePendingItem = false;
         
         if (savedInstanceState != null)
@@ -1855,15 +1857,15 @@ implements View.OnClickListener,
 	        	// A playlist that cannot be expanded is built straight from the resource arrays,
 	        	// with no trip through the manager service.
 	        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			    expander.key = "Audio50463/playlist_350193_377069_50463";
+			    expander.id = "Audio50463/playlist_350193_377069_50463";
 			    Playlist.PlaylistExpander resourceExpander =
-			    		expander.withResources(this,
+			    		expander.fromResources(this,
 			    							R.array.Audio50463_track_files, R.array.Audio50463_track_titles,
 			    							R.array.Audio50463_track_descriptions, R.array.Audio50463_track_types);
 			    resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 			    resourceExpander.shuffleMode = getShuffleMode();
 			    resourceExpander.repeatMode = getRepeatMode();
-			    resourceExpander.className = getClass().getName();
+			    resourceExpander.ownerClassName = getClass().getName();
 			    this.playlist = resourceExpander.build();
 			    refreshPlaylistView();
         	}
@@ -1883,7 +1885,7 @@ implements View.OnClickListener,
         	
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -1908,9 +1910,9 @@ implements View.OnClickListener,
 			factory = LayoutInflater.from(this);
             this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             dialog = 
-            	new android.support.v7.app.c.a(this)
-	                .a().a(this.trackInfoView)
-	                .a(new DialogInterface.OnClickListener()
+            	new AlertDialog.Builder(this)
+	                .setCancelable(true).setView(this.trackInfoView)
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	                {
 	                    @Override
 	                    public final void onClick(DialogInterface dialog, int whichButton)
@@ -1920,7 +1922,7 @@ implements View.OnClickListener,
 	                    	Audio50463.this.showingTrackInfo = false;
 	                    }
 	                })
-	                .a(new DialogInterface.OnCancelListener()
+	                .setOnCancelListener(new DialogInterface.OnCancelListener()
 	                {
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1928,7 +1930,7 @@ implements View.OnClickListener,
 	                    	Audio50463.this.showingTrackInfo = false;
 						}
 	                })
-	                .b()
+	                .create()
 	                ;
             break;
         case 3: // fetching track info
@@ -2038,8 +2040,8 @@ implements View.OnClickListener,
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Refresh", "Audio50463");
-        	Analytics.logDetail("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio50463");
+        	Analytics.trackDetailEvent("Audio", "Refresh", null);
         	handled = true;
         	break;
         case R.id.stop:
@@ -2055,29 +2057,29 @@ implements View.OnClickListener,
         	// Prefers the service's current track. The no-track placeholder name is never shared.
         	if ((audioService != null) && audioService.hasTrack())
     		{
-        		String trackName = audioService.currentTrackName();
+        		String trackName = audioService.getNowPlayingText();
         		if ((trackName != null) && (trackName.length() > 0) &&
         				!trackName.equals(getString(R.string.no_track)))
         		{
         			shareText = getString(R.string.listening_to, trackName);
         		}
 
-        		AudioItem audioItem = this.audioService.currentItem();
-        		if ((audioItem != null) && audioItem.showUrl())
+        		AudioItem audioItem = this.audioService.getCurrentItem();
+        		if ((audioItem != null) && audioItem.shouldShareUri())
         		{
         			if (shareText.length() > 0)
         				shareText += " ";
-        			shareText += audioItem.url;
+        			shareText += audioItem.uri;
         		}
         	}
-        	else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+        	else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
         	{
-        		shareText = buildNowPlayingText(this.playlist.currentItem());
+        		shareText = buildNowPlayingText(this.playlist.getCurrentItem());
         	}
         	
         	// Falls back to the station's default name.
         	if (shareText.length() == 0)
-        		shareText = getString(R.string.listening_to, StationNames.getDefaultName(this, this.themeStyle));
+        		shareText = getString(R.string.listening_to, StationNames.getStationName(this, this.themeStyle));
 
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);
         	shareIntent.setType("text/plain");
@@ -2297,28 +2299,28 @@ implements View.OnClickListener,
     		final AudioItem itemFinal = this.pendingTrackItem;
     		if (itemFinal != null)
     		{
-            	if (itemFinal.kind.isStreaming())
+            	if (itemFinal.type.isLiveStream())
             	{
             		// A URL that failed last time skips the fetch, and the item is shown without
             		// stream details.
-            		if (this.isNotLastBadHtml(itemFinal.url))
+            		if (this.isNotLastBadHtml(itemFinal.uri))
             		{
 	    				this.pendingTrackItem = itemFinal;
 	    		        
-	    				MetadataFetchTask.MetadataFetchRunnable runnable = new MetadataFetchTask.MetadataFetchRunnable()
+	    				MetadataFetchTask.ResultListener runnable = new MetadataFetchTask.ResultListener()
 	    		        {
 	    		        	@Override
-	    					public final void onMetadataReady(StreamMetadata metadata)
+	    					public final void onResult(StreamMetadata metadata)
 	    		        	{
 	    		        		// Remember a stream whose 7.html could not be read
 	    		        		if ((metadata == null) || (metadata == StreamMetadata.empty()))
-	    		        			lastBadHtml = itemFinal.url;
+	    		        			lastBadHtml = itemFinal.uri;
 	    		        		showTrackInfo(itemFinal, metadata);
 	    		        	}
 	    		        };
-	    		        StreamMetadataTask task = new StreamMetadataTask(runnable);
+	    		        MetadataFetchTask task = new MetadataFetchTask(runnable);
 	    		        metadataTask = task;
-	    		        task.execute(new String[] { itemFinal.url });
+	    		        task.execute(new String[] { itemFinal.uri });
             		}
             		else
             		{
@@ -2329,10 +2331,10 @@ implements View.OnClickListener,
             	{
     				this.pendingTrackItem = itemFinal;
     		        
-            		MetadataFetchTask.TrackMetadataRunnable runnable = new MetadataFetchTask.TrackMetadataRunnable()
+            		TrackInfoListener runnable = new TrackInfoListener()
     		        {
             			@Override
-    		            public final void onMetadataReady(final MetadataFetchTask.Metadata metadata)
+    		            public final void onTrackInfo(final TrackMetadata metadata)
     				    {
     	            	 	metadataTask = null;
     	            	 	pendingTrackItem = null;
@@ -2377,7 +2379,7 @@ implements View.OnClickListener,
 		                this.metadataTask = task;
 		                try
 		                {
-		                	String assetName = itemFinal.url;
+		                	String assetName = itemFinal.uri;
 		                	String folder = this.playlist.folder;
 		                	// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null
 		                	// or empty folder leaves the url unchanged.
@@ -2411,7 +2413,7 @@ implements View.OnClickListener,
             		{
 		                FileMetadataTask task = new FileMetadataTask(runnable);
 		                metadataTask = task;
-		                task.execute(new String[] { itemFinal.url });
+		                task.execute(new String[] { itemFinal.uri });
             		}	
             	}	
     		}
@@ -2430,7 +2432,7 @@ implements View.OnClickListener,
 	                    }
 	                });
 	            }
-		        Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+		        Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     		}
     	}
     }
@@ -2542,7 +2544,7 @@ implements View.OnClickListener,
         
         if (this.playlistExpandable)
         {
-        	AdManager.refreshBanner();
+        	AdManager.refresh();
 
             // EXPANDED runs expansion again, and SAVED reloads the file when it is older than one
             // day (86,400,000 ms). Any other status does nothing.
@@ -2613,7 +2615,7 @@ implements View.OnClickListener,
     {
 		super.onStart();
 		
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Both flags guard against a second bind, because playTrackAt can also start a bind before
 		// the connection callback arrives.
@@ -2626,6 +2628,7 @@ implements View.OnClickListener,
     		startIntent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
     		bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are registered here and unregistered in onStop. A non-null field marks a
 		// receiver as registered.
@@ -2689,6 +2692,11 @@ implements View.OnClickListener,
         	this.serviceBound = false;
         	// Both flags are cleared together so the next onStart binds again.
         	this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound)
+        {
+        	this.unbindService(this.cacheConnection);
+        	this.cacheServiceBound = false;
         }
         
         if (this.audioServiceReceiver != null)
@@ -2780,17 +2788,17 @@ implements View.OnClickListener,
     			if (this.audioService != null)
 				{
     				this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.playerType = 0;
     				Intent startIntent = new Intent(this.audioService.getPlayAction(), null, Audio50463.this,
         					this.audioService.getClass());
     				// Plays the playlist's selected track, or track 0 when there is no playlist.
     				startIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", (this.playlist != null) ?
-    									this.playlist.currentIndex() : 0);
+    									this.playlist.getCurrentIndex() : 0);
     				startIntent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
 					this.startService(startIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio50463");
+					Analytics.trackEvent("Audio", "Play", "Audio50463");
     			}
     		}
     		else if (id == R.id.pause)
@@ -2843,7 +2851,7 @@ implements View.OnClickListener,
     			}
     			else if (this.playlist != null)
 	    		{
-    				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+    				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 	    			RecyclerView.Adapter a = Audio50463.this.recyclerView.getAdapter();
     	        	if (a != null)
     	        		a.notifyDataSetChanged();
@@ -2897,7 +2905,7 @@ implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			Audio50463.this.cacheService = (AudioCacheService)binder.serviceRef.get();
+			Audio50463.this.cacheService = (AudioCacheService)binder.serviceReference.get();
       		Audio50463.this.cacheServiceBound = true;
       		Audio50463.this.cacheService.requestCache("Audio50463_cache.dat");
 		}
@@ -2943,7 +2951,7 @@ implements View.OnClickListener,
 					case Preparing:
 						if (Audio50463.this.audioService != null)
 						{
-							setTrackTitle(Audio50463.this.audioService.currentTrackName());
+							setTrackTitle(Audio50463.this.audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						if ((Audio50463.this.blinker != null) && (Audio50463.this.currentTimeView != null))
@@ -3076,7 +3084,7 @@ implements View.OnClickListener,
 				// the previous playlist.
 				boolean snapCurrentTrack =
 						(audioService != null) && ((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes come from preferences, so a reloaded playlist keeps the user's choice
 				// rather than whatever the loaded object carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3100,7 +3108,7 @@ implements View.OnClickListener,
 			        if (snapCurrentTrack)
 			        {
 		        		audioService.setPlaylist(playlist);
-		      			audioService.startIndex = 0;
+		      			audioService.playerType = 0;
 			        }
 
 		        	bindPlayerControls();
@@ -3124,7 +3132,7 @@ implements View.OnClickListener,
 			{
 	        	boolean snapCurrentTrack =
 	        			(audioService != null) && ((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3143,7 +3151,7 @@ implements View.OnClickListener,
 			        if (snapCurrentTrack)
                 	{
 		        		audioService.setPlaylist(playlist);
-		      			audioService.startIndex = 0;
+		      			audioService.playerType = 0;
                 	}
 	            }
 	            
