@@ -200,12 +200,12 @@ public class Audio111880 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             playerBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // playlist is still null while the saved playlist is loading. In that case nothing is
@@ -216,15 +216,15 @@ public class Audio111880 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // the service already plays this playlist, so take over its state
-                    if (playlist.hasSameSource(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on, the list and the activity both work on the playlist the
                         // service returned, with its current index and shuffle order.
                         playlist = servicePlaylist;
                         // startPosition 0 and a cleared resume request mean that the next play
                         // request starts the track from its beginning.
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -234,8 +234,8 @@ public class Audio111880 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // initialLoad is true only on a create without saved state. It is cleared here so
@@ -267,9 +267,9 @@ public class Audio111880 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.openCache(CACHE_NAME);
+            cacheService.requestCache(CACHE_NAME);
         }
 
         @Override
@@ -575,9 +575,9 @@ public class Audio111880 extends AndromoActivity
                     // When a fetch has just failed for this uri, lastBadHtmlUrl already equals it,
                     // so the event is logged as "Invalid 7.html".
                     if (isNewBadHtml(item.uri))
-                        AnalyticsMain.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        AnalyticsMain.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -631,7 +631,7 @@ public class Audio111880 extends AndromoActivity
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameShuffle(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -715,11 +715,11 @@ public class Audio111880 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(messageText)
-            .a(callback)
-            .b(callback)
+            .setMessage(messageText)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
             .setOnCancelListener(cancelListener)
-            .b().show();
+            .create().show();
     }
 
     /**
@@ -829,15 +829,15 @@ public class Audio111880 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Every caller passes the activity's own playlist, so this asks whether the
                 // service already holds the same playlist. If it does, the index search is skipped
                 // and only the player state is copied.
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     // A service that is busy with a playlist from another source is not touched at
                     // all: not even setPlaylist below runs.
-                    if (!servicePlaylist.hasSameSource(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     // The service's own current index is trusted only while it still points at the
@@ -866,10 +866,10 @@ public class Audio111880 extends AndromoActivity
                 }
                 // The loaded playlist takes over the service's player state, so
                 // savePlaybackPosition later stores the real state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -900,9 +900,9 @@ public class Audio111880 extends AndromoActivity
     {
         if (rgb == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
         }
         else
         {
@@ -910,9 +910,9 @@ public class Audio111880 extends AndromoActivity
         }
 
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeTint);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -983,7 +983,7 @@ public class Audio111880 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_ITEM", currentItem);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1028,8 +1028,8 @@ public class Audio111880 extends AndromoActivity
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1115,12 +1115,12 @@ public class Audio111880 extends AndromoActivity
                                    Audio111880_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio111880/playlist_350193_377069_111880";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio111880/playlist_350193_377069_111880";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio111880_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio111880_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio111880_track_files);
@@ -1167,7 +1167,7 @@ public class Audio111880 extends AndromoActivity
 
             if (initialLoad && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and on another
                 // playlist). A service that is playing anything, or is paused on this playlist,
                 // keeps going untouched.
@@ -1263,7 +1263,7 @@ public class Audio111880 extends AndromoActivity
                     {
                         // This throws a NullPointerException if playerState is null, so playlists
                         // are expected to always carry one.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1274,7 +1274,7 @@ public class Audio111880 extends AndromoActivity
 
     private boolean isPlayingOurPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1313,7 +1313,7 @@ public class Audio111880 extends AndromoActivity
         // without the menu item yet, remember to start the spinner once the menu is created
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -1334,7 +1334,7 @@ public class Audio111880 extends AndromoActivity
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshSpinning = false;
     }
 
@@ -1351,7 +1351,7 @@ public class Audio111880 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The maximum is the track duration, and progress values are positions on the
                     // same scale. A duration of -1 shows 0:00 as the total.
@@ -1430,7 +1430,7 @@ public class Audio111880 extends AndromoActivity
                                    this,
                                    Audio111880_PlaylistManager.class);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_NAME);
-        Audio111880_PlaylistManager.setPendingPlaylist(playlist);
+        Audio111880_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1457,7 +1457,7 @@ public class Audio111880 extends AndromoActivity
             playItem(index);
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsMain.logEvent("Audio", "Play", "Audio111880");
+            Analytics.trackEvent("Audio", "Play", "Audio111880");
         }
     }
 
@@ -1575,7 +1575,7 @@ public class Audio111880 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     Intent playNow = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -1585,7 +1585,7 @@ public class Audio111880 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsMain.logEvent("Audio", "Play", "Audio111880");
+                    Analytics.trackEvent("Audio", "Play", "Audio111880");
                 }
             }
             else if (id == R.id.pause)
@@ -1734,7 +1734,7 @@ public class Audio111880 extends AndromoActivity
                                 // When the text is empty, the share falls back to the station
                                 // title from fallbackTitleId.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId))
+                                        ? getString(R.string.listening_to, StationNames.getStationName(this, fallbackTitleId))
                                         : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1776,7 +1776,7 @@ public class Audio111880 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // The third downloadAudio argument matches the KEY_AUTOPLAY value sent
                             // on the intent path below: true for group 11, false for group 12.
@@ -1799,7 +1799,7 @@ public class Audio111880 extends AndromoActivity
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsMain.logEvent("Audio", "Play", "Audio111880");
+                            Analytics.trackEvent("Audio", "Play", "Audio111880");
                         }
                     }
                     break;
@@ -1808,7 +1808,7 @@ public class Audio111880 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1840,7 +1840,7 @@ public class Audio111880 extends AndromoActivity
                     playItem(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsMain.logEvent("Audio", "Play", "Audio111880");
+                    Analytics.trackEvent("Audio", "Play", "Audio111880");
                     break;
                 }
 
@@ -1849,7 +1849,7 @@ public class Audio111880 extends AndromoActivity
                     playItem(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsMain.logEvent("Audio", "Play", "Audio111880");
+                    Analytics.trackEvent("Audio", "Play", "Audio111880");
                     break;
                 }
 
@@ -1857,20 +1857,20 @@ public class Audio111880 extends AndromoActivity
                     // Pause and stop are sent only when the service plays this playlist and the
                     // chosen row is its current track.
                     if (audioService != null && playlist != null &&
-                        playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                        playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1882,10 +1882,10 @@ public class Audio111880 extends AndromoActivity
                         // For the current track, playback seeks to 0 and the cached progress is
                         // reset. For any other track, only the cached progress is reset. The list
                         // is redrawn only when something was reset.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1992,7 +1992,7 @@ public class Audio111880 extends AndromoActivity
         // The fallback title is resolved only once. It is used when share text would otherwise be
         // empty.
         if (fallbackTitleId == -1)
-            fallbackTitleId = StationNames.getDefaultTitleId(this);
+            fallbackTitleId = StationNames.getDefaultStationId(this);
 
         boolean trackInfoActive;
         if (savedInstanceState != null)
@@ -2033,7 +2033,7 @@ public class Audio111880 extends AndromoActivity
         // If the manager holds no playlist, an expandable playlist is loaded from its saved file.
         // Any other playlist is built from the resource arrays right here, and the list shows it
         // at once.
-        if (!Audio111880_PlaylistManager.hasPlaylist(this))
+        if (!Audio111880_PlaylistManager.isLoading(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this,
                                                          R.array.Audio111880_track_types,
@@ -2047,13 +2047,13 @@ public class Audio111880 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio111880/playlist_350193_377069_111880";
+                expander.id = "Audio111880/playlist_350193_377069_111880";
                 Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio111880_track_files,
                         R.array.Audio111880_track_titles,
                         R.array.Audio111880_track_descriptions,
                         R.array.Audio111880_track_types);
-                resources.source = Playlist.Source.AUTOMATIC;
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
                 resources.ownerClassName = getClass().getName();
@@ -2072,13 +2072,13 @@ public class Audio111880 extends AndromoActivity
             }
 
             // A load or expansion still running from before recreation keeps the spinner going.
-            if (Audio111880_PlaylistManager.isBusy(this))
+            if (Audio111880_PlaylistManager.isExpanding(this))
                 showRefreshSpinner();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2103,9 +2103,9 @@ public class Audio111880 extends AndromoActivity
                 // onSaveInstanceState can reach its fields and its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
+                    .setCancelable(true)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
@@ -2124,7 +2124,7 @@ public class Audio111880 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -2243,8 +2243,8 @@ public class Audio111880 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsMain.logEvent("Audio", "Refresh", "Audio111880");
-                AnalyticsMain.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio111880");
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2282,7 +2282,7 @@ public class Audio111880 extends AndromoActivity
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
@@ -2302,7 +2302,7 @@ public class Audio111880 extends AndromoActivity
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId))
+                        ? getString(R.string.listening_to, StationNames.getStationName(this, fallbackTitleId))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2524,10 +2524,10 @@ public class Audio111880 extends AndromoActivity
                     if (isNewBadHtml(localItem.uri))
                     {
                         pendingTrackInfoItem = localItem;
-                        FetchMetadataTask.MetadataListener callback = new FetchMetadataTask.MetadataListener()
+                        MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onMetadataFetched(StreamMetadata metadata)
+                            public void onResult(StreamMetadata metadata)
                             {
                                 // remember a stream whose metadata page could not be read
                                 if (metadata == null)
@@ -2538,7 +2538,7 @@ public class Audio111880 extends AndromoActivity
                                 showTrackInfo(localItem, metadata);
                             }
                         };
-                        FetchMetadataTask task = new FetchMetadataTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{localItem.uri});
                     }
@@ -2550,12 +2550,13 @@ public class Audio111880 extends AndromoActivity
                 else
                 {
                     pendingTrackInfoItem = localItem;
-                    TrackInfoTask.TrackInfoListener callback = new TrackInfoTask.TrackInfoListener()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                                      final String artist, final String year)
+                        public void onTrackInfo(TrackMetadata tags)
                         {
+                            final String title = tags != null ? tags.title : null, album = tags != null ? tags.album : null,
+                                   artist = tags != null ? tags.artist : null, year = tags != null ? tags.year : null;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
@@ -2586,12 +2587,12 @@ public class Audio111880 extends AndromoActivity
 
                     if (localItem.isAsset())
                     {
-                        ReadAssetMetadataTask assetTask = new ReadAssetMetadataTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
                         try
                         {
                             String uri = localItem.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3", while a null or
                             // empty folder leaves the uri alone.
@@ -2642,7 +2643,7 @@ public class Audio111880 extends AndromoActivity
                         }
                     });
                 }
-                AnalyticsMain.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2743,7 +2744,7 @@ public class Audio111880 extends AndromoActivity
         super.onRestart();
         if (playlistIsExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio111880_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2830,6 +2831,7 @@ public class Audio111880 extends AndromoActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start and unregistered in onStop. Its field
         // is set back to null there, so the next onStart registers it again.
@@ -2888,7 +2890,7 @@ public class Audio111880 extends AndromoActivity
 
         // Only an expandable playlist is written to SAVED_PLAYLIST_NAME. A playlist built from
         // resources is rebuilt in onCreate instead.
-        if (playlistIsExpandable && !Audio111880_PlaylistManager.isSaved(this))
+        if (playlistIsExpandable && !Audio111880_PlaylistManager.isSaving(this))
             savePlaylistState();
 
         if (cacheSyncTask != null)
@@ -2902,6 +2904,11 @@ public class Audio111880 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             playerStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2987,7 +2994,7 @@ public class Audio111880 extends AndromoActivity
                 // it.
                 boolean permitSetIndex = true;
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     permitSetIndex = false;
                 }
@@ -2997,7 +3004,7 @@ public class Audio111880 extends AndromoActivity
                 // changes the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio111880_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio111880_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // This runs the same steps in the same order as the PLAYLIST_EXPANDED branch:
@@ -3016,13 +3023,13 @@ public class Audio111880 extends AndromoActivity
                     if (permitSetIndex)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3038,14 +3045,14 @@ public class Audio111880 extends AndromoActivity
             {
                 boolean permitSetIndex = true;
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     permitSetIndex = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio111880_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio111880_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3058,7 +3065,7 @@ public class Audio111880 extends AndromoActivity
                     if (permitSetIndex)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3117,7 +3124,7 @@ public class Audio111880 extends AndromoActivity
 
                     // valueOf throws IllegalArgumentException for a state name that is not an
                     // AudioService.State constant.
-                    switch (AudioService.State.valueOf(state))
+                    switch (AudioService.PlaybackState.valueOf(state))
                     {
                         case Preparing:
                             if (audioService != null)
@@ -3176,7 +3183,7 @@ public class Audio111880 extends AndromoActivity
                         // While the service is stopped, new text is replaced by "" unless the
                         // title line shows the no_track text. This keeps a stopped player from
                         // showing a track name again.
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             nowPlaying = "";
@@ -3219,12 +3226,12 @@ public class Audio111880 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside this playlist, currentItem is AudioItem.empty(). The samePlaylist
                     // checks below still keep any item from being treated as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3237,7 +3244,7 @@ public class Audio111880 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(uri))
                             {
@@ -3250,18 +3257,18 @@ public class Audio111880 extends AndromoActivity
                                     updated = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live streams or items that are not cacheable.
-                                if (autoDownload && status == CacheItem.Status.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.downloadAudio(item.uri, false, false);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3274,14 +3281,14 @@ public class Audio111880 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }

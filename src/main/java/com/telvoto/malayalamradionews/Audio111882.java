@@ -242,7 +242,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekAndTime();
 			
@@ -258,11 +258,11 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (currentPlaylist.isSameAs(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						// Service has a playlist, and it appears to be the same
 						currentPlaylist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -271,8 +271,8 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Service has no playlist, use the activity's
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// pendingSync is true only on a fresh launch, so the first track starts once after
@@ -295,7 +295,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The cache is loaded from the same file each time the cache service connects.
@@ -415,7 +415,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 		
 		// Preliminary initialization
@@ -471,8 +471,8 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache key must match the one used in expandPlaylist so both paths describe
 				// the same playlist.
-				expander.cacheKey = "Audio111882/playlist_350193_377069_111882"; //$NON-NLS-1$
-				Playlist.PlaylistExpander pe = expander.withTracks(this
+				expander.id = "Audio111882/playlist_350193_377069_111882"; //$NON-NLS-1$
+				Playlist.PlaylistExpander pe = expander.fromResources(this
 						, R.array.Audio111882_track_files
 						, R.array.Audio111882_track_titles
 						, R.array.Audio111882_track_descriptions
@@ -481,7 +481,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.ownerName = getClass().getName();
+				pe.ownerClassName = getClass().getName();
 				currentPlaylist = pe.build();
 				refreshList();
 			}
@@ -503,7 +503,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Load ad at bottom of screen
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display
 		= ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -531,7 +531,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this,"material");
+		return parentChecker.isReachable(this,"material");
 	}
 
 	@Override
@@ -590,9 +590,9 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the accent from the toolbar theme's primary text color. If the theme attribute
 		// cannot be resolved, the previous accent is kept.
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeResId));
+				accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeResId));
 			}
 		} else {
 			accentColor = color;
@@ -600,9 +600,9 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 		// activeColor is the tint for shuffle and repeat while they are off. It starts as the
 		// accent and becomes the theme's secondary text color when the theme resolves.
 		activeColor = accentColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeResId), accentColor);
+			activeColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeResId), accentColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -669,11 +669,11 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				Audio111882_PlaylistManager.class
 				);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.cacheKey = "Audio111882/playlist_350193_377069_111882"; //$NON-NLS-1$
+		pe.id = "Audio111882/playlist_350193_377069_111882"; //$NON-NLS-1$
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerName = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 
 		// The template must be handed to the manager before the service starts, because the EXPAND
 		// action works on the manager's current playlist.
@@ -722,7 +722,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			if (pendingSync && currentPlaylist != null
 					&& audioService != null) {
 				boolean sameAs =
-						currentPlaylist.isSameAs(audioService.getPlaylist());
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
 					// Start the first track when the service is stopped, or
 					// paused on another playlist.
@@ -811,7 +811,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistActive() {
 		return (audioService != null 
 				&& currentPlaylist != null 
-				&& currentPlaylist.isSameAs(audioService.getPlaylist())
+				&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 				);
 	}
 
@@ -834,7 +834,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// The menu isn't ready yet; start it once it is
@@ -844,7 +844,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -864,6 +864,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			i.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
 			bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Start receiving broadcasts...
 		if (serviceReceiver == null) {
@@ -931,6 +932,10 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceReceiver != null) {
@@ -1001,7 +1006,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED means the playlist only lived in memory, so it is expanded again. SAVED reloads
 		// the file, with the same one-day age limit as at launch.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			
 	        PlaylistStatus status = Audio111882_PlaylistManager.getStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
@@ -1083,7 +1088,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			return;
 		} else {
 			seekBar.setEnabled(true);
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The AudioService is active.  Apply its state to the UI
 				seekBar.setMax(audioService.getDuration());
 				// titleView is cleared in onStop and after playTrack, so a null view means the
@@ -1319,7 +1324,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				// being refreshed.
 				boolean isActive = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(currentPlaylist) 
+						|| audioService.getPlaylist().isSamePlaylist(currentPlaylist) 
 						)
 						);
 				// The shuffle and repeat modes in preferences override whatever modes the loaded
@@ -1337,7 +1342,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (isActive) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekAndTime();
 	
@@ -1357,7 +1362,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				boolean isActive = (audioService != null
 						&&
 						(audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(currentPlaylist) 
+						|| audioService.getPlaylist().isSamePlaylist(currentPlaylist) 
 						)
 						);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1372,7 +1377,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (isActive) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -1414,7 +1419,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service plays the playlist just loaded; pick its
@@ -1422,7 +1427,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 					int curIndex = servicePlaylist.getCurrentIndex();
 					AudioItem curItem;
 					if (curIndex == -1
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(curIndex),audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(curIndex),audioService.getCurrentItem())) {
 						curItem = audioService.getCurrentItem();
 						if (curItem != null) {
 							curIndex = playlist.indexOf(curItem);
@@ -1444,7 +1449,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1464,7 +1469,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 		case R.id.play:
 			if (audioService != null) {
         		audioService.setPlaylist(currentPlaylist);
-        		audioService.trackIndex = 0;
+        		audioService.playerType = 0;
 				Intent i = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1533,7 +1538,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 						this, audioService.getClass());
 				startService(i);
 			} else if (currentPlaylist != null) {
-        		currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+        		currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter<?> adapter =
 						recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1608,7 +1613,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
         		if (currentPlaylist != null) { 
 	        		// The service's playlist is reshuffled only when it does not match the
 	        		// activity's, which was just shuffled above.
-	        		if (!servicePlaylist.matches(currentPlaylist)) {
+	        		if (!servicePlaylist.hasSameOrder(currentPlaylist)) {
 	        			servicePlaylist.shuffle();
 	        		}
         		} else {
@@ -1699,7 +1704,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.resolveAttribute(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				button.setColorFilter(accentColor,PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1797,12 +1802,12 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				// track of the playlist the service is playing.
 				if (audioService != null && currentPlaylist != null) {
 					boolean activePlaylist = 
-							currentPlaylist.isSameAs(audioService.getPlaylist());
+							currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrent = (activePlaylist
-							&& currentPlaylist.isCurrent(which));
+							&& currentPlaylist.isCurrentIndex(which));
 					if (isCurrent) {
-						audioService.trackIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1816,12 +1821,12 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && currentPlaylist != null) {
 					boolean activePlaylist = 
-							currentPlaylist.isSameAs(audioService.getPlaylist());
+							currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrent = (activePlaylist
-							&& currentPlaylist.isCurrent(which));
+							&& currentPlaylist.isCurrentIndex(which));
 					if (isCurrent) {
-						audioService.trackIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1836,23 +1841,23 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && currentPlaylist != null) {
 					boolean activePlaylist = 
-							currentPlaylist.isSameAs(audioService.getPlaylist());
+							currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrent = (activePlaylist
-							&& currentPlaylist.isCurrent(which));
+							&& currentPlaylist.isCurrentIndex(which));
 					boolean changedStatus = false;
 					if (isCurrent) {
-						audioService.trackIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						// Reset seek position in the service
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(currentPlaylist.getUri(which), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(which), 0);
 						}
 						changedStatus = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(currentPlaylist.getUri(which), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(which), 0);
 							changedStatus = true;
 						}
 					}
@@ -1900,7 +1905,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = currentPlaylist.getItem(which);
 					// Only downloadable, non-stream items are fetched. The AUTOPLAY extra and the
 					// third downloadAudio argument must agree: true here, false for download only.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			    		if (audioCacheService != null) {
 			    			audioCacheService.downloadAudio(audioItem.uri,false,true);
 			    		} else {
@@ -1931,7 +1936,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(which);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			    		if (audioCacheService != null) {
 			    			audioCacheService.downloadAudio(audioItem.uri,false,false);
 			    		} else {
@@ -2046,7 +2051,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(which);
 					if (audioItem != null) {
-						audioItem.playerType.isStream();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						// Showing this dialog runs onPrepareDialog, which starts the metadata
 						// fetch for pendingTrackInfoItem.
@@ -2303,7 +2308,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 	        				: null;
 	        	if (item != null) {
 		        	// Live streams cannot become ringtones, notification sounds or alarms.
-		        	if (item.playerType.isStream()) {
+		        	if (item.type.isLiveStream()) {
 		    			Toast.makeText(this, getString(
 		    					R.string.unable_to_set_live_stream,
 		    					getTypeLabel(ringtoneType)
@@ -2352,11 +2357,11 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			, DialogInterface.OnClickListener clickListener
 			, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 	
@@ -2400,8 +2405,8 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
         		: null;
 		if (item != null && audioService != null) {
     		audioService.setPlaylist(currentPlaylist);
-    		audioService.trackIndex = 0;
-    		audioService.setAutoResume(false);
+    		audioService.playerType = 0;
+    		audioService.setAutoPlay(false);
     		Intent i = new Intent(audioService.getPlayAction(), null,
     						this,
     						audioService.getClass()
@@ -2501,7 +2506,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 		    	composedString += ")"; //$NON-NLS-1$
 		    }
 		    // The URL goes last, after a space, only for items that show it.
-		    if (item.showsUrl()) {
+		    if (item.shouldShareUri()) {
 		    	if (composedString.length() > 0) {
 		        	composedString += " "; //$NON-NLS-1$
 		    	}
@@ -2616,7 +2621,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent(EVENT_NAME, "Refresh", "Audio111882"); //$NON-NLS-1$ //$NON-NLS-2$
-			Analytics.logEvent(EVENT_NAME, "Refresh", null); //$NON-NLS-1$
+			Analytics.trackDetailEvent(EVENT_NAME, "Refresh", null); //$NON-NLS-1$
 			ret = true;
 			break;
 
@@ -2662,7 +2667,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			String composedString = "";
 			// This prefers the service's now-playing text, skipping the "no track" placeholder,
 			// then the local current item. If both are empty it falls back to the station name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0 
@@ -2670,7 +2675,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 					composedString = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showsUrl()) {
+				if (audioItem != null && audioItem.shouldShareUri()) {
 			    	if (composedString.length() > 0) {
 			    		composedString += " "; //$NON-NLS-1$
 			    	}
@@ -2729,9 +2734,9 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			trackInfoView 
 			= inflater.inflate(R.layout.audio_track_info, null);
         	ret = new AlertDialog.Builder(this)
-            .a()
-        	.a(trackInfoView)
-            .a(
+            .setCancelable(true)
+        	.setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
             		new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(
@@ -2741,7 +2746,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-            .a(
+            .setOnCancelListener(
             		new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(
@@ -2749,7 +2754,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-            .b();
+            .create();
         	}
 			break;
 
@@ -2907,10 +2912,10 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			// repeat failure shows the dialog with empty metadata and no network fetch.
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.playerType.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadUrl(item.uri)) {
 						pendingTrackInfoItem = item;
-						TaskStatusListener listener
+						MetadataFetchTask.ResultListener listener
 						= new TrackInfoTaskStatusListener(item);
 						MetadataFetchTask metadataTask
 						= new MetadataFetchTask(listener);
@@ -2921,7 +2926,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TaskStatusListener listener
+					MetadataFetchTask.ResultListener listener
 					= new TrackInfoTaskStatusListener(item);
 					if (item.isAsset()) {
 						AssetMetadataTask metadataTask
@@ -2967,7 +2972,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logEvent(EVENT_NAME, "Show Track Info", "Error (AudioItem null)"); //$NON-NLS-1$ //$NON-NLS-2$
+				Analytics.trackDetailEvent(EVENT_NAME, "Show Track Info", "Error (AudioItem null)"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 	}
@@ -2975,14 +2980,14 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 	/** Tells the user that the track info could not be fetched. */
 	private void showTrackInfoError() {
 		Dialog dialog = new AlertDialog.Builder(Audio111882.this)
-		.b(getString(R.string.getting_track_info_error))
-		.b(new DialogInterface.OnClickListener() {
+		.setMessage(getString(R.string.getting_track_info_error))
+		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				// Nothing to do
 			}
 		})
-		.b()
+		.create()
 		;
         dialog.show();
 	}
@@ -3021,9 +3026,9 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 		        	showDialog(DIALOG_TRACK_INFO);
 		        	if (isNewBadUrl(itemCopy.uri)) {
-	        			Analytics.logEvent(EVENT_NAME, "Show Track Info", "Valid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$
+	        			Analytics.trackDetailEvent(EVENT_NAME, "Show Track Info", "Valid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$
 					} else {
-	        			Analytics.logEvent(EVENT_NAME, "Show Track Info", "Invalid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$
+	        			Analytics.trackDetailEvent(EVENT_NAME, "Show Track Info", "Invalid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
 			});
@@ -3043,7 +3048,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 	        	trackInfoTitle = item.title;
 	        }
 			trackInfoShoutcast
-			= ((metadata.onlineStatus != 0 )
+			= ((metadata.status != 0 )
 					? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)
 					)
@@ -3080,20 +3085,19 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 
 	/** A {@link TaskStatusListener} used to display the Track Info 
 	 * dialog. */
-	public class TrackInfoTaskStatusListener implements TaskStatusListener {
+	public class TrackInfoTaskStatusListener implements MetadataFetchTask.ResultListener {
 		final AudioItem item;
 
 		public TrackInfoTaskStatusListener(AudioItem item) {
 			this.item = item;
 		}
 		
-		@Override
-		public void onTaskStarted(GenericAsyncTask task) {
+		public void onTaskStarted(TrackInfoTask<?> task) {
 			// Do nothing
 		}
 
 		@Override
-		public void onTaskFinished(GenericAsyncTask task, Object results) {
+		public void onResult(StreamMetadata results) {
 			// Any result that is not StreamMetadata, including null, marks the URL as bad, so the
 			// next request for it skips the fetch.
 			if (results instanceof StreamMetadata) {
@@ -3105,8 +3109,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
-		public void onTaskCancelled(GenericAsyncTask task) {
+		public void onTaskCancelled(TrackInfoTask<?> task) {
 			// Do nothing
 		}
 	}
@@ -3163,7 +3166,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 					|| activity.audioCacheService == null) {
 				// Nothing to update
 			} else {
-				boolean caching = CacheSettings.isPersistEnabled();
+				boolean caching = CacheSettings.isCacheAvailable();
 				boolean downloading = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService == null) {
 					int n = activity.currentPlaylist.size();
@@ -3187,7 +3190,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					boolean isActive = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, every item is compared against
 					// AudioItem.empty().
 					AudioItem servicePlaying 
@@ -3201,7 +3204,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String fromUri = item.uri;
-						boolean isMediaTrack = item.isSameTrack(servicePlaying);
+						boolean isMediaTrack = item.isSameAs(servicePlaying);
 
 						if (activity.audioCacheService.containsItem(fromUri)) {
 							CacheItem info = activity.audioCacheService.getItem(fromUri);
@@ -3214,7 +3217,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = info.state;
 							if (downloading && state == CacheItem.CacheState.QUEUED) {
 								// Start the download
-								if (item.isDownloadable() && !item.playerType.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadAudio(item.uri,false,false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING

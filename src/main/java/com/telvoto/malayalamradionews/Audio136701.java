@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Audio136701 extends AndromoActivity implements
 		View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackContextMenuListener {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private boolean initialLoad;
@@ -166,7 +166,7 @@ public class Audio136701 extends AndromoActivity implements
 			updateSeekBar();
 			// Starts the blink when the service is already paused at connect time, because the
 			// receiver only reacts to later state changes.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -177,15 +177,15 @@ public class Audio136701 extends AndromoActivity implements
 				Playlist paudioService = audioService.getPlaylist();
 				// A service with no tracks takes our playlist without auto play. Nothing starts
 				// unless initialLoad below asks for it.
-				if (paudioService == null || paudioService.getCount() == 0) {
+				if (paudioService == null || paudioService.size() == 0) {
 					// The audioService's playlist is null or empty
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				} else if (currentPlaylist.isSamePlaylist(paudioService)) {
 					// The audioService's playlist matches ours; adopt it to keep its order
 					currentPlaylist = paudioService;
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					// The adapter must show the adopted object, or list positions and the service
 					// would refer to different orders.
@@ -270,9 +270,9 @@ public class Audio136701 extends AndromoActivity implements
 		String trackNowPlayingText = "";
 		if (paudioItem != null) {
 			String title = paudioItem.title;
-			String date = paudioItem.date;
-			String storyline = paudioItem.storyline;
-			String credits = paudioItem.credits;
+			String date = paudioItem.artist;
+			String storyline = paudioItem.album;
+			String credits = paudioItem.year;
 			if (title != null && title.length() > 0) {
 				trackNowPlayingText = title;
 
@@ -447,8 +447,8 @@ public class Audio136701 extends AndromoActivity implements
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (metadata.getCurrentSong().length() > 0) {
-							trackInfoTitle = paudioItem.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = paudioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = paudioItem.title;
 						}
@@ -473,9 +473,9 @@ public class Audio136701 extends AndromoActivity implements
 					showingTrackInfo = true;
 					Audio136701.this.showDialog(DIALOG_TRACK_INFO_AUDIO_ID);
 					if (isNotLastBad7Html(paudioItem.uri)) {
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -555,7 +555,7 @@ public class Audio136701 extends AndromoActivity implements
 				}
 				case ALL_TRACKS: {
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicatorView.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -594,12 +594,12 @@ public class Audio136701 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 								   final DialogInterface.OnClickListener onClickListener,
 								   final DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(onClickListener);
-		builder.b(onClickListener);
-		builder.a(onCancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	private void showToast(String text) {
@@ -742,7 +742,7 @@ public class Audio136701 extends AndromoActivity implements
 		// Receivers were unregistered in onStop, so a save or expand that finished in the meantime
 		// is picked up by polling the manager's status.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			// Reload the playlist if a background save or expand has finished
 			PlaylistStatus status = Audio136701_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -762,7 +762,7 @@ public class Audio136701 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 		// Get preferred player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// Bind to the media service to update play state
 		if (!serviceBound) {
 			// serviceBindRequested stops a second bindService while the first connection is still
@@ -779,6 +779,7 @@ public class Audio136701 extends AndromoActivity implements
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered here and unregistered in onStop, so broadcasts sent while
 		// stopped are missed. onRestart and updateSeekBar catch up on them.
 		if (audioServiceReceiver == null) {
@@ -844,6 +845,10 @@ public class Audio136701 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -868,17 +873,17 @@ public class Audio136701 extends AndromoActivity implements
 		switch (paudioId) {
 			case DIALOG_TRACK_INFO_AUDIO_ID: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					// Both ways of closing clear showingTrackInfo, so the scroll position stops
 					// being saved.
 					public void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case DIALOG_PROGRESS_AUDIO_ID: {
@@ -1079,9 +1084,9 @@ public class Audio136701 extends AndromoActivity implements
 					// metadata.
 					if (isNotLastBad7Html(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
-						TrackInfoListener listener =
-								new TrackInfoListener() {
-									public void onTrackInfoAvailable(StreamMetadata metadata) {
+						MetadataFetchTask.ResultListener listener =
+								new MetadataFetchTask.ResultListener() {
+									public void onResult(StreamMetadata metadata) {
 										showTrackInfo(trackItem, metadata);
 									}
 								};
@@ -1094,9 +1099,9 @@ public class Audio136701 extends AndromoActivity implements
 				} else {
 					this.pendingTrackItem = trackItem;
 
-					TrackInfoListener listener =
-							new TrackInfoListener() {
-								public void onTrackInfoAvailable(StreamMetadata metadata) {
+					MetadataFetchTask.ResultListener listener =
+							new MetadataFetchTask.ResultListener() {
+								public void onResult(StreamMetadata metadata) {
 									showTrackInfo(trackItem, metadata);
 								}
 							};
@@ -1171,7 +1176,7 @@ public class Audio136701 extends AndromoActivity implements
 						}
 					});
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1271,7 +1276,7 @@ public class Audio136701 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1323,9 +1328,9 @@ public class Audio136701 extends AndromoActivity implements
 			} else {
 				// Build the playlist directly from the tracks defined in resources
 				Playlist.PlaylistExpander paudioListExpander = new Playlist.PlaylistExpander(this);
-				paudioListExpander.path = "Audio136701/playlist_350193_377069_136701";
+				paudioListExpander.id = "Audio136701/playlist_350193_377069_136701";
 				Playlist.PlaylistExpander resourceExpander =
-						paudioListExpander.loadFromResources(this,
+						paudioListExpander.fromResources(this,
 									R.array.Audio136701_track_files,
 									R.array.Audio136701_track_titles,
 									R.array.Audio136701_track_descriptions,
@@ -1333,7 +1338,7 @@ public class Audio136701 extends AndromoActivity implements
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				// Built synchronously, so the list can be filled right away without a manager
 				// service round trip.
 				currentPlaylist = resourceExpander.build();
@@ -1365,9 +1370,9 @@ public class Audio136701 extends AndromoActivity implements
 						// Hands our playlist to the service and starts at its current index, or at
 						// 0 without a playlist.
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						// Send a Play command
-						Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int startIndex = 0;
 						if (currentPlaylist != null) {
 							startIndex = currentPlaylist.getCurrentIndex();
@@ -1377,14 +1382,14 @@ public class Audio136701 extends AndromoActivity implements
 						startService(intent);
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Audio", "Play", "Audio136701");
+						Analytics.trackEvent("Audio", "Play", "Audio136701");
 					}
 					break;
 				}
 				case R.id.pause: {
 					if (audioService != null) {
 						// Send a Pause command
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1392,7 +1397,7 @@ public class Audio136701 extends AndromoActivity implements
 				case R.id.stop: {
 					if (audioService != null) {
 						// Send a Stop command
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1404,11 +1409,11 @@ public class Audio136701 extends AndromoActivity implements
 					// anything.
 					if (isCurrent) {
 						// Send a Prev command
-						Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (currentPlaylist != null) {
 						// Update the current track in the playlist
-						currentPlaylist.movePrevious();
+						currentPlaylist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1422,10 +1427,10 @@ public class Audio136701 extends AndromoActivity implements
 					boolean isCurrent = isCurrentPlaylistPlaying();
 					if (isCurrent) {
 						// Send a Next command
-						Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (currentPlaylist != null) {
-						currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1593,7 +1598,7 @@ public class Audio136701 extends AndromoActivity implements
 					break;
 				}
 				// Live streams and items that can't be cached are never downloaded.
-				if (!paudioItem.isCacheable() || paudioItem.type.isLiveStream()) {
+				if (!paudioItem.isDownloadable() || paudioItem.type.isLiveStream()) {
 					break;
 				}
 
@@ -1615,7 +1620,7 @@ public class Audio136701 extends AndromoActivity implements
 				}
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio136701");
+				Analytics.trackEvent("Audio", "Play", "Audio136701");
 				break;
 			}
 			case 12: {
@@ -1627,7 +1632,7 @@ public class Audio136701 extends AndromoActivity implements
 				if (paudioItem == null) {
 					break;
 				}
-				if (!paudioItem.isCacheable() || paudioItem.type.isLiveStream()) {
+				if (!paudioItem.isDownloadable() || paudioItem.type.isLiveStream()) {
 					break;
 				}
 
@@ -1670,14 +1675,14 @@ public class Audio136701 extends AndromoActivity implements
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio136701");
+				Analytics.trackEvent("Audio", "Play", "Audio136701");
 				break;
 			}
 			case 15: {
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio136701");
+				Analytics.trackEvent("Audio", "Play", "Audio136701");
 				break;
 			}
 			case 16: {
@@ -1690,9 +1695,9 @@ public class Audio136701 extends AndromoActivity implements
 				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
 					if (currentPlaylist.isCurrentIndex(index)) {
 						// Send a Pause command
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1708,9 +1713,9 @@ public class Audio136701 extends AndromoActivity implements
 				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
 					if (currentPlaylist.isCurrentIndex(index)) {
 						// Send a Stop command
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1728,7 +1733,7 @@ public class Audio136701 extends AndromoActivity implements
 				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(index)) {
 					// Restart the current track from the beginning
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
@@ -1825,8 +1830,8 @@ public class Audio136701 extends AndromoActivity implements
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio136701");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio136701");
+				Analytics.trackDetailEvent("Audio", "Refresh", null);
 				result = true;
 				break;
 			}
@@ -1872,7 +1877,7 @@ public class Audio136701 extends AndromoActivity implements
 			case R.id.stop: {
 				// Send a Stop command
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -1979,18 +1984,18 @@ public class Audio136701 extends AndromoActivity implements
 		// -1 selects the toolbar theme's text color. Without a toolbar theme, themeColor keeps its
 		// previous value.
 		if (themeColor == -1) {
-			final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
+				this.themeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
 			}
 		} else {
 			this.themeColor = themeColor;
 		}
 		// Icons take themeColor, or the theme's secondary text color when a toolbar theme exists.
 		this.iconColor = this.themeColor;
-		final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), this.themeColor);
+			this.iconColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), this.themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2134,7 +2139,7 @@ public class Audio136701 extends AndromoActivity implements
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						// Show blank now playing text after stop, but keep the no track message
@@ -2330,7 +2335,7 @@ public class Audio136701 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playerState.name());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
 						int currentIndex = currentPlaylist.getCurrentIndex();
 						editor.putInt("currentTrack", currentIndex);
 					}
@@ -2412,11 +2417,11 @@ public class Audio136701 extends AndromoActivity implements
 		// The built playlist reaches the manager through setCurrentPlaylist. The intent carries
 		// the resource array ids and the file name.
 		Playlist.PlaylistExpander paudioListExpander = new Playlist.PlaylistExpander(this);
-		paudioListExpander.path = "Audio136701/playlist_350193_377069_136701";
+		paudioListExpander.id = "Audio136701/playlist_350193_377069_136701";
 		paudioListExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		paudioListExpander.shuffleMode = getShuffleMode();
 		paudioListExpander.repeatMode = getRepeatMode();
-		paudioListExpander.activityClassName = getClass().getName();
+		paudioListExpander.ownerClassName = getClass().getName();
 		Playlist playlist = paudioListExpander.build();
 		Audio136701_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID",
@@ -2460,11 +2465,11 @@ public class Audio136701 extends AndromoActivity implements
 		}
 		if (paudioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 			audioService.setAutoPlay(false);
 
 			// Send a Play track command
-			Intent intent = new Intent(audioService.getActionPlay(), null, Audio136701.this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio136701.this, audioService.getClass());
 			intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -2560,10 +2565,10 @@ public class Audio136701 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist paudioService = audioService.getPlaylist();
 			if (paudioService != null) {
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// An identical copy needs no index fix. Only the player state is copied and the
 				// playlist is handed over below.
-				if (!paudioService.isIdenticalTo(currentPlaylist)) {
+				if (!paudioService.isEqualTo(currentPlaylist)) {
 					// A different playlist is left alone. The method returns before setPlaylist,
 					// so the service keeps what it is playing.
 					if (!paudioService.isSamePlaylist(playlist)) {
@@ -2579,7 +2584,7 @@ public class Audio136701 extends AndromoActivity implements
 							!AudioItem.areSame(paudioService.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
-							currentIndex = playlist.indexOfItem(currentAudioItem);
+							currentIndex = playlist.indexOf(currentAudioItem);
 							if (currentIndex == -1) {
 								currentIndex = playlist.indexOfUri(currentAudioItem.uri);
 							}
@@ -2594,12 +2599,12 @@ public class Audio136701 extends AndromoActivity implements
 					}
 				}
 				// Update playback state from the service
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist yet. In that case the playlist is
 			// handed over without any index or state sync.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2620,14 +2625,14 @@ public class Audio136701 extends AndromoActivity implements
 		protected final Boolean doInBackground(Void... dummyParams) {
 			boolean cacheSettingChanged = false;
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean persistent = CacheSettings.isPersistentCaching();
-				boolean realtimeCaching = CacheSettings.isRealtimeCaching();
+				boolean persistent = CacheSettings.isCacheAvailable();
+				boolean realtimeCaching = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// While another playlist plays, items are compared with AudioItem.empty(), and
 					// isCurrent keeps the status writes below from running.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int maxItems = activity.currentPlaylist.getCount();
+					int maxItems = activity.currentPlaylist.size();
 					for (int i = 0; i < maxItems; i++) {
 						// Checked for each item, so the cancel in onStop ends the loop early.
 						if (isCancelled()) {
@@ -2636,7 +2641,7 @@ public class Audio136701 extends AndromoActivity implements
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uriString = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.containsItem(uriString)) {
 								CacheItem ci = activity.audioCacheService.getItem(uriString);
 								if (ci.persistent) {
@@ -2657,7 +2662,7 @@ public class Audio136701 extends AndromoActivity implements
 								// never for live streams or items that can't be cached.
 								if (realtimeCaching && state == CacheItem.CacheState.QUEUED) {
 									// Resume or initiate a download
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadAudio(audioItem.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2691,7 +2696,7 @@ public class Audio136701 extends AndromoActivity implements
 					}
 				} else {
 					// Sync persistent state of current playlist items without a currently playing item
-					int maxItems = activity.currentPlaylist.getCount();
+					int maxItems = activity.currentPlaylist.size();
 					for (int i = 0; i < maxItems; i++) {
 						if (isCancelled()) {
 							break;
@@ -2780,13 +2785,13 @@ public class Audio136701 extends AndromoActivity implements
 					if (isCurrent) {
 						// Send a Playlist Changed command
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 
 					// Add blinking pause indicator, if the service is now paused
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (Audio136701.this.blinkTimer != null) {
 								Audio136701.this.blinkTimer.start();
 							}
@@ -2819,7 +2824,7 @@ public class Audio136701 extends AndromoActivity implements
 					if (isCurrent) {
 						// Send a Playlist Changed command
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2849,7 +2854,7 @@ public class Audio136701 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			showRefreshProgress = false;
 		} else {
 			// Shown later in onCreateOptionsMenu
@@ -2859,7 +2864,7 @@ public class Audio136701 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Also clears a pending request, so a menu created later won't start the progress.
 		showRefreshProgress = false;
@@ -2938,17 +2943,17 @@ public class Audio136701 extends AndromoActivity implements
 
 	// Plays the track tapped in the list
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio136701");
+			Analytics.trackEvent("Audio", "Play", "Audio136701");
 		}
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (currentPlaylist == null) {
 			return;
 		}

@@ -76,13 +76,13 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					// There's no playlist in the service yet, so use the existing playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayAfterLoad(shouldAutoPlay());
-				} else if (playlist.isSameAs(serviceList)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(shouldAutoPlay());
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					// Use the service's copy of the playlist for both the service and the activity.
 					playlist = serviceList;
-					audioService.startIndex = 0;
-					audioService.setPlayAfterLoad(shouldAutoPlay());
+					audioService.playerType = 0;
+					audioService.setAutoPlay(shouldAutoPlay());
 					shouldAutoPlay();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -142,7 +142,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlink();
@@ -238,7 +238,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			if ("com.telvoto.malayalamradionews.Audio136722.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 				// Whether the service plays the same playlist as this activity.
 				boolean bothSame = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Preserve the current modes for the new playlist.
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -259,7 +259,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 
 					if (bothSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					onPlaybackStarted();
@@ -280,7 +280,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.telvoto.malayalamradionews.Audio136722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				// Whether the service plays the same playlist as this activity.
 				boolean bothSame = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Preserve the current modes for the new playlist.
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -297,7 +297,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 
 					if (bothSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					shouldAutoPlay();
@@ -349,20 +349,20 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int total = activity.playlist.size();
 					// Cancellation is checked for every item, so cancel() in onStop ends the loop
 					// early.
 					for (int i = 0; i < total && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -377,7 +377,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 
 								// If auto-downloading, audio should be downloading.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadAudio(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -410,7 +410,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int total = activity.playlist.size();
 					for (int i = 0; i < total && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -464,7 +464,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		// way.
 		pendingRequestCode = code;
 		pendingRequestArg = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -577,7 +577,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Receives the metadata of a live stream and shows it.
 	 */
-	public class PlayerTrackListener implements AndromoTaskCallback<StreamMetadata> {
+	public class PlayerTrackListener implements MetadataFetchTask.ResultListener {
 		Audio136722 activity;
 		AudioItem audioItem;
 
@@ -587,18 +587,16 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onTaskComplete(StreamMetadata result) {
-			activity.showTrackInfo(audioItem, result);
+		public final void onResult(StreamMetadata result) {
+			if (result != null) activity.showTrackInfo(audioItem, result); else onTaskFailed();
 		}
 
-		@Override
 		public final void onTaskCanceled() {
 			trackInfoTask = null;
 			pendingTrackItem = null;
 			activity.removeDialog(DIALOG_PROGRESS);
 		}
 
-		@Override
 		public final void onTaskFailed() {
 			// Remembers this uri. A later request for the same live item then skips the network
 			// and shows the title alone.
@@ -610,7 +608,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Receives the tags read from a file or asset and shows them.
 	 */
-	public class TrackInfoCallback implements AndromoTaskCallback<AudioTrackInfo> {
+	public class TrackInfoCallback implements TrackInfoListener {
 		Audio136722 activity;
 		AudioItem audioItem;
 
@@ -620,7 +618,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onTaskComplete(final AudioTrackInfo result) {
+		public final void onTrackInfo(final TrackMetadata result) {
 			trackInfoTask = null;
 			pendingTrackItem = null;
 			if (handler != null) {
@@ -628,14 +626,12 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public final void onTaskCanceled() {
 			trackInfoTask = null;
 			pendingTrackItem = null;
 			removeDialog(DIALOG_PROGRESS);
 		}
 
-		@Override
 		public final void onTaskFailed() {
 			trackInfoTask = null;
 			pendingTrackItem = null;
@@ -694,9 +690,9 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId));
+				accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
 			}
 		} else {
 			accentColor = color;
@@ -705,9 +701,9 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		// them as on.
 		iconColor = accentColor;
 
-		int themeId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+			iconColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), accentColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
@@ -805,10 +801,10 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 					// A null trackTitleView means the title has not been shown since onStop or
 					// playTrack, so it is refreshed from the service.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 from the service means the position or duration is unknown, and shows as
 					// 0:00.
 					if (position != -1) {
@@ -868,7 +864,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -926,7 +922,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || playlist == null) {
 			return false;
 		} else {
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 	}
 
@@ -997,12 +993,12 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		Dialog dlg = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		Dialog dlg = builder.create();
 		dlg.show();
 	}
 
@@ -1028,9 +1024,9 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		boolean mountedReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (mountedReady) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1110,20 +1106,20 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && list != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.debugLog();
+				Playlist.prepare();
 				// Compares the service's list with the activity's current playlist, not with the
 				// list passed in. When those differ and the service's list is not the same
 				// playlist as the new one, the service plays something else, and nothing is handed
 				// over.
 				if (!serviceList.isEqualTo((Object) playlist)) {
-					if (!serviceList.isSameAs(list)) {
+					if (!serviceList.isSamePlaylist(list)) {
 						return;
 					}
 					// Keeps the service's selected track. If its list has no current index, or the
 					// item at that index is not the item the service is playing, the track is
 					// searched for in the new list.
-					int index = serviceList.currentIndex();
-					if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+					int index = serviceList.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = list.indexOf(currentItem);
@@ -1145,10 +1141,10 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state into the list, so savePlaybackState stores
 				// the state the service actually has.
-				list.playerState = audioService.getPlaybackState();
+				list.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(list);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1160,11 +1156,11 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key must equal the one used in onCreate, so that expanded and directly built lists
 		// count as the same playlist.
-		expander.storageKey = "Audio136722/playlist_350193_377069_136722";
+		expander.id = "Audio136722/playlist_350193_377069_136722";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio136722_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", R.array.Audio136722_track_files);
 		expandIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio136722_track_titles);
@@ -1186,15 +1182,15 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			String line = System.getProperty("line.separator");
 			// Stream text goes below the item title after one blank line, for example "News",
 			// blank line, "Now: Weather".
-			if (metadata.getText().length() > 0) {
-				trackInfoTitle = audioItem.title + line + line + metadata.getText();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + line + line + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 			// The stream section lists online or offline status, current listeners against the
 			// limit, peak and maximum listeners, and the bitrate, one per line.
-			trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line +
-					getString(R.string.metadata_current_listeners, metadata.listeners, metadata.listenerLimit) + line +
+			trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line +
+					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line +
 					getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line +
 					getString(R.string.metadata_max_listeners, metadata.maxListeners) + line +
 					getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1230,9 +1226,9 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 					// therefore logged here with the second status, and a successful one with the
 					// first.
 					if (isNewTrackInfoError(audioItem.uri)) {
-						Analytics.logStatus("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logStatus("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1263,7 +1259,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			}
 			if (needsInitialLoad && playlist != null && audioService != null) {
 				// Don't interrupt the current song if we're resuming the same paused playlist.
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1338,8 +1334,8 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1411,7 +1407,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is not shuffled a second time when it holds the same items as
 				// the activity's list, which has just been shuffled.
-				if (playlist == null || !playerList.hasSameItems(playlist)) {
+				if (playlist == null || !playerList.hasSameOrder(playlist)) {
 					playerList.shuffle();
 				}
 			}
@@ -1478,7 +1474,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1498,7 +1494,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		// If the menu does not exist yet, only the request is recorded. onCreateOptionsMenu starts
 		// the spin once the refresh item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1507,7 +1503,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1534,15 +1530,15 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	public class TrackInfoRunnable implements Runnable {
 		Audio136722 activity;
 		AudioItem audioItem;
-		AudioTrackInfo trackInfo;
+		TrackMetadata trackInfo;
 
-		public TrackInfoRunnable(Audio136722 activity, AudioItem audioItem, AudioTrackInfo trackInfo) {
+		public TrackInfoRunnable(Audio136722 activity, AudioItem audioItem, TrackMetadata trackInfo) {
 			this.activity = activity;
 			this.audioItem = audioItem;
 			this.trackInfo = trackInfo;
@@ -1723,7 +1719,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		} else if (DIALOG_PROGRESS == id) {
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live item that failed before gets empty metadata immediately, instead of
 					// another fetch.
 					if (isNewTrackInfoError(audioItem.uri)) {
@@ -1773,7 +1769,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					handler.post(new TrackInfoToastRunnable(this));
 				}
-				Analytics.logStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1786,21 +1782,21 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			// The inflated view is kept so that onPrepareDialog and onSaveInstanceState can reach
 			// its fields and scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		} else if (DIALOG_PROGRESS == id) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
@@ -1908,8 +1904,8 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio136722");
-				Analytics.logStatus("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio136722");
+				Analytics.trackDetailEvent("Audio", "Refresh", null);
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1956,17 +1952,17 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				// Shares the service's title, unless it is the placeholder, followed by the uri
 				// when the item shows it. Without a track it uses the selected playlist item.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = buildTrackLabel(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 				// Falls back to naming the current station when nothing else gives any text.
 				if (shareText.length() == 0) {
@@ -1985,9 +1981,9 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				// The group numbers used here (6 track info, 1 ringtone, 2 notification, 3 alarm,
@@ -2055,7 +2051,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							String trackLabel = buildTrackLabel(item1);
 							if (trackLabel.length() == 0) {
@@ -2082,9 +2078,9 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			}
 			case 6: { // track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						// The item must be set before showDialog. onPrepareDialog for
 						// DIALOG_PROGRESS reads it to start the fetch.
 						pendingTrackItem = audioItem;
@@ -2096,8 +2092,8 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			}
 			case 11: { // stream and cache
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadAudio(audioItem.uri, false, true);
 						} else {
@@ -2109,15 +2105,15 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Audio", "Play", "Audio136722");
+						Analytics.trackEvent("Audio", "Play", "Audio136722");
 					}
 				}
 				break;
 			}
 			case 12: { // download only
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadAudio(audioItem.uri, false, false);
 						} else {
@@ -2132,7 +2128,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			}
 			case 13: { // cancel downloading
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
@@ -2142,16 +2138,16 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				playTrack(position);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio136722");
+				Analytics.trackEvent("Audio", "Play", "Audio136722");
 				break;
 			case 16: { // pause
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop apply only while the service plays this playlist and the row
 					// can be selected. The service is never told to pause another playlist.
-					if (samePlaylist && playlist.isSelectable(position)) {
-						audioService.startIndex = 0;
-						audioService.setPlayAfterLoad(false);
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2160,10 +2156,10 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: { // stop
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (samePlaylist && playlist.isSelectable(position)) {
-						audioService.startIndex = 0;
-						audioService.setPlayAfterLoad(false);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2173,13 +2169,13 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			case 18: { // restart
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// The position is seeked to 0 only when the service is playing this playlist.
 					// Otherwise only the cached resume position is reset, and only if the cache
 					// service is bound.
-					if (samePlaylist && playlist.isSelectable(position)) {
-						audioService.startIndex = 0;
-						audioService.setPlayAfterLoad(false);
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
@@ -2198,7 +2194,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: { // delete
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(audioItem.uri);
@@ -2370,7 +2366,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		boolean playlistLoading = Audio136722_PlaylistManager.isLoading(this);
 		if (!playlistLoading) {
 			// See if the playlist is expandable
-			playlistExpandable = Playlist.canLoadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio136722_track_types, R.array.Audio136722_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2380,12 +2376,12 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio136722/playlist_350193_377069_136722";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio136722_track_files, R.array.Audio136722_track_titles, R.array.Audio136722_track_descriptions, R.array.Audio136722_track_types);
+				expander.id = "Audio136722/playlist_350193_377069_136722";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio136722_track_files, R.array.Audio136722_track_titles, R.array.Audio136722_track_descriptions, R.array.Audio136722_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleModePref();
 				resourceExpander.repeatMode = getRepeatModePref();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -2393,7 +2389,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// On a fresh start while a load is already running, the flags come straight from
 				// the resources, since the load branch above is skipped.
-				playlistExpandable = needRefreshAction = Playlist.canLoadFromResources(this,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
 						R.array.Audio136722_track_types, R.array.Audio136722_track_files);
 			}
 
@@ -2405,7 +2401,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		// Volume rockers should control music stream output
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2450,7 +2446,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.shouldShareUri()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += audioItem.uri;
 				}
@@ -2480,6 +2476,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			startAudioServiceIntent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
 			bindService(startAudioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioReceiver == null) {
@@ -2538,8 +2535,8 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		// Only playlists that can be expanded are refreshed on return. An expanded one is expanded
 		// again, a saved one is reloaded if it is under 24 h old.
 		if (playlistExpandable) {
-			AdManager.reload();
-			PlaylistStatus status = Audio136722_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio136722_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2584,6 +2581,10 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2636,15 +2637,15 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				// Play always hands the service this playlist and the selected index, or 0 if
 				// there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio136722");
+				Analytics.trackEvent("Audio", "Play", "Audio136722");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2660,7 +2661,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go to the service only while it plays this playlist. Otherwise they
 			// move the local selection and redraw the list.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -2679,7 +2680,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -2716,13 +2717,13 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as a row that is no longer in the list, are ignored.
 		if (position >= 0) {
 			playTrack(position);
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio136722");
+			Analytics.trackEvent("Audio", "Play", "Audio136722");
 		}
 	}
 
@@ -2736,8 +2737,8 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(i) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayAfterLoad(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", i);

@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio149741 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Opaque white marks "not resolved yet"; onCreate swaps in the station default colour.
@@ -108,7 +108,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheServiceHolder cacheClient;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -130,7 +130,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service; the cast assumes AudioService bound
             // through ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -155,11 +155,11 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 {
                     // On a match, the screen adopts the service's own instance, so the list shows
                     // the service's current index and state rather than a separate copy.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -172,8 +172,8 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // needsRefresh is true only after a fresh launch (no saved state), so track 0 is
@@ -202,10 +202,10 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Each screen keeps its cache records in its own file.
-            cacheService.setCacheFile("Audio149741_cache.dat");
+            cacheService.requestCache("Audio149741_cache.dat");
         }
 
         @Override
@@ -218,7 +218,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
 
     /* Toggles the current time text on and off while blinking */
-    private Blinker blinker = new Blinker
+    private BlinkTimer blinker = new BlinkTimer
     (
         new Runnable()
         {
@@ -257,7 +257,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     // -1 means no position is available; the time then reads 0:00.
                     if (seekPosition != -1)
@@ -357,7 +357,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
                 // The uri is appended after a space only when the item asks for it, and only for
                 // titled items.
-                if (item.shouldShowUri())
+                if (item.shouldShareUri())
                 {
                     if (result.length() > 0)
                     {
@@ -516,10 +516,10 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
         {
             String CRLF = System.getProperty("line.separator");
 
-            if (metadata.getName().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
                 // The station name, when present, goes under the item title after one blank line.
-                trackInfoTitle = item.title + CRLF + CRLF +  metadata.getName();
+                trackInfoTitle = item.title + CRLF + CRLF +  metadata.getSongTitle();
             }
             else
             {
@@ -530,7 +530,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
             // each from its own string resource.
             trackInfoShoutcast =
                 (
-                    metadata.onlineStatus != 0  ?
+                    metadata.status != 0  ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)
                 ) +
@@ -582,11 +582,11 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
                         if (isNewBadHtml(item.uri))
                         {
-                            Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                            Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                         }
                         else
                         {
-                            Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                            Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                         }
                     }
                 }
@@ -654,7 +654,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
             {
                 // A service list with the same content as this screen's playlist is not shuffled
                 // again; a null playlist always lets it shuffle.
-                if (playlist == null || !servicePlaylist.isSameContent(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -696,7 +696,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -760,7 +760,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -952,14 +952,14 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.prepare();
 
                 // When the service holds a different instance, the current track is carried over
                 // into newPlaylist. A service list that does not match newPlaylist makes the
                 // method return without changing the service at all.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -969,7 +969,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                     // The service list's own index is trusted only when the item at that index is
                     // the one the service is playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item and then by its uri.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -979,7 +979,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1004,7 +1004,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
             // Reached also when the service has no playlist yet; then newPlaylist is handed over
             // without any index mapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1053,12 +1053,12 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
     {
         if (primaryColor == 0xffffffff)
         {
-            int toolbarStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 
             if (toolbarStyle != 0)
             {
-                int palette[] = ThemeUtils.resolveThemePalette(this, toolbarStyle);
-                activeColor = ThemeUtils.extractPrimary(palette);
+                Context themed = ThemeUtils.themedContext(this, toolbarStyle);
+                activeColor = ThemeUtils.primaryTextColor(themed);
             }
         }
         else
@@ -1068,12 +1068,12 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 
         if (toolbarStyle != 0)
         {
-            int palette[] = ThemeUtils.resolveThemePalette(this, toolbarStyle);
-            inactiveColor = ThemeUtils.extractAccent(palette, activeColor);
+            Context themed = ThemeUtils.themedContext(this, toolbarStyle);
+            inactiveColor = ThemeUtils.secondaryTextColor(themed, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1156,12 +1156,12 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -1234,8 +1234,8 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
             // The service always receives this screen's playlist before the play intent, so the
             // index refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
@@ -1329,13 +1329,13 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistKey = "Audio149741/playlist_350193_377069_149741";
+        builder.id = "Audio149741/playlist_350193_377069_149741";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio149741_PlaylistManager.setPlaylist(builder.build());
+        Audio149741_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", R.array.Audio149741_track_files);
         expandIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio149741_track_titles);
@@ -1389,7 +1389,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected can still handle it if the service connects later.
             if (needsRefresh && playlist != null && audioService != null)
             {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so track 0 starts when the service is stopped, or when
                 // it is paused on a different playlist. A pause on this same playlist is left as
@@ -1422,7 +1422,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
     {
         Intent saveIntent = new Intent("com.telvoto.malayalamradionews.Audio149741.PlaylistManager.action.SAVE", null, this, Audio149741_PlaylistManager.class);
         saveIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME", "Audio149741_playlist.json");
-        Audio149741_PlaylistManager.setPlaylist(playlist);
+        Audio149741_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1455,7 +1455,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
 
@@ -1528,7 +1528,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1662,14 +1662,14 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            audioItem = playlist.itemAt(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
 
                             if (audioItem != null)
                             {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                                    text = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1698,13 +1698,13 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
                             // Only remote, non-live items can be downloaded. Group 11 starts
                             // playback when done (autostart true), and group 12 only fetches.
-                            if (audioItem.isRemote() && !audioItem.type.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -1738,11 +1738,11 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
-                            if (audioItem.isRemote() && !audioItem.type.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -1771,7 +1771,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                     // nothing.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -1785,7 +1785,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -1814,21 +1814,21 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                         // Resetting progress on the track now playing from this list also seeks
                         // the player to 0. For other tracks only the cached progress is reset,
                         // which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
 
@@ -1849,13 +1849,13 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
                             // Live and stored items take the same path here. onPrepareDialog for
                             // dialog 3 splits them and starts the fetch.
-                            if (audioItem.type.isLive())
+                            if (audioItem.type.isLiveStream())
                             {
                                 pendingItem = audioItem;
                                 showDialog(3);
@@ -1877,12 +1877,12 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                         // Pause (16) and stop (17) act only on the track that is current in the
                         // list the service is playing; otherwise the entry is consumed without
                         // effect.
-                        if (playlist.matches(audioService.getPlaylist()))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            if (playlist.isCurrent(trackIndex))
+                            if (playlist.isCurrentIndex(trackIndex))
                             {
-                                audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1894,12 +1894,12 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            if (playlist.isCurrent(trackIndex))
+                            if (playlist.isCurrentIndex(trackIndex))
                             {
-                                audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -2025,7 +2025,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
         // Only the opaque-white value is replaced, so a colour set earlier is kept.
         if (defaultColor == 0xffffffff)
         {
-            defaultColor = StationNames.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultStationId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2085,9 +2085,9 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 // with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistKey = "Audio149741/playlist_350193_377069_149741";
+                builder.id = "Audio149741/playlist_350193_377069_149741";
 
-                builder = builder.withTracks(this, R.array.Audio149741_track_files, R.array.Audio149741_track_titles, R.array.Audio149741_track_descriptions, R.array.Audio149741_track_types);
+                builder = builder.fromResources(this, R.array.Audio149741_track_files, R.array.Audio149741_track_titles, R.array.Audio149741_track_descriptions, R.array.Audio149741_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -2114,7 +2114,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2172,7 +2172,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             }
 
@@ -2349,7 +2349,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 // current item, then the station name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                     {
@@ -2358,7 +2358,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.shouldShowUri())
+                    if (currentItem != null && currentItem.shouldShareUri())
                     {
                         if (text.length() > 0)
                         {
@@ -2369,12 +2369,12 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = describeItem(playlist.currentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2407,7 +2407,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio149741");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2701,7 +2701,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // For live streams, stream metadata is fetched only when isNewBadHtml holds
                     // for the uri. Otherwise the dialog opens at once with empty metadata.
@@ -2709,10 +2709,10 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        MetadataFetchTask.InfoCallbackInterface infoCallback = new MetadataFetchTask.InfoCallbackInterface()
+                        MetadataFetchTask.ResultListener infoCallback = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
+                            public void onResult(StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -2731,20 +2731,20 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    OnTrackInfoCallback callback = new OnTrackInfoCallback()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo info)
+                        public void onTrackInfo(TrackMetadata info)
                         {
                             if (info != null)
                             {
                                 // Stored tracks take title, album, artist and year from the file's
                                 // tags. The stream statistics field is emptied so its row is
                                 // hidden.
-                                trackInfoTitle = info.trackName;
-                                trackInfoAlbum = info.albumName;
-                                trackInfoArtist = info.artistName;
-                                trackInfoYear = info.releaseYear;
+                                trackInfoTitle = info.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                             }
@@ -2866,7 +2866,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                     );
                 }
 
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3067,7 +3067,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -3119,7 +3119,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressShowing = false;
         }
         else
@@ -3137,7 +3137,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressShowing = false;
@@ -3164,7 +3164,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio149741_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio149741_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3208,12 +3208,12 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
                     if (titleText == null)
                     {
-                        String name = audioService.getTrackName();
+                        String name = audioService.getNowPlayingText();
 
                         setTitleText(name);
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1)
                     {
@@ -3369,6 +3369,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
         // registrations stay paired.
@@ -3449,6 +3450,11 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3543,7 +3549,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
         // non-null item.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null)
             {
@@ -3663,7 +3669,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                setTitleText(audioService.getTrackName());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeText != null)
@@ -3760,7 +3766,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 // assignment would test the newly loaded list instead.
                 boolean setService = audioService != null &&
                                      (audioService.getPlaylist() == null ||
-                                     audioService.getPlaylist().matches(playlist));
+                                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3789,7 +3795,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                     if (setService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -3818,7 +3824,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                 // reassigned, so it reflects the list the screen showed before expanding.
                 boolean setService = audioService != null &&
                                      (audioService.getPlaylist() == null ||
-                                     audioService.getPlaylist().matches(playlist));
+                                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3840,7 +3846,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                     if (setService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3919,7 +3925,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cleanupEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 int count;
 
@@ -3929,7 +3935,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                     // Item state is only taken from the service when it is playing this same
                     // playlist. Otherwise an empty item is used, and isCurrentItem is only acted
                     // on together with isCurrentPlaylist.
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     if (isCurrentPlaylist)
                     {
@@ -3946,7 +3952,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                     // between items.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
@@ -3972,7 +3978,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                                 // for remote, non-live items. They download without auto-playing.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.type.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         boolean openWhenDone = false;
                                         boolean autostart = false;
@@ -4030,7 +4036,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
