@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 @SuppressWarnings("ConstantConditions")
 public class Audio40813 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private static final int WRITE_REQ_CODE_RINGTONE = 1;
 	private static final int WRITE_REQ_CODE_NOTIFICATION = 2;
@@ -134,12 +134,12 @@ public class Audio40813 extends AndromoActivity
 		// the controls then treat playback as belonging to another playlist.
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -152,16 +152,16 @@ public class Audio40813 extends AndromoActivity
 				if (audioPlaylist == null || audioPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(audioPlaylist))
+				else if (playlist.isSamePlaylist(audioPlaylist))
 				{
 					// From here on, the local playlist, the adapter and the service refer to the
 					// same object.
 					playlist = audioPlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -192,9 +192,9 @@ public class Audio40813 extends AndromoActivity
 	{
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("Audio40813_cache.dat");
+			audioCacheService.requestCache("Audio40813_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName name)
@@ -205,7 +205,7 @@ public class Audio40813 extends AndromoActivity
 	};
 
 	// Toggles the current time label on and off while playback is paused
-	private BlinkController blinkTimer = new BlinkController(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		public final void run()
 		{
@@ -233,13 +233,13 @@ public class Audio40813 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// A position of -1 means the service has none yet, and the label shows 0:00.
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -307,7 +307,7 @@ public class Audio40813 extends AndromoActivity
 					text += details + ")";
 				}
 
-				if (item.isRemote())
+				if (item.shouldShareUri())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -405,11 +405,11 @@ public class Audio40813 extends AndromoActivity
 		startService(playlistIntent);
 	}
 
-	private void setTrackInfo(AudioItem item, DownloadResult result)
+	private void setTrackInfo(AudioItem item, StreamMetadata result)
 	{
 		// empty() is compared by reference, so only that exact object, or null, counts as having
 		// no stream data.
-		if (result != null && result != DownloadResult.empty())
+		if (result != null && result != StreamMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -422,7 +422,7 @@ public class Audio40813 extends AndromoActivity
 
 			// A stream status of 0 reads as offline. Any other value reads as online.
 			trackInfoShoutcast = new StringBuilder()
-				.append(result.streamStatus != 0
+				.append(result.status != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 				.append(lineSeparator)
@@ -453,7 +453,7 @@ public class Audio40813 extends AndromoActivity
 	 * no longer records a fetch in progress. UI work is posted to the main handler, and the
 	 * progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -470,9 +470,9 @@ public class Audio40813 extends AndromoActivity
 					showDialog(2);
 
 					if (canRequestInfo(item.uri))
-						Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 	}
@@ -523,7 +523,7 @@ public class Audio40813 extends AndromoActivity
 		{
 			servicePlaylist.shuffleMode = mode;
 
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -603,7 +603,7 @@ public class Audio40813 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -641,7 +641,7 @@ public class Audio40813 extends AndromoActivity
 	private boolean isCachedFileAvailable(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Info pages that already failed once are not requested again
@@ -704,11 +704,11 @@ public class Audio40813 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's index is trusted only while it still points at the item being
@@ -739,11 +739,11 @@ public class Audio40813 extends AndromoActivity
 
 				// The player state is copied so the list row shows the real playing or paused
 				// state of the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -774,20 +774,20 @@ public class Audio40813 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
 		}
 		else
 			activeColor = color;
 
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 
@@ -907,8 +907,8 @@ public class Audio40813 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
@@ -983,14 +983,14 @@ public class Audio40813 extends AndromoActivity
 		Intent intent = new Intent(
 			"com.telvoto.malayalamradionews.Audio40813.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio40813_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.name = "Audio40813/playlist_350193_377069_40813";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.id = "Audio40813/playlist_350193_377069_40813";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio40813_PlaylistManager.setPlaylist(builder.build());
+		Audio40813_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio40813_track_files);
@@ -1039,7 +1039,7 @@ public class Audio40813 extends AndromoActivity
 			// after the service has bound. Whichever runs first clears the flag.
 			if (pendingInitialLoad && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Precedence groups this as stopped, or paused on another playlist. A paused
 				// session of this same playlist is left paused.
@@ -1130,7 +1130,7 @@ public class Audio40813 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1142,7 +1142,7 @@ public class Audio40813 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -1176,7 +1176,7 @@ public class Audio40813 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -1197,7 +1197,7 @@ public class Audio40813 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		progressPending = false;
 	}
@@ -1217,7 +1217,7 @@ public class Audio40813 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1226,12 +1226,12 @@ public class Audio40813 extends AndromoActivity
 					if (trackTitleView == null)
 						setStatusText(audioService.getNowPlayingText());
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1242,7 +1242,7 @@ public class Audio40813 extends AndromoActivity
 					int duration = audioService.getDuration();
 
 					if (duration != -1)
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					else
 						setTotalTimeText("0:00");
 
@@ -1262,7 +1262,7 @@ public class Audio40813 extends AndromoActivity
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(progress);
 
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1291,7 +1291,7 @@ public class Audio40813 extends AndromoActivity
 
 		intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME",
 			"Audio40813_playlist.json");
-		Audio40813_PlaylistManager.setPlaylist(playlist);
+		Audio40813_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1302,19 +1302,19 @@ public class Audio40813 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
 	{
 		if (position >= 0)
 		{
 			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio40813");
+			Analytics.trackEvent("Audio", "Play", "Audio40813");
 		}
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1427,7 +1427,7 @@ public class Audio40813 extends AndromoActivity
 					// Play hands this screen's playlist to the service. It starts at the current
 					// index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX",
@@ -1436,7 +1436,7 @@ public class Audio40813 extends AndromoActivity
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio40813");
+					Analytics.trackEvent("Audio", "Play", "Audio40813");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1563,7 +1563,7 @@ public class Audio40813 extends AndromoActivity
 							{
 								String text = getNowPlayingText(audioItem);
 								String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppName(this, defaultIcon)) : text;
+									? getString(R.string.listening_to, StationNames.getStationName(this, defaultIcon)) : text;
 
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1608,10 +1608,10 @@ public class Audio40813 extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.downloadAudio(audioItem.uri, false, true);
 							else
 							{
 								Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
@@ -1623,7 +1623,7 @@ public class Audio40813 extends AndromoActivity
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Audio", "Play", "Audio40813");
+							Analytics.trackEvent("Audio", "Play", "Audio40813");
 						}
 					}
 					break;
@@ -1632,10 +1632,10 @@ public class Audio40813 extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.downloadAudio(audioItem.uri, false, false);
 							else
 							{
 								Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
@@ -1660,31 +1660,31 @@ public class Audio40813 extends AndromoActivity
 					playTrack(itemId);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio40813");
+					Analytics.trackEvent("Audio", "Play", "Audio40813");
 					break;
 				case 15:
 					playTrack(itemId);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio40813");
+					Analytics.trackEvent("Audio", "Play", "Audio40813");
 					break;
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				case 16:
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1696,20 +1696,20 @@ public class Audio40813 extends AndromoActivity
 					{
 						boolean updated;
 
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.savePosition(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							updated = true;
 						}
 						else
@@ -1732,7 +1732,7 @@ public class Audio40813 extends AndromoActivity
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE",
@@ -1811,7 +1811,7 @@ public class Audio40813 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultIcon == -1)
-			defaultIcon = AppInfo.getDefaultIcon(this);
+			defaultIcon = StationNames.getDefaultStationId(this);
 
 		boolean restoringTrackInfo;
 
@@ -1845,7 +1845,7 @@ public class Audio40813 extends AndromoActivity
 		// Only a fresh creation may auto-play. A restored screen leaves the service as it was.
 		pendingInitialLoad = savedInstanceState == null;
 
-		if (!Audio40813_PlaylistManager.isActive(this))
+		if (!Audio40813_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio40813_track_types,
 				R.array.Audio40813_track_files);
@@ -1860,14 +1860,14 @@ public class Audio40813 extends AndromoActivity
 			{
 				// A playlist that cannot expand is built straight from the resource arrays, with
 				// no service round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio40813/playlist_350193_377069_40813";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio40813/playlist_350193_377069_40813";
 
-				Playlist.Builder loadedBuilder = builder.loadResources(this, R.array.Audio40813_track_files,
+				Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this, R.array.Audio40813_track_files,
 					R.array.Audio40813_track_titles, R.array.Audio40813_track_descriptions,
 					R.array.Audio40813_track_types);
 
-				loadedBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
 				loadedBuilder.ownerClassName = getClass().getName();
@@ -1888,7 +1888,7 @@ public class Audio40813 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1911,21 +1911,21 @@ public class Audio40813 extends AndromoActivity
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 			{
@@ -2032,8 +2032,8 @@ public class Audio40813 extends AndromoActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio40813");
-				Analytics.logDetailEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio40813");
+				Analytics.trackDetailEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2070,7 +2070,7 @@ public class Audio40813 extends AndromoActivity
 			{
 				String text = "";
 
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -2079,7 +2079,7 @@ public class Audio40813 extends AndromoActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isRemote())
+					if (currentItem != null && currentItem.shouldShareUri())
 					{
 						if (text.length() > 0)
 							text = text + " ";
@@ -2091,7 +2091,7 @@ public class Audio40813 extends AndromoActivity
 					text = getNowPlayingText(playlist.getCurrentItem());
 
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppInfo.getAppName(this, defaultIcon)) : text;
+					? getString(R.string.listening_to, StationNames.getStationName(this, defaultIcon)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2328,29 +2328,29 @@ public class Audio40813 extends AndromoActivity
 					{
 						pendingTrackItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener()
 						{
 							@Override
-							public void onComplete(DownloadResult result)
+							public void onResult(StreamMetadata result)
 							{
 								showTrackInfo(item, result);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 					}
 					else
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 				}
 				else
 				{
 					pendingTrackItem = item;
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener()
 					{
 						@Override
-						public void onComplete(DownloadResult result)
+						public void onResult(StreamMetadata result)
 						{
 							showTrackInfo(item, result);
 						}
@@ -2358,7 +2358,7 @@ public class Audio40813 extends AndromoActivity
 
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
 
 						try
@@ -2386,14 +2386,14 @@ public class Audio40813 extends AndromoActivity
 									public final void run()
 									{
 										removeDialog(3);
-										showTrackInfo(item, DownloadResult.empty());
+										showTrackInfo(item, StreamMetadata.empty());
 									}
 								});
 						}
 					}
 					else
 					{
-						UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+						FileMetadataTask task = new FileMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 					}
@@ -2412,7 +2412,7 @@ public class Audio40813 extends AndromoActivity
 						}
 					});
 
-				Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2508,7 +2508,7 @@ public class Audio40813 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			// Coming back to the screen: an expanded playlist is expanded again, and a saved one
 			// is reloaded if it is under 24 hours old.
@@ -2582,7 +2582,7 @@ public class Audio40813 extends AndromoActivity
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding blocks a second bind request while the first connection is still pending.
 		if (!serviceBound && !serviceBinding)
@@ -2593,6 +2593,7 @@ public class Audio40813 extends AndromoActivity
 				AudioService.class);
 			intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers registered here are unregistered in onStop. Each field goes back to null, so
@@ -2647,7 +2648,7 @@ public class Audio40813 extends AndromoActivity
 
 		// The playlist is saved only when the manager is idle, so a running load or expansion is
 		// not overwritten.
-		if (playlistExpandable && !Audio40813_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio40813_PlaylistManager.isSaving(this))
 			savePlaylist();
 
 		if (cacheTask != null)
@@ -2661,6 +2662,12 @@ public class Audio40813 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2742,12 +2749,12 @@ public class Audio40813 extends AndromoActivity
 				// when the service has none or was already playing the old list. Moving this check
 				// below the assignment would change that result.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					updateService = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio40813_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio40813_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -2765,13 +2772,13 @@ public class Audio40813 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -2784,12 +2791,12 @@ public class Audio40813 extends AndromoActivity
 				// Same ordering rule as for a loaded playlist: decide against the old local list
 				// before replacing it.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					updateService = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio40813_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio40813_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null)
 				{
@@ -2806,7 +2813,7 @@ public class Audio40813 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2908,7 +2915,7 @@ public class Audio40813 extends AndromoActivity
 						int position = intent.getIntExtra(
 							"com.telvoto.malayalamradionews.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				}
 				else if ("com.telvoto.malayalamradionews.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2920,7 +2927,7 @@ public class Audio40813 extends AndromoActivity
 					// stopped blanks the line, unless it already shows no-track.
 					if (text != null && text.length() != 0)
 					{
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
 					}
@@ -2952,12 +2959,12 @@ public class Audio40813 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					changed = false;
@@ -2971,31 +2978,31 @@ public class Audio40813 extends AndromoActivity
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (audioCacheService.contains(uri))
+							if (audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								// An entry marked downloaded is reset when caching is off or its
 								// file is gone from disk.
-								if (cacheItem.downloaded && !(cacheEnabled && isCachedFileAvailable(uri)))
+								if (cacheItem.persistent && !(cacheEnabled && isCachedFileAvailable(uri)))
 								{
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setPersistent(uri, false);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Queued entries are downloaded only for cacheable, non-live items
 								// while auto-download is on.
-								if (autoDownload && state == CacheItem.State.QUEUED)
+								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
-										audioCacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										audioCacheService.downloadAudio(item.uri, false, false);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem))
 								{
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3008,18 +3015,18 @@ public class Audio40813 extends AndromoActivity
 								{
 									if (audioService.isStreaming())
 									{
-										audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3039,10 +3046,10 @@ public class Audio40813 extends AndromoActivity
 						{
 							String uri = item.uri;
 
-							if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
+							if (audioCacheService.containsItem(uri) && audioCacheService.getItem(uri).persistent
 								&& !(cacheEnabled && isCachedFileAvailable(uri)))
 							{
-								audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setPersistent(uri, false);
 								changed = true;
 							}
 						}

@@ -191,7 +191,7 @@ public class Audio40817 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding blocks a second bindService while the first connection is still pending.
         // onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -200,6 +200,7 @@ public class Audio40817 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
@@ -303,6 +304,10 @@ public class Audio40817 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -327,7 +332,7 @@ public class Audio40817 extends AndromoActivity
         public final void onServiceConnected(ComponentName arg3, IBinder arg4) {
             // The binder must be a ServiceBinder whose service reference yields the AudioService;
             // any other binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) arg4).service.get();
+            audioService = (AudioService) ((ServiceBinder) arg4).serviceReference.get();
             serviceBound = true;
             // The seek bar can only be wired once audioService is set, so it is bound again here
             // as well as in onStart.
@@ -342,11 +347,11 @@ public class Audio40817 extends AndromoActivity
                 // starting playback.
                 if ((playingPlaylist == null) || (playingPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playingPlaylist)) {
+                } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     playlist = playingPlaylist;
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -375,9 +380,9 @@ public class Audio40817 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg3, IBinder arg4) {
-            cacheService = ((AudioCacheService) ((ServiceBinder) arg4).service.get());
+            cacheService = ((AudioCacheService) ((ServiceBinder) arg4).serviceReference.get());
             cacheBound = true;
-            cacheService.loadCache("Audio40817_cache.dat");
+            cacheService.requestCache("Audio40817_cache.dat");
         }
 
         @Override
@@ -393,7 +398,7 @@ public class Audio40817 extends AndromoActivity
         // Only expandable playlists are re-read on restart. The manager's stored status decides
         // between expanding again and reloading the saved file.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio40817_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -456,7 +461,7 @@ public class Audio40817 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleIndex == -1) {
-            appTitleIndex = StationNames.getDefaultIndex(this);
+            appTitleIndex = StationNames.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -503,8 +508,8 @@ public class Audio40817 extends AndromoActivity
                 // For a non-expandable playlist, the list is built synchronously from the resource
                 // arrays, and needRefreshAction is not set here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio40817/playlist_350193_377069_40817";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audio40817_track_files,
+                expander.id = "Audio40817/playlist_350193_377069_40817";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio40817_track_files,
                         R.array.Audio40817_track_titles, R.array.Audio40817_track_descriptions,
                         R.array.Audio40817_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -530,7 +535,7 @@ public class Audio40817 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAds(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -661,7 +666,7 @@ public class Audio40817 extends AndromoActivity
                 savePlaylistState();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio40817");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -678,7 +683,7 @@ public class Audio40817 extends AndromoActivity
                 // for appTitleIndex.
                 String shareText = "";
                 AudioItem audioItem = null;
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     shareText = audioService.getNowPlayingText();
                     // The no_track text is treated as no title and is not shared.
                     if ((shareText != null) && (shareText.length() > 0) && (!shareText.equals(getString(R.string.no_track)))) {
@@ -687,7 +692,7 @@ public class Audio40817 extends AndromoActivity
                         shareText = "";
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isRemote())) {
+                    if ((currentItem != null) && (currentItem.shouldShareUri())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -698,7 +703,7 @@ public class Audio40817 extends AndromoActivity
                     shareText = describeTrack(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, appTitleIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, appTitleIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -750,7 +755,7 @@ public class Audio40817 extends AndromoActivity
                     // Play always hands this activity's list to the service first, replacing
                     // whatever the service was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is sent.
                     playIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -826,7 +831,7 @@ public class Audio40817 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -835,7 +840,7 @@ public class Audio40817 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         // The group id selects the action in onContextItemSelected and the item id carries the
         // track index. Groups are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info.
@@ -1070,18 +1075,18 @@ public class Audio40817 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri last produced empty metadata is not queried again. Empty
                     // metadata is shown at once instead.
                     if (isNewBadTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public final void onTrackInfoReady(StreamMetadata metadata) {
+                            public final void onResult(StreamMetadata metadata) {
                                 // Only the exact StreamMetadata.empty() instance counts as empty
                                 // here, because the comparison is by identity. That uri is then
                                 // remembered in lastBadTrackInfoHtml.
-                                if (metadata == StreamMetadata.empty()) {
+                                if (metadata == null || metadata == StreamMetadata.empty()) {
                                     lastBadTrackInfoHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
@@ -1095,9 +1100,9 @@ public class Audio40817 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                         @Override
-                        public final void onTrackInfoReady(StreamMetadata metadata) {
+                        public final void onResult(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1156,7 +1161,7 @@ public class Audio40817 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1170,10 +1175,10 @@ public class Audio40817 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a bld = new android.support.v7.app.c.a(Audio40817.this);
-                dialog = bld.a()
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder bld = new android.support.v7.app.AlertDialog.Builder(Audio40817.this);
+                dialog = bld.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1184,7 +1189,7 @@ public class Audio40817 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -1192,7 +1197,7 @@ public class Audio40817 extends AndromoActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1268,7 +1273,7 @@ public class Audio40817 extends AndromoActivity
                         if (audioItem != null) {
                             s = describeTrack(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, StationNames.getName(this, appTitleIndex));
+                                s = getString(R.string.listening_to, StationNames.getStationName(this, appTitleIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1288,7 +1293,7 @@ public class Audio40817 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1300,9 +1305,9 @@ public class Audio40817 extends AndromoActivity
                     // Groups 11 and 12 download cacheable, non-stream items: 11 asks for autoplay,
                     // 12 does not. Without a connected cache service, the same request is sent as
                     // an intent instead.
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.downloadAudio(audioItem.uri, false, true);
                         } else {
                             Intent playIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1317,9 +1322,9 @@ public class Audio40817 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.downloadAudio(audioItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1352,9 +1357,9 @@ public class Audio40817 extends AndromoActivity
                 // Pause and stop act only when the service plays this list and the chosen row is
                 // its current track.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsPlaying && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1363,9 +1368,9 @@ public class Audio40817 extends AndromoActivity
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsPlaying && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1375,20 +1380,20 @@ public class Audio40817 extends AndromoActivity
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed;
-                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The current track seeks to 0. Any track's stored cache position is reset to
                     // 0 when the cache service is connected, and rows are redrawn only if
                     // something changed.
                     if (playlistIsPlaying && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1408,7 +1413,7 @@ public class Audio40817 extends AndromoActivity
                         // With the cache service connected, deletion is direct; otherwise it is
                         // sent as a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1444,7 +1449,7 @@ public class Audio40817 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is stored by the time onPause
@@ -1503,7 +1508,7 @@ public class Audio40817 extends AndromoActivity
         // If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
         // starts the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1512,7 +1517,7 @@ public class Audio40817 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1542,7 +1547,7 @@ public class Audio40817 extends AndromoActivity
             // list. If the service is not connected yet, the flag stays set and onServiceConnected
             // does it instead.
             if ((pendingPlaylistRestore) && (playlist != null) && (audioService != null)) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && !isPlaying)) {
                     playTrack(0);
                 }
@@ -1558,14 +1563,14 @@ public class Audio40817 extends AndromoActivity
             if (servicePlaylist != null) {
                 // Sync begins only when the service already holds a playlist. With no service
                 // playlist, the new list is handed over unchanged at setPlaylist below.
-                Playlist.beginSync();
+                Playlist.prepare();
                 // Only when the service's list differs from the reloaded one is the current track
                 // carried over. If they are equal, only the playback state is copied below.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service plays some other playlist, the early return leaves it alone:
                     // setPlaylist is skipped, so reloading this list never replaces another list's
                     // playback.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's current index is kept only when it points at the item the
@@ -1591,13 +1596,13 @@ public class Audio40817 extends AndromoActivity
                 }
                 // The playback state is copied even when no index was carried over. That way
                 // playerState, which savePlaylistState persists, follows the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service exists, except through the early return above.
             // startPosition is reset so the handed-over list starts from the beginning of its
             // track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1638,7 +1643,7 @@ public class Audio40817 extends AndromoActivity
             // The service's list is shuffled separately unless it is identical to this one, which
             // was already shuffled above. With no activity playlist it is always shuffled.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    (playlist != null ? !audioServicePlaylist.isIdenticalTo(playlist) : true)) {
+                    (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1705,13 +1710,13 @@ public class Audio40817 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a bld = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder bld = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener serves both buttons; callers tell them apart by the which argument.
-        bld.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        bld.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
@@ -1763,9 +1768,9 @@ public class Audio40817 extends AndromoActivity
                     // empty metadata. After empty metadata for a uri, that uri is remembered, so
                     // the "Invalid" label is logged.
                     if (isNewBadTrackInfo(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1782,7 +1787,7 @@ public class Audio40817 extends AndromoActivity
         // False without a connected cache service or for a null or empty uri. Otherwise the cache
         // file must exist on disk.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1812,7 +1817,7 @@ public class Audio40817 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
                 if (item != null) {
                     // A live stream cannot be set as a sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasVoiceCapability() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1841,7 +1846,7 @@ public class Audio40817 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean isThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isThisPlaylist;
     }
@@ -1855,7 +1860,7 @@ public class Audio40817 extends AndromoActivity
             boolean isPlaying = !isPlayingThisPlaylist();
             if ((audioService != null) && (!isPlaying)) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration in the same units
                     // getCurrentPosition reports, so progress values map directly onto seek
                     // positions.
@@ -1991,7 +1996,7 @@ public class Audio40817 extends AndromoActivity
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : (AudioItem) null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
@@ -2069,7 +2074,7 @@ public class Audio40817 extends AndromoActivity
                     }
                     statusText = statusText + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.shouldShareUri()) {
                     if (statusText.length() > 0) {
                         statusText = statusText + " ";
                     }
@@ -2087,7 +2092,7 @@ public class Audio40817 extends AndromoActivity
         Intent expandIntent = new Intent("com.telvoto.malayalamradionews.Audio40817.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio40817_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio40817/playlist_350193_377069_40817";
+        expander.id = "Audio40817/playlist_350193_377069_40817";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2269,10 +2274,10 @@ public class Audio40817 extends AndromoActivity
         // -1 is the request to derive the colour, so opaque white (also -1 in ARGB) cannot be
         // passed as an explicit accent.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarThemedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                this.accentColor = ThemeUtils.getAccentColor(toolbarThemedContext);
+                Context toolbarThemedContext = ThemeUtils.themedContext(this, toolbarTheme);
+                this.accentColor = ThemeUtils.primaryTextColor(toolbarThemedContext);
             }
         } else {
             this.accentColor = accentColor;
@@ -2280,10 +2285,10 @@ public class Audio40817 extends AndromoActivity
         // Inactive starts equal to the accent and is derived from it only when the toolbar theme
         // attribute resolves. With no toolbar theme, both keep the earlier values.
         this.inactiveColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarThemedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            this.inactiveColor = ThemeUtils.getInactiveColor(toolbarThemedContext, this.accentColor);
+            Context toolbarThemedContext = ThemeUtils.themedContext(this, toolbarTheme);
+            this.inactiveColor = ThemeUtils.secondaryTextColor(toolbarThemedContext, this.accentColor);
         }
 
         ImageView imageView = null;
@@ -2468,7 +2473,7 @@ public class Audio40817 extends AndromoActivity
             if ("com.telvoto.malayalamradionews.Audio40817.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service keeps following this activity's playlist only if it was already playing it.
                 boolean keepServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Stored user modes override whatever modes the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2490,7 +2495,7 @@ public class Audio40817 extends AndromoActivity
                     savePlaylist();
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     // Rebinding after the swap lets the seek bar follow the service when the new
                     // list is the one it plays.
@@ -2508,7 +2513,7 @@ public class Audio40817 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.telvoto.malayalamradionews.Audio40817.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio40817_PlaylistManager.getCurrentPlaylist();
@@ -2522,7 +2527,7 @@ public class Audio40817 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -2568,10 +2573,10 @@ public class Audio40817 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheAvailable();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean servicePlaylistIsActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean servicePlaylistIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another list plays, the empty item is used so no row counts as current.
                     AudioItem currentlyPlayingItem = (servicePlaylistIsActive ? owner.audioService.getCurrentItem()
                             : AudioItem.empty());
@@ -2581,25 +2586,25 @@ public class Audio40817 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentlyPlayingItem = item.isSameItem(currentlyPlayingItem);
-                            if (owner.cacheService.hasItem(uri)) {
+                            boolean isCurrentlyPlayingItem = item.isSameAs(currentlyPlayingItem);
+                            if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // Drop the cached flag when caching is off or the cached file is gone.
-                                if (cacheItem.isCached && !(cachingEnabled && owner.isCachedFileAvailable(uri))) {
-                                    owner.cacheService.setCached(uri, false);
+                                if (cacheItem.persistent && !(cachingEnabled && owner.isCachedFileAvailable(uri))) {
+                                    owner.cacheService.setPersistent(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when that setting is on and the
                                 // item is a cacheable non-stream.
                                 if ((resumeQueued) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        owner.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) && ((!servicePlaylistIsActive) ||
                                         (!isCurrentlyPlayingItem))) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2608,13 +2613,13 @@ public class Audio40817 extends AndromoActivity
                             if (servicePlaylistIsActive && isCurrentlyPlayingItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2628,9 +2633,9 @@ public class Audio40817 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.hasItem(uri) && owner.cacheService.getItem(uri).isCached
+                            if (owner.cacheService.containsItem(uri) && owner.cacheService.getItem(uri).persistent
                                     && !(cachingEnabled && owner.isCachedFileAvailable(uri))) {
-                                owner.cacheService.setCached(uri, false);
+                                owner.cacheService.setPersistent(uri, false);
                                 changed = true;
                             }
                         }

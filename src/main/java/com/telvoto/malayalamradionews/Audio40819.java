@@ -128,7 +128,7 @@ public class Audio40819 extends AndromoActivity
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private int toolbarColor;
 
     private boolean audioServiceConnecting = false;
@@ -143,7 +143,7 @@ public class Audio40819 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder whose serviceRef yields the AudioService; any
             // other binder fails this cast.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             updateSeekBar();
             // A paused track makes the elapsed time blink, as in the Paused broadcast case.
@@ -158,13 +158,13 @@ public class Audio40819 extends AndromoActivity
                 // shows the service's current position. A non-matching service list is left alone
                 // and keeps playing.
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         // startIndex 0 and resume off go together wherever the playlist is handed
                         // over, so the service does not resume an older position over the one in
                         // the list.
-                        audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -172,8 +172,8 @@ public class Audio40819 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that asked to start playback before the service was bound is carried
                 // out here, once the service exists.
@@ -194,7 +194,7 @@ public class Audio40819 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio40819_cache.dat");
         }
@@ -233,7 +233,7 @@ public class Audio40819 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormatter.format(pos));
@@ -264,8 +264,8 @@ public class Audio40819 extends AndromoActivity
         if (item != null) {
             s = item.title;
             if (s == null || s.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    s = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    s = item.uri;
                 } else {
                     s = "";
                 }
@@ -296,11 +296,11 @@ public class Audio40819 extends AndromoActivity
                     }
                     s = s + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.shouldShareUri()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
-                    s = s + item.url;
+                    s = s + item.uri;
                 }
             }
         }
@@ -315,7 +315,7 @@ public class Audio40819 extends AndromoActivity
         pendingPermissionRequest = requestCode;
         pendingPermissionType = index;
 
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -383,12 +383,12 @@ public class Audio40819 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -397,7 +397,7 @@ public class Audio40819 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -501,14 +501,14 @@ public class Audio40819 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(listIndex);
+                            AudioItem selectedItem = playlist.getItem(listIndex);
                             if (selectedItem != null) {
                                 String shareText = describeItem(selectedItem);
                                 // If the description comes out empty, the share text falls back to
                                 // the station name at playerColorIndex.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationNames.nameAt(this, playerColorIndex));
+                                            StationNames.getStationName(this, playerColorIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -530,9 +530,9 @@ public class Audio40819 extends AndromoActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(listIndex);
+                        AudioItem item1 = playlist.getItem(listIndex);
                         if (item1 != null) {
-                            item1.trackType.isLive();
+                            item1.type.isLiveStream();
                             // The item must be stored before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
                             pendingTrackInfoItem = item1;
@@ -543,41 +543,41 @@ public class Audio40819 extends AndromoActivity
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(listIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLive()) {
+                        AudioItem item1 = playlist.getItem(listIndex);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Cases 11 and 12 differ only in autoplay: the third argument and the
                             // AUTOPLAY extra are both true for 11 and false for 12. The direct
                             // call is used while the cache service is bound; otherwise an intent
                             // starts it.
                             if (audioCacheService != null) {
                                 // Call download service directly if cache service is bound.
-                                audioCacheService.downloadAudio(item1.url, false, true);
+                                audioCacheService.downloadAudio(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             // Only the autoplaying download is logged as a play.
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio40819");
+                            Analytics.trackEvent("Audio", "Play", "Audio40819");
                         }
                     }
                     break;
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(listIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLive()) {
+                        AudioItem item1 = playlist.getItem(listIndex);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Call download service directly if cache service is bound.
-                                audioCacheService.downloadAudio(item1.url, false, false);
+                                audioCacheService.downloadAudio(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -588,9 +588,9 @@ public class Audio40819 extends AndromoActivity
                 case 13: {
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.get(listIndex);
+                        AudioItem item1 = playlist.getItem(listIndex);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -600,18 +600,18 @@ public class Audio40819 extends AndromoActivity
                     playTrack(listIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio40819");
+                    Analytics.trackEvent("Audio", "Play", "Audio40819");
                     break;
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the chosen row is the track the service
                         // is playing from this list.
-                        boolean isBeingPlayed = playlist.matches(audioService.getPlaylist()) &&
+                        boolean isBeingPlayed = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listIndex);
                         if (isBeingPlayed) {
-                            audioService.startIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -621,11 +621,11 @@ public class Audio40819 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isBeingPlayed = playlist.matches(audioService.getPlaylist()) &&
+                        boolean isBeingPlayed = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listIndex);
                         if (isBeingPlayed) {
-                            audioService.startIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -636,21 +636,21 @@ public class Audio40819 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        boolean isBeingPlayed = playlist.matches(audioService.getPlaylist())
+                        boolean isBeingPlayed = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(listIndex);
                         // The playing track is also sought to 0. Any other row only gets its
                         // cached progress reset, which needs the cache service.
                         if (isBeingPlayed) {
                             // If this is the current track, stop resuming it and seek to zero.
-                            audioService.startIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setStatusWithProgress(playlist.urlAt(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setStatusWithProgress(playlist.urlAt(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -667,15 +667,15 @@ public class Audio40819 extends AndromoActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(listIndex);
+                        AudioItem item1 = playlist.getItem(listIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
                                 // Call delete service directly if cache service is bound.
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -749,7 +749,7 @@ public class Audio40819 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (playerColorIndex == -1) {
-            playerColorIndex = StationNames.defaultIndex(this);
+            playerColorIndex = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -789,15 +789,15 @@ public class Audio40819 extends AndromoActivity
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays, and
                 // shuffle and repeat come from preferences.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Audio40819/playlist_350193_377069_40819";
-                Playlist.Builder withResources = expander.withResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio40819/playlist_350193_377069_40819";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                         R.array.Audio40819_track_files, R.array.Audio40819_track_titles,
                         R.array.Audio40819_track_descriptions, R.array.Audio40819_track_types);
-                withResources.source = Playlist.Source.AUTOMATIC;
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -814,7 +814,7 @@ public class Audio40819 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -838,14 +838,14 @@ public class Audio40819 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a((di, which) ->
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, (di, which) ->
                                 showingTrackInfo = false)
-                        .a((di) ->
+                        .setOnCancelListener((di) ->
                                 showingTrackInfo = false)
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -934,8 +934,8 @@ public class Audio40819 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio40819");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio40819");
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.stop: {
@@ -985,25 +985,25 @@ public class Audio40819 extends AndromoActivity
                 // item shows it. Without a track, the current list item is described. Empty text
                 // falls back to the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackPart = audioService.getTitle();
+                    String trackPart = audioService.getNowPlayingText();
                     if (trackPart != null && trackPart.length() > 0 &&
                             !trackPart.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to,
                                 trackPart);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.shouldShareUri()) {
                         if (shareText.length() > 0) shareText = shareText + " ";
-                        shareText = shareText + item1.url;
+                        shareText = shareText + item1.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNames.nameAt(this, playerColorIndex));
+                            StationNames.getStationName(this, playerColorIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1025,12 +1025,12 @@ public class Audio40819 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.telvoto.malayalamradionews.Audio40819.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio40819_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio40819/playlist_350193_377069_40819";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio40819/playlist_350193_377069_40819";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The list must be registered with the manager before the service starts, because the
         // manager takes the list from it.
         Audio40819_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1165,29 +1165,29 @@ public class Audio40819 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean isLive = item.trackType.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // A live stream is only queried if its URL differs from the last one whose
                     // metadata came back empty. A repeat of that URL shows the dialog at once with
                     // empty metadata instead of fetching again.
-                    if (hasNewBadTrackInfo(item.url)) {
+                    if (hasNewBadTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataTask.Callback() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onMetadataReady(Object result) {
+                            public void onResult(StreamMetadata result) {
                                 StreamMetadata metadata = (StreamMetadata) result;
                                 // The comparison is by identity with the StreamMetadata.empty()
                                 // instance, so an empty result built any other way is not treated
                                 // as a failure. A failure records the URL, and the next request
                                 // for it skips the fetch.
                                 if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastBadTrackInfoHtml = item.url;
+                                    lastBadTrackInfoHtml = item.uri;
                                 }
                                 onTrackInfoReady(item, metadata);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         onTrackInfoReady(item, StreamMetadata.empty());
                     }
@@ -1196,9 +1196,9 @@ public class Audio40819 extends AndromoActivity
                     // For non-live tracks the fetched result is ignored. The dialog shows the
                     // item's own title and description, with every other section blank and so
                     // hidden.
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
+                    MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                         @Override
-                        public void onMetadataReady(Object result) {
+                        public void onResult(StreamMetadata result) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1220,8 +1220,8 @@ public class Audio40819 extends AndromoActivity
                             // Asset tracks are opened relative to the playlist's audio folder when
                             // it is set. For example, folder "audio" and url "a.mp3" give
                             // "audio/a.mp3".
-                            String audioPath = item.url;
-                            String audioFolderName = playlist.audioFolder;
+                            String audioPath = item.uri;
+                            String audioFolderName = playlist.folder;
                             if (audioFolderName != null && !"".equals(audioFolderName)) {
                                 audioPath = audioFolderName + "/" + audioPath;
                             }
@@ -1240,7 +1240,7 @@ public class Audio40819 extends AndromoActivity
                     } else {
                         FileMetadataTask task = new FileMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1249,7 +1249,7 @@ public class Audio40819 extends AndromoActivity
                 if (handler != null) {
                     handler.post(() -> removeDialog(DIALOG_GETTING_TRACK_INFO));
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1415,6 +1415,7 @@ public class Audio40819 extends AndromoActivity
             // The service is started with player type 0 here and from the play button.
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.broadcast.STATE_CHANGED");
@@ -1472,6 +1473,10 @@ public class Audio40819 extends AndromoActivity
             audioServiceBound = false;
             audioServiceConnecting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1521,18 +1526,18 @@ public class Audio40819 extends AndromoActivity
                      * knows the playlist and what to start playing.
                      */
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio40819");
+                    Analytics.trackEvent("Audio", "Play", "Audio40819");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1550,7 +1555,7 @@ public class Audio40819 extends AndromoActivity
                 // When the service plays this list, the service moves. Otherwise only the local
                 // current index moves and the list is redrawn.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1569,7 +1574,7 @@ public class Audio40819 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1624,7 +1629,7 @@ public class Audio40819 extends AndromoActivity
                 // The service is re-pointed only if it exists and either has no list or holds one
                 // matching ours. A service playing a different list is left alone.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The stored shuffle and repeat modes override whatever the loaded list carries,
@@ -1644,7 +1649,7 @@ public class Audio40819 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     // Blinking resumes here because the loaded list may be the one the service has
@@ -1660,7 +1665,7 @@ public class Audio40819 extends AndromoActivity
             } else if ("com.telvoto.malayalamradionews.Audio40819.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1675,7 +1680,7 @@ public class Audio40819 extends AndromoActivity
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist.
@@ -1708,26 +1713,26 @@ public class Audio40819 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service still holds our current list object, only the playback state is
                 // copied. When it holds another object, the new list is adopted only if it
                 // matches() the service list.
-                if (!serviceList.isSame(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Finds the service's current item in the new list. It first trusts the
                     // service list's index if that slot holds the same item. Otherwise it searches
                     // by item, then by URL, and ends at -1 if neither is found.
-                    int serviceListIndex = serviceList.currentIndex();
+                    int serviceListIndex = serviceList.getCurrentIndex();
                     if (serviceListIndex == -1 ||
-                            !AudioItem.isSameItem(serviceList.get(serviceListIndex),
+                            !AudioItem.areSame(serviceList.getItem(serviceListIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceListIndex = newPlaylist.indexOf(currentItem);
                             if (serviceListIndex == -1) {
-                                serviceListIndex = newPlaylist.indexOf(currentItem.url);
+                                serviceListIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceListIndex = -1;
@@ -1741,11 +1746,11 @@ public class Audio40819 extends AndromoActivity
                 }
                 // The new list takes on the service's playback state, so savePlaybackState later
                 // stores the real state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service exists, including when it had no list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1764,9 +1769,9 @@ public class Audio40819 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormatter.format(pos));
@@ -1837,10 +1842,10 @@ public class Audio40819 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean dirty;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean queueCache = CacheSettings.isQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheAvailable();
+                boolean queueCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesCacheList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesCacheList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchesCacheList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
@@ -1848,10 +1853,10 @@ public class Audio40819 extends AndromoActivity
                     // Cancellation is checked before each item, so a cancel from onStop stops the
                     // loop between items.
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Persistence is kept only when auto-caching is on and the cached
@@ -1860,16 +1865,16 @@ public class Audio40819 extends AndromoActivity
                                     activity.audioCacheService.setPersistent(url, false);
                                     dirty = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With queueing on, a QUEUED entry is started as a download, but
                                 // only if it is downloadable and not live.
-                                if (queueCache && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.downloadAudio(item.url, false, false);
+                                if (queueCache && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matchesCacheList || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -1878,15 +1883,15 @@ public class Audio40819 extends AndromoActivity
                             // idle, the status is left as is.
                             if (matchesCacheList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStream()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -1897,9 +1902,9 @@ public class Audio40819 extends AndromoActivity
                     int itemCount = activity.playlist.size();
                     dirty = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)
                                     && activity.audioCacheService.getItem(url).persistent
                                     && !(autoCache && activity.isCached(url))) {
@@ -1963,7 +1968,7 @@ public class Audio40819 extends AndromoActivity
         if (audioList != null) {
             audioList.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || audioList.differsFrom(playlist) == false) {
+                if (playlist == null || !audioList.hasSameOrder(playlist) == false) {
                     audioList.shuffle();
                 }
             }
@@ -2046,7 +2051,7 @@ public class Audio40819 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(Helper.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2067,11 +2072,11 @@ public class Audio40819 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -2098,7 +2103,7 @@ public class Audio40819 extends AndromoActivity
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio40819");
+            Analytics.trackEvent("Audio", "Play", "Audio40819");
         }
     }
 
@@ -2118,8 +2123,8 @@ public class Audio40819 extends AndromoActivity
              * knows which item to start playing.
              */
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
@@ -2142,9 +2147,9 @@ public class Audio40819 extends AndromoActivity
      * position. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2256,8 +2261,8 @@ public class Audio40819 extends AndromoActivity
             // A pending refresh starts the first track if the service is buffering, or paused on a
             // different list.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean matchesCurrentList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                boolean matchesCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && matchesCurrentList == false)) {
                     playTrack(0);
                 }
@@ -2301,8 +2306,8 @@ public class Audio40819 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2359,7 +2364,7 @@ public class Audio40819 extends AndromoActivity
 
     private boolean isPlayingOurPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2387,7 +2392,7 @@ public class Audio40819 extends AndromoActivity
         // With the item present, progress is shown now; otherwise the flag makes
         // onCreateOptionsMenu show it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2399,7 +2404,7 @@ public class Audio40819 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2497,7 +2502,7 @@ public class Audio40819 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2592,17 +2597,17 @@ public class Audio40819 extends AndromoActivity
      */
     private void applyToolbarColors(int invertedSwatch) {
         if (invertedSwatch == -1) {
-            int theme = Helper.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalColor = Helper.primaryTextColor(Helper.wrapTheme(this, theme));
+                normalColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
             }
         } else {
             normalColor = invertedSwatch;
         }
         accentColor = normalColor;
-        int theme = Helper.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = Helper.secondaryColor(Helper.wrapTheme(this, theme), normalColor);
+            accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2670,10 +2675,10 @@ public class Audio40819 extends AndromoActivity
                     // The fetch callback records a failed URL before calling this method. A failed
                     // fetch therefore logs "Invalid 7.html", and any other result logs "Valid
                     // 7.html".
-                    if (hasNewBadTrackInfo(item.url)) {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (hasNewBadTrackInfo(item.uri)) {
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2684,17 +2689,17 @@ public class Audio40819 extends AndromoActivity
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // The title is the station name followed by the current track.
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // With station "Radio" and stream title "Song", the title is "Radio", a blank
                 // line, then "Song", using the platform line separator.
-                trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Builds five lines: online/offline, current and unique listeners, peak, maximum and
             // bitrate. Any other value than 0 for online counts as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -2737,7 +2742,7 @@ public class Audio40819 extends AndromoActivity
      */
     private boolean isCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedPath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**

@@ -143,7 +143,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateProgressUi();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // Do we have a playlist?
@@ -158,17 +158,17 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 {
                     // No playlist in the service or it has no track entries; use the one from the activity
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // Make sure the service's playlist and the activity's playlist are actually the same one...
-                    if (playlist.matches(svcPlaylist))
+                    if (playlist.isSamePlaylist(svcPlaylist))
                     {
                         playlist = svcPlaylist;             // Use the service's playlist if it matches
-                        audioService.pendingIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(svcPlaylist);
@@ -247,7 +247,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar == null)
                     return;
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position, and the time shows "0:00".
                 if (pos != -1)
                 {
@@ -312,7 +312,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Show the URL?
-                if (item.showUri())
+                if (item.shouldShareUri())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -447,13 +447,13 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                         final String LF = System.getProperty("line.separator");
 
                         // Be sure we're displaying the most current title
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle = item.title + LF + LF + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + LF + LF + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A non-zero online value shows the online status. Each following line is
                         // separated by the platform line separator.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + LF +
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + LF +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + LF +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + LF +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + LF +
@@ -476,9 +476,9 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     if (isNewBadPage(item.uri))
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -532,7 +532,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             {
                 // If the service playlist is different from the activity playlist, shuffle it
                 // If they were the same, it will already have been shuffled above
-                if (playlist != null ? !svcPlaylist.sameAs(playlist) : true)
+                if (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)
                     svcPlaylist.shuffle();
             }
         }
@@ -577,7 +577,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -619,12 +619,12 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -632,19 +632,19 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClick(int position)
     {
         if (position >= 0)
         {
             playTrackAt(position);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Audio", "Play", "Audio40820");
+            Analytics.trackEvent("Audio", "Play", "Audio40820");
         }
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -707,7 +707,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -759,14 +759,14 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Audio", "Play", "Audio40820");
+                    Analytics.trackEvent("Audio", "Play", "Audio40820");
                 }
             }
             else if (id == R.id.pause)
@@ -784,7 +784,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 // Prev and Next go to the service only when it is on this playlist. Otherwise the
                 // activity playlist's position moves without playing, and the rows are redrawn.
                 if (isPlaylistPlaying())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
                     playlist.previous();
@@ -801,7 +801,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -863,7 +863,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     // Track info
                     if ((playlist != null) && ((audioItem = playlist.getItem(index)) != null))
                     {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -874,7 +874,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     playTrackAt(index);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Audio", "Play", "Audio40820");
+                    Analytics.trackEvent("Audio", "Play", "Audio40820");
                     consumed = true;
                     break;
 
@@ -882,7 +882,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     playTrackAt(index);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Audio", "Play", "Audio40820");
+                    Analytics.trackEvent("Audio", "Play", "Audio40820");
                     consumed = true;
                     break;
 
@@ -890,11 +890,11 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the clicked row is the current track of the
                     // playlist the service is playing. Otherwise the item is still consumed and
                     // nothing happens.
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Pause (or resume) the track that's playing
-                        audioService.pendingIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // Send the service the Pause command
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -903,11 +903,11 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 case 17:
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Stop the track that's playing
-                        audioService.pendingIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // Send the service the Stop command
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -922,11 +922,11 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean refresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             // Re-play the track that's playing
-                            audioService.pendingIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUri(index), 0);
@@ -994,7 +994,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                                 nowPlayingText = buildNowPlayingText(shareItem);
                                 // If the text is empty, the share falls back to the station name.
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1018,7 +1018,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                                 cacheService.downloadAudio(audioItem.uri, false, true);
@@ -1031,7 +1031,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Audio", "Play", "Audio40820");
+                            Analytics.trackEvent("Audio", "Play", "Audio40820");
                         }
                     }
                     consumed = true;
@@ -1042,7 +1042,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                                 cacheService.downloadAudio(audioItem.uri, false, false);
@@ -1158,7 +1158,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
 
         // The station index is looked up once and kept for the share text fallback.
         if (stationIndex == -1)
-            stationIndex = StationNames.getIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
 
         // Check saved state
         boolean autoPlay = false;
@@ -1189,7 +1189,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
 
         // Use the playlist manager's copy, if it has one
         autoPlayPending = false;
-        if (!Audio40820_PlaylistManager.isLoaded(this))
+        if (!Audio40820_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio40820_track_types, R.array.Audio40820_track_files);
             if (playlistExpandable)
@@ -1206,8 +1206,8 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built at once from the resource arrays, so
                 // the list is filled during onCreate without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio40820/playlist_350193_377069_40820";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio40820/playlist_350193_377069_40820";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio40820_track_files,
                         R.array.Audio40820_track_titles,
                         R.array.Audio40820_track_descriptions,
@@ -1215,7 +1215,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1230,7 +1230,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio40820_track_types, R.array.Audio40820_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio40820_PlaylistManager.isBusy(this))
+            if (Audio40820_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -1238,7 +1238,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize an ad view, if one is in the UI
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set the current display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1266,10 +1266,10 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1280,7 +1280,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1288,7 +1288,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1402,8 +1402,8 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Refresh", "Audio40820");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio40820");
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 consumed = true;
                 break;
 
@@ -1452,14 +1452,14 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 nowPlayingText = "";
                 // The share text prefers the service's current title, skipping no_track, then the
                 // playlist's current item, then the station name.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     // Get the track title
-                    String audioText = audioService.getCurrentTitle();
+                    String audioText = audioService.getNowPlayingText();
                     if ((audioText != null) && (audioText.length() > 0) && !audioText.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, audioText);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showUri())
+                    if ((currentItem != null) && currentItem.shouldShareUri())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -1469,7 +1469,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1678,7 +1678,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             {
                 // For a live stream, metadata is fetched only when its URI differs from
                 // lastBad7Html. Otherwise the dialog is shown at once with empty metadata.
-                if (audioItem.stream.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // Get the Shoutcast stream metadata
                     if (isNewBadPage(audioItem.uri))
@@ -1687,10 +1687,10 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                         // recreated activity can start the fetch again. showTrackInfo clears it
                         // when the result is shown.
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchTasker tasker = new MetadataFetchTasker()
+                        MetadataFetchTask.ResultListener tasker = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public final void done(StreamMetadata result)
+                            public final void onResult(StreamMetadata result)
                             {
                                 showTrackInfo(audioItem, result);
                             }
@@ -1709,10 +1709,10 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     pendingTrackInfoItem = audioItem;
 
                     // Get the file metadata; this is an async call
-                    AsyncMetadataFetcherTasker tasker = new AsyncMetadataFetcherTasker()
+                    MetadataFetchTask.ResultListener tasker = new MetadataFetchTask.ResultListener()
                     {
                         @Override
-                        public final void done(StreamMetadata result)
+                        public final void onResult(StreamMetadata result)
                         {
                             // Show the track info
                             showTrackInfo(audioItem, result);
@@ -1776,7 +1776,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                             removeDialog(3);
                         }
                     });
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1885,7 +1885,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             // Refresh the ads
             AdManager.refresh();
 
-            PlaylistStatus status = Audio40820_PlaylistManager.getPlaylistStatus(this);
+            PlaylistStatus status = Audio40820_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1970,6 +1970,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.telvoto.malayalamradionews.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register our broadcast receivers
@@ -2033,6 +2034,11 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister our broadcast receivers
@@ -2217,16 +2223,16 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
         if (color == -1)
         {
             // Get the active color from the toolbar theme
-            int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                activeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, theme));
+                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
         }
         else
             activeColor = color;
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), activeColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -2275,7 +2281,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null)
                 {
                     // Is this a live stream?
-                    if (audioItem.stream.isLive())
+                    if (audioItem.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     else
                     {
@@ -2334,8 +2340,8 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             // The index to play travels in the TRACK_INDEX extra. pendingIndex is reset to 0 and
             // play-on-load is turned off.
-            audioService.pendingIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2386,12 +2392,12 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
         // Send the playlist manager the Expand command
         Intent intent = new Intent("com.telvoto.malayalamradionews.Audio40820.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio40820_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio40820/playlist_350193_377069_40820";
+        expander.id = "Audio40820/playlist_350193_377069_40820";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
-        Audio40820_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio40820_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", R.array.Audio40820_track_files);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio40820_track_titles);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio40820_track_descriptions);
@@ -2436,7 +2442,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             // Should we auto-play?
             if (autoPlayPending && (playlist != null) && (audioService != null))
             {
-                boolean audioMatchesPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean audioMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 boolean paused = audioService.isPaused();
                 // Auto-play starts track 0 only when the service is stopped, or paused on another
@@ -2541,7 +2547,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // The current track is carried across only when the service is on a different
                 // playlist object that still matches the new one. It is located first by the
                 // service's own index, when the item there is the track actually playing. Failing
@@ -2550,19 +2556,19 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 if (!svcPlaylist.isEqualTo(playlist))
                 {
                     // The service's playlist must at least match the new one
-                    if (!svcPlaylist.matches(newPlaylist))
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Find the service's current track in the new playlist
                     int index = svcPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2572,12 +2578,12 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes the service's playback state even when no track index was
                 // carried across.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // With a null service playlist, the new playlist is handed over without any state
             // being copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2585,7 +2591,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
     {
         // This means the service holds a playlist matching ours. It does not mean audio is
         // currently playing.
-        boolean isPlaying = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        boolean isPlaying = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 
         return isPlaying;
     }
@@ -2616,7 +2622,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2626,7 +2632,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2666,14 +2672,14 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             if ((audioService != null) && isPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // A cached title view means the title was already set. A cleared one, after
                     // onStop or playTrackAt, makes this take the service's current title.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
-                    int pos = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -2737,7 +2743,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.telvoto.malayalamradionews.Audio40820.PlaylistManager.action.SAVE", null, this, Audio40820_PlaylistManager.class);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager reads the playlist it is handed here when it handles the SAVE action.
-        Audio40820_PlaylistManager.setPlaylist(playlist);
+        Audio40820_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2780,8 +2786,8 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoCache = CacheSettings.isCacheAvailable();
+                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
                 boolean isCurrentTrack;
                 AudioItem audioItemAt;
                 CacheItem.CacheState cacheState;
@@ -2790,7 +2796,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Get the current audio item, if the playlist matches
                     AudioItem currentItem;
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playlistMatches)
                         currentItem = activity.audioService.getCurrentItem();
                     else
@@ -2805,7 +2811,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                         if (audioItemAt != null)
                         {
                             cacheUri = audioItemAt.uri;
-                            isCurrentTrack = audioItemAt.matches(currentItem);
+                            isCurrentTrack = audioItemAt.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(cacheUri))
                             {
                                 // Remove the persistence flag if auto-caching is disabled or the file is gone
@@ -2827,7 +2833,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                                 if (autoDelete && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Enqueue the download
-                                    if (audioItemAt.isCacheable() && !audioItemAt.stream.isLive())
+                                    if (audioItemAt.isDownloadable() && !audioItemAt.type.isLiveStream())
                                         activity.cacheService.downloadAudio(audioItemAt.uri, false, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2959,11 +2965,11 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             {
                 // This is worked out before the playlist field is replaced, so it compares the
                 // service against the old playlist. A service with no playlist counts as matching.
-                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio40820_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio40820_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // The saved repeat and shuffle modes override whatever the loaded file stored,
@@ -2989,13 +2995,13 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateProgressUi();
 
                     // Start the blink timer if the track is paused
-                    if ((audioService != null) && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if ((audioService != null) && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -3009,11 +3015,11 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 // This is evaluated before the field is replaced, for the same reason as in the
                 // loaded case: it must compare against the playlist that was shown before the
                 // expansion.
-                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio40820_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio40820_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -3034,7 +3040,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3093,7 +3099,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         // Show the title
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3153,7 +3159,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                 // stopped, unless the current title is no_track.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                     nowPlaying = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
                 setTrackTitle(nowPlaying);
             }

@@ -171,7 +171,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
             updateSeekBar();
             // Connecting to a paused service starts the blinking of the current time, just as a
             // Paused broadcast would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
             // If the playlist is not ready yet, the playlist receivers hand it over later, and
@@ -181,13 +181,13 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList != null && serviceList.size() != 0) {
                     // When the service already holds an equivalent list, its instance replaces
                     // ours, so its current index and playback state show in the rows.
-                    final boolean sameList = playlist.matches(serviceList);
+                    final boolean sameList = playlist.isSamePlaylist(serviceList);
                     if (sameList) {
                         playlist = serviceList;
                         // startIndex is set to 0 and autoplay is turned off on every handover, so
                         // binding alone never starts playback.
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
                     }
@@ -195,8 +195,8 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     // A service with no list, or an empty one, receives this list, again with
                     // autoplay off.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // refreshPending is true only on a fresh launch, so the first track plays once and
                 // not after a rotation. It is cleared after playing.
@@ -268,7 +268,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (seekBar != null) {
-                final int pos = audioService.getPosition();
+                final int pos = audioService.getCurrentPosition();
                 // -1 means the service reports no position, so the time shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -321,7 +321,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.shouldShareUri()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += audioItem.uri;
                 }
@@ -449,12 +449,12 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                         final String NEWLINE = System.getProperty("line.separator");
                         // An empty summary leaves only the item title. Otherwise the summary
                         // follows it after a blank line.
-                        if (metadata.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getSummary();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                         NEWLINE + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                         NEWLINE + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                         NEWLINE + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -476,9 +476,9 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     showDialog(TRACK_INFO_DIALOG);
                     // This logs whether the item's URI differs from lastBad7Html.
                     if (isNewBad7Html(item.uri)) {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -534,7 +534,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             // Shuffle the service's list too, unless it is the same list as ours
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -627,12 +627,12 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // okListener serves both buttons, and it tells them apart by the button constant.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -745,7 +745,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 if (!serviceList.isEqualTo(playlist)) {
                     // A service list unrelated to the new one is kept, and the new list is not
                     // handed to the service.
-                    if (!serviceList.matches(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // Take the current index from the service's list
@@ -753,7 +753,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is used only if it still points at the track the
                     // service is playing. Otherwise the track is looked up in the new list by
                     // item, then by URI.
-                    if (newCurrent == -1 || !AudioItem.isSameTrack(serviceList.getItem(newCurrent),
+                    if (newCurrent == -1 || !AudioItem.areSame(serviceList.getItem(newCurrent),
                             audioService.getCurrentItem())) {
                         // Find the service's current track in the new list
                         AudioItem current = audioService.getCurrentItem();
@@ -774,10 +774,10 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     if (newList.isValidIndex(newCurrent)) newList.setCurrentIndex(newCurrent);
                 }
                 // The playback state is copied so the rows show the service's real state.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -809,11 +809,11 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         int themeResId;
 
         if (activeColor == -1) {
-            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its previous value, which starts as
             // 0xDFFFFFFF.
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeResId));
             }
         } else {
             this.activeColor = activeColor;
@@ -821,9 +821,9 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         // The inactive color defaults to the active one. It is replaced by the theme's secondary
         // text color when a toolbar theme exists.
         inactiveColor = this.activeColor;
-        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId),
+            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeResId),
                     this.activeColor);
         }
 
@@ -878,7 +878,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     // Can't set a live stream as a ringtone
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -931,8 +931,8 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         // Without a bound service, the call only changes the selected index.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio49913.this,
                     audioService.getClass());
             // Tell the service which track to play
@@ -1024,7 +1024,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         // setLoadedPlaylist before the service starts. The intent only carries the resource ids
         // and the file name.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio49913/playlist_350193_377069_49913";
+        builder.id = "Audio49913/playlist_350193_377069_49913";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1071,8 +1071,8 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
             // The first track plays only if the service is idle, or paused on a different list.
             // The flag is cleared either way, so this is tried once.
             if (refreshPending && playlist != null && audioService != null) {
-                final boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -1177,7 +1177,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         // This is true whenever the service holds a matching list, whether it is playing, paused
         // or stopped. It is false with no service or no list.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1212,7 +1212,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         // Before the options menu exists, the spinner is deferred through startProgressWhenReady,
         // and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1223,7 +1223,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
      * Stops the refresh animation on the refresh action icon, if possible.
      */
     private void stopRefresh() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1241,8 +1241,8 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     // The bar's range is the track duration from the service, and positions are in
                     // the same unit.
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitle == null) setTrackTitle(audioService.getTrackName());
-                    final int pos = audioService.getPosition();
+                    if (trackTitle == null) setTrackTitle(audioService.getNowPlayingText());
+                    final int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none yet, so the bar and time show
                     // zero.
                     if (pos != -1) {
@@ -1310,18 +1310,18 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
             final String eventName = getEventName();
             final String activityTitle = getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio49913");
+            Analytics.trackEvent("Audio", "Play", "Audio49913");
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1375,7 +1375,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1415,7 +1415,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     // Play always hands our list to the service and starts at our current index,
                     // or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     serviceIntent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX",
@@ -1424,7 +1424,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio49913");
+                    Analytics.trackEvent("Audio", "Play", "Audio49913");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1450,7 +1450,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1528,7 +1528,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 final String nowPlayingText = getNowPlayingText(audioItem);
                                 final String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId))
+                                        ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
                                         : nowPlayingText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1550,7 +1550,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // Only the request is recorded here. The lookup starts when the wait
                             // dialog is prepared.
                             gettingTrackInfo = audioItem;
@@ -1561,7 +1561,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the download is requested by intent.
                             // AUTOPLAY matches the boolean passed in the bound call.
                             if (cacheService != null) {
@@ -1575,14 +1575,14 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio49913");
+                            Analytics.trackEvent("Audio", "Play", "Audio49913");
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
@@ -1607,29 +1607,29 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio49913");
+                    Analytics.trackEvent("Audio", "Play", "Audio49913");
                     break;
                 case 15:
                     playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio49913");
+                    Analytics.trackEvent("Audio", "Play", "Audio49913");
                     break;
                 case 16:
                     // Pause and stop act only on the track the service is currently playing from
                     // this list.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1639,16 +1639,16 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                         // Restart resets the saved position to 0. For a track that is not current,
                         // this works only through the cache service, and nothing changes
                         // otherwise.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1719,7 +1719,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
         // -1 means no station is set, so the station comes from StationInfo.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
         final boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1749,7 +1749,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         refreshPending = savedInstanceState == null;
         // If the playlist manager is already working, no second load starts. The current one
         // reports through the receivers.
-        if (!Audio49913_PlaylistManager.isActive(this)) {
+        if (!Audio49913_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio49913_track_types,
                     R.array.Audio49913_track_files);
             if (playlistExpandable) {
@@ -1761,7 +1761,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot expand is built directly from the resource arrays, with the
                 // saved shuffle and repeat modes.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio49913/playlist_350193_377069_49913";
+                builder.id = "Audio49913/playlist_350193_377069_49913";
                 final Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio49913_track_files,
                         R.array.Audio49913_track_titles, R.array.Audio49913_track_descriptions,
                         R.array.Audio49913_track_types);
@@ -1786,7 +1786,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         }
         // The hardware volume keys adjust media volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1805,19 +1805,19 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Dismissing or cancelling clears showingTrackInfo, so the dialog is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case WAIT_DIALOG:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1900,8 +1900,8 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio49913");
-                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio49913");
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1933,13 +1933,13 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers the service's track name and URI, then our current item,
                 // then the station name. A track name equal to the no-track text counts as none.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackName = audioService.getTrackName();
+                    final String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     final AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.shouldShareUri()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += current.uri;
                     }
@@ -1947,7 +1947,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 final String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId))
+                        ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
                         : nowPlayingText;
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2095,16 +2095,16 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams query their status page unless the URI equals lastBad7Html. In that
                 // case the dialog shows at once with empty metadata.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBad7Html(item.uri)) {
                         gettingTrackInfo = item;
-                        final Shoutcast7HtmlTask.Listener listener = new Shoutcast7HtmlTask.Listener() {
+                        final MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onMetadataReady(final StreamMetadata metadata) {
+                            public void onResult(final StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        final Shoutcast7HtmlTask task = new Shoutcast7HtmlTask(listener);
+                        final MetadataFetchTask task = new MetadataFetchTask(listener);
                         // The task is stored so cancelling the wait dialog or destroying the
                         // activity can cancel it.
                         trackInfoTask = task;
@@ -2114,10 +2114,10 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     gettingTrackInfo = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(final String title, final String album, final String artist,
-                                                     final String year) {
+                        public void onTrackInfo(final TrackMetadata tags) {
+                            final String title = tags != null ? tags.title : null, album = tags != null ? tags.album : null, artist = tags != null ? tags.artist : null, year = tags != null ? tags.year : null;
                             // Like showTrackInfo, this clears the request first and does the UI
                             // work on the handler, because the listener can run off the UI thread.
                             trackInfoTask = null;
@@ -2148,7 +2148,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     // "audio" and URI "a.mp3" give "audio/a.mp3", and an empty or null folder uses
                     // the URI alone.
                     if (item.isAsset()) {
-                        final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        final AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
                             final String uri = item.uri;
@@ -2169,7 +2169,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        final FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2185,7 +2185,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2327,7 +2327,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2335,6 +2335,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     this, AudioService.class);
             serviceIntent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered in onStop, keeping registrations
         // paired.
@@ -2378,7 +2379,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The list is saved on stop unless the manager is busy with it.
-        if (playlistExpandable && !Audio49913_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio49913_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
         if (cacheStatusTask != null) {
@@ -2390,6 +2391,10 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2453,7 +2458,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 // This is evaluated before playlist is replaced, so it compares the service's list
                 // with the old list. It is also true when the service holds no list at all.
                 final boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved modes are read first and then stamped onto the loaded list, so the
                 // list file never overrides the user's shuffle and repeat settings.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2477,13 +2482,13 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     // startIndex is reset to 0 as in every other handover.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     // The current time blinks when the service is paused on this list, matching
                     // what the Paused broadcast does.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -2494,7 +2499,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                 // As with PLAYLIST_LOADED, this check runs against the list that is about to be
                 // replaced.
                 final boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedList = Audio49913_PlaylistManager.getLoadedPlaylist();
@@ -2511,7 +2516,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     // SAVE_AFTER_EXPANDING to the manager.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist stops here, or on an
@@ -2558,7 +2563,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                     switch (state) {
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTrackName());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayControls(true);
                             if (blinkTimer != null && timeCurrent != null) {
                                 blinkTimer.stop();
@@ -2618,7 +2623,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2649,12 +2654,12 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
             // before execute. Without a list or cache service, nothing changes.
             if (activity.playlist != null && activity.cacheService != null) {
                 // Whether saved items keep their saved state only while their file exists
-                final boolean checkSavedFiles = CacheSettings.shouldCheckSavedFiles();
+                final boolean checkSavedFiles = CacheSettings.isCacheAvailable();
                 // Whether queued items should be downloaded again
-                final boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 int n;
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used so no row counts
                     // as current.
                     AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2668,7 +2673,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matchesTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
                             // If the cache contains this track...
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2680,7 +2685,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download the track if it's not a live stream
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else {
@@ -2697,7 +2702,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                             // If the item is the current track...
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isLiveStream()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
