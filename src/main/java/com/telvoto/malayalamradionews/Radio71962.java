@@ -276,7 +276,7 @@ public class Radio71962 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setTimeText(TimeFormatter.format(position));
@@ -289,7 +289,7 @@ public class Radio71962 extends AndromoActivity
                             seekBar.postDelayed(progressUpdater, 1000);
                         }
                     } else {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             setTimeText(TimeFormatter.format(position));
                         } else {
@@ -367,20 +367,20 @@ public class Radio71962 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int accentRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int accentRes = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (accentRes != 0) {
-                Context accentContext = ThemeUtils.themeContext(this, accentRes);
-                themeAccentColor = ThemeUtils.primaryColor(accentContext);
+                Context accentContext = ThemeUtils.themedContext(this, accentRes);
+                themeAccentColor = ThemeUtils.primaryTextColor(accentContext);
             }
         } else {
             themeAccentColor = primaryColor;
         }
 
         themeToolbarColor = themeAccentColor;
-        int toolbarRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarRes = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (toolbarRes != 0) {
-            Context toolbarContext = ThemeUtils.themeContext(this, toolbarRes);
-            themeToolbarColor = ThemeUtils.tintColor(toolbarContext, themeAccentColor);
+            Context toolbarContext = ThemeUtils.themedContext(this, toolbarRes);
+            themeToolbarColor = ThemeUtils.secondaryTextColor(toolbarContext, themeAccentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -522,7 +522,7 @@ public class Radio71962 extends AndromoActivity
 
         // -1 means not looked up yet. The station index feeds the share fallback text.
         if (defaultStationIndex == -1) {
-            defaultStationIndex = StationInfo.getStationIndex(this);
+            defaultStationIndex = StationNames.getDefaultStationId(this);
         }
 
         boolean isGetting = false;
@@ -586,8 +586,8 @@ public class Radio71962 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 // Same key string as expandPlaylist uses; keep the two equal.
-                builder.key = "Radio71962/radio_playlist_350193_377069_71962";
-                Playlist.PlaylistExpander config = builder.addResources(this,
+                builder.id = "Radio71962/radio_playlist_350193_377069_71962";
+                Playlist.PlaylistExpander config = builder.fromResources(this,
                         R.array.Radio71962_track_files, R.array.Radio71962_track_titles,
                         R.array.Radio71962_track_descriptions, R.array.Radio71962_track_types);
 
@@ -620,7 +620,7 @@ public class Radio71962 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.setupAds(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -825,16 +825,16 @@ public class Radio71962 extends AndromoActivity
         } else if (id == DIALOG_SHOW_TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.kind.isStream()) {
+                if (item.type.isLiveStream()) {
                     String html = item.uri;
                     // A stream whose uri equals lastBadHtml skips the fetch and shows the dialog
                     // with empty metadata.
                     if (isNewBadHtml(html)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.MetadataListener listener =
-                                new MetadataFetchTask.MetadataListener() {
+                        MetadataFetchTask.ResultListener listener =
+                                new MetadataFetchTask.ResultListener() {
                                     @Override
-                                    public final void onMetadata(final StreamMetadata metadata) {
+                                    public final void onResult(final StreamMetadata metadata) {
                                         // A null result is shown as empty metadata rather than
                                         // dropped, so the progress dialog is always replaced.
                                         if (metadata != null) {
@@ -856,10 +856,10 @@ public class Radio71962 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    FileMetadataTask.MetadataListener listener =
-                            new FileMetadataTask.MetadataListener() {
+                    MetadataFetchTask.ResultListener listener =
+                            new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public final void onMetadata(final StreamMetadata metadata) {
+                                public final void onResult(final StreamMetadata metadata) {
                                     if (metadata != null) {
                                         showTrackInfo(item, metadata);
                                     } else {
@@ -911,7 +911,7 @@ public class Radio71962 extends AndromoActivity
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                                        Analytics.sendLog("Radio", "Show Track Info",
+                                        Analytics.trackDetailEvent("Radio", "Show Track Info",
                                                 "Error getting track info");
                                     }
                                 });
@@ -935,7 +935,7 @@ public class Radio71962 extends AndromoActivity
                     });
                 }
 
-                Analytics.sendLog("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -977,7 +977,7 @@ public class Radio71962 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio71962_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1077,9 +1077,9 @@ public class Radio71962 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1087,13 +1087,13 @@ public class Radio71962 extends AndromoActivity
                                 // cached playlist.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             } default: {
@@ -1191,7 +1191,7 @@ public class Radio71962 extends AndromoActivity
             String shareText = "";
 
             if ((audioService != null) && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
 
                 if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -1199,7 +1199,7 @@ public class Radio71962 extends AndromoActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.showsUri()) {
+                if ((currentItem != null) && currentItem.shouldShareUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1213,7 +1213,7 @@ public class Radio71962 extends AndromoActivity
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        StationInfo.getStationName(this, defaultStationIndex));
+                        StationNames.getStationName(this, defaultStationIndex));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1232,8 +1232,8 @@ public class Radio71962 extends AndromoActivity
             String eventType = getAnalyticsEvent();
             String eventDetail = getActivityTitleForAnalytics();
 
-            Analytics.sendEvent("Radio", "Refresh", "Radio71962");
-            Analytics.sendLog("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio71962");
+            Analytics.trackDetailEvent("Radio", "Refresh", null);
 
             handled = true;
         } else {
@@ -1307,7 +1307,7 @@ public class Radio71962 extends AndromoActivity
                     String eventType = getAnalyticsEvent();
                     String eventDetail = getActivityTitleForAnalytics();
 
-                    Analytics.sendEvent("Radio", "Play", "Radio71962");
+                    Analytics.trackEvent("Radio", "Play", "Radio71962");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1325,7 +1325,7 @@ public class Radio71962 extends AndromoActivity
                 // While the service plays this list, the service moves the track. Otherwise only
                 // the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1344,7 +1344,7 @@ public class Radio71962 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1410,6 +1410,7 @@ public class Radio71962 extends AndromoActivity
             // creates the service if it is not running.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed.
         // updateNowPlayingUi at the end of onStart reads the current state straight from the
@@ -1485,6 +1486,7 @@ public class Radio71962 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheServiceConnection); cacheBound = false; }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1589,7 +1591,7 @@ public class Radio71962 extends AndromoActivity
                             break;
                         } case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Preparing already counts as playing for the buttons, so pause is
@@ -1678,7 +1680,7 @@ public class Radio71962 extends AndromoActivity
                 // Decided against the old playlist before it is replaced. A service with no
                 // playlist counts as playing this one.
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
 
                     playingPlaylist = true;
                 }
@@ -1725,7 +1727,7 @@ public class Radio71962 extends AndromoActivity
                 boolean playingPlaylist = false;
 
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
 
                     playingPlaylist = true;
                 }
@@ -1796,11 +1798,11 @@ public class Radio71962 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean wasChanged = false;
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean deleteStale = CacheSettings.deleteStale();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean deleteStale = CacheSettings.isCacheAvailable();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean playingList = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // For another list the comparison is made against AudioItem.empty() instead of
                     // the service's item.
                     AudioItem currentItem = (playingList ?
@@ -1811,7 +1813,7 @@ public class Radio71962 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (radio.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
@@ -1832,7 +1834,7 @@ public class Radio71962 extends AndromoActivity
                                 // Queued entries resume downloading only for cacheable non-stream
                                 // items, with the same arguments as the enqueue menu action.
                                 if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.kind.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -1923,7 +1925,7 @@ public class Radio71962 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service instance comes from the binder's serviceRef. Every use below tolerates a
             // null audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -1944,7 +1946,7 @@ public class Radio71962 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         // Auto-play is turned off on every hand-over in this class. Playback
@@ -1981,7 +1983,7 @@ public class Radio71962 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.requestCache("Radio71962_cache.dat");
@@ -2039,10 +2041,10 @@ public class Radio71962 extends AndromoActivity
             // The title is written only when trackTitleView is null; see onStop and playTrackAt.
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2071,10 +2073,10 @@ public class Radio71962 extends AndromoActivity
 
                 // Same instance: the index is already right, and only the playback state below is
                 // copied.
-                if (!svcPlaylist.sameAs(playlist)) {
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
                     // The service holds a different list, which is left untouched, including the
                     // service's playlist.
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2083,7 +2085,7 @@ public class Radio71962 extends AndromoActivity
                     // and then by uri. A null current item gives -1.
                     int index = svcPlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(svcPlaylist.getItem(index),
+                            !AudioItem.areSame(svcPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2099,7 +2101,7 @@ public class Radio71962 extends AndromoActivity
 
                     // hasItem rejects -1 and out-of-range results, and in that case the new list
                     // keeps its own index.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2124,7 +2126,7 @@ public class Radio71962 extends AndromoActivity
         if ((audioService == null) || (playlist == null)) {
             same = false;
         } else {
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 same = true;
             } else {
                 same = false;
@@ -2195,7 +2197,7 @@ public class Radio71962 extends AndromoActivity
                     label += ")";
                 }
 
-                if (trackItem.showsUri()) {
+                if (trackItem.shouldShareUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -2271,7 +2273,7 @@ public class Radio71962 extends AndromoActivity
             // check runs at most once per fresh start. Without a service the flag is left for
             // onServiceConnected.
             if (autoPlayPending && (playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -2395,7 +2397,7 @@ public class Radio71962 extends AndromoActivity
                 null, getApplicationContext(), Radio71962_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio71962/radio_playlist_350193_377069_71962";
+        builder.id = "Radio71962/radio_playlist_350193_377069_71962";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -2447,7 +2449,7 @@ public class Radio71962 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2456,7 +2458,7 @@ public class Radio71962 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2475,13 +2477,13 @@ public class Radio71962 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
 
             String eventType = getAnalyticsEvent();
             String eventDetail = getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Play", "Radio71962");
+            Analytics.trackEvent("Radio", "Play", "Radio71962");
         }
     }
 
@@ -2490,8 +2492,8 @@ public class Radio71962 extends AndromoActivity
      * onContextItemSelected reads both back. Entries appear only for an index the playlist has.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, int trackIndex) {
-        if ((playlist != null) && playlist.hasItem(trackIndex)) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, int trackIndex) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2577,7 +2579,7 @@ public class Radio71962 extends AndromoActivity
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationInfo.getStationName(this, defaultStationIndex));
+                                            StationNames.getStationName(this, defaultStationIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2602,7 +2604,7 @@ public class Radio71962 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.kind.isStream();
+                            boolean isStream = audioItem.type.isLiveStream();
                             // The fetch itself starts when the progress dialog is prepared, from
                             // pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -2618,7 +2620,7 @@ public class Radio71962 extends AndromoActivity
                         if (audioItem != null) {
                             // Only cacheable non-stream items are downloaded. The fallback intent
                             // carries FROM_URI and AUTOPLAY true.
-                            if (audioItem.isCacheable() && !audioItem.kind.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadAudio(audioItem.uri, false, true);
                                 } else {
@@ -2636,7 +2638,7 @@ public class Radio71962 extends AndromoActivity
 
                                 String eventType = getAnalyticsEvent();
                                 String eventDetail = getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Radio", "Play", "Radio71962");
+                                Analytics.trackEvent("Radio", "Play", "Radio71962");
                             }
                         }
                     }
@@ -2646,7 +2648,7 @@ public class Radio71962 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.kind.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadAudio(audioItem.uri, false, false);
                                 } else {
@@ -2700,7 +2702,7 @@ public class Radio71962 extends AndromoActivity
 
                     String eventType = getAnalyticsEvent();
                     String eventDetail = getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio71962");
+                    Analytics.trackEvent("Radio", "Play", "Radio71962");
 
                     break;
                 } case CONTEXT_MENU_GROUP_START_THIS_TRACK: {
@@ -2708,14 +2710,14 @@ public class Radio71962 extends AndromoActivity
 
                     String eventType = getAnalyticsEvent();
                     String eventDetail = getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio71962");
+                    Analytics.trackEvent("Radio", "Play", "Radio71962");
 
                     break;
                 } case CONTEXT_MENU_GROUP_STOP_THIS_TRACK: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isPlayableAt(trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex)) {
 
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -2732,8 +2734,8 @@ public class Radio71962 extends AndromoActivity
                 } case CONTEXT_MENU_GROUP_PAUSE_THIS_TRACK: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isPlayableAt(trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex)) {
 
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -2752,8 +2754,8 @@ public class Radio71962 extends AndromoActivity
                         boolean refresh = false;
 
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isPlayableAt(trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex)) {
 
                                 // For the playing list the service seeks to 0 and the saved
                                 // progress is zeroed. For any other list only the saved progress
@@ -2765,10 +2767,10 @@ public class Radio71962 extends AndromoActivity
                                 refresh = true;
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -2805,12 +2807,12 @@ public class Radio71962 extends AndromoActivity
             AudioItem item = null;
 
             if (playlist != null) {
-                if (playlist.hasItem(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2997,12 +2999,12 @@ public class Radio71962 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -3115,12 +3117,12 @@ public class Radio71962 extends AndromoActivity
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a stream title the heading shows both, separated by one blank
                             // line. Item "Evening" with stream title "Song" gives "Evening", an
                             // empty line, then "Song".
                             trackInfoTitle = item.title + separator + separator +
-                                    metadata.getTitle();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -3128,7 +3130,7 @@ public class Radio71962 extends AndromoActivity
                         String shoutcast = "";
 
                         // online is read as a flag, and any non-zero value shows as online.
-                        if (metadata.online != 0) {
+                        if (metadata.status != 0) {
                             shoutcast += getString(R.string.metadata_status_online);
                         } else {
                             shoutcast += getString(R.string.metadata_status_offline);
@@ -3166,9 +3168,9 @@ public class Radio71962 extends AndromoActivity
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
                     if (isNewBadHtml(item.uri)) {
-                        Analytics.sendLog("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDetailEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.sendLog("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });

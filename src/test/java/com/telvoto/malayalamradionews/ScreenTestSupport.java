@@ -177,7 +177,7 @@ public final class ScreenTestSupport {
       ServiceController<? extends Service> controller = controller(intent.getComponent().getClassName());
       if (controller.get() instanceof IntentService) {
         handle.invoke(controller.get(), intent);
-      } else {
+      } else if (intent.getAction() != null) { // Robolectric also lists bindService's intents
         controller.withIntent(intent).startCommand(0, ++startId);
       }
     }
@@ -225,7 +225,8 @@ public final class ScreenTestSupport {
 
   /**
    * Opens a screen as a user does: launches the app, clicks the screen's dashboard item and starts
-   * the activity the dashboard asked for, with bindService connected to the running AudioService.
+   * the activity the dashboard asked for, with bindService connected to the running AudioService
+   * and AudioCacheService.
    */
   public static <T extends Activity> ActivityController<T> openFromDashboard(Class<T> screen)
       throws Exception {
@@ -235,6 +236,9 @@ public final class ScreenTestSupport {
         audioService.getClass());
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, audioService.getClass()), audioService.onBind(bind));
+    Service cacheService = controller(app.getPackageName() + ".AudioCacheService").get();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cacheService.getClass()),
+        new ComponentName(app, cacheService.getClass()), cacheService.onBind(new Intent(app, cacheService.getClass())));
 
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Activity dashboard = Robolectric.buildActivity(
