@@ -175,7 +175,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
 
                 // Show additional info in parentheses
                 String artist = audioItem.artist;
-                String composer = audioItem.composer;
+                String composer = audioItem.artist;
                 String album = audioItem.album;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -348,8 +348,8 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         // stream title goes below the item title after a blank line; for example,
                         // "News" and "Live" give "News", an empty line, then "Live".
                         String lineEnd = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineEnd + lineEnd + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineEnd + lineEnd + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -358,7 +358,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         StringBuilder sb = new StringBuilder();
 
                         // Build Shoutcast text
-                        sb.append(metadata.serverStatus != 0
+                        sb.append(metadata.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 .append(lineEnd)
@@ -403,9 +403,9 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         // The event is valid when the URI differs from the last one that returned
                         // no metadata. The listener records a failure in lastBad7Html before this
                         // runs, so a failed stream reports as invalid.
-                        Analytics.trackDiagnosticEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackDiagnosticEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -468,7 +468,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
             // Generate a new shuffle list for the service playlist
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Generate a new shuffle list for the service playlist if it wasn't already done for the local playlist
-                boolean doShuffle = currentPlaylist != null ? !servicePlaylist.isSameInstance(currentPlaylist) : true;
+                boolean doShuffle = currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true;
                 // The service playlist is shuffled only when it is a different instance. When both
                 // are the same object, the shuffle above already covered it. With no local
                 // playlist, it is always shuffled.
@@ -525,7 +525,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     // Repeat mode is on, repeating all tracks (repeat icon)
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -587,12 +587,12 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -701,12 +701,12 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // Callers assign currentPlaylist = playlist before calling, so this compares the
                 // service playlist with the incoming one. If the service holds another playlist
                 // that is neither equivalent nor the same playlist, nothing is handed over and the
                 // service keeps its own list.
-                if (!servicePlaylist.isEquivalent(currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -724,7 +724,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                             currentIndex = playlist.indexOf(audioItem);
                             if (currentIndex == -1) {
                                 // No match, try again using the URI
-                                currentIndex = playlist.indexOf(audioItem.uri);
+                                currentIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -740,14 +740,14 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when the playlists are equivalent, so the list
                 // rows can reflect what the player is doing.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             // Copy the playlist to the player
             audioService.setPlaylist(playlist);
             // startPosition is reset to 0 on every hand-over, as at every other setPlaylist call
             // in this class.
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -779,9 +779,9 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
         if (foregroundColor == -1) {
             // -1 means take the text color from the toolbar theme. Without a toolbar_theme
             // attribute, primaryColor keeps its previous value.
-            int themeId = ThemeUtils.getAttrResourceId(Audio40795.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttrResId(Audio40795.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             primaryColor = foregroundColor;
@@ -791,11 +791,11 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
 
         // Secondary color is derived from the toolbar theme and the primary color
-        int themeId = ThemeUtils.getAttrResourceId(Audio40795.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttrResId(Audio40795.this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // Secondary is derived from the theme and the primary color; it equals primary when no
             // toolbar theme is found.
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), primaryColor);
         }
 
         // Play button color = primary color
@@ -877,7 +877,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // Add the name of the folder containing asset-based tracks to intent extra
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER",
-                                currentPlaylist.audioFolder);
+                                currentPlaylist.folder);
                         // Add the tone type (notification, alarm or ringtone) to the intent
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.RINGTONE_TYPE", type);
                         // Start the service to begin the process
@@ -931,8 +931,8 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             // Update the player's playlist
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             // Send an Intent to the AudioService to play the audio item
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1026,10 +1026,10 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio40795_PlaylistManager.class);
 
         // Create the playlist and provide it to the service
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This is the same id as the static playlist built in onCreate.
         builder.id = "Audio40795/playlist_350193_377069_40795";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1186,7 +1186,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist != null) {
                         // playerState and currentTrack are saved only when a playlist exists; the
                         // list position is saved regardless.
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1234,7 +1234,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         // Start the refresh button animation
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu does not exist yet, so onCreateOptionsMenu starts the animation once
@@ -1248,7 +1248,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting an animation that
         // was already ended.
@@ -1498,7 +1498,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         // Text is not available for the current track so display "no track"
                         infoText = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             // This activity is showing a player that is now stopped
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 // There is track information for a player that is now stopped. Clear the text view.
@@ -1568,13 +1568,13 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         // previous instance of this one. In that case it receives the new
                         // instance.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
 
                     // Start blinking if the player is paused on the current playlist
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1613,7 +1613,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                     // Update the service playlist to the current playlist
                     if (reloadService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1665,8 +1665,8 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
             // nothing.
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
                 // Get the cache settings that affect how the synchronization is done
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeInterrupted = CacheSettings.isResumeDownloadsEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheAvailable();
+                boolean resumeInterrupted = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1692,11 +1692,11 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioFilePath);
 
                                 // Clear the downloaded flag if the cached file is not usable
-                                if (cacheItem.downloaded && !(cachingEnabled && activity.hasCachedFile(audioFilePath))) {
+                                if (cacheItem.persistent && !(cachingEnabled && activity.hasCachedFile(audioFilePath))) {
                                     // A downloaded flag survives only while caching is enabled and
                                     // the file still exists on disk. If either fails, the flag is
                                     // cleared.
-                                    activity.audioCacheService.setDownloaded(audioFilePath, false);
+                                    activity.audioCacheService.setPersistent(audioFilePath, false);
                                     changed = true;
                                 }
 
@@ -1748,9 +1748,9 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String audioFilePath = audioItem.uri;
                             if (activity.audioCacheService.containsItem(audioFilePath)
-                                    && activity.audioCacheService.getItem(audioFilePath).downloaded
+                                    && activity.audioCacheService.getItem(audioFilePath).persistent
                                     && !(cachingEnabled && activity.hasCachedFile(audioFilePath))) {
-                                activity.audioCacheService.setDownloaded(audioFilePath, false);
+                                activity.audioCacheService.setPersistent(audioFilePath, false);
                                 changed = true;
                             }
                         }
@@ -1830,7 +1830,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
             updatePlaybackUi();
 
             // Blink the elapsed time while the player is paused
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1847,8 +1847,8 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         // Playlist is the same as the one loaded in the player, so use the player's instance
                         currentPlaylist = playlist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         // Refresh the list with the player's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1859,8 +1859,8 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Player has no playlist, so add the loaded playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // First start only: playTrack(0) runs here or in refreshList, whichever first has
@@ -2007,7 +2007,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
         // Get the station ID
         if (stationId == -1) {
             // -1 means the station id has not been looked up yet.
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
         //endregion
 
@@ -2061,14 +2061,14 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistFromFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Build the static playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The static playlist is built right here, so no manager broadcast follows and the
                 // list is filled at once.
                 builder.id = "Audio40795/playlist_350193_377069_40795";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio40795_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio40795_track_files,
                         R.array.Audio40795_track_titles, R.array.Audio40795_track_descriptions,
                         R.array.Audio40795_track_types);
-                resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -2096,7 +2096,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure advertisements
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the display rotation at start
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2166,6 +2166,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                     AudioService.class);
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // AudioServiceReceiver to receive status info from AudioService
@@ -2221,7 +2222,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
 
         // Check for changes to playlist
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             // Get the playlist state
             PlaylistStatus playlistStatus = Audio40795_PlaylistManager.getStatus(this);
@@ -2289,6 +2290,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         // Unregister the Broadcast Receivers
         if (audioServiceReceiver != null) {
@@ -2431,7 +2433,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio40795");
-                Analytics.trackDiagnosticEvent("Audio", "Refresh", null);
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2499,7 +2501,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
 
                 // Use the station name if there is no track info to share
                 if (shareText.length() == 0) {
-                    String stationName = StationInfo.getStationName(this, stationId);
+                    String stationName = StationNames.getStationName(this, stationId);
                     shareText = getString(R.string.listening_to, stationName);
                 }
 
@@ -2645,10 +2647,10 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing by button or by cancel clears the flag, so a later save
@@ -2656,13 +2658,13 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 //endregion
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2884,9 +2886,9 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = audioItem;
 
                         // Create the task to fetch the stream metadata in the background
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTrackInfoReady(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 // Remember the address if no metadata was found
                                 if (metadata == null || metadata == StreamMetadata.empty()) {
                                     // Remembering the URI stops the next request for the same
@@ -2911,9 +2913,9 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                     trackInfoItem = audioItem;
 
                     // Create the listener for the file metadata
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                         @Override
-                        public void onTrackInfoReady(StreamMetadata metadata) {
+                        public void onResult(StreamMetadata metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };
@@ -2925,7 +2927,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         try {
                             // Get the path of the file in the asset folder
                             String fileName = audioItem.uri;
-                            String audioFolder = currentPlaylist.audioFolder;
+                            String audioFolder = currentPlaylist.folder;
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2976,7 +2978,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Send to analytics
-                Analytics.trackDiagnosticEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2994,7 +2996,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Update the player's playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -3030,7 +3032,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist != null) {
                         // Moving the local cursor does not start playback; the redraw shows the
                         // new current row.
-                        currentPlaylist.movePrevious();
+                        currentPlaylist.previous();
                         if (recyclerView.getAdapter() != null) {
                             recyclerView.getAdapter().notifyDataSetChanged();
                         }
@@ -3044,7 +3046,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         if (recyclerView.getAdapter() != null) {
                             recyclerView.getAdapter().notifyDataSetChanged();
                         }
@@ -3082,7 +3084,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         //region Called when a track on the screen is clicked by the user
         if (position >= 0) {
             // Negative positions are ignored.
@@ -3190,7 +3192,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                                 // Build the message to share
                                 String shareText = buildTrackText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String stationName = StationInfo.getStationName(this, stationId);
+                                    String stationName = StationNames.getStationName(this, stationId);
                                     shareText = getString(R.string.listening_to, stationName);
                                 }
 
@@ -3293,8 +3295,8 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                     // Pause playback if the track is the current one in the player
                     if (audioService != null && currentPlaylist != null
                             && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -3302,8 +3304,8 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                     // Stop playback if the track is the current one in the player
                     if (audioService != null && currentPlaylist != null
                             && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -3315,8 +3317,8 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         // tracks only the cached progress is reset, which needs the cache service.
                         // Without it nothing changes and the list is not redrawn.
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(currentPlaylist.getUri(position), 0);

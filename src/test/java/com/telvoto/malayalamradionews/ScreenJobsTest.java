@@ -1,0 +1,222 @@
+package com.telvoto.malayalamradionews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The audio screens' jobs, each opened from the dashboard as a user does. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
+  /** Every audio screen in the build. */
+  static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
+      Audio40795.class);
+
+  private final Class<? extends Activity> screen;
+  private Activity activity;
+  private AudioService audioService;
+  private String[] files;
+  private String[] titles;
+
+  public ScreenJobsTest(Class<? extends Activity> screen) {
+    this.screen = screen;
+  }
+
+  @Parameters(name = "{0}")
+  public static Collection<Object[]> screens() {
+    return parameters(SCREENS);
+  }
+
+  static Collection<Object[]> parameters(List<Class<? extends Activity>> screens) {
+    List<Object[]> parameters = new ArrayList<>();
+    for (Class<? extends Activity> screen : screens) {
+      parameters.add(new Object[] {screen});
+    }
+    return parameters;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    ScreenTestSupport.setUp();
+    activity = ScreenTestSupport.openFromDashboard(screen).get();
+    audioService = ScreenTestSupport.service(AudioService.class);
+    files = array("_track_files");
+    titles = array("_track_titles");
+  }
+
+  private String[] array(String suffix) {
+    Resources res = activity.getResources();
+    return res.getStringArray(res.getIdentifier(screen.getSimpleName() + suffix, "array",
+        activity.getPackageName()));
+  }
+
+  /** The index of the first track whose type is (not) a live stream. */
+  private int track(boolean live) {
+    String[] types = array("_track_types");
+    int index = 0;
+    while (TrackType.fromName(types[index]).isLiveStream() != live) {
+      index++;
+    }
+    return index;
+  }
+
+  private String rowTitle(int position) {
+    return ((TextView) ScreenTestSupport.row(activity, position).findViewById(R.id.row_title))
+        .getText().toString();
+  }
+
+  private void click(int id) throws Exception {
+    activity.findViewById(id).performClick();
+    ScreenTestSupport.runServices();
+  }
+
+  private void choose(int group, int position) throws Exception {
+    ScreenTestSupport.choose(activity, ScreenTestSupport.contextMenu(activity, position), group);
+    ScreenTestSupport.runServices();
+  }
+
+  private void menu(int id) throws Exception {
+    shadowOf(activity).clickMenuItem(id);
+    ScreenTestSupport.runServices();
+  }
+
+  private static String text(View view) {
+    if (view instanceof TextView) {
+      return ((TextView) view).getText() + "\n";
+    }
+    StringBuilder text = new StringBuilder();
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        if (group.getChildAt(i).getVisibility() == View.VISIBLE) {
+          text.append(text(group.getChildAt(i)));
+        }
+      }
+    }
+    return text.toString();
+  }
+
+  /**
+   * The text of the track-info dialog, once the task behind it has shown it, on a new screen:
+   * Robolectric prepares an activity's dialog (onPrepareDialog) only when it first creates it.
+   */
+  private String trackInfo(int position) throws Exception {
+    activity = ScreenTestSupport.openFromDashboard(screen).get();
+    choose(6, position);
+    ScreenTestSupport.runUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+        && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    String text = text(dialog.getWindow().getDecorView());
+    dialog.cancel();
+    return text;
+  }
+
+  @Test
+  public void playlistShows() throws Exception {
+    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    assertEquals(files.length, list.getAdapter().getItemCount());
+    assertEquals(titles[files.length - 1], rowTitle(files.length - 1));
+    assertTrue(new File(activity.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());
+  }
+
+  @Test
+  public void trackClickPlaysAndControlsAct() throws Exception {
+    int file = track(false);
+    ScreenTestSupport.row(activity, file).performClick();
+    ScreenTestSupport.runServices();
+    assertTrue(audioService.isPlaying());
+    assertEquals(files[file], audioService.getCurrentItem().uri);
+    click(R.id.pause);
+    assertTrue(audioService.isPaused());
+    click(R.id.play);
+    assertTrue(audioService.isPlaying());
+    SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+    ScreenTestSupport.runServices();
+    assertEquals(60000, audioService.getCurrentPosition());
+    ScreenTestSupport.row(activity, 0).performClick();
+    click(R.id.next);
+    assertEquals(files[1], audioService.getCurrentItem().uri);
+    click(R.id.prev);
+    assertEquals(files[0], audioService.getCurrentItem().uri);
+  }
+
+  @Test
+  public void shuffleAndRepeatMenuSetTheServiceModes() throws Exception {
+    ScreenTestSupport.row(activity, 0).performClick();
+    ScreenTestSupport.runServices();
+    menu(R.id.shuffle_mode_on);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+    menu(R.id.repeat_mode_all);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+    menu(R.id.shuffle_mode_off);
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getShuffleMode());
+    menu(R.id.repeat_mode_single);
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+  }
+
+  @Test
+  public void trackInfoShowsTheTrackAndItsStreamValues() throws Exception {
+    String stream = trackInfo(track(true));
+    assertTrue(stream, stream.contains(ScreenTestSupport.SONG_TITLE));
+    String file = trackInfo(track(false));
+    assertTrue(file, file.contains(titles[track(false)]));
+    // A station that is down: the dialog shows the track without the status page's values.
+    ScreenTestSupport.stationUp = false;
+    String down = trackInfo(track(true));
+    assertTrue(down, down.contains(titles[track(true)]));
+    assertFalse(down, down.contains(ScreenTestSupport.SONG_TITLE));
+  }
+
+  @Test
+  public void shareSendsTheTrackText() throws Exception {
+    int file = track(false);
+    choose(4, file);
+    Intent share = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles[file]));
+  }
+
+  @Test
+  public void downloadAndRemoveGoThroughTheCache() throws Exception {
+    AudioCacheService cache = ScreenTestSupport.service(AudioCacheService.class);
+    int file = track(false);
+    choose(12, file);
+    ScreenTestSupport.runUntil(() -> cache.containsItem(files[file])
+        && cache.getItem(files[file]).state == CacheItem.CacheState.DOWNLOADED);
+    File local = new File(cache.getFilePath(files[file]));
+    assertTrue(local.exists());
+    choose(19, file);
+    ScreenTestSupport.runUntil(() -> !local.exists());
+  }
+
+  @Test
+  public void refreshReloadsThePlaylist() throws Exception {
+    File saved = new File(activity.getFilesDir(), screen.getSimpleName() + "_playlist.json");
+    assertTrue(saved.delete());
+    menu(R.id.refresh);
+    assertTrue(saved.exists());
+    assertEquals(titles[0], rowTitle(0));
+  }
+}
