@@ -211,18 +211,18 @@ public class Radio71963 extends AndromoActivity
 						text += year;
 					names = text + ")";
 				}
-				if (audioItem.isSharedAsUrl())
+				if (audioItem.shouldShareUri())
 				{
 					if (names.length() > 0)
 						names += " ";
-					names += audioItem.pathOrUrl;
+					names += audioItem.uri;
 				}
 			}
 			else
 			{
-				String filename = audioItem.pathOrUrl;
+				String filename = audioItem.uri;
 				if (filename != null && filename.length() > 0)
-					names = audioItem.pathOrUrl;
+					names = audioItem.uri;
 				else
 					names = "";
 			}
@@ -395,7 +395,7 @@ public class Radio71963 extends AndromoActivity
 
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio71963");
+					Analytics.trackEvent("Radio", "Play", "Radio71963");
 				}
 			}
 			else if (id == R.id.pause)
@@ -430,7 +430,7 @@ public class Radio71963 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -454,7 +454,7 @@ public class Radio71963 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -568,7 +568,7 @@ public class Radio71963 extends AndromoActivity
 
 								if (names.length() == 0)
 									extraText = getString(R.string.listening_to,
-														StationNames.getName(this, radioSourceId));
+														StationNames.getStationName(this, radioSourceId));
 								else
 									extraText += names;
 
@@ -600,7 +600,7 @@ public class Radio71963 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							// pendingTrackItem must be set before showDialog(3), because
 							// onPrepareDialog for id 3 reads it to start the fetch.
 							pendingTrackItem = audioItem;
@@ -616,11 +616,11 @@ public class Radio71963 extends AndromoActivity
 						// Only downloadable, non-live tracks are cached. Group 11 downloads with
 						// autoplay and group 12 without. When the cache service is not connected,
 						// the same request goes out as an intent with matching extras.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAudio(audioItem.pathOrUrl,
+								audioCacheService.downloadAudio(audioItem.uri,
 																false, true);
 							}
 							else
@@ -631,7 +631,7 @@ public class Radio71963 extends AndromoActivity
 																getApplicationContext(),
 																AudioCacheService.class);
 								cacheService.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI",
-																audioItem.pathOrUrl);
+																audioItem.uri);
 								cacheService.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY",
 																true);
 								startService(cacheService);
@@ -639,7 +639,7 @@ public class Radio71963 extends AndromoActivity
 
 							getAnalyticsEvent();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio71963");
+							Analytics.trackEvent("Radio", "Play", "Radio71963");
 						}
 					}
 					break;
@@ -648,11 +648,11 @@ public class Radio71963 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAudio(audioItem.pathOrUrl, false, false);
+								audioCacheService.downloadAudio(audioItem.uri, false, false);
 							}
 							else
 							{
@@ -662,7 +662,7 @@ public class Radio71963 extends AndromoActivity
 																getApplicationContext(),
 																AudioCacheService.class);
 								cacheService.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI",
-																audioItem.pathOrUrl);
+																audioItem.uri);
 								cacheService.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY",
 																false);
 								startService(cacheService);
@@ -677,7 +677,7 @@ public class Radio71963 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.pathOrUrl);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -686,14 +686,14 @@ public class Radio71963 extends AndromoActivity
 					playTrack(id);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio71963");
+					Analytics.trackEvent("Radio", "Play", "Radio71963");
 					break;
 
 				case 15: // Play
 					playTrack(id);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio71963");
+					Analytics.trackEvent("Radio", "Play", "Radio71963");
 					break;
 
 				case 16: // Pause
@@ -703,7 +703,7 @@ public class Radio71963 extends AndromoActivity
 						  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -715,7 +715,7 @@ public class Radio71963 extends AndromoActivity
 						  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -732,16 +732,16 @@ public class Radio71963 extends AndromoActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 								audioCacheService.setProgress(
-												playlist.getItemPath(id), 0);
+												playlist.getUri(id), 0);
 							notifyDataChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemPath(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 							notifyDataChanged = true;
 						}
 
@@ -762,7 +762,7 @@ public class Radio71963 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem.pathOrUrl);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
@@ -772,7 +772,7 @@ public class Radio71963 extends AndromoActivity
 										 	AudioCacheService.class);
 								cacheService.putExtra(
 									"com.telvoto.malayalamradionews.extra.FROM_URI",
-														audioItem.pathOrUrl);
+														audioItem.uri);
 								startService(cacheService);
 							}
 						}
@@ -836,7 +836,7 @@ public class Radio71963 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (radioSourceId == -1)
-			radioSourceId = StationNames.getDefaultId(this);
+			radioSourceId = StationNames.getDefaultStationId(this);
 
 		// These keys must match the ones written in onSaveInstanceState. A saved pending item
 		// means a track info fetch was cut off by recreation.
@@ -891,9 +891,9 @@ public class Radio71963 extends AndromoActivity
 
 				playlistExpander = new Playlist.PlaylistExpander(this);
 				String urlString = "Radio71963/radio_playlist_350193_377069_71963";
-				playlistExpander.path = urlString;
+				playlistExpander.id = urlString;
 
-				playlistExpander = playlistExpander.addTracks(this,
+				playlistExpander = playlistExpander.fromResources(this,
 								R.array.Radio71963_track_files,
 								R.array.Radio71963_track_titles,
 								R.array.Radio71963_track_descriptions,
@@ -927,7 +927,7 @@ public class Radio71963 extends AndromoActivity
 
 		// Load ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.setupAds(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 							.getDefaultDisplay();
@@ -953,9 +953,9 @@ public class Radio71963 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder b = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder b = new AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -965,7 +965,7 @@ public class Radio71963 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -973,7 +973,7 @@ public class Radio71963 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						});
-				dialog = b.b();
+				dialog = b.create();
 				break;
 
 			case 3: // getting track info
@@ -1085,8 +1085,8 @@ public class Radio71963 extends AndromoActivity
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio71963");
-				Analytics.logSecondaryEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio71963");
+				Analytics.trackDetailEvent("Radio", "Refresh", null);
 
 				actionTaken = true;
 				break;
@@ -1129,7 +1129,7 @@ public class Radio71963 extends AndromoActivity
 				// is the no_track text. Items shared as URL add their URL after a space. Without a
 				// playing service, the selected track is described. The station name is the final
 				// fallback.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String names = audioService.getNowPlayingText();
 					if (names != null && names.length() > 0 &&
@@ -1138,11 +1138,11 @@ public class Radio71963 extends AndromoActivity
 						extraText = getString(R.string.listening_to, names);
 					}
 					AudioItem items = audioService.getCurrentItem();
-					if (items != null && items.isSharedAsUrl())
+					if (items != null && items.shouldShareUri())
 					{
 						if (extraText.length() > 0)
 							extraText += " ";
-						extraText += items.pathOrUrl;
+						extraText += items.uri;
 					}
 				}
 				else
@@ -1155,7 +1155,7 @@ public class Radio71963 extends AndromoActivity
 
 				if (extraText.length() == 0)
 					extraText = getString(R.string.listening_to,
-														StationNames.getName(this, radioSourceId));
+														StationNames.getStationName(this, radioSourceId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1343,23 +1343,23 @@ public class Radio71963 extends AndromoActivity
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null)
 			{
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
-					if (isNewBadHtml(audioItem.pathOrUrl))
+					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						MetadataFetchTask.OnMetadataObtainedListener
-								metadataListener = new MetadataFetchTask.OnMetadataObtainedListener()
+						MetadataFetchTask.ResultListener
+								metadataListener = new MetadataFetchTask.ResultListener()
 						{
 							@Override
-							public void onStreamMetadataObtained(String uri, StreamMetadata metadata)
+							public void onResult(StreamMetadata metadata)
 							{
 								showTrackInfo(audioItem, metadata);
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(metadataListener);
 						trackInfoTask = task;
-						task.execute(audioItem.pathOrUrl);
+						task.execute(audioItem.uri);
 					}
 					else
 						showTrackInfo(audioItem, StreamMetadata.empty()); // Show valid blank info
@@ -1367,12 +1367,12 @@ public class Radio71963 extends AndromoActivity
 				else
 				{
 					pendingTrackItem = audioItem;
-					FileMetadataTask.OnFileMetadataObtainedListener
-									assetListener = new FileMetadataTask
-									.OnFileMetadataObtainedListener()
+					TrackInfoListener
+									assetListener = new TrackInfoListener
+									()
 					{
 						@Override
-						public void onFileMetadataObtained(String filePath, final FileMetadata metadata)
+						public void onTrackInfo(final TrackMetadata metadata)
 						{
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -1389,7 +1389,7 @@ public class Radio71963 extends AndromoActivity
 										// of "Track" with metadata title "Song" becomes "Track",
 										// two line separators, then "Song". A year of "1999" with
 										// track number 3 becomes "1999 (3)".
-										if (metadata != null && metadata != FileMetadata.empty())
+										if (metadata != null)
 										{
 											String lineSeparator = System.getProperty("line.separator");
 											if (metadata.getTitle().trim().length() > 0)
@@ -1417,7 +1417,7 @@ public class Radio71963 extends AndromoActivity
 										showingTrackInfo = true;
 										showDialog(2);
 
-										Analytics.logSecondaryEvent("Radio", "Show Track Info", "Asset");
+										Analytics.trackDetailEvent("Radio", "Show Track Info", "Asset");
 									}
 								});
 							}
@@ -1425,12 +1425,12 @@ public class Radio71963 extends AndromoActivity
 					};
 					if (audioItem.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(assetListener);
+						AssetMetadataTask task = new AssetMetadataTask(assetListener);
 						trackInfoTask = task;
 						try
 						{
 							AssetFileDescriptor descriptor;
-							String assetPathname = audioItem.pathOrUrl;
+							String assetPathname = audioItem.uri;
 							Playlist list = playlist;
 							String subfolder = list.folder;
 							// The playlist folder prefixes the asset path: folder "sub" and path
@@ -1467,7 +1467,7 @@ public class Radio71963 extends AndromoActivity
 					{
 						FileMetadataTask task = new FileMetadataTask(assetListener);
 						trackInfoTask = task;
-						task.execute(audioItem.pathOrUrl);
+						task.execute(audioItem.uri);
 					}
 				}
 			}
@@ -1488,7 +1488,7 @@ public class Radio71963 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1551,7 +1551,7 @@ public class Radio71963 extends AndromoActivity
 		// one is reloaded with the 24-hour limit.
 		if (playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio71963_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1633,7 +1633,7 @@ public class Radio71963 extends AndromoActivity
 				if (audioService.getPlaybackState() == PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
-						blinkTimer.startBlinking();
+						blinkTimer.start();
 				}
 			}
 
@@ -1642,11 +1642,11 @@ public class Radio71963 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given this activity's list so
 				// the play button works without a track tap.
-				if (servicePlaylist == null || servicePlaylist.getItemCount() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -1657,7 +1657,7 @@ public class Radio71963 extends AndromoActivity
 						// changes made by the service show up in this list and its adapter.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1692,7 +1692,7 @@ public class Radio71963 extends AndromoActivity
 
 			cacheServiceBound = true;
 
-			audioCacheService.loadCache("Radio71963_cache.dat");
+			audioCacheService.requestCache("Radio71963_cache.dat");
 		}
 
 		@Override
@@ -1708,7 +1708,7 @@ public class Radio71963 extends AndromoActivity
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBindRequested stops a second bind while the first connection is still pending.
 		// onStop resets both flags.
@@ -1722,6 +1722,7 @@ public class Radio71963 extends AndromoActivity
 									3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep
 		// each one registered at most once.
@@ -1789,6 +1790,7 @@ public class Radio71963 extends AndromoActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; }
 
 		if (audioServiceReceiver != null)
 		{
@@ -1845,7 +1847,7 @@ public class Radio71963 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemPlay(int index)
+	public void onTrackClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index >= 0)
@@ -1853,7 +1855,7 @@ public class Radio71963 extends AndromoActivity
 			playTrack(index);
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio71963");
+			Analytics.trackEvent("Radio", "Play", "Radio71963");
 		}
 	}
 
@@ -1862,7 +1864,7 @@ public class Radio71963 extends AndromoActivity
 	 * track index. The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2002,7 +2004,7 @@ public class Radio71963 extends AndromoActivity
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && timeCurrentView != null)
 							{
-								blinkTimer.stopBlinking();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -2015,7 +2017,7 @@ public class Radio71963 extends AndromoActivity
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && timeCurrentView != null)
 							{
-								blinkTimer.stopBlinking();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2023,7 +2025,7 @@ public class Radio71963 extends AndromoActivity
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null)
-								blinkTimer.startBlinking();
+								blinkTimer.start();
 							break;
 
 						case Stopped:
@@ -2035,7 +2037,7 @@ public class Radio71963 extends AndromoActivity
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null && timeCurrentView != null)
 							{
-								blinkTimer.stopBlinking();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (   statusText != null
@@ -2178,7 +2180,7 @@ public class Radio71963 extends AndromoActivity
 						if (audioService.getPlaybackState() == PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
-								blinkTimer.startBlinking();
+								blinkTimer.start();
 						}
 					}
 				}
@@ -2257,8 +2259,8 @@ public class Radio71963 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 
-				boolean keepFiles = CachePreferences.keepDownloads();
-				boolean autocache = CachePreferences.autoDownload();
+				boolean keepFiles = CacheSettings.isCacheAvailable();
+				boolean autocache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -2269,14 +2271,14 @@ public class Radio71963 extends AndromoActivity
 					// alone.
 					AudioItem tag = isCurrentPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playListSize = activity.playlist.getItemCount();
+					int playListSize = activity.playlist.size();
 					for (int index = 0; index < playListSize && !isCancelled(); index++)
 					{
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String uriKey = item.pathOrUrl;
-							boolean isCurrentTrack = item.isSameItem(tag);
+							String uriKey = item.uri;
+							boolean isCurrentTrack = item.isSameAs(tag);
 
 							if (activity.audioCacheService.containsItem(uriKey))
 							{
@@ -2297,9 +2299,9 @@ public class Radio71963 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autocache && cacheState == CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.downloadAudio(
-																item.pathOrUrl, false, false);
+																item.uri, false, false);
 								}
 								else
 								if (cacheState == CacheState.PLAYING ||
@@ -2343,13 +2345,13 @@ public class Radio71963 extends AndromoActivity
 				}
 				else
 				{
-					int playListSize = activity.playlist.getItemCount();
+					int playListSize = activity.playlist.size();
 					for (int index = 0; index < playListSize && !isCancelled(); index++)
 					{
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String uriKey = item.pathOrUrl;
+							String uriKey = item.uri;
 
 							if (activity.audioCacheService.containsItem(uriKey))
 							{
@@ -2418,7 +2420,7 @@ public class Radio71963 extends AndromoActivity
 		playlistExpander = new Playlist.PlaylistExpander(this);
 		// The same path is set when building the local playlist in onCreate; keep the two in step.
 		String urlString = "Radio71963/radio_playlist_350193_377069_71963";
-		playlistExpander.path = urlString;
+		playlistExpander.id = urlString;
 		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;
@@ -2452,17 +2454,17 @@ public class Radio71963 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				iconColor = ThemeUtils.getControlColor(ThemeUtils.loadStyle(this, theme));
+				iconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
 		}
 		else
 			iconColor = color;
 
 		accentColor = iconColor;
-		int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadStyle(this, theme), iconColor);
+			accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), iconColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -2539,7 +2541,7 @@ public class Radio71963 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 						Toast.makeText(this, getString(
 										R.string.unable_to_set_live_stream,
 														getSoundTypeName(soundType)),
@@ -2621,7 +2623,7 @@ public class Radio71963 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 										null, this, audioService.getClass());
@@ -2702,13 +2704,13 @@ public class Radio71963 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					if (isNewBadHtml(audioItem.pathOrUrl))
+					if (isNewBadHtml(audioItem.uri))
 					{
-						Analytics.logSecondaryEvent("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.trackDetailEvent("Radio", "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logSecondaryEvent("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackDetailEvent("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2778,10 +2780,10 @@ public class Radio71963 extends AndromoActivity
 														DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-						.b(message)
-						.a(okListener)
-						.b(okListener)
-						.a(cancelListener).b()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, okListener)
+						.setNegativeButton(android.R.string.cancel, okListener)
+						.setOnCancelListener(cancelListener).create()
 						.show();
 	}
 
@@ -2875,7 +2877,7 @@ public class Radio71963 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		}
 		else
@@ -2885,7 +2887,7 @@ public class Radio71963 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressPending = false;
 	}
 
@@ -3000,24 +3002,24 @@ public class Radio71963 extends AndromoActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.prepareComparison();
-				if (!audioPlaylist.matches(playlist))
+				Playlist.prepare();
+				if (!audioPlaylist.isEqualTo((Object) playlist))
 				{
 					if (!audioPlaylist.isSamePlaylist(newList))
 						return;
 
 					int currentIndex = audioPlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-							!AudioItem.areSameItem(
+							!AudioItem.areSame(
 									audioPlaylist.getItem(currentIndex),
 											audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
-							currentIndex = newList.indexOfItem(currentTrack);
+							currentIndex = newList.indexOf(currentTrack);
 							if (currentIndex == -1)
-								currentIndex = newList.indexOfPath(currentTrack.pathOrUrl);
+								currentIndex = newList.indexOfUri(currentTrack.uri);
 						}
 						else
 							currentIndex = -1;
@@ -3027,7 +3029,7 @@ public class Radio71963 extends AndromoActivity
 				}
 				// The list inherits the service's playback state, so rows draw as playing or
 				// paused straight away.
-				newList.state = audioService.getPlaybackState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -3052,7 +3054,7 @@ public class Radio71963 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3076,7 +3078,7 @@ public class Radio71963 extends AndromoActivity
 	{
 		if (audioService != null && isPlaylistPlaying())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				int position = -1;
 				if (trackTitleView == null)

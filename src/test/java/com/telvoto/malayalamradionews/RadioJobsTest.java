@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class RadioJobsTest {
   @Parameters(name = "{0}")
   public static List<Object[]> screens() {
-    return Arrays.asList(new Object[][] {{"Radio71962"}});
+    return Arrays.asList(new Object[][] {{"Radio71962"}, {"Radio71963"}});
   }
 
   private final Class<? extends Activity> screenClass;
