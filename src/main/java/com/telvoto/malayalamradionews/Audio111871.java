@@ -2316,7 +2316,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 										// File tags replace every field; files have no station
 										// status.
-										trackInfoTitle = fileInfo.getTitle();
+										trackInfoTitle = fileInfo.getTitle().length() > 0 ? fileInfo.getTitle() : audioItem.title;
 										trackInfoAlbum = fileInfo.getAlbum();
 										trackInfoArtist = fileInfo.getArtist();
 										trackInfoYear = fileInfo.getYear();
