@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio293406 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio293406 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     /**
      * Handles playback broadcasts from AudioService. Registered in onStart and unregistered in
      * onStop, so nothing is received while the activity is stopped.
@@ -171,12 +171,12 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                 // would compare the service against the new list, not the one the user was looking
                 // at. It is also true when the service has no playlist yet.
                 boolean isPlaying = ((null != audioService) &&
-                                     ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSame(playlist)));
+                                     ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Read the modes from preferences before the loaded playlist replaces the field.
                 // The getters fall back to the playlist only when preferences are missing.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio293406_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio293406_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
                     // Override repeat and shuffle modes that were just loaded. We want to
                     // follow what the user did in this activity.
@@ -195,7 +195,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();   // Save to make sure values are persisted in the file
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if ((null != audioService) && isPlayingThisPlaylist()
@@ -210,10 +210,10 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as for PLAYLIST_LOADED: decide whether the service was
                 // playing this list before the field changes.
                 boolean isPlaying = ((null != audioService) &&
-                                     ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSame(playlist)));
+                                     ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio293406_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio293406_PlaylistManager.getCurrentPlaylist();
                 if (null != expandedPlaylist) {
                     // Override repeat and shuffle modes that were just loaded. We want to
                     // follow what the user did in this activity.
@@ -228,7 +228,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING set, so the manager writes the file itself.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // This runs even when the manager returned no playlist, so the refresh indicator
@@ -275,11 +275,11 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate;
             if ((null != activity.playlist) && (null != activity.cacheService)) {
-                boolean keepPersistent = CacheSettings.isPersistenceEnabled();
-                boolean downloadQueued = CacheSettings.isQueueDownloadEnabled();
+                boolean keepPersistent = CacheSettings.isCacheAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     needsUpdate = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -483,7 +483,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheServiceHolder cacheObserver;
 
     // Views in the activity
     private SeekBar seekBar;
@@ -530,7 +530,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service instance comes from the binder. The rest of this callback assumes it is
             // non-null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Called before any playlist adoption, so the seek bar reflects the service's own list
             // even if this activity's playlist differs.
@@ -545,11 +545,11 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     // Adopt the service's instance rather than keep a parallel copy. Index changes
                     // made by the service then show up in this list, and setShuffleMode sees one
                     // shared order.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Follow the service's playlist if it's the same one.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -557,8 +557,8 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay happens once, and only on a fresh create (see onCreate). It runs
                 // whether or not the service was holding another list when it connected.
@@ -582,10 +582,10 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is loaded from this activity's own file on every connect.
-            cacheService.loadIndex("Audio293406_cache.dat");
+            cacheService.requestCache("Audio293406_cache.dat");
         }
 
         @Override
@@ -682,7 +682,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return (null != cacheService) && (null != uri) && (0 < uri.length())
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -820,7 +820,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -854,8 +854,8 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
         if ((null != audioItem) && (null != audioService)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", position);
             startService(intent);
@@ -915,12 +915,12 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // The same namespace is used when onCreate builds the playlist directly from resources.
-        playlistExpander.namespace = "Audio293406/playlist_350193_377069_293406";
-        playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        playlistExpander.id = "Audio293406/playlist_350193_377069_293406";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
-        Audio293406_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio293406_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", R.array.Audio293406_track_files);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio293406_track_titles);
@@ -944,7 +944,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                                      this,
                                      Audio293406_PlaylistManager.class);
         inIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME", "Audio293406_playlist.json");
-        Audio293406_PlaylistManager.setPlaylist(playlist);
+        Audio293406_PlaylistManager.setCurrentPlaylist(playlist);
         startService(inIntent);
     }
 
@@ -1025,7 +1025,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
      * False when no service is bound or there is no playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((null != audioService) && (null != playlist) && playlist.isSame(audioService.getPlaylist()));
+        return ((null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1063,7 +1063,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
         if (null != seekBar) {
             if ((null != audioService) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set from the service only while the cached view is unset.
                     // playTrack and onStop clear it, which forces a refresh here.
@@ -1130,17 +1130,17 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (-1 == color) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (null != playView) {
@@ -1317,7 +1317,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
             // pendingInitialLoad is cleared either way, so it happens at most once. If the service
             // is not bound yet, onServiceConnected handles it.
             if (pendingInitialLoad && (null != playlist) && (null != audioService)) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1331,9 +1331,9 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
         if ((null != audioService) && (null != newPlaylist)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Trust the service's index only while it still points at the item the service
@@ -1346,7 +1346,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
                             if (-1 == index) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1363,7 +1363,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
             // This is reached when the service had no playlist, or when its list matched or was
             // the same. The early return above is the only way to skip it.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1425,9 +1425,9 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
         if (null != audioItem) {
             now = audioItem.title;
             if ((null != now) && (0 < now.length())) {
-                String featuring = audioItem.featuring;
-                String courtesyOf = audioItem.courtesyOf;
-                String fromTheAlbum = audioItem.fromTheAlbum;
+                String featuring = audioItem.artist;
+                String courtesyOf = audioItem.year;
+                String fromTheAlbum = audioItem.album;
                 boolean hasFeaturing = (null != featuring) && (0 < featuring.length());
                 boolean hasCourtesyOf = (null != courtesyOf) && (0 < courtesyOf.length());
                 boolean hasFromTheAlbum = (null != fromTheAlbum) && (0 < fromTheAlbum.length());
@@ -1452,7 +1452,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     }
                     now += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.shouldShareUri()) {
                     if (0 < now.length()) {
                         now += " ";
                     }
@@ -1506,9 +1506,9 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener dialogCancelListener) {
         new AlertDialog.Builder(this)
-        .b(rationale)
-        .a(dialogClickListener)
-        .b(dialogClickListener)
+        .setMessage(rationale)
+        .setPositiveButton(android.R.string.ok, dialogClickListener)
+        .setNegativeButton(android.R.string.cancel, dialogClickListener)
         .setOnCancelListener(dialogCancelListener)
         .create().show();
     }
@@ -1561,7 +1561,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressVisible = false;
         } else {
             progressVisible = true;  // start progress when we can get the menu item
@@ -1570,7 +1570,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressVisible = false;
     }
@@ -1590,7 +1590,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
             }
 
             // A streamStatus of 0 is shown as offline. Any other value is shown as online.
-            trackInfoShoutcast = (metadata.streamStatus != 0
+            trackInfoShoutcast = (metadata.status != 0
                                      ? getString(R.string.metadata_status_online)
                                      : getString(R.string.metadata_status_offline)) +
                                  lineEnd +
@@ -1630,9 +1630,9 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     // A failed live-stream fetch sets lastBadHtml to the uri before this runs.
                     // That makes the check false, so the action is recorded as "Invalid".
                     if (isNewBadHtml(trackInfoItem.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1751,7 +1751,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
             if (R.id.play == viewId) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
@@ -1789,7 +1789,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (null != playlist) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -1873,7 +1873,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                             if (null != audioItem) {
                                 String now = buildNowPlayingText(audioItem);
                                 if (0 == now.length()) {
-                                    now = getString(R.string.listening_to, AppConfig.getLabel(this, accentColor));
+                                    now = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1979,36 +1979,36 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     if ((null != audioService) && (null != playlist)) {
                         // Acts only when the chosen row is the current track of the service's
                         // playlist.
-                        boolean isMineAndPlaying = playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isCurrent(idx);  // Is selected track now playing?
+                        boolean isMineAndPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(idx);  // Is selected track now playing?
                         if (isMineAndPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case GROUP_STOP_RELOAD:
                     if ((null != audioService) && (null != playlist)) {
-                        boolean isMineAndPlaying = playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isCurrent(idx);  // Is selected track now playing?
+                        boolean isMineAndPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(idx);  // Is selected track now playing?
                         if (isMineAndPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case GROUP_RESTART:
                     if ((null != audioService) && (null != playlist)) {
-                        boolean isMineAndPlaying = playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isCurrent(idx);  // Is selected track now playing?
+                        boolean isMineAndPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(idx);  // Is selected track now playing?
                         // The list is redrawn only when a cached progress or a seek was actually
                         // reset.
                         boolean playlistChanged;
                         if (isMineAndPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (null != cacheService) {
                                 cacheService.setProgress(playlist.getUri(idx), 0);
@@ -2119,7 +2119,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == accentColor) {
-            accentColor = AppConfig.getAccentColor(this);
+            accentColor = StationNames.getDefaultStationId(this);
         }
 
         // Restore settings
@@ -2154,7 +2154,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is idle, an expandable playlist is loaded from its saved file. The
         // receiver then binds it, or starts an expansion if loading fails.
-        if (!Audio293406_PlaylistManager.isActive(this)) {
+        if (!Audio293406_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio293406_track_types,
                                                        R.array.Audio293406_track_files);
@@ -2167,16 +2167,16 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.namespace = "Audio293406/playlist_350193_377069_293406";
+                expander.id = "Audio293406/playlist_350193_377069_293406";
                 expander = expander.fromResources(this,
                                                   R.array.Audio293406_track_files,
                                                   R.array.Audio293406_track_titles,
                                                   R.array.Audio293406_track_descriptions,
                                                   R.array.Audio293406_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 bindPlaylistToList();
             }
@@ -2198,7 +2198,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -2222,8 +2222,8 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears the flag, so the dialog is not
@@ -2333,7 +2333,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio293406");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2364,13 +2364,13 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                 // The service's live text and URL are preferred. The selected playlist row is used
                 // only when the service has no current track. The app label is the last fallback.
                 String now = "";
-                if ((null != audioService) && audioService.hasCurrentTrack()) {
+                if ((null != audioService) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((null != title) && (0 < title.length()) && !title.equals(getString(R.string.no_track))) {
                         now = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((null != audioItem) && audioItem.isUrl()) {
+                    if ((null != audioItem) && audioItem.shouldShareUri()) {
                         if (0 < now.length()) {
                             now += " ";
                         }
@@ -2380,7 +2380,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     now = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (0 == now.length()) {
-                    now = getString(R.string.listening_to, AppConfig.getLabel(this, accentColor));
+                    now = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2591,8 +2591,8 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     // without another network request.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(StreamMetadata metadata) {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
+                            public void onResult(StreamMetadata metadata) {
                                 if (null == metadata) {
                                     lastBadHtml = audioItem.uri;
                                 }
@@ -2607,8 +2607,8 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {   // Audio files that are not live streams
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(StreamMetadata metadata) {
+                    MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
+                        public void onResult(StreamMetadata metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };
@@ -2617,7 +2617,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String trackFilename = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". An
                             // empty or null folder uses the file name alone.
                             String assetFileName = ((null != audioFolder) && !"".equals(audioFolder))
@@ -2654,7 +2654,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackAction("Audio",
+                Analytics.trackDetailEvent("Audio",
                                       "Show Track Info",
                                       "Error (AudioItem null)");
             }
@@ -2715,7 +2715,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio293406_PlaylistManager.getStatus(this);
             if (PlaylistStatus.EXPANDED == status) {
                 expandPlaylist();
@@ -2780,13 +2780,14 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;   // Prevent binding again before the first bind completes
             Intent intent = new Intent("com.telvoto.malayalamradionews.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and cleared in onStop, so repeated starts do not
@@ -2849,6 +2850,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; }
 
         if (null != audioServiceReceiver) {
             unregisterReceiver(audioServiceReceiver);
