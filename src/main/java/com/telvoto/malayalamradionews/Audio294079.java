@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio294079 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
     private static boolean firstRun = true;
 
@@ -96,7 +96,7 @@ public class Audio294079 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheController cacheController;
+    private CacheServiceHolder cacheController;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -140,7 +140,7 @@ public class Audio294079 extends AndromoActivity
         {
             // The binder carries the service itself. From here on audioService is non-null until
             // onDestroy clears it.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -160,11 +160,11 @@ public class Audio294079 extends AndromoActivity
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance. Both then share one Playlist, so index and mode changes
                     // made on either side are seen by the other.
-                    if (playlist.isSameAs(svcList))
+                    if (playlist.isSamePlaylist(svcList))
                     {
                         playlist = svcList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -175,8 +175,8 @@ public class Audio294079 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Plays the first track only on a fresh start, when there is no saved instance
@@ -203,7 +203,7 @@ public class Audio294079 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             // As soon as the cache binds, it is asked for this screen's cache file.
@@ -256,7 +256,7 @@ public class Audio294079 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet; the time text then shows 0:00.
                     if (position != -1)
                     {
@@ -332,7 +332,7 @@ public class Audio294079 extends AndromoActivity
                     label += ")";
                 }
 
-                if (item.hasUri())
+                if (item.shouldShareUri())
                 {
                     if (label.length() > 0)
                     {
@@ -535,11 +535,11 @@ public class Audio294079 extends AndromoActivity
                         // lastBadTrackInfoHtml. It only chooses which note is logged here.
                         if (isNewBadHtml(item.uri))
                         {
-                            Analytics.logNote("Audio", "Show Track Info", "Valid 7.html");
+                            Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                         }
                         else
                         {
-                            Analytics.logNote("Audio", "Show Track Info", "Invalid 7.html");
+                            Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                         }
                     }
                 });
@@ -640,7 +640,7 @@ public class Audio294079 extends AndromoActivity
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -686,12 +686,12 @@ public class Audio294079 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener)
     {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -814,7 +814,7 @@ public class Audio294079 extends AndromoActivity
                 // service playlist untouched.
                 if (!svcList.isEqualTo(playlist))
                 {
-                    if (!svcList.isSameAs(newList))
+                    if (!svcList.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -825,7 +825,7 @@ public class Audio294079 extends AndromoActivity
                     // differs from what the service reports as playing. Either way the index
                     // cannot be trusted, so the playing item is searched for instead.
                     if ((foundIndex == -1) ||
-                        (!AudioItem.isSame(svcList.getItem(foundIndex), audioService.getCurrentItem())))
+                        (!AudioItem.areSame(svcList.getItem(foundIndex), audioService.getCurrentItem())))
                     {
                         AudioItem refItem = audioService.getCurrentItem();
                         if (refItem != null)
@@ -833,7 +833,7 @@ public class Audio294079 extends AndromoActivity
                             foundIndex = newList.indexOf(refItem);
                             // Second chance by uri only, for when the reloaded item does not match
                             // as a whole but points at the same source.
-                            if (foundIndex == -1) { foundIndex = newList.indexOf(refItem.uri); }
+                            if (foundIndex == -1) { foundIndex = newList.indexOfUri(refItem.uri); }
                         }
                         else
                         {
@@ -851,7 +851,7 @@ public class Audio294079 extends AndromoActivity
             }
 
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -885,11 +885,10 @@ public class Audio294079 extends AndromoActivity
     {
         if (textColor == -1)
         {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                iconColor = ThemeUtils.getThemeTextColor(this, theme);
-                iconColor = ThemeUtils.normalizeColor(iconColor);
+                iconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
             }
         }
         else
@@ -898,11 +897,10 @@ public class Audio294079 extends AndromoActivity
         }
         dimIconColor = iconColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            dimIconColor = ThemeUtils.getThemeTextColor(this, theme);
-            dimIconColor = ThemeUtils.blendColors(dimIconColor, iconColor);
+            dimIconColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), iconColor);
         }
 
         ImageView playIcon = ((ImageView)findViewById(R.id.play));
@@ -977,7 +975,7 @@ public class Audio294079 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(tag) ? playlist.getItem(tag) : null;
                 if (item != null)
                 {
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
@@ -1047,8 +1045,8 @@ public class Audio294079 extends AndromoActivity
         if ((toPlay != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
@@ -1145,14 +1143,14 @@ public class Audio294079 extends AndromoActivity
         Intent intent = new Intent("com.telvoto.malayalamradionews.Audio294079.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294079_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio294079/playlist_350193_377069_294079";
+        playlistExpander.id = "Audio294079/playlist_350193_377069_294079";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Playlist newList = playlistExpander.build();
-        Audio294079_PlaylistManager.setPlaylist(newList);
+        Audio294079_PlaylistManager.setCurrentPlaylist(newList);
 
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294079_track_files);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294079_track_titles);
@@ -1201,9 +1199,9 @@ public class Audio294079 extends AndromoActivity
             // A paused session on this same list is left as it is.
             if ((needsInitialLoad) && (playlist != null) && (audioService != null))
             {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isIdle()) || ((audioService.isPaused()) && (!isSameList)))
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSameList)))
                 {
                     playTrack(0);
                 }
@@ -1321,7 +1319,7 @@ public class Audio294079 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void stopBlinking()
@@ -1362,7 +1360,7 @@ public class Audio294079 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -1389,7 +1387,7 @@ public class Audio294079 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1417,10 +1415,10 @@ public class Audio294079 extends AndromoActivity
                     // changes arrive through the NOW_PLAYING_TEXT_CHANGED broadcast.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1499,7 +1497,7 @@ public class Audio294079 extends AndromoActivity
     {
         Intent intent = new Intent("com.telvoto.malayalamradionews.Audio294079.PlaylistManager.action.SAVE", null, this, Audio294079_PlaylistManager.class);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME", "Audio294079_playlist.json");
-        Audio294079_PlaylistManager.setPlaylist(playlist);
+        Audio294079_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1518,7 +1516,7 @@ public class Audio294079 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         if (position >= 0)
         {
@@ -1526,12 +1524,12 @@ public class Audio294079 extends AndromoActivity
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio294079");
+            Analytics.trackEvent("Audio", "Play", "Audio294079");
         }
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
@@ -1606,7 +1604,7 @@ public class Audio294079 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return fallbackChecker.check(this, "material");
+        return fallbackChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1660,7 +1658,7 @@ public class Audio294079 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current track, or index 0 when there is no list.
@@ -1670,7 +1668,7 @@ public class Audio294079 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio294079");
+                    Analytics.trackEvent("Audio", "Play", "Audio294079");
                 }
                 break;
 
@@ -1695,7 +1693,7 @@ public class Audio294079 extends AndromoActivity
             case R.id.prev:
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1721,7 +1719,7 @@ public class Audio294079 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1858,7 +1856,7 @@ public class Audio294079 extends AndromoActivity
                             // is never blank.
                             if (trackLabel.length() == 0)
                             {
-                                trackLabel = getString(R.string.listening_to, StationNames.getDefaultName(this, themeColor));
+                                trackLabel = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1890,7 +1888,7 @@ public class Audio294079 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(selectedItemIndex);
                     if (trackItem != null)
                     {
-                        trackItem.playerType.isStream();
+                        trackItem.type.isLiveStream();
 
                         pendingItem = trackItem;
                         showDialog(3);
@@ -1905,7 +1903,7 @@ public class Audio294079 extends AndromoActivity
                 {
                     AudioItem downloadItem = playlist.getItem(selectedItemIndex);
 
-                    if ((downloadItem != null) && (downloadItem.isCacheable()) && (!downloadItem.playerType.isStream()))
+                    if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLiveStream()))
                     {
                         // The bound cache service is called directly. Without it the request goes
                         // as a start intent, which creates the service if needed, with the same
@@ -1924,7 +1922,7 @@ public class Audio294079 extends AndromoActivity
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio294079");
+                        Analytics.trackEvent("Audio", "Play", "Audio294079");
                     }
                 }
                 handled = true;
@@ -1936,7 +1934,7 @@ public class Audio294079 extends AndromoActivity
                 {
                     AudioItem downloadItem = playlist.getItem(selectedItemIndex);
 
-                    if ((downloadItem != null) && (downloadItem.isCacheable()) && (!downloadItem.playerType.isStream()))
+                    if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
@@ -1975,7 +1973,7 @@ public class Audio294079 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio294079");
+                Analytics.trackEvent("Audio", "Play", "Audio294079");
                 handled = true;
                 break;
 
@@ -1985,11 +1983,11 @@ public class Audio294079 extends AndromoActivity
                 {
                     // Pause, stop and clear act only when the chosen row is the service's current
                     // track on this same list; any other row is left alone.
-                    boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
+                    boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
                     if (isPlayingItem)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2001,11 +1999,11 @@ public class Audio294079 extends AndromoActivity
                 // Stop
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
+                    boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
                     if (isPlayingItem)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2017,15 +2015,15 @@ public class Audio294079 extends AndromoActivity
                 // Clear playback progress
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
+                    boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
                     boolean updateList = false;
 
                     // For the playing item the player is also rewound. For any other item only the
                     // stored progress is reset, and only when the cache service is bound.
                     if (isPlayingItem)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -2157,7 +2155,7 @@ public class Audio294079 extends AndromoActivity
         // -1 means no theme color has been picked yet.
         if (themeColor == -1)
         {
-            themeColor = StationNames.getDefaultThemeColor(this);
+            themeColor = StationNames.getDefaultStationId(this);
         }
 
         boolean trackInfoPending;
@@ -2202,7 +2200,7 @@ public class Audio294079 extends AndromoActivity
         // If the manager has no list in memory, an expandable playlist is loaded asynchronously
         // and arrives through PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed playlist is built
         // right here from the resource arrays.
-        if (!Audio294079_PlaylistManager.isLoaded(this))
+        if (!Audio294079_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio294079_track_types, R.array.Audio294079_track_files);
             if (playlistExpandable)
@@ -2218,13 +2216,13 @@ public class Audio294079 extends AndromoActivity
                 // Not expandable, just configure presets
 
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio294079/playlist_350193_377069_294079";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio294079_track_files,
+                playlistExpander.id = "Audio294079/playlist_350193_377069_294079";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio294079_track_files,
                     R.array.Audio294079_track_titles, R.array.Audio294079_track_descriptions, R.array.Audio294079_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshPlaylistView();
@@ -2278,10 +2276,10 @@ public class Audio294079 extends AndromoActivity
             // Track info
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2289,7 +2287,7 @@ public class Audio294079 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2297,7 +2295,7 @@ public class Audio294079 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
             break;
 
         // Cancelling the wait dialog cancels the running fetch and clears pendingItem, so a later
@@ -2418,8 +2416,8 @@ public class Audio294079 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio294079");
-                Analytics.logNote("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio294079");
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 success = true;
             }
             break;
@@ -2466,7 +2464,7 @@ public class Audio294079 extends AndromoActivity
                 // playlist's current item, then the default station name.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
 
                     // The placeholder "no track" text is not shared as a title.
                     boolean hasTrack = ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))));
@@ -2476,7 +2474,7 @@ public class Audio294079 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasUri()))
+                    if ((currentItem != null) && (currentItem.shouldShareUri()))
                     {
                         String uri = currentItem.uri;
 
@@ -2499,7 +2497,7 @@ public class Audio294079 extends AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, StationNames.getDefaultName(this, themeColor));
+                    text = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2712,15 +2710,15 @@ public class Audio294079 extends AndromoActivity
                 // Streams get their details from MetadataFetchTask, except for a uri equal to
                 // lastBadTrackInfoHtml. Such a uri skips the fetch and opens the info dialog with
                 // StreamMetadata.empty().
-                if (item.playerType.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onMetadata(StreamMetadata metadata)
+                            public void onResult(StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -2737,11 +2735,12 @@ public class Audio294079 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
+                            String title = (metadata != null) ? metadata.title : null, artist = (metadata != null) ? metadata.artist : null, album = (metadata != null) ? metadata.album : null, year = (metadata != null) ? metadata.year : null;
                             // Clears the fetch state before showing dialog 2, so
                             // onSaveInstanceState no longer stores pendingItem and a recreation
                             // does not fetch again.
@@ -2826,7 +2825,7 @@ public class Audio294079 extends AndromoActivity
                         });
                 }
 
-                Analytics.logNote("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2958,7 +2957,7 @@ public class Audio294079 extends AndromoActivity
         // was last expanded, or reloaded with a one-day age if it was last saved.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus lastStatus = Audio294079_PlaylistManager.getStatus(this);
             if (lastStatus == PlaylistStatus.EXPANDED)
             {
@@ -3050,6 +3049,7 @@ public class Audio294079 extends AndromoActivity
             Intent intent = new Intent("com.telvoto.malayalamradionews.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3110,7 +3110,7 @@ public class Audio294079 extends AndromoActivity
 
         // Persists the expandable list when leaving the screen, unless a save is already running
         // in the manager.
-        if ((playlistExpandable) && (!Audio294079_PlaylistManager.isSaving(this)))
+        if ((playlistExpandable) && (!Audio294079_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -3129,6 +3129,7 @@ public class Audio294079 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioReceiver != null)
         {
@@ -3215,7 +3216,7 @@ public class Audio294079 extends AndromoActivity
                 // assignment would compare against the newly loaded list instead.
                 boolean isCurrentList = true;
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
+                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     isCurrentList = false;
                 }
@@ -3226,7 +3227,7 @@ public class Audio294079 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio294079_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio294079_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -3245,7 +3246,7 @@ public class Audio294079 extends AndromoActivity
                     if (isCurrentList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -3267,7 +3268,7 @@ public class Audio294079 extends AndromoActivity
                 // is decided before playlist is overwritten with the expanded one.
                 boolean isCurrentList = true;
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
+                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     isCurrentList = false;
                 }
@@ -3275,7 +3276,7 @@ public class Audio294079 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedList = Audio294079_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio294079_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null)
                 {
                     playlist = expandedList;
@@ -3290,7 +3291,7 @@ public class Audio294079 extends AndromoActivity
                     if (isCurrentList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3347,7 +3348,7 @@ public class Audio294079 extends AndromoActivity
                 case Preparing:
                     if (audioService != null)
                     {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -3464,15 +3465,15 @@ public class Audio294079 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean keepDownloads = CacheSettings.keepsDownloads();
-                boolean autoCache = CacheSettings.shouldAutoCache();
+                boolean keepDownloads = CacheSettings.isCacheAvailable();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.none() stands for the current
                     // item, so no row counts as the current track.
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     dirty = false;
@@ -3484,7 +3485,7 @@ public class Audio294079 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(uri))
                             {
@@ -3498,12 +3499,12 @@ public class Audio294079 extends AndromoActivity
                                     dirty = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With automatic caching on, queued entries start downloading, but
                                 // only for cacheable items that are not streams.
                                 if ((autoCache) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isCacheable()) && (!item.playerType.isStream()))
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                                     {
                                         activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
