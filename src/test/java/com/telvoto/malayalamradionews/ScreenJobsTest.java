@@ -32,7 +32,8 @@ public class ScreenJobsTest {
   /** Every audio screen in the build. */
   static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
       Audio40795.class,
-      Audio50463.class, Audio111869.class, Audio111871.class, Audio111872.class, Audio111878.class);
+      Audio50463.class, Audio111869.class, Audio111871.class, Audio111872.class, Audio111878.class,
+      Audio293406.class, Audio294079.class);
 
   private final Class<? extends Activity> screen;
   private Activity activity;
