@@ -8,147 +8,178 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The live-radio screens' jobs, each opened from the dashboard (radio_controls: play and stop). */
+/**
+ * The live-radio screens' jobs, each opened from the dashboard as a user does. Their controls
+ * (radio_controls) play and stop, and their menu (radio_list_options_menu) shares, refreshes and stops.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioJobsTest {
-  @Parameters(name = "{0}")
-  public static List<Object[]> screens() {
-    return Arrays.asList(new Object[][] {{"Radio71962"}, {"Radio71963"}});
+  /** Every radio screen in the build. */
+  static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
+      Radio71962.class, Radio71963.class);
+
+  private final Class<? extends Activity> screen;
+  private Activity activity;
+  private AudioService audioService;
+  private String[] files;
+  private String[] titles;
+
+  public RadioJobsTest(Class<? extends Activity> screen) {
+    this.screen = screen;
   }
 
-  private final Class<? extends Activity> screenClass;
-  private Activity screen;
-  private AudioService service;
-
-  public RadioJobsTest(String screen) throws ClassNotFoundException {
-    screenClass = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
+  @Parameters(name = "{0}")
+  public static Collection<Object[]> screens() {
+    return ScreenJobsTest.parameters(SCREENS);
   }
 
   @Before
   public void setUp() throws Exception {
     ScreenTestSupport.setUp();
-    screen = ScreenTestSupport.openFromDashboard(screenClass).get();
-    service = ScreenTestSupport.service(AudioService.class);
+    activity = ScreenTestSupport.openFromDashboard(screen).get();
+    audioService = ScreenTestSupport.service(AudioService.class);
+    files = array("_track_files");
+    titles = array("_track_titles");
   }
 
-  private String name() {
-    return screenClass.getSimpleName();
+  private String[] array(String suffix) {
+    Resources res = activity.getResources();
+    return res.getStringArray(res.getIdentifier(screen.getSimpleName() + suffix, "array",
+        activity.getPackageName()));
   }
 
-  private String uri(int position) {
-    return ScreenTestSupport.HOST + "/" + name().toLowerCase() + (position == 0 ? "/live" : "/bulletin.mp3");
+  /** The index of the first track whose type is (not) a live stream. */
+  private int track(boolean live) {
+    String[] types = array("_track_types");
+    int index = 0;
+    while (TrackType.fromName(types[index]).isLiveStream() != live) {
+      index++;
+    }
+    return index;
   }
 
-  private boolean chooseOption(int id) throws Exception {
-    boolean handled = screen.onOptionsItemSelected(new RoboMenuItem(id));
+  private void click(int id) throws Exception {
+    activity.findViewById(id).performClick();
     ScreenTestSupport.runServices();
-    return handled;
   }
 
-  /** The text of the track-info dialog's view with the given id. */
-  private String trackInfo(int id) {
+  private void choose(int group, int position) throws Exception {
+    ScreenTestSupport.choose(activity, ScreenTestSupport.contextMenu(activity, position), group);
+    ScreenTestSupport.runServices();
+  }
+
+  private void menu(int id) throws Exception {
+    shadowOf(activity).clickMenuItem(id);
+    ScreenTestSupport.runServices();
+  }
+
+  /** The shown text of a view of the track-info dialog that the task behind it has shown. */
+  private String trackInfo(int position, int id) throws Exception {
+    choose(6, position);
+    ScreenTestSupport.runUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+        && ShadowDialog.getLatestDialog().findViewById(id) != null);
     Dialog dialog = ShadowDialog.getLatestDialog();
-    assertTrue(dialog.isShowing());
     TextView text = (TextView) dialog.findViewById(id);
-    return text.getVisibility() == android.view.View.VISIBLE ? text.getText().toString() : "";
+    String shown = text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    // Robolectric prepares an activity's dialog (onPrepareDialog) only when it creates it.
+    dialog.cancel();
+    activity.removeDialog(2);
+    return shown;
   }
 
   @Test
-  public void playlistShowsTheExpandedTracks() {
-    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    assertEquals(2, list.getAdapter().getItemCount());
-    TextView title = (TextView) ScreenTestSupport.row(screen, 1).findViewById(R.id.row_title);
-    assertEquals("Evening Bulletin", title.getText().toString());
-    assertTrue(new File(screen.getFilesDir(), name() + "_playlist.json").exists());
+  public void playlistShows() throws Exception {
+    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    assertEquals(files.length, list.getAdapter().getItemCount());
+    TextView last = (TextView) ScreenTestSupport.row(activity, files.length - 1).findViewById(R.id.row_title);
+    assertEquals(titles[files.length - 1], last.getText().toString());
+    assertTrue(new File(activity.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());
   }
 
   @Test
-  public void trackClickPlaysAndTheControlsStopAndPlay() throws Exception {
-    ScreenTestSupport.row(screen, 0).performClick();
+  public void trackClickPlaysAndControlsStopAndPlay() throws Exception {
+    int live = track(true);
+    ScreenTestSupport.row(activity, live).performClick();
     ScreenTestSupport.runServices();
-    assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-    assertEquals(uri(0), service.getCurrentItem().uri);
-
-    screen.findViewById(R.id.stop).performClick();
-    ScreenTestSupport.runServices();
-    assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-
-    screen.findViewById(R.id.play).performClick();
-    ScreenTestSupport.runServices();
-    assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    assertTrue(audioService.isPlaying());
+    assertEquals(files[live], audioService.getCurrentItem().uri);
+    click(R.id.stop);
+    assertTrue(audioService.isStopped());
+    click(R.id.play);
+    assertTrue(audioService.isPlaying());
+    assertEquals(files[live], audioService.getCurrentItem().uri);
   }
 
   @Test
   public void stopMenuItemStopsPlayback() throws Exception {
-    ScreenTestSupport.row(screen, 1).performClick();
+    ScreenTestSupport.row(activity, track(false)).performClick();
     ScreenTestSupport.runServices();
-    assertEquals(uri(1), service.getCurrentItem().uri);
-    assertTrue(chooseOption(R.id.stop));
-    assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    assertTrue(audioService.isPlaying());
+    menu(R.id.stop);
+    assertTrue(audioService.isStopped());
   }
 
   @Test
-  public void trackInfoShowsTheStationStatusOrOnlyTheTrack() throws Exception {
-    ScreenTestSupport.choose(screen, ScreenTestSupport.contextMenu(screen, 0), 6);
-    ScreenTestSupport.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-    assertTrue(trackInfo(R.id.title_text).contains(ScreenTestSupport.SONG_TITLE));
-    assertTrue(trackInfo(R.id.shoutcast_text).contains("128"));
-    // Robolectric's showDialog prepares only a dialog it creates, so the shown one is removed.
-    screen.removeDialog(2);
-
+  public void trackInfoShowsTheStationValuesOrOnlyTheTrack() throws Exception {
+    int live = track(true);
+    assertTrue(trackInfo(live, R.id.title_text).contains(ScreenTestSupport.SONG_TITLE));
+    assertTrue(trackInfo(live, R.id.shoutcast_text).contains("128"));
+    assertTrue(trackInfo(track(false), R.id.title_text).contains(titles[track(false)]));
+    // A station that is down: the dialog shows the track without the status page's values.
     ScreenTestSupport.stationUp = false;
-    ScreenTestSupport.choose(screen, ScreenTestSupport.contextMenu(screen, 0), 6);
-    ScreenTestSupport.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-    assertEquals("", trackInfo(R.id.shoutcast_text));
-    assertEquals("The station's live stream", trackInfo(R.id.description_text));
+    assertEquals(titles[live], trackInfo(live, R.id.title_text));
+    assertEquals("", trackInfo(live, R.id.shoutcast_text));
   }
 
   @Test
   public void shareSendsTheTrackText() throws Exception {
-    ScreenTestSupport.row(screen, 0).performClick();
+    int live = track(true);
+    ScreenTestSupport.row(activity, live).performClick();
     ScreenTestSupport.runServices();
-    assertTrue(chooseOption(R.id.share));
-    Intent sent = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, sent.getAction());
-    assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Malayalam Radio Live"));
-
-    ScreenTestSupport.choose(screen, ScreenTestSupport.contextMenu(screen, 1), 4);
-    sent = shadowOf(screen).getNextStartedActivity();
-    assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Evening Bulletin"));
+    menu(R.id.share);
+    Intent share = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles[live]));
+    int file = track(false);
+    choose(4, file);
+    assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+        .contains(titles[file]));
   }
 
   @Test
   public void downloadAndRemoveGoThroughTheCache() throws Exception {
     AudioCacheService cache = ScreenTestSupport.service(AudioCacheService.class);
-    ScreenTestSupport.choose(screen, ScreenTestSupport.contextMenu(screen, 1), 12);
-    ScreenTestSupport.runUntil(() -> cache.isDownloaded(uri(1)));
-    File file = new File(cache.getFilePath(uri(1)));
-    assertTrue(file.exists());
-
-    ScreenTestSupport.choose(screen, ScreenTestSupport.contextMenu(screen, 1), 19);
-    ScreenTestSupport.runUntil(() -> !cache.isDownloaded(uri(1)));
-    assertFalse(file.exists());
+    int file = track(false);
+    choose(12, file);
+    ScreenTestSupport.runUntil(() -> cache.isDownloaded(files[file]));
+    File local = new File(cache.getFilePath(files[file]));
+    assertTrue(local.exists());
+    choose(19, file);
+    ScreenTestSupport.runUntil(() -> !cache.isDownloaded(files[file]));
+    assertFalse(local.exists());
   }
 
   @Test
-  public void refreshExpandsThePlaylistAgain() throws Exception {
-    File saved = new File(screen.getFilesDir(), name() + "_playlist.json");
+  public void refreshReloadsThePlaylist() throws Exception {
+    File saved = new File(activity.getFilesDir(), screen.getSimpleName() + "_playlist.json");
     assertTrue(saved.delete());
-    assertTrue(chooseOption(R.id.refresh));
+    menu(R.id.refresh);
     assertTrue(saved.exists());
-    assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    assertEquals(files.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
   }
 }
