@@ -188,8 +188,8 @@ public class Radio71964 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.notificationMode = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -197,8 +197,8 @@ public class Radio71964 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.notificationMode = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // On a fresh launch track 0 is played once here, even when the service held a
                 // different playlist.
@@ -224,7 +224,7 @@ public class Radio71964 extends AndromoActivity
             cacheServiceBound = true;
             // The cache state file is named per activity, so each audio list keeps its own cache
             // records.
-            cacheService.loadCache("Radio71964_cache.dat");
+            cacheService.requestCache("Radio71964_cache.dat");
         }
 
         @Override
@@ -374,17 +374,17 @@ public class Radio71964 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restored ? 86400000L : 0L);
             } else {
                 // No actions allowed; build the playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The id and settings match the builder in expandPlaylist. Keep both in step so
                 // either path yields a playlist with the same id.
                 builder.id = "Radio71964/radio_playlist_350193_377069_71964";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio71964_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio71964_track_files,
                         R.array.Radio71964_track_titles, R.array.Radio71964_track_descriptions,
                         R.array.Radio71964_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshTrackList();
             }
@@ -447,16 +447,16 @@ public class Radio71964 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.shouldShareUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 } else {
                     title = "";
                 }
@@ -568,7 +568,7 @@ public class Radio71964 extends AndromoActivity
                     // StreamMetadata.none() is matched by identity and handled like null: only the
                     // item title is shown and the stream section stays empty. With metadata and a
                     // song title, title "X" and song "Y" become "X", a blank line, then "Y".
-                    if (streamMetadata != null && streamMetadata != StreamMetadata.none()) {
+                    if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         if (streamMetadata.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title
                                     + newline
@@ -579,7 +579,7 @@ public class Radio71964 extends AndromoActivity
                         }
                         // A streamStatus of 0 reads as offline and any other value as online. The
                         // listener, peak, max and bitrate lines follow, one per line.
-                        trackInfoShoutcast = ((streamMetadata.streamStatus != 0)
+                        trackInfoShoutcast = ((streamMetadata.status != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + newline
@@ -602,11 +602,11 @@ public class Radio71964 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (isNewTrackHtml(audioItem.url)) {
-                        Analytics.logDetailEvent("Radio",
+                    if (isNewTrackHtml(audioItem.uri)) {
+                        Analytics.trackDetailEvent("Radio",
                                 "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetailEvent("Radio",
+                        Analytics.trackDetailEvent("Radio",
                                 "Show Track Info", "Invalid 7.html");
                     }
                 }
@@ -715,12 +715,12 @@ public class Radio71964 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void setTimeText(String timeText) {
@@ -777,11 +777,11 @@ public class Radio71964 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service's playlist differs in content from the current one and is not the
                 // same playlist as newPlaylist, nothing is handed over and the service keeps its
                 // own list.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -795,7 +795,7 @@ public class Radio71964 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -813,7 +813,7 @@ public class Radio71964 extends AndromoActivity
             // This is also reached when the service has no playlist; newPlaylist is then handed
             // over without index or state changes.
             audioService.setPlaylist(newPlaylist);
-            audioService.notificationMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -825,19 +825,19 @@ public class Radio71964 extends AndromoActivity
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getThemedContext(this, toolbarThemeId));
+                themeColor = ThemeUtils.primaryTextColor(
+                        ThemeUtils.themedContext(this, toolbarThemeId));
             }
         } else {
             themeColor = swatchColor;
         }
         accentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
+            accentColor = ThemeUtils.secondaryTextColor(
+                    ThemeUtils.themedContext(this, toolbarThemeId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -880,7 +880,7 @@ public class Radio71964 extends AndromoActivity
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -972,8 +972,8 @@ public class Radio71964 extends AndromoActivity
         if (newItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.notificationMode = 3;
-                audioService.setAutoResume(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 Intent audioServiceAction = new Intent(
                         audioService.getPlayAction(),
                         null, Radio71964.this, audioService.getClass());
@@ -1185,20 +1185,20 @@ public class Radio71964 extends AndromoActivity
             // gettingTrackInfo comes back from the saved bundle and the fetch starts again.
             case DIALOG_GETTING_TRACK_INFO:
                 if (gettingTrackInfo != null) {
-                    if (gettingTrackInfo.trackType.isLiveStream()) {
+                    if (gettingTrackInfo.type.isLiveStream()) {
                         // Check for duplicate metadata request
-                        if (isNewTrackHtml(gettingTrackInfo.url)) {
+                        if (isNewTrackHtml(gettingTrackInfo.uri)) {
                             final AudioItem audioItem = gettingTrackInfo;
-                            TrackInfoTask.Listener callback =
-                                    new TrackInfoTask.Listener() {
+                            MetadataFetchTask.ResultListener callback =
+                                    new MetadataFetchTask.ResultListener() {
                                         @Override
-                                        public void onTrackInfo(StreamMetadata metadata) {
+                                        public void onResult(StreamMetadata metadata) {
                                             // A URL that yields no metadata is remembered so the
                                             // next request for it skips the fetch. Any successful
                                             // fetch clears the record, so every URL is fetched
                                             // again after that.
-                                            if (metadata == null || metadata == StreamMetadata.none()) {
-                                                lastBadHtml = audioItem.url;
+                                            if (metadata == null || metadata == StreamMetadata.empty()) {
+                                                lastBadHtml = audioItem.uri;
                                             } else {
                                                 lastBadHtml = null;
                                             }
@@ -1210,18 +1210,18 @@ public class Radio71964 extends AndromoActivity
                             gettingTrackInfo = audioItem;
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{audioItem.url});
+                            fetchTask.execute(new String[]{audioItem.uri});
                         } else {
                             // This URL's last fetch returned no metadata, so the dialog opens
                             // straight away with StreamMetadata.none() and no new fetch is made.
-                            showTrackInfo(gettingTrackInfo, StreamMetadata.none());
+                            showTrackInfo(gettingTrackInfo, StreamMetadata.empty());
                         }
                     } else { // File
                         final AudioItem audioItem = gettingTrackInfo;
-                        TrackInfoTask.Listener callback =
-                                new TrackInfoTask.Listener() {
+                        MetadataFetchTask.ResultListener callback =
+                                new MetadataFetchTask.ResultListener() {
                                     @Override
-                                    public void onTrackInfo(StreamMetadata metadata) {
+                                    public void onResult(StreamMetadata metadata) {
                                         showTrackInfo(audioItem, metadata);
                                     }
                                 };
@@ -1230,7 +1230,7 @@ public class Radio71964 extends AndromoActivity
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // non-empty. Example: folder "music" and url "a.mp3" give
@@ -1253,8 +1253,8 @@ public class Radio71964 extends AndromoActivity
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             String message = getString(R.string.error_getting_track_info);
                                             Toast.makeText(Radio71964.this, message, Toast.LENGTH_LONG).show();
-                                            Analytics.logDetailEvent("Radio", "Show Track Info",
-                                                    "Error: asset not found; " + audioItem.url);
+                                            Analytics.trackDetailEvent("Radio", "Show Track Info",
+                                                    "Error: asset not found; " + audioItem.uri);
                                         }
                                     });
                                 }
@@ -1262,7 +1262,7 @@ public class Radio71964 extends AndromoActivity
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{audioItem.url});
+                            fileTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1278,7 +1278,7 @@ public class Radio71964 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Radio",
+                    Analytics.trackDetailEvent("Radio",
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -1424,7 +1424,7 @@ public class Radio71964 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1436,7 +1436,7 @@ public class Radio71964 extends AndromoActivity
                     playTrack(trackIndex);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71964");
+                    Analytics.trackEvent("Radio", "Play", "Radio71964");
                     break;
                 }
                 case MENU_GROUP_PAUSE:
@@ -1447,8 +1447,8 @@ public class Radio71964 extends AndromoActivity
                         // requests for any other row are ignored. Stop below follows the same
                         // rule.
                         if (isServicePlaying && trackIsCurrent) {
-                            audioService.notificationMode = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent pauseTrack = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1463,8 +1463,8 @@ public class Radio71964 extends AndromoActivity
                         boolean isServicePlaying = isServicePlayingPlaylist();
                         boolean trackIsCurrent = playlist.isCurrentIndex(trackIndex);
                         if (isServicePlaying && trackIsCurrent) {
-                            audioService.notificationMode = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent stopTrack = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1483,17 +1483,17 @@ public class Radio71964 extends AndromoActivity
                         // which needs a bound cache service. The list is redrawn only when
                         // something changed.
                         if (isServicePlaying && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.notificationMode = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             updateListView = true;
                             if (cacheService != null) {
-                                String key = playlist.getUrl(trackIndex);
-                                cacheService.setPosition(key, 0);
+                                String key = playlist.getUri(trackIndex);
+                                cacheService.setProgress(key, 0);
                             }
                         } else if (cacheService != null) {
-                            String key = playlist.getUrl(trackIndex);
-                            cacheService.setPosition(key, 0);
+                            String key = playlist.getUri(trackIndex);
+                            cacheService.setProgress(key, 0);
                             updateListView = true;
                         }
                         if (updateListView) {
@@ -1510,11 +1510,11 @@ public class Radio71964 extends AndromoActivity
                         // Only cacheable, non-live items are downloaded. With the cache service
                         // bound it is called directly; otherwise an intent starts it, and its
                         // AUTOPLAY extra mirrors the third download argument.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
-                                String fromUri = audioItem.url;
+                                String fromUri = audioItem.uri;
                                 Intent download = new Intent(
                                         "com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1524,18 +1524,18 @@ public class Radio71964 extends AndromoActivity
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71964");
+                            Analytics.trackEvent("Radio", "Play", "Radio71964");
                         }
                     }
                     break;
                 case MENU_GROUP_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
-                                String fromUri = audioItem.url;
+                                String fromUri = audioItem.uri;
                                 Intent download = new Intent(
                                         "com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1554,7 +1554,7 @@ public class Radio71964 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
                             cacheService.cancelDownload(key);
                         }
                     }
@@ -1564,10 +1564,10 @@ public class Radio71964 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                String key = audioItem.url;
-                                cacheService.deleteCachedFile(key);
+                                String key = audioItem.uri;
+                                cacheService.deleteItem(key);
                             } else {
-                                String fromUri = audioItem.url;
+                                String fromUri = audioItem.uri;
                                 Intent delete = new Intent(
                                         "com.telvoto.malayalamradionews.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1637,18 +1637,18 @@ public class Radio71964 extends AndromoActivity
                 // While the service is active, the share text is the now-playing text, skipping
                 // the no_track placeholder, plus a shareable URL. Otherwise it describes the local
                 // current track. If both give nothing, the station name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1714,8 +1714,8 @@ public class Radio71964 extends AndromoActivity
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71964");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71964");
+                Analytics.trackDetailEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
         }
@@ -1726,7 +1726,7 @@ public class Radio71964 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, final int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, final int trackIndex) {
         // An invalid index leaves the menu empty. Each entry uses the track index as its item id
         // and an action as its group, which onContextItemSelected relies on.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1779,7 +1779,7 @@ public class Radio71964 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1788,7 +1788,7 @@ public class Radio71964 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1800,7 +1800,7 @@ public class Radio71964 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1838,6 +1838,7 @@ public class Radio71964 extends AndromoActivity
             audioServiceAction.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 3);
             bindService(audioServiceAction, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
             // The receiver is registered here only when it is null, and onStop nulls it after
@@ -1909,9 +1910,9 @@ public class Radio71964 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 trackInfoView = layoutInflator.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-                        Radio71964.this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+                        Radio71964.this).setCancelable(true).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both the button handler here and the cancel handler below clear
@@ -1920,13 +1921,13 @@ public class Radio71964 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Radio71964.this);
@@ -1976,6 +1977,7 @@ public class Radio71964 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2008,7 +2010,7 @@ public class Radio71964 extends AndromoActivity
         // An EXPANDED status expands again from resources. A SAVED status reloads the file if it
         // is younger than 86,400,000 ms (one day).
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio71964_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2094,12 +2096,12 @@ public class Radio71964 extends AndromoActivity
         final Intent refresh = new Intent(
                 "com.telvoto.malayalamradionews.Radio71964.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio71964_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Radio71964/radio_playlist_350193_377069_71964";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio71964_PlaylistManager.setCurrentPlaylist(builder.build());
         refresh.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71964_track_files);
@@ -2207,7 +2209,7 @@ public class Radio71964 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.notificationMode = 3;
+                    audioService.playerType = 3;
                     Intent audioServiceAction = new Intent(
                             audioService.getPlayAction(),
                             null, Radio71964.this, audioService.getClass());
@@ -2222,7 +2224,7 @@ public class Radio71964 extends AndromoActivity
                     startService(audioServiceAction);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71964");
+                    Analytics.trackEvent("Radio", "Play", "Radio71964");
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
@@ -2256,7 +2258,7 @@ public class Radio71964 extends AndromoActivity
                 } else {
                     // Move and don't start playback
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2276,7 +2278,7 @@ public class Radio71964 extends AndromoActivity
                 } else {
                     // Move and don't start playback
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2315,13 +2317,13 @@ public class Radio71964 extends AndromoActivity
     }
 
     @Override
-    public void onPlayTrack(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
             getEventKey();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio71964");
+            Analytics.trackEvent("Radio", "Play", "Radio71964");
         }
     }
 
@@ -2379,8 +2381,8 @@ public class Radio71964 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.shouldKeepFiles();
-                boolean resumeQueue = CacheSettings.shouldResumeQueue();
+                boolean keepFiles = CacheSettings.isCacheAvailable();
+                boolean resumeQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceAudioItem = samePlaylist
@@ -2390,19 +2392,19 @@ public class Radio71964 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
-                            boolean currentTrack = audioItem.matches(serviceAudioItem);
-                            if (activity.cacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
-                                if (cacheItem.downloaded) {
+                            String audioUrl = audioItem.uri;
+                            boolean currentTrack = audioItem.isSameAs(serviceAudioItem);
+                            if (activity.cacheService.containsItem(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+                                if (cacheItem.persistent) {
                                     // The downloaded flag stays only when files are kept and the
                                     // cache file still exists. With keepFiles false, every
                                     // downloaded item is marked not downloaded.
                                     if (keepFiles == false ||
                                             !(activity.cacheService != null && audioUrl != null &&
                                                     audioUrl.length() > 0 &&
-                            (new File(activity.cacheService.getCacheFilePath(audioUrl)).exists()))) {
-                                        activity.cacheService.setDownloaded(audioUrl, false);
+                            (new File(activity.cacheService.getFilePath(audioUrl)).exists()))) {
+                                        activity.cacheService.setPersistent(audioUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2411,9 +2413,9 @@ public class Radio71964 extends AndromoActivity
                                 // the item is cacheable and not live.
                                 if (resumeQueue &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
-                                            activity.cacheService.download(audioItem.url, false,
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.cacheService.downloadAudio(audioItem.uri, false,
                                                     false);
                                         }
                                     }
@@ -2422,7 +2424,7 @@ public class Radio71964 extends AndromoActivity
                                     // PLAYING or STREAMING stays only on the service's current
                                     // track of this playlist; every other track is set to STOPPED.
                                     if (!samePlaylist || currentTrack == false) {
-                                        activity.cacheService.setState(audioUrl,
+                                        activity.cacheService.setStatus(audioUrl,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2434,16 +2436,16 @@ public class Radio71964 extends AndromoActivity
                             if (samePlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUrl,
+                                        activity.cacheService.setStatus(audioUrl,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(audioUrl,
+                                        activity.cacheService.setStatus(audioUrl,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioUrl,
+                                    activity.cacheService.setStatus(audioUrl,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2456,15 +2458,15 @@ public class Radio71964 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
-                            if (activity.cacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
-                                if (cacheItem.downloaded) {
+                            String audioUrl = audioItem.uri;
+                            if (activity.cacheService.containsItem(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+                                if (cacheItem.persistent) {
                                     if (keepFiles == false ||
                                             !(activity.cacheService != null && audioUrl != null &&
                                                     audioUrl.length() > 0 &&
-            (new File(activity.cacheService.getCacheFilePath(audioUrl)).exists()))) {
-                                        activity.cacheService.setDownloaded(audioUrl, false);
+            (new File(activity.cacheService.getFilePath(audioUrl)).exists()))) {
+                                        activity.cacheService.setPersistent(audioUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2524,7 +2526,7 @@ public class Radio71964 extends AndromoActivity
                     savePlaylist();
                     if (servicePlaylistWasPlaying) {
                         audioService.setPlaylist(Radio71964.this.playlist);
-                        audioService.notificationMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist() &&
@@ -2555,7 +2557,7 @@ public class Radio71964 extends AndromoActivity
                     refreshTrackList();
                     if (servicePlaylistWasPlaying) {
                         audioService.setPlaylist(Radio71964.this.playlist);
-                        audioService.notificationMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
