@@ -223,7 +223,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 						playlist = audioServiceList;
 
 						// Taking over the service's playlist does not start or restart playback.
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -233,7 +233,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// the audio service doesn't have a playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -303,7 +303,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					if (currentTime != -1) {
 						// update the progress bar and current time
 						seekBar.setProgress(currentTime);
-						setCurrentTime(TimeFormatter.formatTime(currentTime));
+						setCurrentTime(TimeFormatter.format(currentTime));
 					} else {
 						// ProgressBar clamps a negative progress to its minimum, so -1 shows as an
 						// empty bar.
@@ -352,7 +352,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					}
 					text = details + ")";
 				}
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0)
 						text = text + " ";
 					text = text + item.uri;
@@ -498,9 +498,9 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewBadHtml(audioItem.uri))
-						Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -577,7 +577,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -617,7 +617,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -704,10 +704,10 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServiceList = audioService.getPlaylist();
 			if (audioServiceList != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// If the service already runs our current playlist object, the index carry-over is
 				// skipped. The service still receives the new playlist below.
-				if (!audioServiceList.matches((Object) playlist)) {
+				if (!audioServiceList.isEqualTo((Object) playlist)) {
 					// The service is playing some other playlist. Leave it alone and return
 					// without replacing it.
 					if (!audioServiceList.isSamePlaylist(newPlaylist)) {
@@ -736,10 +736,10 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new playlist inherits the service's playback state, so buttons and list rows
 				// keep showing play or pause.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -763,9 +763,9 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarColors(int color) {
 		// -1 means no swatch color, so the accent comes from the toolbar theme's text color.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
 			}
 		} else {
 			accentColor = color;
@@ -773,9 +773,9 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 		// The dim color is the accent dimmed by the toolbar theme. If there is no theme it equals
 		// the accent.
 		dimColor = accentColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			dimColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), accentColor);
 		}
 		// Transport controls and times use the accent color. The shuffle and repeat indicators
 		// start dimmed, meaning off.
@@ -827,7 +827,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 				// live stream, and for ringtones only, a phone-capable device.
 				if (audioItem != null) {
 					// make sure it's not a live stream
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -869,7 +869,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			// set it as the new audio service play list
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 			audioService.setAutoPlay(false);
 
 			// start the audio service
@@ -945,11 +945,11 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.telvoto.malayalamradionews.Audio40799.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio40799_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = "Audio40799/playlist_350193_377069_40799";
+		expander.id = "Audio40799/playlist_350193_377069_40799";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio40799_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", R.array.Audio40799_track_files);
@@ -1064,7 +1064,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", currentFirstVisible);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1104,7 +1104,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -1121,7 +1121,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -1135,7 +1135,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range is the track duration, so progress values are positions
 					// in the same units getCurrentPosition returns.
 					seekBar.setMax(audioService.getDuration());
@@ -1149,7 +1149,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					int currentTime = audioService.getCurrentPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						setCurrentTime(TimeFormatter.formatTime(currentTime));
+						setCurrentTime(TimeFormatter.format(currentTime));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1157,7 +1157,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTotalTime(TimeFormatter.formatTime(totalTime));
+						setTotalTime(TimeFormatter.format(totalTime));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1179,7 +1179,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 							if (isPlaylistPlaying())
 								audioService.seekTo(progress);
 
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1219,13 +1219,13 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 
 	// clicking on a track starts playing it
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClick(int index) {
 		// Negative indexes from the adapter are ignored.
 		if (index >= 0) {
 			playTrack(index);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio40799");
+			Analytics.trackEvent("Audio", "Play", "Audio40799");
 		}
 	}
 
@@ -1322,7 +1322,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 without a playlist.
@@ -1332,7 +1332,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio40799");
+					Analytics.trackEvent("Audio", "Play", "Audio40799");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1360,7 +1360,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					// move the selection, but don't start playing
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1465,7 +1465,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -1477,7 +1477,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadAudio(audioItem.uri, false, true);
 							} else {
@@ -1488,14 +1488,14 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Audio", "Play", "Audio40799");
+							Analytics.trackEvent("Audio", "Play", "Audio40799");
 						}
 					}
 					break;
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadAudio(audioItem.uri, false, false);
 								break;
@@ -1521,26 +1521,26 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					playTrack(itemId);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio40799");
+					Analytics.trackEvent("Audio", "Play", "Audio40799");
 					break;
 				case 15:
 					playTrack(itemId);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio40799");
+					Analytics.trackEvent("Audio", "Play", "Audio40799");
 					break;
 				// Pause and stop only act when the chosen row is the track the service is
 				// currently on.
 				case 16:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1551,15 +1551,15 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						boolean updated;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.startPosition = 0;
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							updated = true;
 						} else {
 							updated = false;
@@ -1579,7 +1579,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteAudio(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 								break;
 							}
 							Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1700,12 +1700,12 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// round trip through the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.directory = "Audio40799/playlist_350193_377069_40799";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio40799_track_files, R.array.Audio40799_track_titles, R.array.Audio40799_track_descriptions, R.array.Audio40799_track_types);
+				expander.id = "Audio40799/playlist_350193_377069_40799";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio40799_track_files, R.array.Audio40799_track_titles, R.array.Audio40799_track_descriptions, R.array.Audio40799_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1721,7 +1721,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1741,17 +1741,17 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 			// track info
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface d, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface d) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			// track info fetch in progress
@@ -1842,8 +1842,8 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio40799");
-				Analytics.logDetailEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio40799");
+				Analytics.trackDetailEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1874,13 +1874,13 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 				// The text comes from the service while it is prepared. Otherwise it comes from
 				// the current playlist item, if there is one.
 				String shareText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -2080,14 +2080,14 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 				// A null pending item removes the progress dialog at once.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose last fetch returned nothing is not fetched again. Empty
 						// metadata is shown instead, and a null uri takes that path too.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 								@Override
-								public void onTrackInfoReady(StreamMetadata metadata) {
+								public void onResult(StreamMetadata metadata) {
 									// A null result marks this stream as the last bad one, so the
 									// next request for it skips the fetch.
 									if (metadata == null)
@@ -2103,9 +2103,9 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onTrackInfoReady(StreamMetadata metadata) {
+							public void onResult(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2152,7 +2152,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 						});
 					}
 
-					Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 			} break;
 		}
@@ -2233,7 +2233,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			// EXPANDED triggers a new expansion. SAVED reloads with the 24-hour (86400000 ms) age
 			// limit.
 			PlaylistStatus status = Audio40799_PlaylistManager.getStatus(this);
@@ -2309,6 +2309,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.telvoto.malayalamradionews.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and set back to null in onStop. The null
@@ -2375,6 +2376,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 			// bindRequested is cleared together with the binding so the next onStart binds again.
 			bindRequested = false;
 		}
+		if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
 
 		// stop listening for service updates
 		if (audioServiceReceiver != null) {
@@ -2472,7 +2474,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 
@@ -2503,7 +2505,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh spinner stops even when no expanded playlist came back.
@@ -2588,7 +2590,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 					if (seekBar != null) {
 						int currentTime = intent.getIntExtra("com.telvoto.malayalamradionews.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(currentTime);
-						setCurrentTime(TimeFormatter.formatTime(currentTime));
+						setCurrentTime(TimeFormatter.format(currentTime));
 					}
 				} else if ("com.telvoto.malayalamradionews.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String title = intent.getStringExtra("com.telvoto.malayalamradionews.extra.NOW_PLAYING_TEXT");
@@ -2628,7 +2630,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null) {
 				// These settings are read once per run, so a change during the loop applies on the
 				// next run.
-				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean keepCached = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2642,15 +2644,15 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
-							if (activity.cacheService.hasItem(uri)) {
+							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// cached, but we don't want to keep it anymore
-								if (cacheItem.cached && !(keepCached && activity.isCachedFileAvailable(uri))) {
+								if (cacheItem.persistent && !(keepCached && activity.isCachedFileAvailable(uri))) {
 									// A cached flag is cleared when caching is off or the file is
 									// gone from disk.
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setPersistent(uri, false);
 									update = true;
 								}
 
@@ -2658,7 +2660,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 								// With auto-download on, queued items are downloaded, but only
 								// downloadable non-stream tracks.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.downloadAudio(audioItem.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentTrack)) {
@@ -2697,8 +2699,8 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached && !(keepCached && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setCached(uri, false);
+							if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).persistent && !(keepCached && activity.isCachedFileAvailable(uri))) {
+								activity.cacheService.setPersistent(uri, false);
 								update = true;
 							}
 						}

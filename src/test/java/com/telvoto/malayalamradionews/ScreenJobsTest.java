@@ -31,9 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class ScreenJobsTest {
   /** Every audio screen in the build. */
   static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
-      Audio40795.class,
+      Audio40795.class, Audio40799.class,
       Audio50463.class, Audio111869.class, Audio111871.class, Audio111872.class, Audio111878.class,
       Audio293406.class, Audio294079.class);
+  /** The screens whose code enables a tone item (ringtone, notification or alarm): ScreenToneJobTest. */
+  static final List<Class<? extends Activity>> TONE_SCREENS = Arrays.asList(
+      Audio40799.class);
 
   private final Class<? extends Activity> screen;
   private Activity activity;
@@ -63,24 +66,29 @@ public class ScreenJobsTest {
     ScreenTestSupport.setUp();
     activity = ScreenTestSupport.openFromDashboard(screen).get();
     audioService = ScreenTestSupport.service(AudioService.class);
-    files = array("_track_files");
-    titles = array("_track_titles");
+    files = array(activity, "_track_files");
+    titles = array(activity, "_track_titles");
   }
 
-  private String[] array(String suffix) {
+  /** The screen's track array of that suffix (_track_files, _track_titles ...). */
+  static String[] array(Activity activity, String suffix) {
     Resources res = activity.getResources();
-    return res.getStringArray(res.getIdentifier(screen.getSimpleName() + suffix, "array",
-        activity.getPackageName()));
+    return res.getStringArray(res.getIdentifier(activity.getClass().getSimpleName() + suffix,
+        "array", activity.getPackageName()));
   }
 
-  /** The index of the first track whose type is (not) a live stream. */
-  private int track(boolean live) {
-    String[] types = array("_track_types");
+  /** The index of the screen's first track whose type is (not) a live stream. */
+  static int track(Activity activity, boolean live) {
+    String[] types = array(activity, "_track_types");
     int index = 0;
     while (TrackType.fromName(types[index]).isLiveStream() != live) {
       index++;
     }
     return index;
+  }
+
+  private int track(boolean live) {
+    return track(activity, live);
   }
 
   private String rowTitle(int position) {
