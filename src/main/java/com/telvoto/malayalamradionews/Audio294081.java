@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio294081 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio294081 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -216,11 +216,11 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				// list is left playing untouched.
 				if (svcPlaylist != null && svcPlaylist.size() != 0)
 				{
-					if (queue.isSame(svcPlaylist))
+					if (queue.isSamePlaylist(svcPlaylist))
 					{
 						queue = svcPlaylist;
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(isCacheSyncEnabled());
+						audioService.playerType = 0;
+						audioService.setAutoPlay(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -233,8 +233,8 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(queue);
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(isCacheSyncEnabled());
+					audioService.playerType = 0;
+					audioService.setAutoPlay(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 
@@ -364,7 +364,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 			{
 				String deviceAlbum = item.album;
 				String deviceYear = item.year;
-				String deviceGenre = item.genre;
+				String deviceGenre = item.artist;
 				boolean albumPresent = deviceAlbum != null && deviceAlbum.length() > 0;
 				boolean yearPresent = deviceYear != null && deviceYear.length() > 0;
 				boolean genrePresent = deviceGenre != null && deviceGenre.length() > 0;
@@ -398,7 +398,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 					deviceName = text + ")";
 				}
 
-				if (item.isRemote())
+				if (item.shouldShareUri())
 				{
 					if (deviceName.length() > 0)
 					{
@@ -529,7 +529,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+					.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
@@ -570,11 +570,11 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 					showDialog(TRACK_INFO_DIALOG);
 					if (isNewTrackInfo(item.uri))
 					{
-						Analytics.sendEvent(ANALYTICS_CATEGORY, "Show Track Info", "Valid 7.html");
+						Analytics.trackDetailEvent(ANALYTICS_CATEGORY, "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.sendEvent(ANALYTICS_CATEGORY, "Show Track Info", "Invalid 7.html");
+						Analytics.trackDetailEvent(ANALYTICS_CATEGORY, "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -666,7 +666,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -708,7 +708,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okayListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(okayListener).b(okayListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okayListener).setNegativeButton(android.R.string.cancel, okayListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseVisibility(boolean playing)
@@ -818,10 +818,10 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				if (! svcPlaylist.isEqualTo(queue))
 				{
-					if (! svcPlaylist.isSame(playlist))
+					if (! svcPlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -829,7 +829,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 					// item being played. Otherwise the item is looked up in the new playlist,
 					// first by identity and then by uri, and -1 means it was not found.
 					int index = svcPlaylist.getCurrentIndex();
-					if (index == -1 || ! AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || ! AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -854,10 +854,10 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the playback state lets the rows show the track as playing or paused
 				// without waiting for a broadcast.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -891,10 +891,10 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 		// theme yields a secondary text color.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+				activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
 			}
 		}
 		else
@@ -902,10 +902,10 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1034,8 +1034,8 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(queue);
-			audioService.startPosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			// The service is started as well as bound, so a started service keeps running after
 			// unbindService in onStop.
@@ -1131,11 +1131,11 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 		// A descriptor with the current modes is registered before the expand request is sent. The
 		// track data comes from the four resource arrays passed by id.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio294081/playlist_350193_377069_294081";
+		builder.id = "Audio294081/playlist_350193_377069_294081";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio294081_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294081_track_files);
@@ -1181,7 +1181,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 
 			if (initialLoad && queue != null && audioService != null)
 			{
-				boolean sameQueue = queue.isSame(audioService.getPlaylist());
+				boolean sameQueue = queue.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". A paused track of this same playlist stays paused instead of
 				// restarting from track 0.
@@ -1280,7 +1280,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 
 					if (queue != null)
 					{
-						editor.putString(PLAYER_STATE_KEY, queue.playerState.name());
+						editor.putString(PLAYER_STATE_KEY, queue.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, queue.getCurrentIndex());
 					}
 					editor.commit();
@@ -1295,7 +1295,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistActive()
 	{
-		return audioService != null && queue != null && queue.isSame(audioService.getPlaylist());
+		return audioService != null && queue != null && queue.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -1338,7 +1338,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 		// replayed by onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1364,7 +1364,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// This also drops any deferred spinner request.
 		startProgressWhenReady = false;
@@ -1381,7 +1381,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistActive())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// onStop and playTrack null trackTitleView, and that is what lets the title be
@@ -1484,7 +1484,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
 	{
 		// Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
 		if (position >= 0)
@@ -1492,12 +1492,12 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+			Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
 		}
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (queue != null && queue.isValidIndex(position))
 		{
@@ -1622,7 +1622,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(queue);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// With no queue, the service is asked for index 0.
 						int currentTrackIndex = queue != null ? queue.getCurrentIndex() : 0;
@@ -1632,7 +1632,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+						Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
 					}
 					break;
 				}
@@ -1810,7 +1810,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+								shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1855,7 +1855,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				if (queue != null)
 				{
 					AudioItem audioItem = queue.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 					{
 						// With the cache service bound, the call is made directly. Otherwise the
 						// request goes through an intent that starts the service. Autoplay is true
@@ -1873,7 +1873,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+						Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
 					}
 				}
 				break;
@@ -1882,7 +1882,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				if (queue != null)
 				{
 					AudioItem audioItem = queue.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1915,17 +1915,17 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+				Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
 				break;
 
 			case CONTEXT_MENU_ID_PAUSE:
 			{
 				// Pause and stop act only on the track the service is playing from this screen's
 				// playlist. Any other position is ignored.
-				if (audioService != null && queue != null && queue.isSame(audioService.getPlaylist()) && queue.isCurrentIndex(position))
+				if (audioService != null && queue != null && queue.isSamePlaylist(audioService.getPlaylist()) && queue.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1933,10 +1933,10 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_ID_STOP:
 			{
-				if (audioService != null && queue != null && queue.isSame(audioService.getPlaylist()) && queue.isCurrentIndex(position))
+				if (audioService != null && queue != null && queue.isSamePlaylist(audioService.getPlaylist()) && queue.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1950,20 +1950,20 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 					// The playing track is rewound in the player and in its saved progress. Any
 					// other track only has its saved progress reset, and that needs the cache
 					// service.
-					if (queue.isSame(audioService.getPlaylist()) && queue.isCurrentIndex(position))
+					if (queue.isSamePlaylist(audioService.getPlaylist()) && queue.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress(queue.getItemKey(position), 0);
+							cacheService.setProgress(queue.getUri(position), 0);
 						}
 						handled = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(queue.getItemKey(position), 0);
+						cacheService.setProgress(queue.getUri(position), 0);
 						handled = true;
 					}
 					else
@@ -2076,7 +2076,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 		// -1 means no station has been chosen yet.
 		if (stationIndex == -1)
 		{
-			stationIndex = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultStationId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2132,12 +2132,12 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				// A list built only from bundled resources needs no service round trip and is
 				// built right here.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio294081/playlist_350193_377069_294081";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio294081_track_files, R.array.Audio294081_track_titles, R.array.Audio294081_track_descriptions, R.array.Audio294081_track_types);
+				builder.id = "Audio294081/playlist_350193_377069_294081";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio294081_track_files, R.array.Audio294081_track_titles, R.array.Audio294081_track_descriptions, R.array.Audio294081_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				queue = trackBuilder.build();
 
 				refreshList();
@@ -2184,7 +2184,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 				// trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2193,14 +2193,14 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 						// state no longer reports the dialog as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -2309,8 +2309,8 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", ANALYTICS_LABEL);
-				Analytics.sendEvent(ANALYTICS_CATEGORY, "Refresh", null);
+				Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", ANALYTICS_LABEL);
+				Analytics.trackDetailEvent(ANALYTICS_CATEGORY, "Refresh", null);
 				result = true;
 				break;
 			}
@@ -2350,7 +2350,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				// The share text comes from the service's now-playing text when it has a track,
 				// else from the queue's current item, else from the station name. The "no track"
 				// placeholder is never shared.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String titleText = audioService.getNowPlayingText();
 					if (titleText != null && titleText.length() > 0 && ! titleText.equals(getString(R.string.no_track)))
@@ -2359,7 +2359,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem metaItem = audioService.getCurrentItem();
-					if (metaItem != null && metaItem.isRemote())
+					if (metaItem != null && metaItem.shouldShareUri())
 					{
 						if (shareText.length() > 0)
 						{
@@ -2375,7 +2375,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+					shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2573,10 +2573,10 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 					if (isNewTrackInfo(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.InfoReceivedListener listener = new TrackInfoTask.InfoReceivedListener()
+						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
 						{
 							@Override
-							public void onInfoReceived(AudioItem receivedItem, StreamMetadata metadata)
+							public void onResult(StreamMetadata metadata)
 							{
 								trackInfoTask = null;
 								pendingItem = null;
@@ -2595,10 +2595,10 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.InfoReceivedListener listener = new TrackInfoTask.InfoReceivedListener()
+					MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
 					{
 						@Override
-						public void onInfoReceived(AudioItem receivedItem, StreamMetadata metadata)
+						public void onResult(StreamMetadata metadata)
 						{
 							trackInfoTask = null;
 							pendingItem = null;
@@ -2659,7 +2659,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.sendEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackDetailEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2761,7 +2761,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 		// and a saved list is reloaded with the one-day max age.
 		if (playlistExpandable)
 		{
-			AdManager.restart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio294081_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2834,7 +2834,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding stays true until onStop, so a second onStart before the connection
 		// arrives does not bind twice.
@@ -2844,6 +2844,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.telvoto.malayalamradionews.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra(ARG_PLAYER_TYPE, 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start, then unregistered and nulled in onStop,
@@ -2918,6 +2919,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2997,7 +2999,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					Playlist svcPlaylist = audioService.getPlaylist();
-					if(svcPlaylist == null || svcPlaylist.isSame(queue))
+					if(svcPlaylist == null || svcPlaylist.isSamePlaylist(queue))
 					{
 						updatePlaylist = true;
 					}
@@ -3020,7 +3022,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 					if(updatePlaylist)
 					{
 						audioService.setPlaylist(queue);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					isSeekBarRefreshNeeded();
 					updateSeekBar();
@@ -3044,7 +3046,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					Playlist svcPlaylist = audioService.getPlaylist();
-					if(svcPlaylist == null || svcPlaylist.isSame(queue))
+					if(svcPlaylist == null || svcPlaylist.isSamePlaylist(queue))
 					{
 						updatePlaylist = true;
 					}
@@ -3064,7 +3066,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 					if(updatePlaylist)
 					{
 						audioService.setPlaylist(queue);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -3227,11 +3229,11 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 			boolean armed = false;
 			if (activity.queue != null && activity.cacheService != null)
 			{
-				boolean purgeAfterUse = CacheSettings.isPurgeAfterUse();
-				boolean queueDownloads = CacheSettings.isQueueDownloads();
+				boolean purgeAfterUse = CacheSettings.isCacheAvailable();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isQueuePlaying = activity.queue.isSame(activity.audioService.getPlaylist());
+					boolean isQueuePlaying = activity.queue.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = isQueuePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.queue.size();
 					for (int i = 0; i < trackCount; ++i)
@@ -3270,7 +3272,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 								// enabled, but only for cacheable items that are not live streams.
 								if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && ! item.type.isLiveStream())
+									if (item.isDownloadable() && ! item.type.isLiveStream())
 									{
 										activity.cacheService.downloadAudio(item.uri, false, false);
 									}
