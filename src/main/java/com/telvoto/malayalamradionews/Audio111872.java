@@ -2260,6 +2260,12 @@ public class Audio111872 extends AndromoActivity
                                              {
                                                 showStreamTrackInfo(item, metadata);
                                              }
+
+                                          @Override
+                                          public void onError(String url, int code)
+                                             {
+                                                lastBadTrackInfoHtml = url;
+                                             }
                                        };
                                     MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                                     trackInfoTask = metadataTask;

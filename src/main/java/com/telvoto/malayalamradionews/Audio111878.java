@@ -2399,6 +2399,11 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                             public void onResult(StreamMetadata metadata) {
                                 showTrackInfoDialog(trackItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = url;
+                            }
                         });
                         trackInfoTask = task;
                         task.execute(trackItem.uri);
