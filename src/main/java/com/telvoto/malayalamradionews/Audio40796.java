@@ -121,7 +121,7 @@ implements View.OnClickListener,
 
             updatePlayerUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.stop();
             }
 
@@ -130,13 +130,13 @@ implements View.OnClickListener,
 
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startMode = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -191,7 +191,7 @@ implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -349,7 +349,7 @@ implements View.OnClickListener,
 
         // White serves as the not-yet-set marker, so the default station color is read only once.
         if (defaultColor == Color.WHITE) {
-            defaultColor = StationNames.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultStationId(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -404,9 +404,9 @@ implements View.OnClickListener,
                 // resource arrays. The key must stay identical to the one in startPlaylistExpand
                 // so that both paths describe the same list.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio40796/playlist_350193_377069_40796";
+                builder.id = "Audio40796/playlist_350193_377069_40796";
 
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio40796_track_files, R.array.Audio40796_track_titles, R.array.Audio40796_track_descriptions, R.array.Audio40796_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio40796_track_files, R.array.Audio40796_track_titles, R.array.Audio40796_track_descriptions, R.array.Audio40796_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -433,7 +433,7 @@ implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -480,7 +480,7 @@ implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isLoading()) {
+                if (audioService.isStopped()) {
                     playTrackAt(0);
                 }
                 else if (audioService.isPaused()) {
@@ -579,8 +579,8 @@ implements View.OnClickListener,
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String metadataStatus;
 
-                        if (metadata.getTitle().length() > 0) {
-                            metadataTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            metadataTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
                             metadataTitle = item.title;
@@ -621,11 +621,11 @@ implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    if (isNewBadPage(item.url)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewBadPage(item.uri)) {
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -643,9 +643,9 @@ implements View.OnClickListener,
 
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closing or cancelling the info dialog clears showingTrackInfo, which
                     // controls whether its text and scroll are saved and restored.
                     @Override
@@ -654,13 +654,13 @@ implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             break;
         case FIND_ITEM_INFO_DIALOG:
@@ -829,17 +829,17 @@ implements View.OnClickListener,
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadPageHtml, or a null URL, skips the network fetch.
                     // The dialog then opens with StreamMetadata.empty(), which hides the status
                     // section.
-                    if (isNewBadPage(item.url)) {
+                    if (isNewBadPage(item.uri)) {
                         pendingItem = item;
 
                         RemoteMetadataListener listener = new RemoteMetadataListener(this, item);
 
                         trackInfoTask = new MetadataFetchTask(listener);
-                        trackInfoTask.execute(new String[] { item.url });
+                        trackInfoTask.execute(new String[] { item.uri });
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -854,7 +854,7 @@ implements View.OnClickListener,
                         trackInfoTask = new AssetMetadataTask(listener);
 
                         try {
-                            String name = item.url;
+                            String name = item.uri;
                             String folderName = playlist.folder;
 
                             // Asset paths are relative to the playlist folder. With folder "audio"
@@ -881,7 +881,7 @@ implements View.OnClickListener,
                     }
                     else {
                         trackInfoTask = new FileMetadataTask(listener);
-                        trackInfoTask.execute(new String[] { item.url });
+                        trackInfoTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -892,7 +892,7 @@ implements View.OnClickListener,
                     handler.post(new NullItemRunnable(this));
                 }
 
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1048,8 +1048,8 @@ implements View.OnClickListener,
             getEventKey();
             getActivityTitleForAnalytics();
 
-            Analytics.logEvent("Audio", "Refresh", "Audio40796");
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio40796");
+            Analytics.trackDetailEvent("Audio", "Refresh", null);
         } break;
         case R.id.share: {
             String message = "";
@@ -1058,7 +1058,7 @@ implements View.OnClickListener,
             // placeholder, and appends the URL when the item allows it. Without a service track it
             // describes this list's current item, and the station name is the last fallback.
             if ((audioService != null) && audioService.hasTrack()) {
-                String docTitle = audioService.getNowPlayingTitle();
+                String docTitle = audioService.getNowPlayingText();
                 
                 if ((docTitle != null) && (docTitle.length() > 0) && !docTitle.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, docTitle);
@@ -1066,12 +1066,12 @@ implements View.OnClickListener,
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && currentItem.isUrlVisible()) {
+                if ((currentItem != null) && currentItem.shouldShareUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += currentItem.url;
+                    message += currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1181,6 +1181,7 @@ implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         // Each receiver registered in onStart is unregistered here and nulled, so onStart
         // registers it again.
@@ -1353,7 +1354,7 @@ implements View.OnClickListener,
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -1368,7 +1369,7 @@ implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -1433,13 +1434,13 @@ implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-            b(message).
-            a(listener).
-            b(listener).
-            a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1479,7 +1480,7 @@ implements View.OnClickListener,
      */
     private boolean isCached(String uri)
     {
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1530,19 +1531,19 @@ implements View.OnClickListener,
                     format += ")";
                 }
 
-                if (item.isUrlVisible()) {
+                if (item.shouldShareUri()) {
                     if (format.length() > 0) {
                         format += " ";
                     }
 
-                    format += item.url;
+                    format += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    format = item.url;
+                    format = item.uri;
                 }
                 else {
                     format = "";
@@ -1565,9 +1566,9 @@ implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetLoader();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1578,13 +1579,13 @@ implements View.OnClickListener,
                     // list first by identity, then by URL, and -1 means it was not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    if ((currentIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1602,11 +1603,11 @@ implements View.OnClickListener,
 
                 // The playback state is copied even when the lists are identical, so the adapter
                 // and the service agree on playing or paused.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1645,12 +1646,12 @@ implements View.OnClickListener,
 
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -1682,7 +1683,7 @@ implements View.OnClickListener,
 
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1726,8 +1727,8 @@ implements View.OnClickListener,
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
-            audioService.setPlayOnReady(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
@@ -1791,7 +1792,7 @@ implements View.OnClickListener,
             if (view.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is requested.
@@ -1802,7 +1803,7 @@ implements View.OnClickListener,
                     getEventKey();
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent("Audio", "Play", "Audio40796");
+                    Analytics.trackEvent("Audio", "Play", "Audio40796");
                 }
             }
             else if (view.getId() == R.id.pause) {
@@ -1823,7 +1824,7 @@ implements View.OnClickListener,
                     startService(previousIntent);
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1838,7 +1839,7 @@ implements View.OnClickListener,
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1894,8 +1895,8 @@ implements View.OnClickListener,
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1908,8 +1909,8 @@ implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1926,8 +1927,8 @@ implements View.OnClickListener,
                                 // With auto-download on, queued items are fetched, but only
                                 // downloadable ones that are not live streams.
                                 if (autoDownload && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
                                 else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) &&
@@ -1966,7 +1967,7 @@ implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             
                             if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).persistent
                                     && !(autoDelete && activity.isCached(uri))) {
@@ -2088,7 +2089,7 @@ implements View.OnClickListener,
                     // audio starts.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2129,7 +2130,7 @@ implements View.OnClickListener,
                     if ((text == null) || (text.length() == 0)){
                         text = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
 
@@ -2191,7 +2192,7 @@ implements View.OnClickListener,
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2218,7 +2219,7 @@ implements View.OnClickListener,
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2246,7 +2247,7 @@ implements View.OnClickListener,
             } break;
             case ALL_TRACKS: {
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             } break;
             default: {
@@ -2335,7 +2336,7 @@ implements View.OnClickListener,
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameContent(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2410,7 +2411,7 @@ implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingSoundType = soundType;
 
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
 
@@ -2479,7 +2480,7 @@ implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -2537,11 +2538,11 @@ implements View.OnClickListener,
     private void applyThemeColors(int primaryColor)
     {
         if (primaryColor == Color.WHITE) {
-            int toolbarThemeID = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeID != 0) {
-                Context context = ThemeUtils.getThemeContext(this, toolbarThemeID);
-                activeColor = ThemeUtils.getPrimaryColor(context);
+                Context context = ThemeUtils.themedContext(this, toolbarThemeID);
+                activeColor = ThemeUtils.primaryTextColor(context);
             }
         }
         else {
@@ -2550,11 +2551,11 @@ implements View.OnClickListener,
 
         inactiveColor = activeColor;
 
-        int toolbarThemeID = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeID = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeID != 0) {
-            Context context = ThemeUtils.getThemeContext(this, toolbarThemeID);
-            inactiveColor = ThemeUtils.getTintedColor(context, activeColor);
+            Context context = ThemeUtils.themedContext(this, toolbarThemeID);
+            inactiveColor = ThemeUtils.secondaryTextColor(context, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2628,6 +2629,7 @@ implements View.OnClickListener,
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2684,10 +2686,10 @@ implements View.OnClickListener,
                     // The title is set from the service only when the view was dropped (by onStop
                     // or playTrackAt). This avoids overwriting a status text set since then.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2762,7 +2764,7 @@ implements View.OnClickListener,
         Intent expandIntent = new Intent("com.telvoto.malayalamradionews.Audio40796.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio40796_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio40796.this);
-        builder.key = "Audio40796/playlist_350193_377069_40796";
+        builder.id = "Audio40796/playlist_350193_377069_40796";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2831,7 +2833,7 @@ implements View.OnClickListener,
      * Reads artist, album and year from a local file or asset, then posts the result to the main
      * thread.
      */
-    private class FileMetadataListener implements FileMetadataTask.MetadataTaskListener
+    private class FileMetadataListener implements TrackInfoListener
     {
         private AudioItem item;
         private Audio40796 activity;
@@ -2843,7 +2845,7 @@ implements View.OnClickListener,
         }
 
         @Override
-        public final void onTaskFinished(MediaMetadataRetriever mediaMetadataRetriever)
+        public final void onTrackInfo(TrackMetadata metadata)
         {
             if (activity != null) {
                 activity.trackInfoTask = null;
@@ -2853,24 +2855,19 @@ implements View.OnClickListener,
                     String album = null;
                     String year = null;
 
-                    if (mediaMetadataRetriever != null) {
+                    if (metadata != null) {
                         try {
-                            artist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            album = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                            artist = metadata.artist;
+                            album = metadata.album;
 
                             // The year key is read only on API level 14 or higher; below that the
                             // year stays null and its section is hidden.
                             if (Build.VERSION.SDK_INT >= 14) {
-                                year = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                year = metadata.year;
                             }
                         }
                         catch (IllegalArgumentException e) {
                             // Missing metadata leaves the fields empty
-                        }
-                        finally {
-                            // The retriever is released in every case, including after an
-                            // exception.
-                            mediaMetadataRetriever.release();
                         }
                     }
                     
@@ -2883,12 +2880,11 @@ implements View.OnClickListener,
                         handler.post(new NullItemRunnable(activity));
                     }
                     
-                    Analytics.logDetail(activity.getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDetailEvent(activity.getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
 
-        @Override
         public final void onFileNotFound()
         {
             if (handler != null) {
@@ -2899,7 +2895,7 @@ implements View.OnClickListener,
         }
     }
 
-    private class RemoteMetadataListener implements MetadataFetchTask.MetadataTaskListener
+    private class RemoteMetadataListener implements MetadataFetchTask.ResultListener
     {
         private AudioItem item;
         private Audio40796 activity;
@@ -2911,7 +2907,7 @@ implements View.OnClickListener,
         }
 
         @Override
-        public final void onTaskFinished(StreamMetadata metadata)
+        public final void onResult(StreamMetadata metadata)
         {
             if (activity != null) {
                 activity.trackInfoTask = null;
@@ -2924,13 +2920,13 @@ implements View.OnClickListener,
                         handler.post(new NullItemRunnable(activity));
                     }
                     
-                    Analytics.logDetail(activity.getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDetailEvent(activity.getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
 
         @Override
-        public final void onFileNotFound()
+        public final void onError(String url, int code)
         {
             activity.trackInfoTask = null;
 
@@ -2979,18 +2975,18 @@ implements View.OnClickListener,
                 activity.showingTrackInfo = true;
                 activity.showDialog(TRACK_INFO_DIALOG);
 
-                if (isNewBadPage(item.url)) {
-                    Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                if (isNewBadPage(item.uri)) {
+                    Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                 }
                 else {
-                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         }
     }
     
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Group ids here must match the cases in onContextItemSelected: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The ringtone entry also needs a phone radio.
@@ -3043,12 +3039,12 @@ implements View.OnClickListener,
                      AudioItem pathItem = playlist.getItem(selectedIndex);
                      if (pathItem != null) {
                          if (cacheService != null) {
-                             cacheService.deleteItem(pathItem.url);
+                             cacheService.deleteItem(pathItem.uri);
                          }
                          else {
                              Context appContext = getApplicationContext();
                              Intent cacheIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
-                             cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", pathItem.url);
+                             cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", pathItem.uri);
                              startService(cacheIntent);
                          }
                      }
@@ -3059,7 +3055,7 @@ implements View.OnClickListener,
                  if ((playlist != null) && (cacheService != null)) {
                      AudioItem item2 = playlist.getItem(selectedIndex);
                      if (item2 != null) {
-                         cacheService.cancelDownload(item2.url);
+                         cacheService.cancelDownload(item2.uri);
                      }
                  }
                  break;
@@ -3068,14 +3064,14 @@ implements View.OnClickListener,
              case 12:
                  if (playlist != null) {
                      AudioItem item1 = playlist.getItem(selectedIndex);
-                     if ((item1 != null) && (item1.isDownloadable()) && !(item1.source.isLive())) {
+                     if ((item1 != null) && (item1.isDownloadable()) && !(item1.type.isLiveStream())) {
                          if (cacheService != null) {
-                             cacheService.downloadAudio(item1.url, false, false);
+                             cacheService.downloadAudio(item1.uri, false, false);
                          }
                          else {
                              Context appContext = getApplicationContext();
                              Intent cacheIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
-                             cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.url);
+                             cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.uri);
                              cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false);
                              startService(cacheIntent);
                          }
@@ -3085,14 +3081,14 @@ implements View.OnClickListener,
              case 11:
                  if (playlist != null) {
                      AudioItem item1 = playlist.getItem(selectedIndex);
-                     if ((item1 != null) && (item1.isDownloadable()) && !(item1.source.isLive())) {
+                     if ((item1 != null) && (item1.isDownloadable()) && !(item1.type.isLiveStream())) {
                          if (cacheService != null) {
-                             cacheService.downloadAudio(item1.url, false, true);
+                             cacheService.downloadAudio(item1.uri, false, true);
                          }
                          else {
                              Context appContext = getApplicationContext();
                              Intent cacheIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
-                             cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.url);
+                             cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item1.uri);
                              cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", true);
                              startService(cacheIntent);
                          }
@@ -3100,7 +3096,7 @@ implements View.OnClickListener,
                          getEventKey();
                          getActivityTitleForAnalytics();
 
-                         Analytics.logEvent("Audio", "Play", "Audio40796");
+                         Analytics.trackEvent("Audio", "Play", "Audio40796");
                      }
                  }
                  break;
@@ -3109,7 +3105,7 @@ implements View.OnClickListener,
                      AudioItem item2 = playlist.getItem(selectedIndex);
                      
                      if (item2 != null) {
-                         item2.source.isLive();
+                         item2.type.isLiveStream();
                          // Setting pendingItem before showing the dialog is required, because
                          // onPrepareDialog starts the lookup from it.
                          pendingItem = item2;
@@ -3122,7 +3118,7 @@ implements View.OnClickListener,
                  playTrackAt(selectedIndex);
                  getEventKey();
                  getActivityTitleForAnalytics();
-                 Analytics.logEvent("Audio", "Play", "Audio40796");
+                 Analytics.trackEvent("Audio", "Play", "Audio40796");
                  break;
              case 1:
                  // Each sound action re-checks its allowed flag, then asks for write-settings
@@ -3161,11 +3157,11 @@ implements View.OnClickListener,
              case 16:
                  if ((audioService != null) && (playlist != null)) {
                      Playlist servicePlaylist = audioService.getPlaylist();
-                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(selectedIndex);
+                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(selectedIndex);
 
                      if (isPlayingThisPlaylist) {
-                         audioService.startMode = 0;
-                         audioService.setPlayOnReady(false);
+                         audioService.playerType = 0;
+                         audioService.setAutoPlay(false);
 
                          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                          startService(pauseIntent);
@@ -3176,11 +3172,11 @@ implements View.OnClickListener,
              case 17:
                  if ((audioService != null) && (playlist != null)) {
                      Playlist servicePlaylist = audioService.getPlaylist();
-                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(selectedIndex);
+                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(selectedIndex);
 
                      if (isPlayingThisPlaylist) {
-                         audioService.startMode = 0;
-                         audioService.setPlayOnReady(false);
+                         audioService.playerType = 0;
+                         audioService.setAutoPlay(false);
 
                          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                          startService(stopIntent);
@@ -3193,22 +3189,22 @@ implements View.OnClickListener,
              case 18:
                  if ((audioService != null) && (playlist != null)) {
                      Playlist servicePlaylist = audioService.getPlaylist();
-                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(selectedIndex);
+                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(selectedIndex);
                      boolean doUpdate = false;
 
                      if (isPlayingThisPlaylist) {
-                         audioService.startMode = 0;
-                         audioService.setPlayOnReady(false);
+                         audioService.playerType = 0;
+                         audioService.setAutoPlay(false);
                          audioService.seekTo(0);
 
                          if (cacheService != null) {
-                             cacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
+                             cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                          }
 
                          doUpdate = true;
                      }
                      else if (cacheService != null) {
-                         cacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
+                         cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                          doUpdate = true;
                      }
 
@@ -3265,7 +3261,7 @@ implements View.OnClickListener,
      }
 
     @Override
-    public final void playTrackFromMenu(int index)
+    public final void onTrackClick(int index)
     {
         // Negative indexes are ignored.
         if (index >= 0) {
@@ -3274,7 +3270,7 @@ implements View.OnClickListener,
             getEventKey();
             getActivityTitleForAnalytics();
 
-            Analytics.logEvent("Audio", "Play", "Audio40796");
+            Analytics.trackEvent("Audio", "Play", "Audio40796");
         }
     }
 
@@ -3289,7 +3285,7 @@ implements View.OnClickListener,
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
