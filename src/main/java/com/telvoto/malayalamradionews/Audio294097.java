@@ -120,7 +120,7 @@ public class Audio294097 extends AndromoActivity
 
     private AudioCacheService   cacheService;
     private boolean             cacheBound;
-    private CacheSession        cacheSession;
+    private CacheServiceHolder        cacheSession;
     private SeekBar             seekBar;
     private TextView            trackTitleView;
     private TextView            currentTimeView;
@@ -154,7 +154,7 @@ public class Audio294097 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -167,19 +167,19 @@ public class Audio294097 extends AndromoActivity
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // A service with an empty list gets this activity's list, without autostart. If
                 // the service already holds a matching list, the activity adopts the service's
                 // instance. The activity, the service and the adapter then share one object, with
                 // one current index and one state.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -209,7 +209,7 @@ public class Audio294097 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.requestCache("Audio294097_cache.dat");
         }
@@ -252,7 +252,7 @@ public class Audio294097 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -279,9 +279,9 @@ public class Audio294097 extends AndromoActivity
         if (item != null) {
             text = item.title;
             if ((text == null) || (text.length() <= 0)) {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -313,11 +313,11 @@ public class Audio294097 extends AndromoActivity
                     details += ")";
                     text = details;
                 }
-                if (item.showsUrl()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -414,15 +414,15 @@ public class Audio294097 extends AndromoActivity
                     // Listener and bitrate lines are built only for real metadata. The empty
                     // instance is compared by identity and yields just the item title.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.online != 0)
+                        trackInfoShoutcast = (metadata.status != 0)
                             ? getString(R.string.metadata_status_online) + lineSep
                             : getString(R.string.metadata_status_offline) + lineSep;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSep;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -440,10 +440,10 @@ public class Audio294097 extends AndromoActivity
 
                     // The analytics label only records whether this URL differs from the last bad
                     // one.
-                    if (isNewBadHtml(item.url)) {
-                        Analytics.trackDebugEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewBadHtml(item.uri)) {
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackDebugEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -478,11 +478,11 @@ public class Audio294097 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist serviceList = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null) ? !serviceList.isSameList(playlist) : true) {
+                if ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -516,7 +516,7 @@ public class Audio294097 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -547,12 +547,12 @@ public class Audio294097 extends AndromoActivity
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-            .b(title)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener);
-        dialogBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -626,28 +626,28 @@ public class Audio294097 extends AndromoActivity
     // Hands the new playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The index carry-over below runs only when the service's list is not equal to
                 // this activity's list. If the service's list does not match the incoming one
                 // either, the method returns without touching the service, and the service keeps
                 // its own list.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
                     // is playing. Otherwise the current item is looked up in the new list, first
                     // as an item and then by URL, so a track survives a reload that rebuilt its
                     // object. A result of -1 leaves the new list's index unchanged.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -662,7 +662,7 @@ public class Audio294097 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -688,18 +688,18 @@ public class Audio294097 extends AndromoActivity
      */
     private void applyToolbarColors(int swatch) {
         if (swatch == -1) {
-            int toolbarResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarResId));
+                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarResId));
             }
         } else {
             activeColor = swatch;
         }
 
         inactiveColor = activeColor;
-        int toolbarResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarResId), activeColor);
+            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarResId), activeColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -748,9 +748,9 @@ public class Audio294097 extends AndromoActivity
     private void setAsSound(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -792,8 +792,8 @@ public class Audio294097 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            Audio294097.this,
@@ -872,11 +872,11 @@ public class Audio294097 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.telvoto.malayalamradionews.Audio294097.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294097_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio294097/playlist_350193_377069_294097";
+        expander.id = "Audio294097/playlist_350193_377069_294097";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist serviceList = expander.build();
         Audio294097_PlaylistManager.setCurrentPlaylist(serviceList);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID",        R.array.Audio294097_track_files);
@@ -916,8 +916,8 @@ public class Audio294097 extends AndromoActivity
             // Autoplay on first start happens only when the service is idle, or paused on a
             // different list. A service already paused on this list keeps its state.
             if (firstStart && (playlist != null) && (audioService != null)) {
-                boolean audioListIsCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isIdle() ||
+                boolean audioListIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !audioListIsCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1000,7 +1000,7 @@ public class Audio294097 extends AndromoActivity
                     // Save scroll position and playback state
                     if (playlist != null) {
                         prefEditor.putString(PLAYBACK_STATE_KEY, playlist.playbackState.name())
-                                  .putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                                  .putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     prefEditor.commit();
@@ -1017,7 +1017,7 @@ public class Audio294097 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         boolean playing = false;
         if (audioService != null) {
-            if ((playlist != null) && (playlist.matches(audioService.getCurrentPlaylist()))) {
+            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                 playing = true;
             }
         }
@@ -1052,7 +1052,7 @@ public class Audio294097 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1061,7 +1061,7 @@ public class Audio294097 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressOnReady = false;
     }
@@ -1076,9 +1076,9 @@ public class Audio294097 extends AndromoActivity
                     // trackTitleView doubles as a "title not shown yet" flag. playTrack and onStop
                     // set it to null, so the next call here fetches the service's title again.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1136,7 +1136,7 @@ public class Audio294097 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onTrackClick(final int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             Audio294097.getEventName();
@@ -1150,10 +1150,10 @@ public class Audio294097 extends AndromoActivity
      * the track index.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
                     contextMenu.add(6,
@@ -1224,9 +1224,9 @@ public class Audio294097 extends AndromoActivity
                     // The play button always hands this list to the service and starts at the
                     // list's current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio294097.this, audioService.getClass());
-                    int nextTrack = (playlist != null) ? playlist.currentIndex() : 0;
+                    int nextTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", nextTrack);
                     intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1249,7 +1249,7 @@ public class Audio294097 extends AndromoActivity
                 // only the local cursor moves, and the list is redrawn to show the new current
                 // row.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio294097.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio294097.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1265,7 +1265,7 @@ public class Audio294097 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio294097.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1314,7 +1314,7 @@ public class Audio294097 extends AndromoActivity
                     if (contextShareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(index);
+                            AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null) {
                                 String nowPlaying = buildNowPlayingText(shareItem);
                                 if (nowPlaying.length() == 0) {
@@ -1376,16 +1376,16 @@ public class Audio294097 extends AndromoActivity
                 // non-cacheable items are never downloaded.
                 case 11:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(index);
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(index);
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(downloadItem.url, false, true);
+                                cacheService.downloadAudio(downloadItem.uri, false, true);
                             } else {
                                 Intent dlIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                                              null,
                                                              getApplicationContext(),
                                                              AudioCacheService.class);
-                                dlIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", downloadItem.url);
+                                dlIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", downloadItem.uri);
                                 dlIntent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", true);
                                 startService(dlIntent);
                             }
@@ -1399,16 +1399,16 @@ public class Audio294097 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(index);
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(index);
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(downloadItem.url, false, false);
+                                cacheService.downloadAudio(downloadItem.uri, false, false);
                             } else {
                                 Intent dlIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
                                                              null,
                                                              getApplicationContext(),
                                                              AudioCacheService.class);
-                                dlIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", downloadItem.url);
+                                dlIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", downloadItem.uri);
                                 dlIntent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false);
                                 startService(dlIntent);
                             }
@@ -1419,9 +1419,9 @@ public class Audio294097 extends AndromoActivity
 
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem downloadItem = playlist.itemAt(index);
+                        AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
-                            cacheService.cancelDownload(downloadItem.url);
+                            cacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     handled = true;
@@ -1447,11 +1447,11 @@ public class Audio294097 extends AndromoActivity
                 // this list. Other rows are ignored without feedback.
                 case 16:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.matches(audioService.getCurrentPlaylist())) {
-                            boolean isCurrent = playlist.isCurrent(index);
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            boolean isCurrent = playlist.isCurrentIndex(index);
                             if (isCurrent) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                                 null,
                                                                 Audio294097.this,
@@ -1465,11 +1465,11 @@ public class Audio294097 extends AndromoActivity
 
                 case 17:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.matches(audioService.getCurrentPlaylist())) {
-                            boolean isCurrent = playlist.isCurrent(index);
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            boolean isCurrent = playlist.isCurrentIndex(index);
                             if (isCurrent) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                                                null,
                                                                Audio294097.this,
@@ -1487,17 +1487,17 @@ public class Audio294097 extends AndromoActivity
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean progressReset;
-                        if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String url = playlist.getUrl(index);
+                                String url = playlist.getUri(index);
                                 cacheService.setProgress(url, 0);
                             }
                             progressReset = true;
                         } else if (cacheService != null) {
-                            String url = playlist.getUrl(index);
+                            String url = playlist.getUri(index);
                             cacheService.setProgress(url, 0);
                             progressReset = true;
                         } else {
@@ -1515,16 +1515,16 @@ public class Audio294097 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.itemAt(index);
+                        AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(deleteItem.url);
+                                cacheService.deleteItem(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE",
                                                                  null,
                                                                  getApplicationContext(),
                                                                  AudioCacheService.class);
-                                deleteIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", deleteItem.url);
+                                deleteIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", deleteItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1536,7 +1536,7 @@ public class Audio294097 extends AndromoActivity
                 // in onPrepareDialog.
                 case 6:
                     if (playlist != null) {
-                        AudioItem infoItem = playlist.itemAt(index);
+                        AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
                             pendingTrackInfoItem = infoItem;
                             showDialog(PLEASE_WAIT_DIALOG_ID);
@@ -1603,7 +1603,7 @@ public class Audio294097 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet set.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultColor(this);
+            accentColor = StationNames.getDefaultStationId(this);
         }
         boolean needPlaylist = false;
         if (savedInstanceState != null) {
@@ -1645,12 +1645,12 @@ public class Audio294097 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // key must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio294097/playlist_350193_377069_294097";
-                expander = expander.withResources(this, R.array.Audio294097_track_files, R.array.Audio294097_track_titles, R.array.Audio294097_track_descriptions, R.array.Audio294097_track_types);
+                expander.id = "Audio294097/playlist_350193_377069_294097";
+                expander = expander.fromResources(this, R.array.Audio294097_track_files, R.array.Audio294097_track_titles, R.array.Audio294097_track_descriptions, R.array.Audio294097_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupRecyclerAdapter();
             }
@@ -1667,7 +1667,7 @@ public class Audio294097 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.setupAds(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1686,22 +1686,22 @@ public class Audio294097 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
 
             case PLEASE_WAIT_DIALOG_ID:
@@ -1788,19 +1788,19 @@ public class Audio294097 extends AndromoActivity
                 // then the playlist's current item, then the station name.
                 String nowPlaying = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUrl()) {
+                    if ((currentItem != null) && currentItem.shouldShareUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
@@ -1856,7 +1856,7 @@ public class Audio294097 extends AndromoActivity
                 Audio294097.getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio294097");
-                Analytics.trackDebugEvent("Audio", "Refresh", null);
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2048,27 +2048,27 @@ public class Audio294097 extends AndromoActivity
                 // task.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback() {
+                            MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onComplete(final TrackInfo result) {
-                                    showTrackInfo(item, (result != null) ? result.metadata : StreamMetadata.empty());
+                                public void onResult(final StreamMetadata result) {
+                                    showTrackInfo(item, (result != null) ? result : StreamMetadata.empty());
                                 }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoLoader = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             StreamMetadata emptyMetadata = StreamMetadata.empty();
                             showTrackInfo(item, emptyMetadata);
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onComplete(final TrackInfo result) {
+                            public void onTrackInfo(final TrackMetadata result) {
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2080,17 +2080,10 @@ public class Audio294097 extends AndromoActivity
                                         public void run() {
                                             boolean error = false;
                                             if (result != null) {
-                                                // A title that starts with the site name and carries
-                                                // no metadata marks the source URL as bad. A later
-                                                // live request for the same URL then skips the
-                                                // fetch.
-                                                if (result.trackTitle.startsWith(result.SITE_NAME) && !result.hasMetadata) {
-                                                    lastBadHtml = result.sourceUrl;
-                                                }
-                                                trackInfoTitle = result.trackTitle;
-                                                trackInfoArtist = result.trackArtist;
-                                                trackInfoAlbum = result.trackAlbum;
-                                                trackInfoYear = result.trackYear;
+                                                trackInfoTitle = result.title;
+                                                trackInfoArtist = result.artist;
+                                                trackInfoAlbum = result.album;
+                                                trackInfoYear = result.year;
                                                 trackInfoShoutcast = "";
                                                 // The title falls back in order: track title, then
                                                 // artist (with " / album" when both exist), then
@@ -2109,7 +2102,7 @@ public class Audio294097 extends AndromoActivity
                                                     }
                                                 }
                                                 if (trackInfoTitle.length() == 0) {
-                                                    trackInfoTitle = result.sourceUrl;
+                                                    trackInfoTitle = item.uri;
                                                 }
                                                 if (trackInfoTitle.length() == 0) {
                                                     error = true;
@@ -2124,13 +2117,13 @@ public class Audio294097 extends AndromoActivity
                                                 trackInfoYear = "";
                                                 trackInfoDescription = "";
                                                 trackInfoShoutcast = "";
-                                                Analytics.trackDebugEvent("Audio",
+                                                Analytics.trackDetailEvent("Audio",
                                                                           "Show Track Info",
                                                                           "Error (reply was " +
                                                                           ((result != null) ? ("(TrackInfo=" + result + ")") : "null") +
                                                                           ")");
                                             } else {
-                                                Analytics.trackDebugEvent("Audio",
+                                                Analytics.trackDetailEvent("Audio",
                                                                           "Show Track Info",
                                                                           "Site parsed");
                                             }
@@ -2143,10 +2136,10 @@ public class Audio294097 extends AndromoActivity
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoLoader = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Asset paths are relative to the playlist folder, so folder
                                 // "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty
                                 // folder leaves the URL unchanged.
@@ -2179,9 +2172,9 @@ public class Audio294097 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+                            FileMetadataTask streamTask = new FileMetadataTask(callback);
                             trackInfoLoader = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2195,7 +2188,7 @@ public class Audio294097 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.trackDebugEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2277,7 +2270,7 @@ public class Audio294097 extends AndromoActivity
         // On restart, an expandable playlist is refreshed. An EXPANDED status triggers a new
         // expansion, and a SAVED status reloads the file with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio294097_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2344,6 +2337,7 @@ public class Audio294097 extends AndromoActivity
                 Intent audioIntent = new Intent("com.telvoto.malayalamradionews.audio.action.START", null, this, AudioService.class);
                 audioIntent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
                 bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioServiceReceiver == null) {
@@ -2404,6 +2398,7 @@ public class Audio294097 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2501,7 +2496,7 @@ public class Audio294097 extends AndromoActivity
                 // list with the list the activity held until now, and a service with no list also
                 // counts as current. Moving it after the assignment would compare the service with
                 // the freshly loaded list instead.
-                boolean audioListIsCurrentPlaylist = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().matches(playlist));
+                boolean audioListIsCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serviceList = Audio294097_PlaylistManager.getCurrentPlaylist();
@@ -2518,7 +2513,7 @@ public class Audio294097 extends AndromoActivity
                     savePlaylist();
                     if (audioListIsCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
 
@@ -2535,7 +2530,7 @@ public class Audio294097 extends AndromoActivity
                 // resources.
                 expandPlaylist();
             } else if ("com.telvoto.malayalamradionews.Audio294097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioListIsCurrentPlaylist = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().matches(playlist));
+                boolean audioListIsCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serviceList = Audio294097_PlaylistManager.getCurrentPlaylist();
@@ -2549,7 +2544,7 @@ public class Audio294097 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (audioListIsCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2596,7 +2591,7 @@ public class Audio294097 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null)) {
@@ -2698,19 +2693,19 @@ public class Audio294097 extends AndromoActivity
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
                     boolean playlistIsCurrent;
-                    boolean autoCleanup = CacheSettings.isAutoCleanup();
-                    boolean queueDownloads = CacheSettings.isQueueDownloads();
+                    boolean autoCleanup = CacheSettings.isCacheAvailable();
+                    boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
-                        playlistIsCurrent = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                        playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem audioItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int size = activity.playlist.size();
                         // The loop checks isCancelled on every turn, so the cancel in onStop ends
                         // it early.
                         for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                            AudioItem item = activity.playlist.itemAt(i);
+                            AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
-                                boolean itemIsCurrent = item.matches(audioItem);
+                                String url = item.uri;
+                                boolean itemIsCurrent = item.isSameAs(audioItem);
                                 if (activity.cacheService.containsItem(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     if (cacheItem.persistent) {
@@ -2727,8 +2722,8 @@ public class Audio294097 extends AndromoActivity
                                     // With queued downloads enabled, queued entries are started
                                     // again, except live or non-cacheable items.
                                     if (queueDownloads && (state == CacheItem.CacheState.QUEUED)) {
-                                        if (item.isCacheable() && !item.source.isLive()) {
-                                            activity.cacheService.downloadAudio(item.url, false, false);
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                            activity.cacheService.downloadAudio(item.uri, false, false);
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                         if (!playlistIsCurrent || !itemIsCurrent) {
@@ -2756,9 +2751,9 @@ public class Audio294097 extends AndromoActivity
                     } else {
                         int size = activity.playlist.size();
                         for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                            AudioItem item = activity.playlist.itemAt(i);
+                            AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 if (activity.cacheService.containsItem(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     if (cacheItem.persistent) {

@@ -33,7 +33,7 @@ public class ScreenJobsTest {
   static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
       Audio40795.class, Audio40796.class, Audio40799.class,
       Audio50463.class, Audio111869.class, Audio111871.class, Audio111872.class, Audio111878.class,
-      Audio293406.class, Audio294079.class, Audio294081.class);
+      Audio293406.class, Audio294079.class, Audio294081.class, Audio294097.class);
   /** The screens whose code enables a tone item (ringtone, notification or alarm): ScreenToneJobTest. */
   static final List<Class<? extends Activity>> TONE_SCREENS = Arrays.asList(
       Audio40799.class);
@@ -191,7 +191,8 @@ public class ScreenJobsTest {
     String stream = trackInfo(track(true));
     assertTrue(stream, stream.contains(ScreenTestSupport.SONG_TITLE));
     String file = trackInfo(track(false));
-    assertTrue(file, file.contains(titles[track(false)]));
+    // The track's title, or (Audio294097, which titles a file by its tags) the file's tags.
+    assertTrue(file, file.contains(titles[track(false)]) || file.contains(ScreenTestSupport.ARTIST));
     // A station that is down: the dialog shows the track without the status page's values.
     ScreenTestSupport.stationUp = false;
     String down = trackInfo(track(true));
