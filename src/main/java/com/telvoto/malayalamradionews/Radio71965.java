@@ -151,7 +151,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Forwards the fetched metadata to the activity. A null holder or item drops the result.
 	 */
-	public static class MetadataResultListener implements TrackInfoTask.ResultListener {
+	public static class MetadataResultListener implements MetadataFetchTask.ResultListener {
 		private final Radio71965 holder;
 		private AudioItem audioItem;
 
@@ -168,7 +168,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private static class FileResultListener implements TrackInfoTask.ResultListener {
+	private static class FileResultListener implements MetadataFetchTask.ResultListener {
 		private final Radio71965 holder;
 		private AudioItem audioItem;
 		
@@ -192,10 +192,10 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Void... params) {
 			boolean changed = false;
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCachedEnabled();
+				boolean keepCached = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null) {
-					boolean playingThis = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean playingThis = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					AudioItem currentItem = (playingThis) ? 
 							host.audioService.getCurrentItem() : AudioItem.empty();
 					int size = host.playlist.size();
@@ -205,7 +205,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 						}
 						AudioItem audioItem = host.playlist.getItem(i);
 						if (audioItem != null) {
-							String key = audioItem.path;
+							String key = audioItem.uri;
 							boolean currentTrack = audioItem.isSameAs(currentItem);
 							if (host.audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(key);
@@ -228,9 +228,9 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 								// Queued entries start downloading only when auto-download is on,
 								// and never for live items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										host.audioCacheService.downloadAudio(
-												audioItem.path, false, false);
+												audioItem.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
@@ -273,7 +273,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 						}
 						AudioItem audioItem = host.playlist.getItem(i);
 						if (audioItem != null) {
-							String key = audioItem.path;
+							String key = audioItem.uri;
 							if (host.audioCacheService.containsItem(key)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(key);
 								if (cacheItem.persistent) {
@@ -340,7 +340,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -352,7 +352,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -384,9 +384,9 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarColor(final int foregroundColor) {
 
 		if (foregroundColor == -1) {
-			int themeId = ThemeUtils.resolveOverlay(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, themeId));
+				int color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
 				controlColor = color;
 			}
 		} else {
@@ -394,9 +394,9 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		}
 		controlTintColor = controlColor;
 
-		int themeId = ThemeUtils.resolveOverlay(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int color = ThemeUtils.mixColor(ThemeUtils.resolveStyle(this, themeId), 
+			int color = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), 
 					controlColor);
 			controlTintColor = color;
 		}
@@ -454,7 +454,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					switch (stateValue) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null) {
@@ -579,7 +579,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				// the playlist shown before the load. A service with no playlist counts as
 				// current.
 				boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded playlists always start with repeat off. Shuffle follows getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -596,7 +596,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					savePlaylistToFile();
 					if (currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
@@ -614,7 +614,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.telvoto.malayalamradionews.Radio71965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio71965_PlaylistManager.getCurrentPlaylist();
@@ -626,7 +626,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaylistView();
 					if (currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// Runs even when no playlist was delivered, so the refresh spinner never stays on
@@ -659,21 +659,21 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service's playlist already matches the field, the index recovery is
 				// skipped and only the playback state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -686,7 +686,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -727,6 +727,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) { unbindService(cacheServiceConnection); cacheBound = false; }
 		// Each receiver is nulled after unregistering, so onStart registers a fresh one and none
 		// is unregistered twice.
 		if (audioServiceReceiver != null) {
@@ -800,7 +801,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio71965_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -850,6 +851,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			bindService(serviceStart, audioServiceConnection, 
 						Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.broadcast.STATE_CHANGED");
 			filter.addAction("com.telvoto.malayalamradionews.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -892,13 +894,13 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isServicePlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view reference was cleared, as after onStop
 				// or playTrack.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -965,8 +967,8 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			String shareText = "";
 			if (
 		    		audioService != null &&
-		    		audioService.hasCurrentTrack()) {
-				String title = audioService.getTrackTitle();
+		    		audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (
 						title != null && 
 						title.length() > 0 &&
@@ -975,11 +977,11 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 							R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsSource()) {
+				if (currentItem != null && currentItem.shouldShareUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += currentItem.path;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
@@ -1044,8 +1046,8 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			expandPlaylist();
 			
 			// Analytics tracking
-			Analytics.sendEvent(ACTIVITY_TYPE, "Refresh", PLAYLIST_KEY);
-			Analytics.sendDetailedEvent(ACTIVITY_TYPE, "Refresh", null);
+			Analytics.trackEvent(ACTIVITY_TYPE, "Refresh", PLAYLIST_KEY);
+			Analytics.trackDetailEvent(ACTIVITY_TYPE, "Refresh", null);
 
 			result = true;
 			break;
@@ -1106,7 +1108,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
         
         if (defaultArtId == -1) {
             // Art to show if there's no artist, album or track art
-        	defaultArtId = StationNames.getDefaultArt(this);
+        	defaultArtId = StationNames.getDefaultStationId(this);
         }
         
         boolean restored = false;
@@ -1152,8 +1154,8 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must equal the one used in expandPlaylist so both paths describe the
 				// same playlist.
-				expander.playlistKey = "Radio71965/radio_playlist_350193_377069_71965";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, 
+				expander.id = "Radio71965/radio_playlist_350193_377069_71965";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, 
 						R.array.Radio71965_track_files, R.array.Radio71965_track_titles,
 						R.array.Radio71965_track_descriptions, R.array.Radio71965_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1180,7 +1182,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attachBanner(this, 
+		AdManager.setupAds(this, 
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get initial orientation
@@ -1241,7 +1243,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1268,12 +1270,12 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playerTypeId = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1327,7 +1329,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), 
 							null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1336,7 +1338,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					startService(intent);
 					
 					// Analytics tracking
-					Analytics.sendEvent(ACTIVITY_TYPE, "Play", PLAYLIST_KEY);
+					Analytics.trackEvent(ACTIVITY_TYPE, "Play", PLAYLIST_KEY);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1354,11 +1356,11 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				// While the service holds this playlist, prev and next go to the service.
 				// Otherwise only the local selection moves.
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), 
+					Intent intent = new Intent(audioService.getPreviousAction(), 
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						// Update selection
@@ -1374,7 +1376,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						// Update selection
@@ -1516,12 +1518,12 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener positiveClickCommand, 
 			DialogInterface.OnCancelListener cancelCommand) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveClickCommand)
-			.b(positiveClickCommand)
-			.a(cancelCommand)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveClickCommand)
+			.setNegativeButton(android.R.string.cancel, positiveClickCommand)
+			.setOnCancelListener(cancelCommand)
+			.create()
 				.show();
 	}
 
@@ -1586,20 +1588,20 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
     	 case 2: // Track info
          	inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
      	 case 3: // Show progress while getting track info
     		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1795,10 +1797,10 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
     		 // instead.
     		 if (pendingTrackInfoItem != null) {
     			AudioItem audioItem = pendingTrackInfoItem;
- 				if (audioItem.type.isLive()) {
+ 				if (audioItem.type.isLiveStream()) {
  					// For a live item whose path matches lastBadHtml, no metadata fetch is made.
  					// The info is shown at once with empty metadata.
- 					if (!isNewBadHtml(audioItem.path)) {
+ 					if (!isNewBadHtml(audioItem.uri)) {
  						showTrackInfo(audioItem, StreamMetadata.empty());
  					} else {
  						pendingTrackInfoItem = audioItem;
@@ -1806,7 +1808,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
  								MetadataResultListener(this, audioItem);
 		    			MetadataFetchTask task = new MetadataFetchTask(resultListener);
 		    			trackInfoTask = task;
-		    			task.execute(new String[] { audioItem.path });
+		    			task.execute(new String[] { audioItem.uri });
 	 				}
  				} else {
     				pendingTrackInfoItem = audioItem;
@@ -1815,10 +1817,10 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
     	    			AssetMetadataTask task = new AssetMetadataTask(resultListener);
     	    			trackInfoTask = task;
         				try {
-	    	    			String path = audioItem.path;
+	    	    			String path = audioItem.uri;
 	    	    			// Asset paths are relative to the playlist's audio folder when one is
 	    	    			// set, e.g. folder "a" and path "b.mp3" open "a/b.mp3".
-	    	    			String audioFolderPath = playlist.audioFolder;
+	    	    			String audioFolderPath = playlist.folder;
 	    	    			if (audioFolderPath != null && !"".equals(audioFolderPath)) {
 	    	    				path = audioFolderPath + "/" + path;
 	    	    			}
@@ -1835,14 +1837,14 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
     	    		} else {
         	    		FileMetadataTask task = new FileMetadataTask(resultListener);
         	    		trackInfoTask = task;
-        	    		task.execute(new String[] { audioItem.path });
+        	    		task.execute(new String[] { audioItem.uri });
     	    		}
  				}
     		 } else {
  				if (mainHandler != null) {
 					mainHandler.post(new NoTrackInfoItem(this));
 				}
- 				Analytics.sendDetailedEvent(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
+ 				Analytics.trackDetailEvent(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
      		}
     		 break;
     	}
@@ -1869,10 +1871,10 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		
 		@Override
 		public void run() {
-			if (audioItem != null && audioItem.path != null) {
+			if (audioItem != null && audioItem.uri != null) {
 				String message = getString(R.string.error_could_not_get_track_info, 
 						(audioItem.title == null ? 
-								audioItem.path : audioItem.title));
+								audioItem.uri : audioItem.title));
 				holder.showToast(message);
 			}
 		}
@@ -1927,14 +1929,14 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					// instance is compared by identity.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (metadata.getStreamName().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							title = audioItem.title + 
-									newLine + newLine + metadata.getStreamName();
+									newLine + newLine + metadata.getSongTitle();
 						} else {
 							title = audioItem.title;
 						}
 						shoutcast = 
-								(metadata.online != 0 ? getString(R.string.metadata_status_online) :
+								(metadata.status != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + newLine +
 								
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
@@ -1960,10 +1962,10 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (isNewBadHtml(audioItem.path)) {
-						Analytics.sendDetailedEvent("Radio", "Show Track Info", "Valid 7.html");
+					if (isNewBadHtml(audioItem.uri)) {
+						Analytics.trackDetailEvent("Radio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.sendDetailedEvent("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackDetailEvent("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2073,7 +2075,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		if (position >= 0) {
 			playTrack(position);
 			
-			Analytics.sendEvent(ACTIVITY_TYPE, "Play", PLAYLIST_KEY);
+			Analytics.trackEvent(ACTIVITY_TYPE, "Play", PLAYLIST_KEY);
 		}
 	}
 
@@ -2082,7 +2084,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2139,16 +2141,16 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					}
 					text = details + ")";
 				}
-				if (item.showsSource()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.path;
+					text = text + item.uri;
 				}
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -2175,7 +2177,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	        	if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 	 				if (audioItem != null) {
-	 					audioItem.type.isLive();
+	 					audioItem.type.isLiveStream();
 	 					// The item is stored before showDialog, because onPrepareDialog reads it
 	 					// to start the fetch.
 	 					pendingTrackInfoItem = audioItem;
@@ -2255,14 +2257,14 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	        case MENU_GROUP_DOWNLOAD_STREAM_AUDIO:
 	    	  	if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAudio(audioItem.path,
+							audioCacheService.downloadAudio(audioItem.uri,
 									false, false);
 						} else {
 							Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false);
 			    			startService(intent);
 						}
@@ -2275,20 +2277,20 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	        case MENU_GROUP_DOWNLOAD_AUDIO:
 	    	  	if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAudio(audioItem.path,
+							audioCacheService.downloadAudio(audioItem.uri,
 									false, true);
 						} else {
 							Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", true);
 			    			startService(intent);
 						}
 
 						// Analytics tracking
-						Analytics.sendEvent(ACTIVITY_TYPE, "Play", PLAYLIST_KEY);
+						Analytics.trackEvent(ACTIVITY_TYPE, "Play", PLAYLIST_KEY);
 					}
 				}
 	    	  	result = true;
@@ -2299,7 +2301,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	    	  	if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 		        result = true;
@@ -2310,11 +2312,11 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.path);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", audioItem.uri);
 			    			startService(intent);
 						}
 					}
@@ -2326,7 +2328,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				playTrack(position);
 
 				// Analytics tracking
-				Analytics.sendEvent(ACTIVITY_TYPE, "Play", PLAYLIST_KEY);
+				Analytics.trackEvent(ACTIVITY_TYPE, "Play", PLAYLIST_KEY);
 	    	  	result = true;
 	    	  	break;
 
@@ -2334,7 +2336,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				playTrack(position);
 
 				// Analytics tracking
-				Analytics.sendEvent(ACTIVITY_TYPE, "Play", PLAYLIST_KEY);
+				Analytics.trackEvent(ACTIVITY_TYPE, "Play", PLAYLIST_KEY);
 	    	  	result = true;
 	    	  	break;
 
@@ -2343,16 +2345,16 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	          		boolean doRewind = false;
 	    	  		// Rewinds the service only if it holds this playlist and the row can be
 	    	  		// selected. Otherwise only the cached progress is reset to 0.
-	    	  		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(position)) {
-			      		audioService.playerTypeId = 3;
-			      		audioService.setAutoStart(false);
-			      		audioService.rewind(0);
+	    	  		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+			      		audioService.playerType = 3;
+			      		audioService.setAutoPlay(false);
+			      		audioService.seekTo(0);
 			      		if (audioCacheService != null) {
-			      			audioCacheService.setProgress(playlist.getItemPath(position), 0);
+			      			audioCacheService.setProgress(playlist.getUri(position), 0);
 			      		}
 			      		doRewind = true;
 	    	  		} else if (audioCacheService != null) {
-	    	  			audioCacheService.setProgress(playlist.getItemPath(position), 0);
+	    	  			audioCacheService.setProgress(playlist.getUri(position), 0);
 	    	  			doRewind = true;
 	    	  		}
 		    	  	if (doRewind) {
@@ -2368,9 +2370,9 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	        case MENU_GROUP_MEDIA_PAUSE:
 	    	  	if (audioService != null && playlist != null) {
 	    	  		// Pause and stop act only on the service's own playlist and row.
-	    	  		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(position)) {
-			      		audioService.playerTypeId = 3;
-			      		audioService.setAutoStart(false);
+	    	  		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+			      		audioService.playerType = 3;
+			      		audioService.setAutoPlay(false);
 		    			Intent intent = new Intent(audioService.getPauseAction(), 
 		    					null, this, audioService.getClass());
 		    			startService(intent);
@@ -2381,9 +2383,9 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 
 	        case MENU_GROUP_MEDIA_STOP:
 	    	  	if (audioService != null && playlist != null) {
-	    	  		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(position)) {
-			      		audioService.playerTypeId = 3;
-			      		audioService.setAutoStart(false);
+	    	  		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+			      		audioService.playerType = 3;
+			      		audioService.setAutoPlay(false);
 		    			Intent intent = new Intent(audioService.getStopAction(), 
 		    					null, this, audioService.getClass());
 		    			startService(intent);
@@ -2417,7 +2419,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (item != null) {
 					// Check if item to be set as ringtone is a stream. Can't set streams as ringtones!
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, 
 								ringtoneTypeName(ringtoneType)), 
@@ -2428,7 +2430,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER", 
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -2501,8 +2503,8 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null) { 
 			if (audioService != null) {
 		    	audioService.setPlaylist(playlist);
-				audioService.playerTypeId = 3;
-				audioService.setAutoStart(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), 
 						null, this, audioService.getClass());
 				intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
@@ -2529,7 +2531,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		boolean playing = 
 				(audioService != null) && 
 				(playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -2571,7 +2573,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				null, getApplicationContext(), Radio71965_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio71965/radio_playlist_350193_377069_71965";
+		expander.id = "Radio71965/radio_playlist_350193_377069_71965";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2601,7 +2603,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2610,7 +2612,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2644,8 +2646,8 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			// Track 0 starts on a fresh launch only when the service is idle, or paused on a
 			// different playlist.
 			if (needsInitialSync && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean playThis = audioService.isIdle() ||
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playThis = audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist);
 				if (playThis) {
 					playTrack(0);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class RadioJobsTest {
   /** Every radio screen in the build. */
   static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
-      Radio71962.class, Radio71963.class, Radio71964.class);
+      Radio71962.class, Radio71963.class, Radio71964.class, Radio71965.class);
 
   private final Class<? extends Activity> screen;
   private Activity activity;
