@@ -2929,6 +2929,7 @@ implements View.OnClickListener,
         public final void onError(String url, int code)
         {
             activity.trackInfoTask = null;
+            activity.lastBadPageHtml = url;
 
             if (handler != null) {
                 handler.post(new FileErrorRunnable(activity, item));
