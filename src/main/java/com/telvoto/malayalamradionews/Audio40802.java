@@ -200,10 +200,10 @@ public class Audio40802 extends AndromoActivity
                         // When the service already holds an equivalent playlist, the activity
                         // switches to the service's instance. Both sides then share one current
                         // index and playback state, and the adapter is pointed at it too.
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startMode = 0;
-                            audioService.setRestart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -213,8 +213,8 @@ public class Audio40802 extends AndromoActivity
                         // An empty or missing service playlist is replaced by the activity's own,
                         // so the first play has something to index into.
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
-                        audioService.setRestart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // firstCreate is true only on a launch without saved state. So the first track
                     // autoplays once per fresh launch and not after a rotation. Clearing it stops
@@ -256,7 +256,7 @@ public class Audio40802 extends AndromoActivity
     };
 
     // Blinks the elapsed time while playback is paused.
-    private IntervalTimer blinkTask = new IntervalTimer(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -281,11 +281,11 @@ public class Audio40802 extends AndromoActivity
         public final void run() {
             if (getService() != null) {
                 if (seekBar != null) {
-                    int pos = getService().getPosition();
+                    int pos = getService().getCurrentPosition();
                     // -1 means the service has no position, and the label falls back to "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -370,11 +370,11 @@ public class Audio40802 extends AndromoActivity
                     // details". Such items show only the title and description.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream description follows the title after one blank line. For
                             // example, title "News" and description "Live" give "News", an empty
                             // line, then "Live".
-                            trackInfoTitle = item.title + separator + separator + metadata.getDescription();
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -382,10 +382,10 @@ public class Audio40802 extends AndromoActivity
                         // Five lines follow: online or offline, current listeners against the
                         // limit, peak, maximum and bitrate, joined by the platform line separator.
                         shoutcastBuilder
-                                .append((metadata.online != 0) ? getString(R.string.metadata_status_online) :
+                                .append((metadata.status != 0) ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)).append(separator).append(
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                        metadata.listenerLimit));
+                                        metadata.uniqueListeners));
                         shoutcastBuilder.append(separator)
                                 .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                                 .append(separator);
@@ -409,10 +409,10 @@ public class Audio40802 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
                     // The label records whether the URL was the remembered bad one. The "7" comes
                     // from SHOUTCAST_VERSION.
-                    if (isDifferentFromLastBad(item.url)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid " + SHOUTCAST_VERSION + ".html");
+                    if (isDifferentFromLastBad(item.uri)) {
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid " + SHOUTCAST_VERSION + ".html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid " + SHOUTCAST_VERSION + ".html");
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid " + SHOUTCAST_VERSION + ".html");
                     }
                 }
             });
@@ -460,7 +460,7 @@ public class Audio40802 extends AndromoActivity
                 if (playlist != null) {
                     // The service playlist is reshuffled only when it is not equivalent to the
                     // activity's, or when the activity has none.
-                    if (!servicePlaylist.isEquivalentTo(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -617,7 +617,7 @@ public class Audio40802 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -672,7 +672,7 @@ public class Audio40802 extends AndromoActivity
      * gates the seek bar, the play/pause state and all broadcast handling.
      */
     private boolean isPlayingThisPlaylist() {
-        return getService() != null && playlist != null && playlist.sameAs(getService().getPlaylist());
+        return getService() != null && playlist != null && playlist.isSamePlaylist(getService().getPlaylist());
     }
 
     /**
@@ -689,12 +689,12 @@ public class Audio40802 extends AndromoActivity
                     // getPosition.
                     seekBar.setMax(getService().getDuration());
                     if (titleView == null) {
-                        setTrackTitle(getService().getCurrentTitle());
+                        setTrackTitle(getService().getNowPlayingText());
                     }
-                    int pos = getService().getPosition();
+                    int pos = getService().getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -702,7 +702,7 @@ public class Audio40802 extends AndromoActivity
                     pos = getService().getDuration();
                     // A duration of -1 means unknown and is shown as "0:00".
                     if (pos != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(pos));
+                        setTotalTimeText(TimeFormatter.format(pos));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -723,7 +723,7 @@ public class Audio40802 extends AndromoActivity
                                 if (isPlayingThisPlaylist()) {
                                     getService().seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -756,8 +756,8 @@ public class Audio40802 extends AndromoActivity
         AudioItem playlistItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (playlistItem != null && getService() != null) {
             getService().setPlaylist(playlist);
-            getService().startMode = 0;
-            getService().setRestart(false);
+            getService().playerType = 0;
+            getService().setAutoPlay(false);
             Intent intent = new Intent(getService().getPlayAction(), null, this, getService().getClass());
             intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", index);
             startService(intent);
@@ -797,11 +797,11 @@ public class Audio40802 extends AndromoActivity
         Intent intent = new Intent("com.telvoto.malayalamradionews.Audio40802.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio40802_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_HASH;
+        builder.id = PLAYLIST_HASH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio40802_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio40802_track_files);
@@ -876,7 +876,7 @@ public class Audio40802 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtRes == -1) {
-            defaultArtRes = StationNames.getDefaultArtRes(this);
+            defaultArtRes = StationNames.getDefaultStationId(this);
         }
         // Restores the track info, status text and refresh flags. The keys must match those
         // written in onSaveInstanceState.
@@ -925,14 +925,14 @@ public class Audio40802 extends AndromoActivity
                 // Fixed track lists are built straight from the resource arrays and bound at once,
                 // with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_HASH;
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio40802_track_files,
+                builder.id = PLAYLIST_HASH;
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio40802_track_files,
                         R.array.Audio40802_track_titles, R.array.Audio40802_track_descriptions,
                         R.array.Audio40802_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 bindPlaylistAdapter();
             }
@@ -953,7 +953,7 @@ public class Audio40802 extends AndromoActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -987,17 +987,17 @@ public class Audio40802 extends AndromoActivity
     private void applyThemeColors(int color) {
         // Without a given color, fall back to the toolbar theme's accent color.
         if (color == 0xFFFFFFFF) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getThemeAccent(ThemeUtils.resolveThemeStyle(this, toolbarThemeId));
+                accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconColor = ThemeUtils.getThemeTint(ThemeUtils.resolveThemeStyle(this, toolbarThemeId), accentColor);
+            iconColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1080,8 +1080,8 @@ public class Audio40802 extends AndromoActivity
                 }
             }
             if (firstCreate && playlist != null && getService() != null) {
-                boolean sameAsService = playlist.sameAs(getService().getPlaylist());
-                if (getService().isIdle() || (getService().isPaused() && !sameAsService)) {
+                boolean sameAsService = playlist.isSamePlaylist(getService().getPlaylist());
+                if (getService().isStopped() || (getService().isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
                 // firstCreate is cleared even when nothing started, so later reloads never
@@ -1098,9 +1098,9 @@ public class Audio40802 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service keeps its own index if that index still points at its current
@@ -1109,12 +1109,12 @@ public class Audio40802 extends AndromoActivity
                     // untouched.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1130,7 +1130,7 @@ public class Audio40802 extends AndromoActivity
             }
             // This is also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1216,7 +1216,7 @@ public class Audio40802 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio40802_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1261,6 +1261,7 @@ public class Audio40802 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1334,6 +1335,7 @@ public class Audio40802 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1421,9 +1423,9 @@ public class Audio40802 extends AndromoActivity
             .OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(okListener).b(okListener).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1474,7 +1476,7 @@ public class Audio40802 extends AndromoActivity
                         // Hands over the activity's playlist and starts at its current index, or
                         // at 0 when there is no playlist.
                         getService().setPlaylist(playlist);
-                        getService().startMode = 0;
+                        getService().playerType = 0;
                         Intent intent = new Intent(getService().getPlayAction(), null, this, getService().getClass());
                         intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX",
                                 (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1522,7 +1524,7 @@ public class Audio40802 extends AndromoActivity
                                 ());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1599,7 +1601,7 @@ public class Audio40802 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1760,7 +1762,7 @@ public class Audio40802 extends AndromoActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio40802");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1787,17 +1789,17 @@ public class Audio40802 extends AndromoActivity
                 // item, then the station name.
                 String msg = "";
                 if (getService() != null && getService().hasTrack()) {
-                    String currentTitle = getService().getCurrentTitle();
+                    String currentTitle = getService().getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R
                             .string.no_track))) {
                         msg = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = getService().getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -1868,14 +1870,14 @@ public class Audio40802 extends AndromoActivity
                     }
                     msg = info + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.shouldShareUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.url;
+                    msg += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                msg = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                msg = item.uri;
             } else {
                 msg = "";
             }
@@ -1889,7 +1891,7 @@ public class Audio40802 extends AndromoActivity
      * Plays the track at the clicked position.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1905,7 +1907,7 @@ public class Audio40802 extends AndromoActivity
      * when their flags are set, and those flags start false.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1995,7 +1997,7 @@ public class Audio40802 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             // Showing DIALOG_PROGRESS starts the fetch, because onPrepareDialog
                             // reads pendingTrackInfoItem.
                             pendingTrackInfoItem = trackItem;
@@ -2008,15 +2010,15 @@ public class Audio40802 extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(position);
                         // Live streams and non-downloadable items are never cached. Without a
                         // bound cache service, the request goes to AudioCacheService as an intent.
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(playlistItem.url, false, true);
+                                cacheService.downloadAudio(playlistItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI",
-                                        playlistItem.url);
+                                        playlistItem.uri);
                                 intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2029,15 +2031,15 @@ public class Audio40802 extends AndromoActivity
                 case CACHE_WITHOUT_PLAYING_CONTEXT_MENU:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(playlistItem.url, false, false);
+                                cacheService.downloadAudio(playlistItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI",
-                                        playlistItem.url);
+                                        playlistItem.uri);
                                 intent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2048,7 +2050,7 @@ public class Audio40802 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            cacheService.cancelDownload(playlistItem.url);
+                            cacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -2060,20 +2062,20 @@ public class Audio40802 extends AndromoActivity
                     Analytics.trackEvent("Audio", "Play", "Audio40802");
                     break;
                 case PAUSE_CACHED_CONTEXT_MENU:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
-                        audioService.startMode = 0;
-                        audioService.setRestart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService
                                 .getClass());
                         startService(intent);
                     }
                     break;
                 case STOP_CACHED_CONTEXT_MENU:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
-                        audioService.startMode = 0;
-                        audioService.setRestart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService
                                 .getClass());
                         startService(intent);
@@ -2085,16 +2087,16 @@ public class Audio40802 extends AndromoActivity
                     // bound.
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.startMode = 0;
-                            audioService.setRestart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -2112,13 +2114,13 @@ public class Audio40802 extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(playlistItem.url);
+                                cacheService.deleteItem(playlistItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.telvoto.malayalamradionews.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI",
-                                        playlistItem.url);
+                                        playlistItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2298,18 +2300,19 @@ public class Audio40802 extends AndromoActivity
             // their tags from an asset or a file.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isDifferentFromLastBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onSuccess(AudioItem audioItem, StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onResult(StreamMetadata metadata) {
+                                showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onError(AudioItem audioItem) {
+                            public void onError(String url, int code) {
                                 trackInfoTask = null;
+                                lastBadHtml = url;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2324,20 +2327,20 @@ public class Audio40802 extends AndromoActivity
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                         @Override
-                        public void onSuccess(AudioItem audioItem, StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
+                        public void onResult(StreamMetadata metadata) {
+                            showTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public void onError(AudioItem audioItem) {
+                        public void onError(String url, int code) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2355,7 +2358,7 @@ public class Audio40802 extends AndromoActivity
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String baseUrl = item.url;
+                            String baseUrl = item.uri;
                             String baseFolder = playlist.folder;
                             // An asset path is the playlist folder plus the URL; for example,
                             // folder "audio" and URL "a.mp3" give "audio/a.mp3". Without a folder
@@ -2380,7 +2383,7 @@ public class Audio40802 extends AndromoActivity
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2394,7 +2397,7 @@ public class Audio40802 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2411,19 +2414,19 @@ public class Audio40802 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2518,7 +2521,7 @@ public class Audio40802 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2527,7 +2530,7 @@ public class Audio40802 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2551,7 +2554,7 @@ public class Audio40802 extends AndromoActivity
                 // This is decided before the playlist is replaced, because afterwards sameAs would
                 // compare against the new list.
                 boolean syncService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio40802_PlaylistManager.getPlaylist();
@@ -2568,7 +2571,7 @@ public class Audio40802 extends AndromoActivity
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (getService() != null && isPlayingThisPlaylist()
@@ -2583,7 +2586,7 @@ public class Audio40802 extends AndromoActivity
             } else if ("com.telvoto.malayalamradionews.Audio40802.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean syncService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio40802_PlaylistManager.getPlaylist();
@@ -2597,7 +2600,7 @@ public class Audio40802 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2643,7 +2646,7 @@ public class Audio40802 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (getService() != null) {
-                                setTrackTitle(getService().getCurrentTitle());
+                                setTrackTitle(getService().getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2683,7 +2686,7 @@ public class Audio40802 extends AndromoActivity
                         int position = intent.getIntExtra(
                                 "com.telvoto.malayalamradionews.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.telvoto.malayalamradionews.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra(
@@ -2726,21 +2729,21 @@ public class Audio40802 extends AndromoActivity
         protected final Boolean doInBackground(Object... args) {
             boolean refreshView;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanupCaches = CacheSettings.isCleanupEnabled();
-                boolean restartDownloads = CacheSettings.isQueueResumeEnabled();
+                boolean cleanupCaches = CacheSettings.isCacheAvailable();
+                boolean restartDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder stands in for
                     // the current item.
                     AudioItem currentItem = isPlayingPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     refreshView = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isPlaying = item.matchesTrack(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isPlaying = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 // The persistent flag is cleared unless cleanup is on and the file
@@ -2754,8 +2757,8 @@ public class Audio40802 extends AndromoActivity
                                 // only for downloadable, non-live items. PLAYING or STREAMING
                                 // entries that are not the current track become STOPPED.
                                 if (restartDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
@@ -2789,7 +2792,7 @@ public class Audio40802 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.cacheService.containsItem(itemUrl)
                                     && activity.cacheService.getItem(itemUrl).persistent
                                     && !(cleanupCaches && activity.cachedFileExists(itemUrl))) {
