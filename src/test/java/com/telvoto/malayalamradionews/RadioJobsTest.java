@@ -135,6 +135,20 @@ public class RadioJobsTest {
   }
 
   @Test
+  public void contextMenuPlaysPausesResumesAndStopsATrack() throws Exception {
+    int file = track(false);
+    choose(14, file);
+    assertTrue(audioService.isPlaying());
+    assertEquals(files[file], audioService.getCurrentItem().uri);
+    choose(16, file);
+    assertTrue(audioService.isPaused());
+    choose(15, file);
+    assertTrue(audioService.isPlaying());
+    choose(17, file);
+    assertTrue(audioService.isStopped());
+  }
+
+  @Test
   public void trackInfoShowsTheStationValuesOrOnlyTheTrack() throws Exception {
     int live = track(true);
     assertTrue(trackInfo(live, R.id.title_text).contains(ScreenTestSupport.SONG_TITLE));
