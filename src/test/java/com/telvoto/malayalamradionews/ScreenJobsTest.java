@@ -34,7 +34,8 @@ public class ScreenJobsTest {
       Audio40795.class, Audio40796.class, Audio40799.class, Audio40802.class,
       Audio50463.class, Audio111869.class, Audio111871.class, Audio111872.class, Audio111878.class,
       Audio293406.class, Audio294079.class, Audio294081.class, Audio294097.class,
-      Audio40813.class, Audio40817.class, Audio40819.class, Audio40820.class, Audio49913.class);
+      Audio40813.class, Audio40817.class, Audio40819.class, Audio40820.class, Audio49913.class,
+      Audio40805.class, Audio40806.class, Audio40807.class, Audio40808.class, Audio40809.class);
   /** The screens whose code enables a tone item (ringtone, notification or alarm): ScreenToneJobTest. */
   static final List<Class<? extends Activity>> TONE_SCREENS = Arrays.asList(
       Audio40799.class,
