@@ -2741,7 +2741,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                                 // Stored tracks take title, album, artist and year from the file's
                                 // tags. The stream statistics field is emptied so its row is
                                 // hidden.
-                                trackInfoTitle = info.title;
+                                trackInfoTitle = info.title.length() > 0 ? info.title : item.title;
                                 trackInfoAlbum = info.album;
                                 trackInfoArtist = info.artist;
                                 trackInfoYear = info.year;
