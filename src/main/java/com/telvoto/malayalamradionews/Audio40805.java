@@ -1445,6 +1445,11 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                             {
                                 showTrackInfo(audioItem, result);
                             }
+
+                            public void onError(String url, int code)
+                            {
+                                lastBadInfoHtml = url;
+                            }
                         };
                         MetadataFetchTask asyncTask = new MetadataFetchTask(listener);
                         trackInfoTask = asyncTask;

@@ -2823,6 +2823,12 @@ public class Audio40807 extends AndromoActivity
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                lastBadHtml = url;
+                            }
                         };
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);

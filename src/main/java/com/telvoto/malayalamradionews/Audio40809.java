@@ -1048,6 +1048,11 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 							public void onResult(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								lastBadHtml = url;
+							}
 						};
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
