@@ -153,7 +153,7 @@ public class Audio40804 extends AndromoActivity
 		// Set state
 		if (stationIndex == -1) {
 			// -1 means unset, and the station list picks the default.
-			stationIndex = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultStationId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -197,8 +197,8 @@ public class Audio40804 extends AndromoActivity
 			} else {
 				// Initialize playlist immediately, synchronously
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio40804/playlist_350193_377069_40804";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio40804_track_files,
+				expander.id = "Audio40804/playlist_350193_377069_40804";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio40804_track_files,
 						R.array.Audio40804_track_titles, R.array.Audio40804_track_descriptions,
 						R.array.Audio40804_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -227,7 +227,7 @@ public class Audio40804 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember current rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -327,7 +327,7 @@ public class Audio40804 extends AndromoActivity
 				String text = "";
 
 				// Get current track
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Get now playing text
 					String nowPlaying = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title. Only remote items add
@@ -338,7 +338,7 @@ public class Audio40804 extends AndromoActivity
 
 					// See if we have a current track
 					AudioItem item_temp = audioService.getCurrentItem();
-					if (item_temp != null && item_temp.isRemote()) {
+					if (item_temp != null && item_temp.shouldShareUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -352,7 +352,7 @@ public class Audio40804 extends AndromoActivity
 				// With nothing else to say, the station name is shared.
 				if (text.length() == 0) {
 					// Just show station name
-					text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+					text = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -368,8 +368,8 @@ public class Audio40804 extends AndromoActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio40804");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio40804");
+				Analytics.trackDetailEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -490,7 +490,7 @@ public class Audio40804 extends AndromoActivity
 			playTrackAt(index);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio40804");
+			Analytics.trackEvent("Audio", "Play", "Audio40804");
 		}
 	}
 
@@ -576,7 +576,7 @@ public class Audio40804 extends AndromoActivity
 			        			String text = formatNowPlaying(item_temp);
 			        			if (text.length() == 0) {
 			        				// Just show station name
-			        				text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+			        				text = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
 			        			}
 
 			        			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -600,7 +600,7 @@ public class Audio40804 extends AndromoActivity
 		        	if (playlist != null) {
 		        		item_temp = playlist.getItem(index);
 		        		if (item_temp != null) {
-		        			item_temp.mediaType.isLiveStream();
+		        			item_temp.type.isLiveStream();
 		        			pendingInfoItem = item_temp;
 		        			showDialog(3);                               // "Getting track info" dialog
 		        		}
@@ -615,9 +615,9 @@ public class Audio40804 extends AndromoActivity
 		        			// Live streams and non-cacheable items are never downloaded. A bound
 		        			// cache service is called directly, and otherwise the request is sent
 		        			// as an intent.
-		        			if (item_temp.isCacheable() && !item_temp.mediaType.isLiveStream()) {
+		        			if (item_temp.isDownloadable() && !item_temp.type.isLiveStream()) {
 		        				if (audioCacheService != null) {
-		        					audioCacheService.download(item_temp.uri, false, true);
+		        					audioCacheService.downloadAudio(item_temp.uri, false, true);
 		        				} else {
 					        		intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					        		intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item_temp.uri);
@@ -629,7 +629,7 @@ public class Audio40804 extends AndromoActivity
 
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Audio", "Play", "Audio40804");
+								Analytics.trackEvent("Audio", "Play", "Audio40804");
 		        			}
 		        		}
 		        	}
@@ -640,10 +640,10 @@ public class Audio40804 extends AndromoActivity
 		        	if (playlist != null) {
 		        		item_temp = playlist.getItem(index);
 		        		if (item_temp != null) {
-		        			if (item_temp.isCacheable() && !item_temp.mediaType.isLiveStream()) {
+		        			if (item_temp.isDownloadable() && !item_temp.type.isLiveStream()) {
 		        				// Save track
 			        			if (audioCacheService != null) {
-			        				audioCacheService.download(item_temp.uri, false, false);
+			        				audioCacheService.downloadAudio(item_temp.uri, false, false);
 			        			} else {
 					        		intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					        		intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item_temp.uri);
@@ -660,7 +660,7 @@ public class Audio40804 extends AndromoActivity
 		        	if (playlist != null && audioCacheService != null) {
 		        		item_temp = playlist.getItem(index);
 		        		if (item_temp != null) {
-			        		audioCacheService.removeCachedFile(item_temp.uri);
+			        		audioCacheService.cancelDownload(item_temp.uri);
 		        		}
 		        	}
 		        	break;
@@ -670,7 +670,7 @@ public class Audio40804 extends AndromoActivity
 		    		playTrackAt(index);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio40804");
+					Analytics.trackEvent("Audio", "Play", "Audio40804");
 		        	break;
 
 		        case 15:
@@ -678,7 +678,7 @@ public class Audio40804 extends AndromoActivity
 		    		playTrackAt(index);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio40804");
+					Analytics.trackEvent("Audio", "Play", "Audio40804");
 		        	break;
 
 		        case 16:
@@ -687,7 +687,7 @@ public class Audio40804 extends AndromoActivity
 		        		boolean resume = false;
 		        		// Pause and stop act only when the service plays this playlist and the
 		        		// selected track is its current one.
-		        		if (playlist.isSameAs(audioService.getPlaylist())) {
+		        		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 		        			// Playlist is loaded
 		        			if (playlist.isCurrentIndex(index)) {
 		        				resume = true;
@@ -695,7 +695,7 @@ public class Audio40804 extends AndromoActivity
 		        		}
 
 		        		if (resume) {
-							audioService.startPosition = 0;
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 
 		        			intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -708,7 +708,7 @@ public class Audio40804 extends AndromoActivity
 		        	// Stop current track
 		        	if (audioService != null && playlist != null) {
 		        		boolean stop = false;
-		        		if (playlist.isSameAs(audioService.getPlaylist())) {
+		        		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 		        			// Playlist is loaded
 		        			if (playlist.isCurrentIndex(index)) {
 		        				// Stop playing at selected track
@@ -717,7 +717,7 @@ public class Audio40804 extends AndromoActivity
 		        		}
 
 		        		if (stop) {
-							audioService.startPosition = 0;
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 
 		        			intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -733,19 +733,19 @@ public class Audio40804 extends AndromoActivity
 		        		// For the current track, playback is moved to 0 and the cached position is
 		        		// reset. For any other track, only the cached position is reset, and only
 		        		// when the cache service is bound.
-		        		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
+		        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.playerType = 0;
 		        			audioService.setAutoPlay(false);
 		        			audioService.seekTo(0);
 
 		                    if (audioCacheService != null) {
-		                    	audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+		                    	audioCacheService.setProgress(playlist.getUri(index), 0);
 		                    }
 		                    restart = true;
 		        		} else if (audioCacheService != null) {
 	                    	// The restart counts only when a cache service is bound to take the
 	                    	// reset position.
-	                    	audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+	                    	audioCacheService.setProgress(playlist.getUri(index), 0);
 	                    	restart = true;
 		        		}
 
@@ -765,7 +765,7 @@ public class Audio40804 extends AndromoActivity
 		        		item_temp = playlist.getItem(index);
 		        		if (item_temp != null) {
 		        			if (audioCacheService != null) {
-		        				audioCacheService.deleteSavedFile(item_temp.uri);
+		        				audioCacheService.deleteItem(item_temp.uri);
 		        			} else {
 				        		intent = new Intent("com.telvoto.malayalamradionews.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				        		intent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI", item_temp.uri);
@@ -800,8 +800,8 @@ public class Audio40804 extends AndromoActivity
 		// On return, an expandable playlist is expanded again if the manager reports EXPANDED, or
 		// reloaded if it reports SAVED, which allows a file up to 24 hours (86400000 ms) old.
 		if (playlistExpandable) {
-			AdManager.reload();
-			PlaylistStatus status = Audio40804_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio40804_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -905,6 +905,7 @@ public class Audio40804 extends AndromoActivity
 				new Intent("com.telvoto.malayalamradionews.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.telvoto.malayalamradionews.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers registered here are paired with onStop, which unregisters them and clears the
@@ -972,6 +973,7 @@ public class Audio40804 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) { unbindService(cacheServiceConnection); cacheBound = false; }
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1056,7 +1058,7 @@ public class Audio40804 extends AndromoActivity
     				if (audioService != null) {
     					// Start playing current track
     					audioService.setPlaylist(playlist);
-    					audioService.startPosition = 0;
+    					audioService.playerType = 0;
     					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     					// With no playlist, track 0 is requested.
     					intent.putExtra("com.telvoto.malayalamradionews.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1065,7 +1067,7 @@ public class Audio40804 extends AndromoActivity
 
     					getEventName();
     					getActivityTitleForAnalytics();
-    					Analytics.logEvent("Audio", "Play", "Audio40804");
+    					Analytics.trackEvent("Audio", "Play", "Audio40804");
     				}
     				break;
 
@@ -1091,7 +1093,7 @@ public class Audio40804 extends AndromoActivity
     				} else if (playlist != null) {
 						// Without a service playing this list, prev and next only move the local
 						// cursor and redraw; nothing starts playing.
-						playlist.moveToPrevious();
+						playlist.previous();
 
     	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     					if (adapter != null) {
@@ -1108,7 +1110,7 @@ public class Audio40804 extends AndromoActivity
     					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
     					startService(intent);
     				} else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
     	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     					if (adapter != null) {
@@ -1153,9 +1155,9 @@ public class Audio40804 extends AndromoActivity
 	        	// read its scroll position.
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-	    		dialog = new android.support.v7.app.c.a(this).a()
-	    			.a(trackInfoView)
-	    			.a(new DialogInterface.OnClickListener() {
+	    		dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+	    			.setView(trackInfoView)
+	    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    				@Override
 	    				public void onClick(DialogInterface dialog, int which) {
 	    					// Resetting the flag keeps a closed dialog from being restored after
@@ -1163,13 +1165,13 @@ public class Audio40804 extends AndromoActivity
 	    					showingTrackInfo = false;
 	    				}
 	    			})
-	    			.a(new DialogInterface.OnCancelListener() {
+	    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    				@Override
 	    				public void onCancel(DialogInterface dialog) {
 	    					showingTrackInfo = false;
 	    				}
 	    			})
-	    			.b();
+	    			.create();
 	    		break;
 
 			case 3:
@@ -1381,7 +1383,7 @@ public class Audio40804 extends AndromoActivity
 			// With no pending item there is nothing to fetch, so the progress dialog is dismissed
 			// right away.
 			if (item != null) {
-	            boolean streamingMedia = item.mediaType.isLiveStream();
+	            boolean streamingMedia = item.type.isLiveStream();
 	            // Live streams ask for metadata only when isNewBad7Html is true: the uri is
 	            // non-null and differs from lastBad7Html. Otherwise, basic info is shown.
 	            if (streamingMedia) {
@@ -1389,10 +1391,14 @@ public class Audio40804 extends AndromoActivity
 					if (isNewBad7Html(item.uri)) {
 						pendingInfoItem = item;
 
-						Listener<StreamMetadata> listener = new Listener<StreamMetadata>() {
+						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onGetComplete(StreamMetadata result) {
+							public void onResult(StreamMetadata result) {
 		                    	showTrackInfo(item, result);
+							}
+							@Override
+							public void onError(String url, int code) {
+								lastBad7Html = url;
 							}};
 		                MetadataFetchTask task = new MetadataFetchTask(listener);
 		                infoTask = task;
@@ -1405,9 +1411,9 @@ public class Audio40804 extends AndromoActivity
 	            	pendingInfoItem = item;
 
 	            	// Get titles from local file
-	            	Listener<StreamMetadata> listener = new Listener<StreamMetadata>() {
+	            	MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 	            		@Override
-	            		public void onGetComplete(StreamMetadata result) {
+	            		public void onResult(StreamMetadata result) {
 	            			showTrackInfo(item, result);
 	            		}
 	            	};
@@ -1419,7 +1425,7 @@ public class Audio40804 extends AndromoActivity
 							String sourceUri = item.uri;
 
 							// Prepend the playlist's folder for this file
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's folder, so "a.mp3" in
 							// folder "f" opens "f/a.mp3". A null or empty folder uses the uri
 							// unchanged.
@@ -1463,7 +1469,7 @@ public class Audio40804 extends AndromoActivity
 						}});
 		        }
 
-		        Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+		        Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1550,14 +1556,14 @@ public class Audio40804 extends AndromoActivity
 						// Show current position
 			        	int position = intent.getIntExtra("com.telvoto.malayalamradionews.extra.SEEK_POSITION", 0);
 		        		seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 	        		}
 				}
 				else if ("com.telvoto.malayalamradionews.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlayingText = intent.getStringExtra("com.telvoto.malayalamradionews.extra.NOW_PLAYING_TEXT");
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
 						// Don't show song titles/metadata if stopped
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							// While stopped, incoming titles are blanked unless the no-track text
 							// is showing. An empty or missing text shows no-track.
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1612,33 +1618,33 @@ public class Audio40804 extends AndromoActivity
 				boolean tracksInSync = false;
 		    	// Both settings are read once per run. Without ready storage, every saved item is
 		    	// marked unsaved, because the file-exists test is never reached.
-		    	boolean removeDeleted = CacheSettings.isStorageReady();
-		    	boolean queueStopped = CacheSettings.isResumeQueuedEnabled();
+		    	boolean removeDeleted = CacheSettings.isCacheAvailable();
+		    	boolean queueStopped = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					tracksInSync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					tracksInSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside sync the service's item is replaced by an empty one; the
 					// current-track updates below are also gated on tracksInSync.
 					AudioItem currentTrack = tracksInSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Check each item
-					int length = activity.playlist.getCount();
+					int length = activity.playlist.size();
 					// Cancellation is checked before each item, so a cancel stops the scan partway
 					// through.
 					for (int i = 0; i < length && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentTrack = track.isSameItem(currentTrack);
+							boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								// Check if file has been deleted and update cache status
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.saved) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.persistent) {
 							    	// A saved item stays saved only when storage is ready, the uri
 							    	// is non-empty and the local file exists.
-							    	boolean isDeleted = !(removeDeleted && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getLocalPath(uri)).exists());
+							    	boolean isDeleted = !(removeDeleted && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists());
 									if (isDeleted) {
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setPersistent(uri, false);
 										stateChanged = true;
 									}
 								}
@@ -1647,8 +1653,8 @@ public class Audio40804 extends AndromoActivity
 								// Queue interrupted downloads if requested
 								if (queueStopped && cacheState == CacheItem.CacheState.QUEUED) {
 									// Add to download queue if not streaming media
-									if (track.isCacheable() && !track.mediaType.isLiveStream()) {
-										activity.audioCacheService.download(track.uri, false, false);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.downloadAudio(track.uri, false, false);
 									}
 								}
 
@@ -1657,7 +1663,7 @@ public class Audio40804 extends AndromoActivity
 									// A PLAYING or STREAMING mark is left only on the service's
 									// current track; every other one is reset to STOPPED.
 									if (!tracksInSync || !isCurrentTrack) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										stateChanged = true;
 									}
 								}
@@ -1671,15 +1677,15 @@ public class Audio40804 extends AndromoActivity
 		    					if (activity.audioService.isPlaying()) {
 					    			if (activity.audioService.isStreaming()) {
 					    				// Streaming
-					    				activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+					    				activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										stateChanged = true;
 					    			} else {
 					    				// Playing from cache
-					    				activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+					    				activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										stateChanged = true;
 					    			}
 		    					} else if (activity.audioService.isPaused()) {
-				    				activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+				    				activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									stateChanged = true;
 		    					}
 							}
@@ -1687,20 +1693,20 @@ public class Audio40804 extends AndromoActivity
 					}
 				} else {
 					// Audio service isn't running -- only check for deleted files
-					int length = activity.playlist.getCount();
+					int length = activity.playlist.size();
 					for (int i = 0; i < length && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 
 							// Check for deleted files
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								// See if file has been deleted and update cache status
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.saved) {
-							    	boolean isDeleted = !(removeDeleted && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getLocalPath(uri)).exists());
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.persistent) {
+							    	boolean isDeleted = !(removeDeleted && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists());
 									if (isDeleted) {
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setPersistent(uri, false);
 										stateChanged = true;
 									}
 								}
@@ -1739,7 +1745,7 @@ public class Audio40804 extends AndromoActivity
 				// service's playlist with the old local one. It is false with no service or with a
 				// service on other tracks, and true when the service holds no playlist.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					alreadyLoaded = false;
 				}
 
@@ -1773,12 +1779,12 @@ public class Audio40804 extends AndromoActivity
 						// already using this activity's list. A service playing something else
 						// keeps its own.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1791,7 +1797,7 @@ public class Audio40804 extends AndromoActivity
 				// Check if audio service is using current playlist
 				boolean alreadyLoaded = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					alreadyLoaded = false;
 				}
 
@@ -1817,7 +1823,7 @@ public class Audio40804 extends AndromoActivity
 					// Pass playlist to service
 					if (alreadyLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -1886,7 +1892,7 @@ public class Audio40804 extends AndromoActivity
 					trackNumber += ")"; 
 				}
 
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					if (trackNumber.length() > 0) {
 						trackNumber += " ";
 					}
@@ -1990,13 +1996,13 @@ public class Audio40804 extends AndromoActivity
 	 * 
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-	    builder.b(message)
-	    	.a(onClickListener)
-	    	.b(onClickListener)
-	    	.a(onCancelListener)
-	        .b()
+	    builder.setMessage(message)
+	    	.setPositiveButton(android.R.string.ok, onClickListener)
+	    	.setNegativeButton(android.R.string.cancel, onClickListener)
+	    	.setOnCancelListener(onCancelListener)
+	        .create()
 	        .show();
 	}
 
@@ -2153,7 +2159,7 @@ public class Audio40804 extends AndromoActivity
 
 			// Start playing on first load depending on the service's state
 			if (initialLoad && playlist != null && audioService != null) {
-				sameTracks = playlist.isSameAs(audioService.getPlaylist());
+				sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Track 0 starts when the service is stopped, or when it is paused on a different
 				// playlist. A pause on these same tracks is left alone so it can be resumed.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
@@ -2185,7 +2191,7 @@ public class Audio40804 extends AndromoActivity
 			if (audioService != null) {
 				// Start playing selected track
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				audioService.setAutoPlay(false);
 
     			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2222,13 +2228,13 @@ public class Audio40804 extends AndromoActivity
 			// When the service has no playlist, nothing is remapped and newPlaylist is simply
 			// handed over, along with a start position of 0.
 			if (oldAudioServicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// If the service already holds this very instance, its current index is already
 				// right and only the playback state is copied.
-				if (!oldAudioServicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!oldAudioServicePlaylist.isEqualTo((Object) playlist)) {
 					// The service is playing different tracks, so it is left alone and keeps its
 					// own playlist.
-					if (!oldAudioServicePlaylist.isSameAs(newPlaylist)) {
+					if (!oldAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2237,7 +2243,7 @@ public class Audio40804 extends AndromoActivity
 					// The old index is reused only while it still points at the service's current
 					// item. Otherwise the item is searched for in the new list, first by item and
 					// then by uri, and -1 means it was not found.
-					if (currentTrackIndex == -1 || !AudioItem.areSameItems(oldAudioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(oldAudioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentItem);
@@ -2258,11 +2264,11 @@ public class Audio40804 extends AndromoActivity
 
 				// The new playlist takes the service's state, so savePlaybackState and the share
 				// text reflect what is actually playing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2272,7 +2278,7 @@ public class Audio40804 extends AndromoActivity
 		// The manager gets a playlist shell with path, source, modes and owner but no tracks. The
 		// intent tells it which resource arrays to expand from and which file to save to.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio40804/playlist_350193_377069_40804";
+		expander.id = "Audio40804/playlist_350193_377069_40804";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -2402,9 +2408,9 @@ public class Audio40804 extends AndromoActivity
 		        	showDialog(2);
 
             		if (isNewBad7Html(item.uri)) {
-		    			Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+		    			Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
             		} else {
-		    			Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+		    			Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
             		}
 				}});
 		}
@@ -2451,7 +2457,7 @@ public class Audio40804 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatAll.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatAll.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatAll.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2527,9 +2533,9 @@ public class Audio40804 extends AndromoActivity
 	private void applyThemeColors(int swatch) {
 		// Set button and text colors
 		if (swatch == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+				activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
 			}
 		} else {
 			activeColor = swatch;
@@ -2538,9 +2544,9 @@ public class Audio40804 extends AndromoActivity
 		// resolves.
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), activeColor);
 		}
 
 		ImageView button = ((ImageView) findViewById(R.id.play));
@@ -2592,7 +2598,7 @@ public class Audio40804 extends AndromoActivity
 	}
 	
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTotalTime(String time) {
@@ -2698,7 +2704,7 @@ public class Audio40804 extends AndromoActivity
     				item = playlist.getItem(index);
     			}
     			if (item != null) {
-    	            boolean streamingMedia = item.mediaType.isLiveStream();
+    	            boolean streamingMedia = item.type.isLiveStream();
     	            if (streamingMedia) {
                 		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     	            } else {
@@ -2712,7 +2718,7 @@ public class Audio40804 extends AndromoActivity
 	    	    			intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_ITEM", item);
 
 	    	    			// Pass in the folder
-	    	    			intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+	    	    			intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
 	    	    			// Pass in the type
 	    	    			intent.putExtra("com.telvoto.malayalamradionews.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -2739,7 +2745,7 @@ public class Audio40804 extends AndromoActivity
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// Get total duration
 					int total = audioService.getDuration();
 					// The bar's range is the track duration, so positions from the service map
@@ -2756,7 +2762,7 @@ public class Audio40804 extends AndromoActivity
 					int current = audioService.getCurrentPosition();
 					if (current != -1) {
 						seekBar.setProgress(current);
-						setCurrentTime(TimeFormatter.formatTime(current));
+						setCurrentTime(TimeFormatter.format(current));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2764,7 +2770,7 @@ public class Audio40804 extends AndromoActivity
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2787,7 +2793,7 @@ public class Audio40804 extends AndromoActivity
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 					@Override
@@ -2813,7 +2819,7 @@ public class Audio40804 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinnerOn = false;
 		} else {
 			refreshSpinnerOn = true;
@@ -2822,7 +2828,7 @@ public class Audio40804 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Clearing the flag cancels a pending start as well as a running spinner.
 		refreshSpinnerOn = false;
@@ -3027,7 +3033,7 @@ public class Audio40804 extends AndromoActivity
 	        audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -3037,11 +3043,11 @@ public class Audio40804 extends AndromoActivity
 				// A service playlist with the same tracks replaces the local one, so that the list
 				// and the service share one current index and one playback state. An empty or
 				// missing service playlist gets the local one instead.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use current audio service playlist
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3052,7 +3058,7 @@ public class Audio40804 extends AndromoActivity
 				} else {
 					// Use app's playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3139,7 +3145,7 @@ public class Audio40804 extends AndromoActivity
     				// -1 means no position is available, and 0:00 is shown.
     				if (i != -1) {
     					seekBar.setProgress(i);
-    					setCurrentTime(TimeFormatter.formatTime(i));
+    					setCurrentTime(TimeFormatter.format(i));
     				} else {
     					seekBar.setProgress(i);
     					setCurrentTime("0:00");
