@@ -10,7 +10,7 @@ final class Audio40794$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataFetched(StreamMetadata streammetadata) {
+    public final void onResult(StreamMetadata streammetadata) {
         this$0.showTrackInfo(val$a, streammetadata);
     }
 

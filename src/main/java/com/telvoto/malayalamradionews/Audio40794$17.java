@@ -10,10 +10,10 @@ final class Audio40794$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackMetadata trackmetadata) {
         // Closes dialog 3 before dialog 2 is shown with the loaded details.
         this$0.removeDialog(3);
-        this$0.stopRefreshMenu();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$a.title;
         // Null metadata clears artist, album and year, so values from a previous track are never
         // shown.
@@ -29,9 +29,9 @@ final class Audio40794$17 implements TrackInfoListener {
         // Cleared because this path has only media metadata and no stream data.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
