@@ -1,7 +1,7 @@
 package com.telvoto.malayalamradionews;
 
 final class Audio294077$16
-  implements StreamMetadataReader.ResultListener
+  implements MetadataFetchTask.ResultListener
 {
   final Audio294077 audio;
   final AudioItem item;
@@ -9,7 +9,7 @@ final class Audio294077$16
   @Override
   public final void onResult(StreamMetadata metadata)
   {
-    Audio294077.access$3100(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override

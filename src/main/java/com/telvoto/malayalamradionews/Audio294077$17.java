@@ -10,7 +10,7 @@ final class Audio294077$17
   public final void onTrackInfo(TrackMetadata metadata)
   {
     this.audio.removeDialog(3);
-    Audio294077.access$5100(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.trackTitle = this.item.title;
     if (metadata != null)
     {
@@ -27,10 +27,10 @@ final class Audio294077$17
     // Metadata has no shoutcast field, so it is always cleared here.
     this.audio.trackShoutcast = "";
     this.audio.trackDescription = this.item.description;
-    Audio294077.access$4900(this.audio);
+    this.audio.trackInfoScrollY = 0;
     // Set before showDialog(2) is called.
     this.audio.showingTrackInfo = true;
-    Audio294077.access$5300(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
     // The label distinguishes this source from the error fallback in Audio294077$18.
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

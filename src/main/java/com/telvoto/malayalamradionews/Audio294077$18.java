@@ -10,15 +10,15 @@ final class Audio294077$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio294077.access$5100(this.audio);
-    Audio294077.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackTitle = this.item.title;
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
     this.audio.trackYear = "";
     this.audio.trackShoutcast = "";
     this.audio.trackDescription = this.item.description;
-    Audio294077.access$4900(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
     // The label marks this dialog as the error path, unlike the "MediaMetadata" path.
