@@ -1089,6 +1089,10 @@ public class Audio136701 extends AndromoActivity implements
 									public void onResult(StreamMetadata metadata) {
 										showTrackInfo(trackItem, metadata);
 									}
+
+									public void onError(String url, int code) {
+										lastBad7Html = url;
+									}
 								};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataTask;

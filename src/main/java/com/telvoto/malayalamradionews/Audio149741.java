@@ -2716,6 +2716,12 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                             {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                lastBadHtml = url;
+                            }
                         };
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(infoCallback);
