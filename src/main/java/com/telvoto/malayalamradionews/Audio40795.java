@@ -175,7 +175,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
 
                 // Show additional info in parentheses
                 String artist = audioItem.artist;
-                String composer = audioItem.artist;
+                String composer = audioItem.year;
                 String album = audioItem.album;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
