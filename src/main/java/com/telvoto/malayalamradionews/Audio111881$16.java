@@ -1,7 +1,7 @@
 package com.telvoto.malayalamradionews;
 
 final class Audio111881$16
-    implements StreamMetadataFetcher.ResultListener
+    implements MetadataFetchTask.ResultListener
 {
 
     final Audio111881 owner;
@@ -10,7 +10,7 @@ final class Audio111881$16
     @Override
     public final void onResult(StreamMetadata metaData)
     {
-        owner.onTrackInfo(item, metaData);
+        owner.showTrackInfo(item, metaData);
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Audio111881$17
     final AudioItem item;
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata)
+    public final void onTrackInfo(TrackMetadata metadata)
     {
         owner.removeDialog(3);
-        owner.stopLoadingTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null)
         {
@@ -26,10 +26,10 @@ final class Audio111881$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Fields are saved before dialog 2 is shown and the button visibility is updated.
-        owner.saveTrackInfo();
+        // The dialog opens scrolled to the top, and the pending item is cleared before it shows.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateMetaPlaylistButtonVisibility();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -11,15 +11,15 @@ final class Audio111881$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.stopLoadingTrackInfo();
-        owner.updateMetaPlaylistButtonVisibility();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.saveTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // This label keeps the fallback apart from the metadata path in analytics.

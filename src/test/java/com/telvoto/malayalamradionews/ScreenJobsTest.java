@@ -38,7 +38,7 @@ public class ScreenJobsTest {
       Audio40805.class, Audio40806.class, Audio40807.class, Audio40808.class, Audio40809.class,
       Audio111880.class, Audio111882.class, Audio136701.class, Audio136722.class, Audio149741.class,
       Audio40794.class,
-      Audio294077.class);
+      Audio294077.class, Audio111881.class);
   /** The screens whose code enables a tone item (ringtone, notification or alarm): ScreenToneJobTest. */
   static final List<Class<? extends Activity>> TONE_SCREENS = Arrays.asList(
       Audio40799.class,
