@@ -33,16 +33,20 @@ public class Start {
     System.out.println(dashboard.getTitle());
     RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.recycler);
     String item = System.getProperty("item");
-    TextView clicked = null;
-    for (int i = 0; i < list.getChildCount(); i++) {
-      TextView title = (TextView) list.getChildAt(i).findViewById(R.id.item_title);
+    int clicked = -1;
+    for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+      list.scrollToPosition(i);
+      shadowOf(Looper.getMainLooper()).idle();
+      TextView title = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.item_title);
       System.out.println("  " + title.getText());
-      if (title.getText().toString().equals(item)) {
-        clicked = title;
+      if (clicked == -1 && title.getText().toString().equals(item)) {
+        clicked = i;
       }
     }
-    if (clicked != null) {
-      ((android.view.View) clicked.getParent()).performClick();
+    if (clicked != -1) {
+      list.scrollToPosition(clicked);
+      shadowOf(Looper.getMainLooper()).idle();
+      list.findViewHolderForAdapterPosition(clicked).itemView.performClick();
       Intent opened = shadowOf(dashboard).getNextStartedActivity();
       System.out.println(item + " opens: " + (opened == null ? "nothing"
           : opened.getComponent() != null ? opened.getComponent().getClassName()
