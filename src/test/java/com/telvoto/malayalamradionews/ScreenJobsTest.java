@@ -32,10 +32,7 @@ public class ScreenJobsTest {
   /** Every audio screen in the build. */
   static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
       Audio40795.class, Audio40796.class, Audio40799.class, Audio40802.class, Audio40804.class,
-      Audio40801.class,
-      Audio40801.class, Audio40814.class,
       Audio40801.class, Audio40814.class, Audio294087.class,
-      Audio40795.class, Audio40796.class, Audio40799.class, Audio40802.class,
       Audio50463.class, Audio111869.class, Audio111871.class, Audio111872.class, Audio111878.class,
       Audio293406.class, Audio294079.class, Audio294081.class, Audio294097.class,
       Audio40813.class, Audio40817.class, Audio40819.class, Audio40820.class, Audio49913.class,
