@@ -2722,6 +2722,12 @@ public class Audio294079 extends AndromoActivity
                             {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                lastBadTrackInfoHtml = url;
+                            }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;

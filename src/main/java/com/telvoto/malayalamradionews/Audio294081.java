@@ -2582,6 +2582,12 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								showTrackInfo(item, metadata);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								lastInvalidHtml = url;
+							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataTask;

@@ -2056,6 +2056,11 @@ public class Audio294097 extends AndromoActivity
                                 public void onResult(final StreamMetadata result) {
                                     showTrackInfo(item, (result != null) ? result : StreamMetadata.empty());
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastBadHtml = url;
+                                }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoLoader = metadataTask;

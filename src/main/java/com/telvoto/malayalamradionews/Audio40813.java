@@ -2335,6 +2335,12 @@ public class Audio40813 extends AndromoActivity
 							{
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								lastInvalidInfoPage = url;
+							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;

@@ -1694,6 +1694,12 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                             {
                                 showTrackInfo(audioItem, result);
                             }
+
+                            @Override
+                            public final void onError(String url, int code)
+                            {
+                                lastBad7Html = url;
+                            }
                         };
 
                         // Retrieve the Shoutcast metadata asynchronously

@@ -2103,6 +2103,11 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                             public void onResult(final StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                lastBad7Html = url;
+                            }
                         };
                         final MetadataFetchTask task = new MetadataFetchTask(listener);
                         // The task is stored so cancelling the wait dialog or destroying the

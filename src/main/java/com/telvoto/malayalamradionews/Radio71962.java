@@ -843,6 +843,11 @@ public class Radio71962 extends AndromoActivity
                                             showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     }
+
+                                    @Override
+                                    public final void onError(final String url, final int code) {
+                                        lastBadHtml = url;
+                                    }
                                 };
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);

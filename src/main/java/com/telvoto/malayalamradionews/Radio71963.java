@@ -1356,6 +1356,12 @@ public class Radio71963 extends AndromoActivity
 							{
 								showTrackInfo(audioItem, metadata);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								lastBadHtml = url;
+							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(metadataListener);
 						trackInfoTask = task;

@@ -166,6 +166,11 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				holder.showTrackInfo(audioItem, metadata);
 			}
 		}
+
+		@Override
+		public final void onError(String url, int code) {
+			holder.lastBadHtml = url;
+		}
 	}
 
 	private static class FileResultListener implements MetadataFetchTask.ResultListener {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,8 +157,11 @@ public class RadioJobsTest {
     assertTrue(trackInfo(track(false), R.id.title_text).contains(titles[track(false)]));
     // A station that is down: the dialog shows the track without the status page's values.
     ScreenTestSupport.stationUp = false;
+    ScreenTestSupport.requests.clear();
     assertEquals(titles[live], trackInfo(live, R.id.title_text));
     assertEquals("", trackInfo(live, R.id.shoutcast_text));
+    // Asked twice, its failed status page is fetched once: the second dialog opens without it.
+    assertEquals(1, Collections.frequency(ScreenTestSupport.requests, "/7.html"));
   }
 
   @Test

@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -198,9 +199,13 @@ public class ScreenJobsTest {
     assertTrue(file, file.contains(titles[track(false)]) || file.contains(ScreenTestSupport.ARTIST));
     // A station that is down: the dialog shows the track without the status page's values.
     ScreenTestSupport.stationUp = false;
+    ScreenTestSupport.requests.clear();
     String down = trackInfo(track(true));
     assertTrue(down, down.contains(titles[track(true)]));
     assertFalse(down, down.contains(ScreenTestSupport.SONG_TITLE));
+    // Its failed status page is remembered: asked again, the dialog opens without a second fetch.
+    assertTrue(trackInfo(track(true)).contains(titles[track(true)]));
+    assertEquals(1, Collections.frequency(ScreenTestSupport.requests, "/7.html"));
   }
 
   @Test
