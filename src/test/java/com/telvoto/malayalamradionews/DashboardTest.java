@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -82,14 +83,16 @@ public class DashboardTest {
     PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
         screen.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
     ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
-    assertEquals("Stream", playMode.getSummary().toString());
+    assertEquals(1, playMode.getEntries().length);
+    assertEquals("Stream", playMode.getEntries()[0].toString());
     assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayMode(screen));
 
     // What the list's dialog does when the user picks an entry.
-    if (playMode.callChangeListener("DOWNLOAD")) {
-      playMode.setValue("DOWNLOAD");
+    if (playMode.callChangeListener("STREAM")) {
+      playMode.setValue("STREAM");
     }
-    assertEquals("Download first", playMode.getSummary().toString());
-    assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
+    assertEquals("Stream", playMode.getSummary().toString());
+    assertEquals("STREAM", PreferenceManager.getDefaultSharedPreferences(screen).getString("DEFAULT_PLAY_MODE", null));
+    assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayMode(screen));
   }
 }
