@@ -2090,6 +2090,7 @@ public class Audio294097 extends AndromoActivity
                                                 trackInfoAlbum = result.album;
                                                 trackInfoYear = result.year;
                                                 trackInfoShoutcast = "";
+                                                trackInfoDescription = item.description;
                                                 // The title falls back in order: track title, then
                                                 // artist (with " / album" when both exist), then
                                                 // album, then the source URL. For example, an empty

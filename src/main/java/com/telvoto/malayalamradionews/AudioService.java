@@ -54,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private volatile AudioItem currentItem;
   private volatile PlaybackState state = PlaybackState.Stopped;
   private volatile boolean streaming;
+  /** A pause that came while the track was preparing: it stays paused once prepared. */
+  private boolean pauseWhenPrepared;
   private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
   @Override
@@ -216,11 +218,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       load(item);
     } else if (state == PlaybackState.Paused) {
       resume();
+    } else {
+      pauseWhenPrepared = false;
     }
   }
 
   private void load(AudioItem item) {
     releasePlayer();
+    pauseWhenPrepared = false;
     currentItem = item;
     player = new MediaPlayer();
     player.setOnPreparedListener(this);
@@ -253,6 +258,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   private void pause() {
+    pauseWhenPrepared = state == PlaybackState.Preparing;
     if (state == PlaybackState.Playing) {
       player.pause();
       setState(PlaybackState.Paused);
@@ -284,6 +290,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   @Override
   public void onPrepared(MediaPlayer mp) {
+    if (pauseWhenPrepared) {
+      setState(PlaybackState.Paused);
+      return;
+    }
     mp.start();
     setState(PlaybackState.Playing);
   }

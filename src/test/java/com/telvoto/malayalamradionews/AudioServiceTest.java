@@ -90,6 +90,19 @@ public class AudioServiceTest {
   }
 
   @Test
+  public void aPauseWhilePreparingLeavesTheTrackPausedUntilPlay() {
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILES[1]),
+        new ShadowMediaPlayer.MediaInfo(TRACK_MS, 1000));
+    send(service.getPlayAction(), 1);
+    assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+    send(service.getPauseAction(), 1);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+    send(service.getPlayAction(), 1);
+    assertPlaying(1);
+  }
+
+  @Test
   public void wrapsAtTheEndWithRepeatAllAndStopsWithout() {
     service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
     send(service.getPlayAction(), 2);

@@ -197,6 +197,8 @@ public class ScreenJobsTest {
     String file = trackInfo(track(false));
     // The track's title, or (Audio294097, which titles a file by its tags) the file's tags.
     assertTrue(file, file.contains(titles[track(false)]) || file.contains(ScreenTestSupport.ARTIST));
+    // Its own description, not the stream's shown before it.
+    assertTrue(file, file.contains(array(activity, "_track_descriptions")[track(false)]));
     // A station that is down: the dialog shows the track without the status page's values.
     ScreenTestSupport.stationUp = false;
     ScreenTestSupport.requests.clear();
