@@ -100,6 +100,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     /**
      * True only on a fresh start with no saved state. It is cleared after the first playTrack(0),
      * so rotation does not restart playback.
@@ -1525,6 +1526,13 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && currentPlaylist != null) {
+                int index = currentPlaylist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -2209,6 +2217,15 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         //endregion
 
         //region Update the play/pause button and track title based on the service's current state
@@ -2304,6 +2321,10 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Remove references to views that will be set again when bound to the service

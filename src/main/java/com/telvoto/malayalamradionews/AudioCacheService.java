@@ -39,6 +39,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private AudioCacheStore cache = new AudioCacheMap();
     private CacheListener listener;
     private final Handler handler = new Handler();
+    /** Downloads started and not ended yet; while there are any, the service keeps itself started. */
+    private int downloads;
 
 
     @Override
@@ -267,6 +269,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
 
 
+            }
+
+            // A download has ended: once none runs, the service stops keeping itself started.
+            if (!"com.telvoto.malayalamradionews.FileDownloader.broadcast.DOWNLOADING".equals(action) && --downloads == 0) {
+                stopSelf();
             }
 
         }
@@ -840,6 +847,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 acceptedErrors.add("text/html");
                 i.putStringArrayListExtra("com.telvoto.malayalamradionews.extra.UNACCEPTABLE_MIME_TYPES", acceptedErrors);
 
+                // Started, not only bound, the service outlives its clients' bindings until the
+                // download ends, so that its end is still recorded (and saved by onDestroy).
+                startService(new Intent("com.telvoto.malayalamradionews.AudioCache.action.START", null, this, AudioCacheService.class));
+                downloads++;
                 startService(i);
 
             }

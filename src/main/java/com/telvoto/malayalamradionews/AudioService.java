@@ -1,16 +1,20 @@
 package com.telvoto.malayalamradionews;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a Playlist with a MediaPlayer. Screens bind to it (onBind returns a
  * ServiceBinder), hand it their playlist with setPlaylist and then send it play, pause, stop,
- * previous and next intents; it reports what it does with broadcasts.
+ * previous and next intents; it reports what it does with broadcasts. A track that AudioCacheService
+ * has downloaded plays from its file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -57,6 +61,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   /** A pause that came while the track was preparing: it stays paused once prepared. */
   private boolean pauseWhenPrepared;
   private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+  private volatile AudioCacheService cacheService;
+  private final ServiceConnection cacheConnection = new ServiceConnection() {
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      cacheService = null;
+    }
+  };
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // Flags 0: connected while the screens keep AudioCacheService running, without keeping it so.
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0);
+  }
 
   @Override
   public IBinder onBind(Intent intent) {
@@ -93,6 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   @Override
   public void onDestroy() {
     releasePlayer();
+    unbindService(cacheConnection);
     super.onDestroy();
   }
 
@@ -232,15 +256,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     player.setOnCompletionListener(this);
     player.setOnErrorListener(this);
     try {
+      String copy = downloadedCopy(item);
       if (item.isAsset()) {
         String folder = playlist.folder;
         AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         afd.close();
       } else {
-        player.setDataSource(item.uri);
+        player.setDataSource(copy != null ? copy : item.uri);
       }
-      streaming = item.uri.startsWith("http");
+      streaming = copy == null && item.uri.startsWith("http");
       sendBroadcast(new Intent(BCAST_TRACK_CHANGED));
       Intent text = new Intent(BCAST_NOW_PLAYING_TEXT_CHANGED);
       text.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
@@ -250,6 +275,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     } catch (IOException | RuntimeException e) {
       fail();
     }
+  }
+
+  /** The file AudioCacheService has downloaded the item to, or null while it holds none. */
+  private String downloadedCopy(AudioItem item) {
+    AudioCacheService cache = cacheService;
+    if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
+      return cache.getFilePath(item.uri);
+    }
+    return null;
   }
 
   private void resume() {

@@ -102,9 +102,16 @@ public class AudioCacheServiceTest {
     controller.withIntent(new Intent(ACTION + action).putExtra(extra, value)).startCommand(0, ++startId);
   }
 
-  /** The host runs the service AudioCacheService started last, as the system would. */
+  /**
+   * The host runs the service AudioCacheService started last, as the system would, after the start
+   * that keeps AudioCacheService itself running while it downloads.
+   */
   private <T extends IntentService> ServiceController<T> runStartedService(Class<T> type) {
     Intent intent = shadowOf(app).getNextStartedService();
+    if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+      controller.withIntent(intent).startCommand(0, ++startId);
+      intent = shadowOf(app).getNextStartedService();
+    }
     assertEquals(type.getName(), intent.getComponent().getClassName());
     return Robolectric.buildService(type, intent).create().startCommand(0, 1);
   }

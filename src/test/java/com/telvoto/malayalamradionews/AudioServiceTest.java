@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
@@ -37,6 +38,10 @@ public class AudioServiceTest {
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file),
           new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
     }
+    // AudioService binds the cache service, whose downloads it would play.
+    Intent cache = new Intent(app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app, AudioCacheService.class),
+        Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
     Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
     controller = Robolectric.buildService(AudioService.class, start).create();
     ServiceBinder binder = (ServiceBinder) controller.get().onBind(start);

@@ -25,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 
 /** The audio screens' jobs, each opened from the dashboard as a user does. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -47,6 +49,7 @@ public class ScreenJobsTest {
       Audio40819.class, Audio40820.class);
 
   private final Class<? extends Activity> screen;
+  private ActivityController<? extends Activity> controller;
   private Activity activity;
   private AudioService audioService;
   private String[] files;
@@ -72,7 +75,8 @@ public class ScreenJobsTest {
   @Before
   public void setUp() throws Exception {
     ScreenTestSupport.setUp();
-    activity = ScreenTestSupport.openFromDashboard(screen).get();
+    controller = ScreenTestSupport.openFromDashboard(screen);
+    activity = controller.get();
     audioService = ScreenTestSupport.service(AudioService.class);
     files = array(activity, "_track_files");
     titles = array(activity, "_track_titles");
@@ -230,6 +234,45 @@ public class ScreenJobsTest {
     assertTrue(local.exists());
     choose(19, file);
     ScreenTestSupport.runUntil(() -> !local.exists());
+  }
+
+  /** "Download and play" plays the track from its cached file, and so does a click on it then. */
+  static void downloadAndPlayPlaysTheCachedFile(Activity activity, AudioService audioService) throws Exception {
+    String uri = array(activity, "_track_files")[track(activity, false)];
+    ScreenTestSupport.choose(activity, ScreenTestSupport.contextMenu(activity, track(activity, false)), 11);
+    ScreenTestSupport.runServices();
+    DataSource local = DataSource.toDataSource(ScreenTestSupport.service(AudioCacheService.class).getFilePath(uri));
+    assertTrue(audioService.isPlaying());
+    assertEquals(uri, audioService.getCurrentItem().uri);
+    assertEquals(local, ScreenTestSupport.dataSource(audioService));
+    ScreenTestSupport.row(activity, track(activity, true)).performClick();
+    ScreenTestSupport.runServices();
+    assertTrue(audioService.isStreaming());
+    ScreenTestSupport.row(activity, track(activity, false)).performClick();
+    ScreenTestSupport.runServices();
+    assertTrue(audioService.isPlaying() && !audioService.isStreaming());
+    assertEquals(local, ScreenTestSupport.dataSource(audioService));
+  }
+
+  /** A download that ends after the screen was left is kept: the screen opened again has it. */
+  static void aDownloadEndingAfterTheScreenWasLeftIsKept(ActivityController<? extends Activity> screen) throws Exception {
+    Activity activity = screen.get();
+    String uri = array(activity, "_track_files")[track(activity, false)];
+    ScreenTestSupport.choose(activity, ScreenTestSupport.contextMenu(activity, track(activity, false)), 12);
+    ScreenTestSupport.leave(screen);
+    ScreenTestSupport.runServices();
+    ScreenTestSupport.openFromDashboard(activity.getClass());
+    assertTrue(ScreenTestSupport.service(AudioCacheService.class).isDownloaded(uri));
+  }
+
+  @Test
+  public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+    downloadAndPlayPlaysTheCachedFile(activity, audioService);
+  }
+
+  @Test
+  public void aDownloadEndingAfterTheScreenWasLeftIsKept() throws Exception {
+    aDownloadEndingAfterTheScreenWasLeftIsKept(controller);
   }
 
   @Test

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -48,8 +49,9 @@ import org.robolectric.shadows.util.DataSource;
  *   http://127.0.0.1:8089/7.html        the Shoutcast status page that MetadataFetchTask reads
  * setUp() gives Robolectric's MediaPlayer and MediaMetadataRetriever the media of every screen's
  * tracks, as a device's decoder would, and mounts external storage. runServices() runs the
- * services the app started, and openFromDashboard() opens a screen from the dashboard with
- * AudioService bound.
+ * services the app started, openFromDashboard() opens a screen from the dashboard with
+ * AudioService bound, and leave() stops it; the screens are AudioCacheService's only clients, so
+ * the host ends it, as Android does, once none is open and it is not (or no longer) started.
  */
 public final class ScreenTestSupport {
   public static final int PORT = 8089;
@@ -71,6 +73,8 @@ public final class ScreenTestSupport {
   private static HttpServer server;
   private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private static int startId;
+  private static int openScreens;
+  private static boolean cacheStarted;
 
   static {
     for (int i = 0; i < AUDIO.length; i++) {
@@ -94,6 +98,8 @@ public final class ScreenTestSupport {
     requests.clear();
     stationUp = true;
     services.clear();
+    openScreens = 0;
+    cacheStarted = false;
     // The device's external storage (the audio cache, tones) is mounted.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // Local copies of downloaded files play as files.
@@ -178,9 +184,37 @@ public final class ScreenTestSupport {
       if (controller.get() instanceof IntentService) {
         handle.invoke(controller.get(), intent);
       } else if (intent.getAction() != null) { // Robolectric also lists bindService's intents
+        cacheStarted |= controller.get() instanceof AudioCacheService;
         controller.withIntent(intent).startCommand(0, ++startId);
       }
+      endCacheIfUnused();
     }
+  }
+
+  /** Stops a screen as a user who leaves it; its bindings end. */
+  public static void leave(ActivityController<? extends Activity> screen) {
+    screen.pause().stop();
+    openScreens--;
+    for (Intent intent : shadowOf(app()).getAllStartedServices()) {
+      cacheStarted |= intent.getAction() != null && intent.getComponent().getClassName().endsWith(".AudioCacheService");
+    }
+    endCacheIfUnused();
+  }
+
+  private static void endCacheIfUnused() {
+    String name = app().getPackageName() + ".AudioCacheService";
+    ServiceController<? extends Service> cache = services.get(name);
+    if (cache != null && openScreens == 0 && (!cacheStarted || shadowOf(cache.get()).isStoppedBySelf())) {
+      services.remove(name).destroy();
+      cacheStarted = false;
+    }
+  }
+
+  /** What AudioService's player plays. */
+  public static DataSource dataSource(AudioService service) throws Exception {
+    Field player = AudioService.class.getDeclaredField("player");
+    player.setAccessible(true);
+    return shadowOf((MediaPlayer) player.get(service)).getDataSource();
   }
 
   private static Intent next() {
@@ -231,14 +265,14 @@ public final class ScreenTestSupport {
   public static <T extends Activity> ActivityController<T> openFromDashboard(Class<T> screen)
       throws Exception {
     Application app = app();
+    Service cacheService = controller(app.getPackageName() + ".AudioCacheService").get();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cacheService.getClass()),
+        new ComponentName(app, cacheService.getClass()), cacheService.onBind(new Intent(app, cacheService.getClass())));
     Service audioService = controller(app.getPackageName() + ".AudioService").get();
     Intent bind = new Intent("com.telvoto.malayalamradionews.audio.action.START", null, app,
         audioService.getClass());
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, audioService.getClass()), audioService.onBind(bind));
-    Service cacheService = controller(app.getPackageName() + ".AudioCacheService").get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cacheService.getClass()),
-        new ComponentName(app, cacheService.getClass()), cacheService.onBind(new Intent(app, cacheService.getClass())));
 
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Activity dashboard = Robolectric.buildActivity(
@@ -252,6 +286,7 @@ public final class ScreenTestSupport {
     }
     row(dashboard, position).performClick();
     Intent intent = shadowOf(dashboard).getNextStartedActivity();
+    openScreens++;
     ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
     runServices();
     return controller;
