@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,6 +36,7 @@ public class RadioJobsTest {
       Radio71962.class, Radio71963.class, Radio71964.class, Radio71965.class);
 
   private final Class<? extends Activity> screen;
+  private ActivityController<? extends Activity> controller;
   private Activity activity;
   private AudioService audioService;
   private String[] files;
@@ -52,7 +54,8 @@ public class RadioJobsTest {
   @Before
   public void setUp() throws Exception {
     ScreenTestSupport.setUp();
-    activity = ScreenTestSupport.openFromDashboard(screen).get();
+    controller = ScreenTestSupport.openFromDashboard(screen);
+    activity = controller.get();
     audioService = ScreenTestSupport.service(AudioService.class);
     files = array("_track_files");
     titles = array("_track_titles");
@@ -190,6 +193,16 @@ public class RadioJobsTest {
     choose(19, file);
     ScreenTestSupport.runUntil(() -> !cache.isDownloaded(files[file]));
     assertFalse(local.exists());
+  }
+
+  @Test
+  public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+    ScreenJobsTest.downloadAndPlayPlaysTheCachedFile(activity, audioService);
+  }
+
+  @Test
+  public void aDownloadEndingAfterTheScreenWasLeftIsKept() throws Exception {
+    ScreenJobsTest.aDownloadEndingAfterTheScreenWasLeftIsKept(controller);
   }
 
   @Test
