@@ -165,6 +165,20 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void keepsItselfStartedUntilItsLastDownloadEnds() throws Exception {
+    String one = base + "/one.mp3";
+    String two = base + "/two.mp3";
+    start("DOWNLOAD", FROM_URI, one);
+    start("DOWNLOAD", FROM_URI, two);
+    runStartedService(FileDownloader.class);
+    await(() -> service.isDownloaded(one));
+    assertFalse(shadowOf(service).isStoppedBySelf());
+    runStartedService(FileDownloader.class);
+    await(() -> service.isDownloaded(two));
+    assertTrue(shadowOf(service).isStoppedBySelf());
+  }
+
+  @Test
   public void httpErrorEndsInErrorState() throws Exception {
     String missing = base + "/missing.mp3";
     String path = download(missing);

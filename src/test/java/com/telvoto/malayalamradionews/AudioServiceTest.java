@@ -1,6 +1,8 @@
 package com.telvoto.malayalamradionews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ public class AudioServiceTest {
   private ServiceController<AudioService> controller;
   private AudioService service;
   private Playlist playlist;
+  private AudioCacheService cacheService;
   private int startId;
 
   @Before
@@ -40,8 +45,9 @@ public class AudioServiceTest {
     }
     // AudioService binds the cache service, whose downloads it would play.
     Intent cache = new Intent(app, AudioCacheService.class);
+    cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app, AudioCacheService.class),
-        Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        cacheService.onBind(cache));
     Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
     controller = Robolectric.buildService(AudioService.class, start).create();
     ServiceBinder binder = (ServiceBinder) controller.get().onBind(start);
@@ -92,6 +98,24 @@ public class AudioServiceTest {
     send(service.getStopAction(), 0);
     assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     assertEquals(-1, service.getCurrentPosition());
+  }
+
+  @Test
+  public void playsTheDownloadedCopyOnlyWhileItsFileExists() throws Exception {
+    File copy = new File(app.getFilesDir(), "a.mp3");
+    Files.write(copy.toPath(), new byte[16]);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+    cacheService.setFilePath(FILES[0], copy.getPath());
+    cacheService.setPersistent(FILES[0], true);
+    send(service.getPlayAction(), 0);
+    assertPlaying(0);
+    assertFalse(service.isStreaming());
+
+    assertTrue(copy.delete());
+    send(service.getStopAction(), 0);
+    send(service.getPlayAction(), 0);
+    assertPlaying(0);
+    assertTrue(service.isStreaming());
   }
 
   @Test
