@@ -74,6 +74,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private Audio111871.CacheSyncTask cacheSyncTask;
 
@@ -2577,6 +2578,17 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			if (audioCacheServiceReceiver != null) {
+				registerReceiver(audioCacheServiceReceiver, intentFilter);
+			}
+		}
+
 		updateSeekAndTime();
 	}
 
@@ -2620,6 +2632,11 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -2761,6 +2778,13 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 

@@ -70,6 +70,7 @@ public class Audio111872 extends AndromoActivity
       private AudioCacheService audioCacheService;
       private SetRingtoneReceiver ringtoneReceiver;
       private PlaylistManagerReceiver playlistReceiver;
+      private AudioCacheServiceReceiver cacheServiceReceiver;
       private CacheSyncTask cacheSyncTask;
       private View trackInfoView;
       int trackInfoScrollY;
@@ -2590,6 +2591,16 @@ public class Audio111872 extends AndromoActivity
                   if(playlistReceiver != null)
                      registerReceiver(playlistReceiver, filter);
                }
+            // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+            if(cacheServiceReceiver == null)
+               {
+                  IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+                  filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+                  filter.addCategory(Intent.CATEGORY_DEFAULT);
+                  cacheServiceReceiver = new AudioCacheServiceReceiver();
+                  if(cacheServiceReceiver != null)
+                     registerReceiver(cacheServiceReceiver, filter);
+               }
             updateSeekBar();
          }
 
@@ -2634,6 +2645,11 @@ public class Audio111872 extends AndromoActivity
                {
                   unregisterReceiver(playlistReceiver);
                   playlistReceiver = null;
+               }
+            if(cacheServiceReceiver != null)
+               {
+                  unregisterReceiver(cacheServiceReceiver);
+                  cacheServiceReceiver = null;
                }
             trackTitleView = null;
             seekBar = null;
@@ -2778,6 +2794,13 @@ public class Audio111872 extends AndromoActivity
             @Override
             public void onReceive(Context context, Intent intent)
                {
+                  // A track of this playlist that "Download and play" has cached plays as a clicked one.
+                  if(intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null)
+                     {
+                        int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                        if(index >= 0)
+                           playTrack(index);
+                     }
                }
          }
 

@@ -327,6 +327,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private String statusText;
     /**
      * On each tick, sets the time view's visibility from blinkOn, then flips blinkOn.
@@ -2744,6 +2745,18 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                registerReceiver(audioCacheServiceReceiver, cacheFilter);
+            }
+        }
+
         // Has an effect only if the service is already bound; otherwise onServiceConnected does
         // the refresh.
         updateSeekBar();
@@ -2789,6 +2802,11 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so the views are looked up again after a restart.
@@ -3173,7 +3191,13 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

@@ -124,6 +124,7 @@ public class Audio111880 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2874,6 +2875,18 @@ public class Audio111880 extends AndromoActivity
                 registerReceiver(playlistReceiver, filter);
         }
 
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null)
+                registerReceiver(cacheReceiver, filter);
+        }
+
         // The seek bar reference was dropped in onStop, so it is looked up again here.
         updateSeekBar();
     }
@@ -2927,6 +2940,12 @@ public class Audio111880 extends AndromoActivity
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // With the views cleared, setTrackTitleText and updateSeekBar look them up again after the
@@ -3101,6 +3120,13 @@ public class Audio111880 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null)
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0)
+                    playItem(index);
+            }
         }
     }
 

@@ -73,6 +73,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
     
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
     private static final String EVENT_NAME = "Audio"; //$NON-NLS-1$
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE"; //$NON-NLS-1$
@@ -906,6 +907,18 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (cacheReceiver == null) {
+			IntentFilter filter =
+					new IntentFilter(
+							"com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED"); //$NON-NLS-1$
+			filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE"); //$NON-NLS-1$
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			if (cacheReceiver != null) {
+				registerReceiver(cacheReceiver, filter);
+			}
+		}
 		// If the service is not bound yet, this only disables the seek bar. The connection
 		// callback calls it again once the service is available.
 		updateSeekAndTime();
@@ -949,6 +962,10 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Dropping the cached views makes later updates look them up again. The null seekBar also
 		// stops the progress updater.
@@ -3143,6 +3160,13 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && currentPlaylist != null) { //$NON-NLS-1$
+				int index = currentPlaylist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI")); //$NON-NLS-1$
+				if (index >= 0) {
+					playTrack(index);
+				}
+			}
 		}
     }
 

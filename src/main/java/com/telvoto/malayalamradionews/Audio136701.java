@@ -90,6 +90,7 @@ public class Audio136701 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean audioCacheBound;
 	private AudioCacheService audioCacheService;
@@ -818,6 +819,17 @@ public class Audio136701 extends AndromoActivity implements
 				registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter =
+					new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			if (audioCacheServiceReceiver != null) {
+				registerReceiver(audioCacheServiceReceiver, intentFilter);
+			}
+		}
 		// Refreshes from the service if it is still bound. On a first bind, onServiceConnected
 		// does this instead.
 		updateSeekBar();
@@ -860,6 +872,10 @@ public class Audio136701 extends AndromoActivity implements
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Forget cached views
 		titleView = null;
@@ -2166,6 +2182,13 @@ public class Audio136701 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && currentPlaylist != null) {
+				int index = currentPlaylist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 
