@@ -325,11 +325,19 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			shouldAutoPlay();
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 
@@ -2526,6 +2534,20 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+
+			if (cacheReceiver != null) {
+				registerReceiver(cacheReceiver, intentFilter);
+			}
+		}
+
 		updateSeekBar();
 	}
 
@@ -2597,6 +2619,10 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// The views are cleared so that the next start looks them up again and refreshes the
 		// title.

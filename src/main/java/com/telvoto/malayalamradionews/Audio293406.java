@@ -260,6 +260,13 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts from the cache service are currently ignored.
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && null != playlist) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -452,6 +459,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheStatusTask cacheStatusTask;
 
     // Track info dialog state
@@ -2826,6 +2834,17 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (null == audioCacheServiceReceiver) {
+            IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (null != audioCacheServiceReceiver) {
+                registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
+
         updateSeekBar();
     }
 
@@ -2865,6 +2884,11 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
         if (null != playlistManagerReceiver) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (null != audioCacheServiceReceiver) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are cleared so they are looked up again after the next start.

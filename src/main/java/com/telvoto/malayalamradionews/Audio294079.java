@@ -68,6 +68,7 @@ public class Audio294079 extends AndromoActivity
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
@@ -3106,6 +3107,21 @@ public class Audio294079 extends AndromoActivity
             }
         }
 
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null)
+            {
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
+
         updateSeekBar();
     }
 
@@ -3153,6 +3169,12 @@ public class Audio294079 extends AndromoActivity
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are looked up again on the next start, and updateSeekBar then refreshes the title
@@ -3327,6 +3349,15 @@ public class Audio294079 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && (playlist != null))
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0)
+                {
+                    playTrack(index);
+                }
+            }
         }
     }
 

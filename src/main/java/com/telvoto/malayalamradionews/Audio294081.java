@@ -134,6 +134,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -2899,6 +2900,20 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (cacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			if (cacheServiceReceiver != null)
+			{
+				registerReceiver(cacheServiceReceiver, filter);
+			}
+		}
+
 		updateSeekBar();
 	}
 
@@ -2940,6 +2955,11 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheServiceReceiver != null)
+		{
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// The views are dropped so they are looked up again after the next start.
@@ -3108,6 +3128,15 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			isCacheSyncEnabled();
+			// A track of this queue that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && queue != null)
+			{
+				int index = queue.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0)
+				{
+					playTrack(index);
+				}
+			}
 		}
 	}
 

@@ -90,6 +90,7 @@ public class Audio294097 extends AndromoActivity
     private Audio294097.AudioServiceReceiver audioServiceReceiver;
     private Audio294097.SetRingtoneReceiver ringtoneReceiver;
     private Audio294097.PlaylistManagerReceiver playlistReceiver;
+    private Audio294097.AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean     playlistExpandable;
     private boolean     firstStart;
     private boolean     configRetained;
@@ -2379,6 +2380,16 @@ public class Audio294097 extends AndromoActivity
                 registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheServiceFilter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            cacheServiceFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new Audio294097.AudioCacheServiceReceiver();
+            if (cacheServiceReceiver != null) {
+                registerReceiver(cacheServiceReceiver, cacheServiceFilter);
+            }
+        }
         updateSeekBar();
     }
 
@@ -2417,6 +2428,10 @@ public class Audio294097 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after a restart. Hiding progress
@@ -2577,6 +2592,13 @@ public class Audio294097 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
