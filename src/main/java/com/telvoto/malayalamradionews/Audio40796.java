@@ -168,6 +168,7 @@ implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -1203,6 +1204,12 @@ implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+
+            cacheServiceReceiver = null;
+        }
+
         // Cached views are dropped. A null trackTitleView makes the next updatePlayerUi re-read
         // the now-playing title.
         trackTitleView = null;
@@ -2153,6 +2160,13 @@ implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 
@@ -2663,6 +2677,16 @@ implements View.OnClickListener,
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) registerReceiver(playlistReceiver, intentFilter);
+        }
+
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (cacheServiceReceiver != null) registerReceiver(cacheServiceReceiver, intentFilter);
         }
 
         updatePlayerUi();

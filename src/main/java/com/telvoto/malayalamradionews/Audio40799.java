@@ -77,6 +77,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 
 	// notifies us when the playlist loads or expands
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	// the task for querying the cache status
 	private CacheUpdateTask cacheUpdateTask;
@@ -2350,6 +2351,17 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			if (cacheServiceReceiver != null) {
+				registerReceiver(cacheServiceReceiver, filter);
+			}
+		}
+
 		// The seek bar is refreshed right away. If the service is not bound yet it stays disabled
 		// until onServiceConnected calls this again.
 		updateSeekBar();
@@ -2394,6 +2406,11 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Views are looked up again after the next start. Clearing titleView also lets
@@ -2533,6 +2550,13 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 

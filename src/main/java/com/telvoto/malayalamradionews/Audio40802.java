@@ -114,6 +114,7 @@ public class Audio40802 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1312,6 +1313,20 @@ public class Audio40802 extends AndromoActivity
             }
         }
 
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter =
+                    new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (cacheServiceReceiver != null) {
+                registerReceiver(cacheServiceReceiver, intentFilter);
+            }
+        }
+
         // Draws the controls from a service that is already bound. A first binding refreshes again
         // in onServiceConnected.
         refreshPlaybackUi();
@@ -1349,6 +1364,11 @@ public class Audio40802 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // These views are looked up again by refreshPlaybackUi and setTrackTitle.
         titleView = null;
@@ -2628,6 +2648,13 @@ public class Audio40802 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

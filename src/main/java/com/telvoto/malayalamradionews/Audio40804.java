@@ -68,6 +68,7 @@ public class Audio40804 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheStateUpdateTask cacheStateTask;
 	private int toolbarColor;
 	private MenuItem refreshMenuItem;
@@ -948,6 +949,17 @@ public class Audio40804 extends AndromoActivity
 			}
 		}
 
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter audioCacheServiceReceiverFilter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			audioCacheServiceReceiverFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+			audioCacheServiceReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			if (audioCacheServiceReceiver != null) {
+				registerReceiver(audioCacheServiceReceiver, audioCacheServiceReceiverFilter);
+			}
+		}
+
 		updateSeekBar();
 	}
 
@@ -987,6 +999,10 @@ public class Audio40804 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Forget references to views
@@ -1592,6 +1608,13 @@ public class Audio40804 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrackAt(index);
+				}
+			}
 		}
 	}
 

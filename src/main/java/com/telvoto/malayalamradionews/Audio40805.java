@@ -423,11 +423,21 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             }
         }
     }
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null)
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0)
+                {
+                    playTrack(index);
+                }
+            }
         }
     }
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1716,6 +1726,16 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             if (playlistReceiver != null) registerReceiver(playlistReceiver, filter);
         }
 
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (cacheServiceReceiver != null) registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // Start updating the SeekBar indicating playback progress if we are playing
         updateSeekBar();
     }
@@ -1754,6 +1774,11 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceReceiver != null)
+        {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;

@@ -1207,6 +1207,18 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, intentFilter);
         }
+
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (cacheServiceReceiver != null)
+                registerReceiver(cacheServiceReceiver, intentFilter);
+        }
     }
 
     private void stopReceivers()
@@ -1226,11 +1238,17 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheServiceReceiver != null)
+        {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
     }
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     // Hands a newly loaded playlist to the audio service, keeping its current track
     private void syncServicePlaylist(Playlist loadedPlaylist)
@@ -1525,6 +1543,15 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context,Intent intent)
         {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null)
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0)
+                {
+                    playTrack(index);
+                }
+            }
         }
     }
 
