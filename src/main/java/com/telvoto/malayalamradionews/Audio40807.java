@@ -65,6 +65,7 @@ public class Audio40807 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Updates the controls from AudioService broadcasts, but only for this activity's playlist.
@@ -331,6 +332,15 @@ public class Audio40807 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null)
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0)
+                {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -3105,6 +3115,12 @@ public class Audio40807 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // The views are looked up again on the next start. A null trackTitleView also makes
         // updateSeekBar reload the title.
         trackTitleView = null;
@@ -3173,6 +3189,19 @@ public class Audio40807 extends AndromoActivity
             if (playlistManagerReceiver != null)
             {
                 registerReceiver(playlistManagerReceiver, filter);
+            }
+        }
+
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null)
+            {
+                registerReceiver(audioCacheServiceReceiver, filter);
             }
         }
 

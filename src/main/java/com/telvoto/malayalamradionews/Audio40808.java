@@ -58,6 +58,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2264,6 +2265,16 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
         // Before the service has connected this leaves the seek bar disabled; onServiceConnected
         // refreshes it.
         updatePlaybackUi();
@@ -2298,6 +2309,10 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -2433,6 +2448,13 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             Audio40808.isCacheStatusEnabled();
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

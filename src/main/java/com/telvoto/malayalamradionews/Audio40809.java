@@ -151,6 +151,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private boolean playlistExpandable;
 	private boolean needsInitialRefresh;
@@ -503,6 +504,16 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 				this.registerReceiver(playlistReceiver, filter);
 		}
 
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			if (cacheReceiver != null)
+				this.registerReceiver(cacheReceiver, filter);
+		}
+
 		// Update the seek bar and the play/pause state
 		updateSeekBar();
 
@@ -541,6 +552,11 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These are cleared so they are looked up again on the next start. updateSeekBar resets
@@ -2613,6 +2629,13 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && currentPlaylist != null) {
+				int index = currentPlaylist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrackAt(index);
+				}
+			}
 		}
 	}
 }

@@ -75,6 +75,7 @@ public class Audio40813 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private Audio40813.CacheSyncTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -2644,6 +2645,18 @@ public class Audio40813 extends AndromoActivity
 				registerReceiver(playlistReceiver, filter);
 		}
 
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+
+			if (cacheReceiver != null)
+				registerReceiver(cacheReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -2692,6 +2705,12 @@ public class Audio40813 extends AndromoActivity
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These views are looked up again on the next use, because their getters re-find them when
@@ -2853,7 +2872,16 @@ public class Audio40813 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context, Intent intent) { }
+		public void onReceive(Context context, Intent intent)
+		{
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null)
+			{
+				int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0)
+					playTrack(index);
+			}
+		}
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver

@@ -195,7 +195,13 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -2683,6 +2689,18 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (cacheReceiver == null) {
+            IntentFilter cFilter = new IntentFilter(
+                    "com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            cFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, cFilter);
+            }
+        }
+
         refreshProgressUi();
     }
 
@@ -2724,6 +2742,11 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped and looked up again on next use.
@@ -3080,6 +3103,7 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheServiceHolder cacheSyncConnectionTask;
     private boolean cacheBound;
     private Toast toast = null;

@@ -69,6 +69,7 @@ public class Audio40817 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private String statusText;
     int appTitleIndex = -1;
     private CacheStateTask cacheTask;
@@ -239,6 +240,16 @@ public class Audio40817 extends AndromoActivity
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (cacheReceiver == null) {
+            filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
         // Also called here so the seek bar is wired when a service reference already exists;
         // otherwise onServiceConnected does it.
         bindSeekBar();
@@ -319,6 +330,10 @@ public class Audio40817 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views are dropped so later calls look them up again. A null trackTitleView also makes
         // bindSeekBar refresh the title from the service.
@@ -2559,6 +2574,13 @@ public class Audio40817 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 

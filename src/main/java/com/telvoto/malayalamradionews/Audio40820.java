@@ -77,6 +77,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -2013,6 +2014,16 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, filter);
         }
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null)
+                registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Set the player UI state
         updateProgressUi();
@@ -2062,6 +2073,11 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clearing seekBar stops the progress loop, which returns early when seekBar is null.
@@ -2956,7 +2972,13 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // No-op
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null)
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0)
+                    playTrackAt(index);
+            }
         }
     }
 
