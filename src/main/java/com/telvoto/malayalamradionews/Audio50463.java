@@ -68,6 +68,7 @@ implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheCleanupTask cacheCleanupTask;
 	
 	private int pendingRingtoneType = -1;
@@ -2667,6 +2668,17 @@ implements View.OnClickListener,
 	        if (this.playlistReceiver != null)
 	        	registerReceiver(this.playlistReceiver, filter);
 		}
+
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (this.audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			if (this.audioCacheServiceReceiver != null)
+				registerReceiver(this.audioCacheServiceReceiver, filter);
+		}
 		
 		bindPlayerControls();
     }
@@ -2715,6 +2727,12 @@ implements View.OnClickListener,
         {
         	unregisterReceiver(this.playlistReceiver);
         	this.playlistReceiver = null;
+        }
+        
+        if (this.audioCacheServiceReceiver != null)
+        {
+        	unregisterReceiver(this.audioCacheServiceReceiver);
+        	this.audioCacheServiceReceiver = null;
         }
 
         // The lazy lookups find these views again after a restart.
@@ -2924,6 +2942,15 @@ implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && (Audio50463.this.playlist != null))
+			{
+				int index = Audio50463.this.playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0)
+				{
+					playTrackAt(index);
+				}
+			}
 		}
 	}
     

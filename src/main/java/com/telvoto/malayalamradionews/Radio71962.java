@@ -160,6 +160,7 @@ public class Radio71962 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean ringtoneAllowed;
     private boolean notificationAllowed;
@@ -1462,6 +1463,19 @@ public class Radio71962 extends AndromoActivity
             }
         }
 
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         // Does nothing until the service is connected. On a first start that happens later, in
         // onServiceConnected.
         updateNowPlayingUi();
@@ -1506,6 +1520,11 @@ public class Radio71962 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // updateNowPlayingUi rewrites the title only while trackTitleView is null, so dropping it
@@ -1788,6 +1807,13 @@ public class Radio71962 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

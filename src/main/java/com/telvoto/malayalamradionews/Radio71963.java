@@ -115,6 +115,7 @@ public class Radio71963 extends AndromoActivity
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private final Handler handler = new Handler();
 
@@ -1771,6 +1772,18 @@ public class Radio71963 extends AndromoActivity
 				registerReceiver(playlistReceiver, pmFilter);
 		}
 
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			if (audioCacheServiceReceiver != null)
+				registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		updateNowPlayingUi();
 	}
 
@@ -1814,6 +1827,12 @@ public class Radio71963 extends AndromoActivity
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -2118,6 +2137,15 @@ public class Radio71963 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null)
+			{
+				int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0)
+				{
+					playTrack(index);
+				}
+			}
 		}
 	}
 

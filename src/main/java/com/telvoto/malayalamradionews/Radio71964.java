@@ -114,6 +114,7 @@ public class Radio71964 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheServiceHolder pendingTask;
     /**
      * Holds one of the REQUEST_CODE_STORAGE_PERMISSIONS_* values while a permission flow is open;
@@ -1882,6 +1883,17 @@ public class Radio71964 extends AndromoActivity
                 registerReceiver(playlistReceiver, receiverFilter);
             }
         }
+        // AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                registerReceiver(audioCacheServiceReceiver, intentFilter);
+            }
+        }
         // The service may not be connected yet; onServiceConnected updates the UI again when it
         // is.
         updatePlaybackUi();
@@ -1990,6 +2002,10 @@ public class Radio71964 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Clearing the views makes the next start look them up again, and lets updatePlaybackUi
         // rewrite the title.
@@ -2599,6 +2615,13 @@ public class Radio71964 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A track of this playlist that "Download and play" has cached plays as a clicked one.
+            if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 

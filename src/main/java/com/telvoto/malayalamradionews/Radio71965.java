@@ -143,6 +143,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	private MenuItem refreshMenuItem;
 	private boolean refreshNeeded;
@@ -562,6 +563,13 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track of this playlist that "Download and play" has cached plays as a clicked one.
+			if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 	
@@ -747,6 +755,10 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		// Views are forgotten so they are looked up again when the activity returns.
 		trackTitleView = null;
 		seekBar = null;
@@ -888,6 +900,16 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
+			}
+		}
+		// AudioCacheServiceReceiver to play a track once "Download and play" has cached it
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.telvoto.malayalamradionews.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.telvoto.malayalamradionews.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			if (audioCacheServiceReceiver != null) {
+				registerReceiver(audioCacheServiceReceiver, filter);
 			}
 		}
 		refreshPlaybackUi();
