@@ -2833,7 +2833,7 @@ public class Audio111881 extends AndromoActivity
 
     /**
      * onStop undoes the work of onStart. The order is: save an expandable playlist that is not yet
-     * saved, cancel the cache sync, unbind the player, unregister the three receivers, then drop
+     * saved, cancel the cache sync, unbind the player, unregister the four receivers, then drop
      * the cached views.
      */
     @Override

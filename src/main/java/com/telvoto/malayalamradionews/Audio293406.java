@@ -254,12 +254,11 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Broadcasts from the cache service are received but ignored.
+     * Plays the track that "Download and play" has cached.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts from the cache service are currently ignored.
             // A track of this playlist that "Download and play" has cached plays as a clicked one.
             if (intent.getBooleanExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY", false) && null != playlist) {
                 int index = playlist.indexOfUri(intent.getStringExtra("com.telvoto.malayalamradionews.extra.FROM_URI"));

@@ -3143,7 +3143,7 @@ public class Audio294079 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        // Undoes onStart: the binding and all three receivers are released, so each start or stop
+        // Undoes onStart: the binding and all four receivers are released, so each start or stop
         // pair registers them exactly once.
         if (serviceBound)
         {

@@ -1246,7 +1246,7 @@ public class Audio40802 extends AndromoActivity
     }
 
     /**
-     * Pairs with onStop: the player binding and the three receivers exist only while the activity
+     * Pairs with onStop: the player binding and the four receivers exist only while the activity
      * is started. serviceBindRequested prevents a second bind while the first connection is still
      * pending.
      */
