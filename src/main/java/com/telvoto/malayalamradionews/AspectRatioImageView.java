@@ -57,6 +57,9 @@ public class AspectRatioImageView extends ImageView {
 		double doublePaddingV = paddingV;
 		double suggestedWith = MeasureSpec.getSize(widthMeasureSpec) - doublePadding;
 		double suggestedHeight = MeasureSpec.getSize(heightMeasureSpec) - doublePaddingV;
+		// When both dimensions are matched, an unspecified dimension places no bound on the scaling.
+		double boundWidth = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : suggestedWith;
+		double boundHeight = heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : suggestedHeight;
 		View referenceView = null;
 
 		// if there is a reference view and we need to resize at least
@@ -91,6 +94,12 @@ public class AspectRatioImageView extends ImageView {
 						if (refW > 0 && suggestedWith > refW) {
 							suggestedWith = refW;
 						}
+						if (refH > 0 && boundHeight > refH) {
+							boundHeight = refH;
+						}
+						if (refW > 0 && boundWidth > refW) {
+							boundWidth = refW;
+						}
 					}
 					// Stop at the nearest ancestor with the id, even when it has no layout params.
 					break;
@@ -117,7 +126,10 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller scale factor keeps both sides inside the available space.
 					// Example: a 200x100 drawable in 300x300 gives min(1.5, 3) = 1.5, so 300x150
 					// plus padding.
-					multiplier = Math.min(Math.abs(suggestedWith / intrWd), Math.abs(suggestedHeight / intrHd));
+					multiplier = Math.min(Math.abs(boundWidth / intrWd), Math.abs(boundHeight / intrHd));
+					if (Double.isInfinite(multiplier)) {
+						multiplier = 1.0;
+					}
 
 					// Adding 0.5 before the int cast rounds to the nearest pixel for the
 					// non-negative sizes computed here.
