@@ -202,11 +202,15 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// Starts track 0 on a fresh create (no saved state) once the service is known.
+				// On a fresh create (no saved state), once the service is known, starts track 0
+				// under the same rule as refreshPlaylistAdapter, leaving running playback alone.
 				// firstCreate is cleared here and in refreshPlaylistAdapter, so only the first of
 				// the two to run with a playlist can autoplay.
 				if (firstCreate) {
-					playTrack(0);
+					boolean serviceAndPlaylistAligned = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !serviceAndPlaylistAligned)) {
+						playTrack(0);
+					}
 					firstCreate = false;
 				}
 			}
