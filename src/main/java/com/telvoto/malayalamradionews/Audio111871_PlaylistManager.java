@@ -327,7 +327,10 @@ public class Audio111871_PlaylistManager extends IntentService
                     
                     // A CANCEL arriving during expansion is checked here, after expand has
                     // returned.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation before expanding has already been reported above.
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                         broadcastError(null, playlistId);
                     }
