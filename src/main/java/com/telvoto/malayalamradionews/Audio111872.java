@@ -184,7 +184,9 @@ public class Audio111872 extends AndromoActivity
                         // and a service.
                         if(autoPlayOnStart)
                            {
-                              playTrack(0);
+                              if(audioService.isStopped()
+                                    || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                                 playTrack(0);
                               autoPlayOnStart = false;
                            }
                      }
