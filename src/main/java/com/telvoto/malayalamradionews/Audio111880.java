@@ -243,7 +243,11 @@ public class Audio111880 extends AndromoActivity
                 // that rebinding in a later onStart never restarts track 0.
                 if (initialLoad)
                 {
-                    playItem(0);
+                    // As in refreshAdapter, a service that is playing, or is paused on this
+                    // playlist, keeps going untouched.
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playItem(0);
                     initialLoad = false;
                 }
             }
