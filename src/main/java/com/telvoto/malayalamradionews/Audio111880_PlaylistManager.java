@@ -164,6 +164,7 @@ public class Audio111880_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
 					playlist = null;
+					return;
 					
 				} else {
 
