@@ -243,7 +243,9 @@ public class Audio111881 extends AndromoActivity
                 // that rebinding in a later onStart never restarts track 0.
                 if (initialLoad)
                 {
-                    playItem(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                        playItem(0);
                     initialLoad = false;
                 }
             }
