@@ -276,10 +276,14 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				
-				// pendingSync is true only on a fresh launch, so the first track starts once after
-				// binding and is not restarted on rotation or when returning to the screen.
+				// pendingSync is true only on a fresh launch, so the first track may start once after
+				// binding and is not restarted on rotation or when returning to the screen. It starts
+				// only if the service is stopped, or paused on another playlist.
 				if (pendingSync) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					pendingSync = false;
 				}
 			}
