@@ -240,6 +240,7 @@ public class Audio111882_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null) {
 						Resources res = this.getResources();
