@@ -198,12 +198,14 @@ public class Audio136701 extends AndromoActivity implements
 						}
 					}
 				}
-				// Auto plays track 0 only once per fresh creation. initialLoad is false after a
-				// restore and is cleared here, so reconnects don't restart playback. If the
-				// service holds a different non-empty playlist, neither branch above runs and
-				// playTrack replaces it.
+				// Auto plays track 0 at most once per fresh creation, under the same rule as
+				// updateList: only when the service is stopped, or paused on another playlist.
+				// initialLoad is false after a restore and is cleared here, so reconnects don't
+				// restart playback. A service playing a different playlist is left alone.
 				if (initialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
