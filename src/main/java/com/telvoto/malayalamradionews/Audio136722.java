@@ -91,10 +91,14 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				}
 
 				shouldAutoPlay();
-				// needsInitialLoad is true only on a fresh create. Track 0 is queued once, on the
-				// first bind after that.
+				// needsInitialLoad is true only on a fresh create. Track 0 is queued at most once, on
+				// the first bind after that, and only when it does not interrupt current playback.
 				if (needsInitialLoad) {
-					playTrack(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
