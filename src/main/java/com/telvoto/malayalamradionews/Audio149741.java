@@ -177,11 +177,15 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // needsRefresh is true only after a fresh launch (no saved state), so track 0 is
-                // played once and the flag is cleared to prevent a replay on rebinding.
+                // needsRefresh is true only after a fresh launch (no saved state). Track 0 is
+                // played at most once, under the same rule as refreshList, and the flag is cleared
+                // to prevent a replay on rebinding.
                 if (needsRefresh)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrackAt(0);
+                    }
                     needsRefresh = false;
                 }
             }
