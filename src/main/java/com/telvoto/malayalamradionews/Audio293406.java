@@ -567,10 +567,13 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
-                // Autoplay happens once, and only on a fresh create (see onCreate). It runs
-                // whether or not the service was holding another list when it connected.
+                // Autoplay happens once, and only on a fresh create (see onCreate). It runs only
+                // when the service is stopped, or paused on a different playlist.
                 if (pendingInitialLoad) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     pendingInitialLoad = false;
                 }
             }
