@@ -184,7 +184,10 @@ public class Audio294079 extends AndromoActivity
                 // state. The flag is cleared so that reconnecting later does not restart playback.
                 if (needsInitialLoad)
                 {
-                    playTrack(0);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist()))))
+                    {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
