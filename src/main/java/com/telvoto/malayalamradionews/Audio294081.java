@@ -240,11 +240,14 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 				isCacheSyncEnabled();
 
 				// initialLoad is true only when the activity was created without saved state.
-				// Track 0 is started once, by whichever of this callback or refreshList first has
-				// both the service and the playlist.
+				// Auto-play of track 0 is tried once, by whichever of this callback or refreshList
+				// first has both the service and the playlist.
 				if (initialLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && ! queue.isSamePlaylist(audioService.getPlaylist()))
+					{
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
