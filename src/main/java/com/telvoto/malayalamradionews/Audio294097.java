@@ -187,9 +187,13 @@ public class Audio294097 extends AndromoActivity
                     }
                 }
                 // firstStart is true only when the activity was created without saved state. It is
-                // cleared after the first autoplay, so a later reconnect never restarts track 0.
+                // cleared on the first connection, so a later reconnect never restarts track 0.
+                // Autoplay follows the same idle/paused rule as the adapter setup.
                 if (firstStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     firstStart = false;
                 }
             }
