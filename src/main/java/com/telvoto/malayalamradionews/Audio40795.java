@@ -1874,8 +1874,12 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                 // First start only: playTrack(0) runs here or in refreshList, whichever first has
                 // both the playlist and the service. Each clears initialLoad so it runs once.
                 if (initialLoad) {
-                    // Start playing the first track
-                    playTrack(0);
+                    // Start playing the first track only if the player is stopped, or paused on another playlist
+                    boolean isPlayingCurrentList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingCurrentList)) {
+                        playTrack(0);
+                    }
 
                     // Turn off flag so we don't do this again
                     initialLoad = false;
