@@ -149,7 +149,12 @@ implements View.OnClickListener,
                 // first track is queued at most once, by whichever of this callback or refreshList
                 // first sees both a playlist and a bound service; both clear the flag.
                 if (needsInitialSync) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()) {
+                        playTrackAt(0);
+                    }
+                    else if (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)) {
+                        playTrackAt(0);
+                    }
                     needsInitialSync = false;
                 }
             }
