@@ -218,10 +218,14 @@ public class Audio40802 extends AndromoActivity
                         audioService.setAutoPlay(false);
                     }
                     // firstCreate is true only on a launch without saved state. So the first track
-                    // autoplays once per fresh launch and not after a rotation. Clearing it stops
+                    // autoplays at most once per fresh launch, only while the service is idle or
+                    // paused on another playlist, and not after a rotation. Clearing it stops
                     // later rebinds from restarting playback.
                     if (firstCreate) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(0);
+                        }
                         firstCreate = false;
                     }
                 }
@@ -2486,6 +2490,9 @@ public class Audio40802 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     /**
