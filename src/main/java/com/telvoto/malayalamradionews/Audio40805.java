@@ -110,11 +110,12 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                     service.playerType = 0;
                     service.setAutoPlay(false);
                 }
-                // initialLoad is true only on a fresh create with no saved state. It starts track
-                // 0 once and is then cleared. refreshList can consume the same flag first.
+                // initialLoad is true only on a fresh create with no saved state. It may start track
+                // 0 once, under the same conditions as refreshList, and is then cleared. refreshList
+                // can consume the same flag first.
                 if (initialLoad)
                 {
-                    playTrack(0);
+                    if (service.isStopped() || (service.isPaused() && !playlist.isSamePlaylist(service.getPlaylist()))) playTrack(0);
                     initialLoad = false;
                 }
             }
