@@ -575,11 +575,13 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                                 adapter.setPlaylist(servicePlaylist);
                         }
                     }
-                    // On a fresh creation this starts track 0 whatever the service was doing, then
-                    // clears the flag so refreshList will not repeat it.
+                    // On a fresh creation this starts track 0 when the service is idle, or paused
+                    // on a different lineup, then clears the flag so refreshList will not repeat it.
                     if (needsInitialSync)
                     {
-                        playTrack(0);
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+                            playTrack(0);
                         needsInitialSync = false;
                     }
                 }
@@ -2461,7 +2463,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "audio" and path "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the path alone.
                             String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
