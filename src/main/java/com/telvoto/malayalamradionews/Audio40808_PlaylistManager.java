@@ -304,6 +304,7 @@ public class Audio40808_PlaylistManager extends IntentService
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 
 				Resources res = this.getResources();
