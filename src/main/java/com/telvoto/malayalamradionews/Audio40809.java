@@ -98,12 +98,15 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 						adapter.setPlaylist(playlist);
 				}
 
-				// Only the first connect after a fresh launch starts track 0, and only if a
-				// playlist already exists. If it doesn't, refreshPlaylistView does the same once
-				// the list arrives. The flag is then cleared, so playback starts at most once.
+				// Only the first connect after a fresh launch may start track 0, and only if a
+				// playlist already exists and the service is stopped, or paused on another
+				// playlist. If no playlist exists, refreshPlaylistView does the same once the list
+				// arrives. The flag is then cleared, so playback starts at most once.
 				if (needsInitialRefresh) {
+					boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// Start playing the first track.
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
+						playTrackAt(0);
 					needsInitialRefresh = false;
 				}
 			}
