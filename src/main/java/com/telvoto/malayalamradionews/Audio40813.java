@@ -174,7 +174,9 @@ public class Audio40813 extends AndromoActivity
 				// later rebind does not restart playback.
 				if (pendingInitialLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist())
+						playTrack(0);
+
 					pendingInitialLoad = false;
 				}
 			}
