@@ -297,7 +297,8 @@ public class Audio40813_PlaylistManager extends IntentService {
                     // reports ERROR_SAVING.
                     if (!"".equals(fileName))
                         save = intent.getBooleanExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpand = cancelled;
+                    if (cancelledBeforeExpand) {
                         // expand cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
@@ -325,8 +326,11 @@ public class Audio40813_PlaylistManager extends IntentService {
                             }
                         }
                     }
+                    if (cancelledBeforeExpand) {
+                        // cancellation already reported above
+                    }
                     // PlaylistExpander stopped
-                    if (expander != null && expander.isCancelled()) {
+                    else if (expander != null && expander.isCancelled()) {
                         // expand cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The id is taken from the base playlist, since no expanded playlist
