@@ -2754,6 +2754,13 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
 
         progressSeekBar = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(TextView.VISIBLE);
+        }
+
         stopRefreshAnimation();
     }
 
@@ -2993,10 +3000,15 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
-                // On a fresh start the first track is played once; the flag is cleared so that a
-                // reconnect does not start playback again.
+                // On a fresh start the first track is played once if the service is stopped, or
+                // paused on another playlist; the flag is cleared so that a reconnect does not
+                // start playback again.
                 if (startupRefresh) {
-                    playTrack(0);
+                    boolean wasPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingOurPlaylist)) {
+                        playTrack(0);
+                    }
                     startupRefresh = false;
                 }
             }
