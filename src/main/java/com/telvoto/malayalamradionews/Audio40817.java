@@ -377,7 +377,10 @@ public class Audio40817 extends AndromoActivity
                 // connected. refreshPlaylistView handles the opposite order, and the flag is
                 // cleared so it happens once.
                 if (pendingPlaylistRestore) {
-                    playTrack(0);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && !isPlaying)) {
+                        playTrack(0);
+                    }
                     pendingPlaylistRestore = false;
                 }
             }
