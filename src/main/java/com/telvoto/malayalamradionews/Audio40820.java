@@ -1734,7 +1734,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                             String filename = audioItem.uri;
                             // Assets inside a playlist folder are opened by a relative path. For
                             // example, folder "audio" and uri "a.mp3" become "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             // openFd throws IOException when the asset is missing or stored
