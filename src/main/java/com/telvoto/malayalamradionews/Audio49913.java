@@ -199,10 +199,14 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
-                // refreshPending is true only on a fresh launch, so the first track plays once and
-                // not after a rotation. It is cleared after playing.
+                // refreshPending is true only on a fresh launch, so the first track plays at most
+                // once and not after a rotation, and only when the service is stopped, or paused on
+                // another playlist. It is cleared whether or not it played.
                 if (refreshPending) {
-                    playTrack(0);
+                    final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }
