@@ -1481,10 +1481,13 @@ implements View.OnClickListener,
 	        		}
 	      		}
 	      		
-	      		// On a fresh launch track 0 is selected and played through playTrackAt.
+	      		// On a fresh launch track 0 is played through playTrackAt when the service is
+	      		// stopped, or when it is paused on another playlist.
 	      		if (initialLoad)
 	      		{
-					playTrackAt(0);
+	      			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	      			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+						playTrackAt(0);
 					initialLoad = false;
 	      		}
       		}
