@@ -591,8 +591,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                         // persistent and goes back to READY.
                                         if (success) {
 
-                                            cache.setPersistent(from, false);
-                                            cache.setStatus(from, CacheItem.CacheState.READY);
+                                            AudioCacheService.this.setPersistent(from, false);
+                                            AudioCacheService.this.setStatus(from, CacheItem.CacheState.READY);
                                             broadcastDeleted(from, filePath);
 
                                         } else {

@@ -165,6 +165,15 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void aDeleteEndingAfterTheServiceWasDestroyedIsStillReported() throws Exception {
+    String one = base + "/one.mp3";
+    File file = new File(download(one));
+    start("DELETE", FROM_URI, one);
+    controller.destroy();
+    await(() -> !file.exists() && sent("DELETED"));
+  }
+
+  @Test
   public void keepsItselfStartedUntilItsLastDownloadEnds() throws Exception {
     String one = base + "/one.mp3";
     String two = base + "/two.mp3";
