@@ -208,13 +208,13 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
   }
 
   /**
-   * Positions past the class-name array are ignored: nothing launches and the transition state is
-   * left alone.
+   * An unknown (negative) position and positions past the class-name array are ignored: nothing
+   * launches and the transition state is left alone.
    */
   public void onItemClick(View view, int itemPosition, long itemId, ViewDataBinding viewBinding) {
     final String[] activityTitles = getResources().getStringArray(R.array.activity_000_titles);
     final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-    if (itemPosition < classNames.length) {
+    if (itemPosition >= 0 && itemPosition < classNames.length) {
       String activityClassName = classNames[itemPosition];
       if (sharedElementsEnabled) {
         // Resolves the target activity's app bar layout from its theme to choose the
