@@ -1995,10 +1995,12 @@ public class Radio71962 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // Runs even when the service was busy with another list, so a fresh launch
-                // switches it to track 0 of this one.
+                // Same check as in refreshPlaylistView, so an active session is left alone.
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
