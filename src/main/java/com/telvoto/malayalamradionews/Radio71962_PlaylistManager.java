@@ -311,7 +311,7 @@ public class Radio71962_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesResId);
 								playlistExpander.lastModified = playlist.lastModified;
 								playlistExpander.source = playlist.source;
-								playlistExpander.title = playlist.description;
+								playlistExpander.description = playlist.description;
 								playlistExpander.url = playlist.url;
 								expanded = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
