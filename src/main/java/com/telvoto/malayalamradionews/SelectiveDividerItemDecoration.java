@@ -111,7 +111,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5 before truncating rounds a non-negative translation, so the
                     // divider follows animated items.
                     final int translation = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + translation;
+                    final int top = child.getTop() - params.topMargin - length + translation;
 
                     final int bottom = top + length;
 

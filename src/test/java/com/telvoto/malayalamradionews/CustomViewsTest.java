@@ -77,17 +77,18 @@ public class CustomViewsTest {
         View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 400, 2000);
 
-    final List<Integer> tops = new ArrayList<>();
+    final List<Integer> bottoms = new ArrayList<>();
     // The theme's divider is a GradientDrawable, which draws one rectangle.
     Canvas canvas = new Canvas(Bitmap.createBitmap(400, 2000, Bitmap.Config.ARGB_8888)) {
       @Override
       public void drawRect(RectF rect, Paint paint) {
-        tops.add((int) rect.top);
+        bottoms.add((int) rect.bottom);
       }
     };
     dividers.onDraw(canvas, list, new RecyclerView.State());
-    // Position 0 never gets one; of the others, positions 1 and 4 ask.
-    assertEquals(Arrays.asList(list.getChildAt(1).getTop(), list.getChildAt(4).getTop()), tops);
+    // Each divider ends where its item begins. Position 0 never gets one; of the others,
+    // positions 1 and 4 ask.
+    assertEquals(Arrays.asList(list.getChildAt(1).getTop(), list.getChildAt(4).getTop()), bottoms);
   }
 
   private static class Holder extends RecyclerView.ViewHolder
