@@ -2911,10 +2911,13 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Unlike refreshPlaylistView, this plays track 0 without checking the service's
-                // state.
+                // As in refreshPlaylistView, track 0 is started only when the service is stopped,
+                // or paused on another list.
                 if (needsInitialRefresh) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     needsInitialRefresh = false;
                 }
             }

@@ -3085,12 +3085,15 @@ public class Audio40804 extends AndromoActivity
 					audioService.setAutoPlay(false);
 				}
 
-				// On a fresh start this plays track 0 whatever the service's state. If the
-				// playlist hasn't arrived yet, the branch is skipped and refreshTrackList decides
-				// later.
+				// On a fresh start this plays track 0 under the same rule as refreshTrackList. If
+				// the playlist hasn't arrived yet, the branch is skipped and refreshTrackList
+				// decides later.
 				if (initialLoad) {
 					// Start playing first track
-					playTrackAt(0);
+					boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}

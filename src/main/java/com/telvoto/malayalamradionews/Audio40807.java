@@ -565,11 +565,15 @@ public class Audio40807 extends AndromoActivity
 
                 // needsInitialLoad is true only on a fresh creation. It is consumed by whichever
                 // runs first with both playlist and service present, this callback or refreshList.
-                // Here track 0 starts whatever the service state is. refreshList starts it only
-                // when the service is stopped, or paused on another playlist.
+                // Either starts track 0 only when the service is stopped, or paused on another
+                // playlist.
                 if (needsInitialLoad)
                 {
-                    playTrack(0);
+                    boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist))
+                    {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

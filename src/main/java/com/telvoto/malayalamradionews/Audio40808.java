@@ -141,10 +141,13 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                     Audio40808.this.audioService.setAutoPlay(Audio40808.isCacheStatusEnabled());
                 }
                 Audio40808.isCacheStatusEnabled();
-                // Only on a fresh creation (no saved state) does connecting start track 0, and
-                // only once.
+                // Only on a fresh creation (no saved state) does connecting start track 0, only
+                // once, and only when the service is stopped or paused on another playlist.
                 if (Audio40808.this.initialLoad) {
-                    Audio40808.this.playTrackAt(0);
+                    boolean samePlaylist = Audio40808.this.playlist.isSamePlaylist(Audio40808.this.audioService.getPlaylist());
+                    if (Audio40808.this.audioService.isStopped() || Audio40808.this.audioService.isPaused() && !samePlaylist) {
+                        Audio40808.this.playTrackAt(0);
+                    }
                     Audio40808.this.initialLoad = false;
                 }
             }

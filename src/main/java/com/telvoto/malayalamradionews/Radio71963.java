@@ -1676,7 +1676,11 @@ public class Radio71963 extends AndromoActivity
 				// yet, refreshList does the same check once it does.
 				if (playOnConnect)
 				{
-					playTrack(0);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+					{
+						playTrack(0);
+					}
 					playOnConnect = false;
 				}
 			}

@@ -179,7 +179,7 @@ public class Radio71964 extends AndromoActivity
                     blinkTimer.start();
                 }
             }
-            // Does the service have the same playlist as us? If not, play this one.
+            // Does the service have the same playlist as us?
             if (playlist != null && audioService != null) {
                 // There are three outcomes. If the service holds this playlist, its instance is
                 // adopted so index and playback state come from the service. If it holds a
@@ -201,10 +201,13 @@ public class Radio71964 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // On a fresh launch track 0 is played once here, even when the service held a
-                // different playlist.
+                // On a fresh launch track 0 is played at most once here, under the same rule as
+                // refreshTrackList: only when the service is stopped, or paused on another playlist.
                 if (firstStart) {
-                    playTrack(0);
+                    boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !equal) {
+                        playTrack(0);
+                    }
                     firstStart = false;
                 }
             }

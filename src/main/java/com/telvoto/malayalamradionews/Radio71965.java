@@ -1308,11 +1308,15 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// needsInitialSync is true only after a fresh creation, so track 0 starts once per
+				// needsInitialSync is true only after a fresh creation, so track 0 is tried once per
 				// launch, whichever of this or refreshPlaylistView runs first with both playlist
-				// and service ready.
+				// and service ready, and starts only when the service is stopped, or paused on
+				// another playlist.
 				if (needsInitialSync) {
-					playTrack(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					needsInitialSync = false;
 				}
 			}
