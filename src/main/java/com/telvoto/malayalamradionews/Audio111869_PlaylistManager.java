@@ -195,6 +195,7 @@ public class Audio111869_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						Resources r = getResources();
 						if (r != null) {

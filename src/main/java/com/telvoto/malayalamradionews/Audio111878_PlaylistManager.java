@@ -272,6 +272,7 @@ public class Audio111878_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						// do the expanding
 						Resources resources = getResources();

@@ -157,6 +157,7 @@ public class Audio136701_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

@@ -414,6 +414,7 @@ public class Audio136722_PlaylistManager extends IntentService
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else {
 

@@ -263,10 +263,10 @@ public class Audio149741_PlaylistManager extends IntentService {
 	    final boolean save_after_expanding =
 		!"".equals(save_filename)&&intent.getBooleanExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
 
-	    // A cancelled request still goes through the result checks below
 	    if (cancelled) {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		broadcastError(null, playlist_id);
+		return;
 	    } else if (null!=old_playlist) {
 		Resources resources=getResources();
 		if (null!=resources) {

@@ -315,6 +315,7 @@ public class Audio293406_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 
 					} else if (inputPlaylist != null) {
 

@@ -304,6 +304,7 @@ public class Audio294077_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						final Resources resources = getResources();
 						

@@ -331,6 +331,7 @@ public class Audio294079_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original_playlist.id);
+						return;
 					}
 					else if (original_playlist != null)
 					{

@@ -391,6 +391,7 @@ public class Audio294087_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, previousPlaylist.id);
+					return;
 	        	} else if (previousPlaylist != null) {
 
 	        		// Retrieve the string arrays from the resources.

@@ -293,6 +293,7 @@ public class Audio294097_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old.id);
+                        return;
                     } else if (old != null) {
                         final Resources res = getResources();
                         if (res != null) {

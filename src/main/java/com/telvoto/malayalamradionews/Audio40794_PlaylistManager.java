@@ -178,6 +178,7 @@ public class Audio40794_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -313,6 +313,7 @@ public class Audio40795_PlaylistManager extends IntentService {
                         // Covers a cancel that arrived before this request started.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         final Resources resources = getResources();

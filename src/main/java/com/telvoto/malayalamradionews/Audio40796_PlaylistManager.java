@@ -364,6 +364,7 @@ public class Audio40796_PlaylistManager extends IntentService {
                         // Broadcast the cancellation of expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

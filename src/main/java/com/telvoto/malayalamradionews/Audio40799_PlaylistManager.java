@@ -233,6 +233,7 @@ public class Audio40799_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();

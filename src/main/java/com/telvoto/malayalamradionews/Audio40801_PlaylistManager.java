@@ -265,6 +265,7 @@ public class Audio40801_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						p = null;
+						return;
 					} else if (playlist != null) {
 						final Resources r = getResources();
 						if (r != null) {

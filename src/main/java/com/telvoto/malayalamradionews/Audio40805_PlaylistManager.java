@@ -418,6 +418,7 @@ public class Audio40805_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylist.id);
 				outputPlaylist = null;
+				return;
 			} else {
 				if (inputPlaylist != null) {
 					Resources resources = getResources();

@@ -257,6 +257,7 @@ public class Audio40806_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         onExpandError(null, pl.id);
                         pl = null;
+                        return;
                     } else if (pl != null && (res = getResources()) != null) {
 
                         // Kept in the field so a CANCEL or onDestroy can stop it while expand

@@ -280,6 +280,7 @@ public class Audio40809_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

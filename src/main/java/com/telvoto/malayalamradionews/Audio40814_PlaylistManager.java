@@ -260,6 +260,7 @@ public class Audio40814_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -229,6 +229,7 @@ public class Audio40817_PlaylistManager
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
                         playlist = null;
+                        return;
                     } else if (playlistTemplate != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -300,7 +300,7 @@ public class Audio40819_PlaylistManager extends IntentService {
             			final String saveFilename           = intent.getStringExtra      (EXTRA_FILENAME);
             			final boolean saveAfterExpanding    = intent.getBooleanExtra     (EXTRA_SAVE_AFTER_EXPANDING,     false);
                 	
-            			if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, pl.id); pl = null; }
+            			if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, pl.id); pl = null; return; }
             			else {
                 		
             				if (pl != null) {

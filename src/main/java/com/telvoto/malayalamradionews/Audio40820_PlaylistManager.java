@@ -284,6 +284,7 @@ public class Audio40820_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     // The expander's cancel state is checked first, so a cancel during expand wins
                     // even if a playlist was built.

@@ -153,6 +153,7 @@ public class Radio71963_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlistId);
+                	return;
                 } else {
                     Resources r = this.getResources();
                     if (r != null) {

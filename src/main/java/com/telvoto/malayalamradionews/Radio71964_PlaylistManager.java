@@ -466,6 +466,7 @@ public class Radio71964_PlaylistManager extends IntentService
                         // LOAD and EXPAND handled by this instance reports cancellation.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,sourcePlaylist.id);
+                        return;
                     }
                     else
                     {

@@ -262,6 +262,7 @@ public class Radio71965_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else {
 						Resources resources = getResources();

@@ -174,5 +174,9 @@ public class PlaylistManagerTest {
     assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
     assertEquals(ID, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertSame(before, Audio40795_PlaylistManager.getCurrentPlaylist());
+    // Reported once, and the status stays cancelled.
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, received.size());
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio40795_PlaylistManager.getStatus(app));
   }
 }
