@@ -2119,6 +2119,9 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     @Override

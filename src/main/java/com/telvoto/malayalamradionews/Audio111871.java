@@ -1980,6 +1980,9 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override

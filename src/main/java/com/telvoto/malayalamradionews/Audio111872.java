@@ -1975,6 +1975,10 @@ public class Audio111872 extends AndromoActivity
                }
             pendingTrackInfoItem = null;
             audioService = null;
+            if(blinker != null)
+               {
+                  blinker.stop();
+               }
          }
 
       @Override

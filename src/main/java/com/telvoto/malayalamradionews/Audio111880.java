@@ -2222,6 +2222,10 @@ public class Audio111880 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
     /**

@@ -2220,6 +2220,10 @@ public class Audio111881 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
     /**

@@ -987,6 +987,9 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
     /** Override: There's no point in being paused */

@@ -685,6 +685,9 @@ public class Audio136701 extends AndromoActivity implements
 		pendingTrackItem = null;
 		// Dispose of service
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

@@ -2654,6 +2654,9 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 	}
 
 	@Override

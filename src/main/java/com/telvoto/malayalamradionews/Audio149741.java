@@ -2284,6 +2284,10 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
 

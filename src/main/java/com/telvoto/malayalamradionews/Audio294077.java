@@ -2294,6 +2294,10 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

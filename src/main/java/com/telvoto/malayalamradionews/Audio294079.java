@@ -2397,6 +2397,10 @@ public class Audio294079 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
     }
 
     @Override

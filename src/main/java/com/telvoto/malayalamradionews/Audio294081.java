@@ -2293,6 +2293,10 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

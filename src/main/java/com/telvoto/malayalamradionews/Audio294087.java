@@ -2120,6 +2120,9 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     @Override

@@ -1777,6 +1777,9 @@ public class Audio294097 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

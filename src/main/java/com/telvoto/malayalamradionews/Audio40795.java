@@ -2353,6 +2353,9 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
 
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

@@ -959,6 +959,7 @@ implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        if (blinker != null) blinker.stop();
     }
 
     private void setTrackTitle(String title)

@@ -1828,6 +1828,9 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 
 		// reset so we don't reuse a possibly disconnected AudioService
 		audioService = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 	}
 
 	@Override

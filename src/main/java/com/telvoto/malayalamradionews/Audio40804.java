@@ -889,6 +889,9 @@ public class Audio40804 extends AndromoActivity
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 	}
 
 	@Override

@@ -1209,6 +1209,10 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
         }
         gettingTrackInfoItem = null;
         service = null;
+        if (trackBlinker != null)
+        {
+            trackBlinker.stop();
+        }
     }
     public boolean onOptionsItemSelected(MenuItem item)
     {

@@ -1656,6 +1656,10 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
         // Clean service connections so that the
         // services can be garbage collected
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
     }
 
     @Override

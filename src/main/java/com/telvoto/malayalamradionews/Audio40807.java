@@ -3411,5 +3411,9 @@ public class Audio40807 extends AndromoActivity
         trackInfoItem = null;
 
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 }

@@ -1773,6 +1773,9 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
     }
 
     @Override

@@ -580,6 +580,9 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 	}
 
 	@Override

@@ -2017,6 +2017,10 @@ public class Audio40813 extends AndromoActivity
 
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

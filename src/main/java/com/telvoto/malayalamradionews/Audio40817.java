@@ -745,6 +745,9 @@ public class Audio40817 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

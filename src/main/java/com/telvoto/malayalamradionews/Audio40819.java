@@ -916,6 +916,9 @@ public class Audio40819 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

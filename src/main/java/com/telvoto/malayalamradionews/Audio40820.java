@@ -1381,6 +1381,10 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
 
         // The service was already unbound in onStop. Only the reference is dropped here.
         audioService = null;
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
     }
 
     @Override

@@ -1890,6 +1890,9 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

@@ -2027,6 +2027,10 @@ implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
     
     @Override

@@ -961,6 +961,9 @@ public class Radio71962 extends AndromoActivity
         }
 
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     /**

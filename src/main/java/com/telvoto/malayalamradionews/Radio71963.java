@@ -1064,6 +1064,10 @@ public class Radio71963 extends AndromoActivity
 		pendingTrackItem = null;
 
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

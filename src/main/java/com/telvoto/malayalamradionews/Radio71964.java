@@ -2055,6 +2055,9 @@ public class Radio71964 extends AndromoActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     private void refreshTrackList() {

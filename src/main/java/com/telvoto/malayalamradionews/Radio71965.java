@@ -779,6 +779,9 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
