@@ -2437,7 +2437,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackFile = audioItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "a"
                             // with file "b.mp3" opens "a/b.mp3".
                             String assetPath = (playlistFolder == null || "".equals(playlistFolder) ?

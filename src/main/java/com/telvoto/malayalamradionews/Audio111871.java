@@ -2344,7 +2344,7 @@ public class Audio111871 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoader = assetInfoTask;
 						try {
 							String uri = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist's audio folder when one is set:
 							// folder "a" and uri "b.mp3" open "a/b.mp3".
 							String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;

@@ -2330,7 +2330,7 @@ public class Audio111872 extends AndromoActivity
                                     try
                                        {
                                           String uri = item.uri;
-                                          String folder = playlist.folder;
+                                          String folder = playlist != null ? playlist.folder : null;
                                           // Asset paths are relative to the playlist's asset
                                           // folder when it has one. Example: folder "audio" with
                                           // uri "a.mp3" opens "audio/a.mp3". With a null or empty

@@ -2457,7 +2457,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filePath = trackItem.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = (playlist != null) ? playlist.folder : null;
                             if ((assetPath != null) && !"".equals(assetPath)) {
                                 filePath = assetPath + "/" + filePath;
                             }

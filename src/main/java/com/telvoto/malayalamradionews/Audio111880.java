@@ -2601,7 +2601,7 @@ public class Audio111880 extends AndromoActivity
                         try
                         {
                             String uri = localItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3", while a null or
                             // empty folder leaves the uri alone.

@@ -2959,7 +2959,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 						try {
 							AssetFileDescriptor afd;
 							String assetFilename = item.uri;
-							String assetFolder = currentPlaylist.folder;
+							String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Assets are opened relative to the playlist's folder. Folder "audio"
 							// with URI "a.mp3" opens "audio/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {

@@ -1135,7 +1135,7 @@ public class Audio136701 extends AndromoActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// When a folder is set, assets are opened under it. For example,
 							// folder "Audio" and uri "a.mp3" open "Audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -1755,7 +1755,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						try {
 							String assetUri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetUri = folder + "/" + assetUri;
 							}

@@ -2811,7 +2811,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                             // folder is null or empty; for example folder "audio" and uri "a.mp3"
                             // give "audio/a.mp3".
                             String folder = item.uri;
-                            String fullPath = playlist.folder;
+                            String fullPath = (playlist != null) ? playlist.folder : null;
 
                             if (fullPath == null || "".equals(fullPath))
                             {

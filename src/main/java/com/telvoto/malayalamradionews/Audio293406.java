@@ -2630,7 +2630,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String trackFilename = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (null != playlist) ? playlist.folder : null;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". An
                             // empty or null folder uses the file name alone.
                             String assetFileName = ((null != audioFolder) && !"".equals(audioFolder))

@@ -2787,7 +2787,7 @@ public class Audio294079 extends AndromoActivity
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + uri : uri;
                             task.execute(getAssets().openFd(path));
                         }

@@ -2626,7 +2626,7 @@ public class Audio294081 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String folder = queue.folder;
+							String folder = queue != null ? queue.folder : null;
 							// Assets live under the playlist folder when one is set. With a null
 							// or empty folder, the uri itself is the asset path.
 							String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;

@@ -2157,7 +2157,7 @@ public class Audio294097 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder, so folder
                                 // "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty
                                 // folder leaves the URL unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }

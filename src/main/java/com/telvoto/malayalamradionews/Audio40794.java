@@ -1117,7 +1117,7 @@ public class Audio40794 extends AndromoActivity
                         trackInfoTask = assetMetadataTask;
                         try {
                             String filename = item.uri;
-                            String albumName = playlist.folder;
+                            String albumName = playlist != null ? playlist.folder : null;
                             // The asset path is folder/uri when the playlist has a folder,
                             // otherwise the uri alone. For example, folder "news" and uri "a.mp3"
                             // give "news/a.mp3".

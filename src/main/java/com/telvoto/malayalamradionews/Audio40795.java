@@ -2955,7 +2955,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
                         try {
                             // Get the path of the file in the asset folder
                             String fileName = audioItem.uri;
-                            String audioFolder = currentPlaylist.folder;
+                            String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;

@@ -861,7 +861,7 @@ implements View.OnClickListener,
 
                         try {
                             String name = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. With folder "audio"
                             // and url "a.mp3" the name becomes "audio/a.mp3"; a null or empty

@@ -2120,7 +2120,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// With a folder "F" and uri "a.mp3" the asset path is "F/a.mp3".
 								// An empty or null folder uses the uri alone.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2383,7 +2383,7 @@ public class Audio40802 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String baseUrl = item.uri;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             // An asset path is the playlist folder plus the URL; for example,
                             // folder "audio" and URL "a.mp3" give "audio/a.mp3". Without a folder
                             // the URL is used alone.

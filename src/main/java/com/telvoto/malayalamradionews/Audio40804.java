@@ -1444,7 +1444,7 @@ public class Audio40804 extends AndromoActivity
 							String sourceUri = item.uri;
 
 							// Prepend the playlist's folder for this file
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's folder, so "a.mp3" in
 							// folder "f" opens "f/a.mp3". A null or empty folder uses the uri
 							// unchanged.

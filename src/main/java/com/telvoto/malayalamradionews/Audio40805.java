@@ -1489,7 +1489,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3". openFd throws
                             // IOException when no such asset exists.

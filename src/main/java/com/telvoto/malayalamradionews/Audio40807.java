@@ -2874,7 +2874,7 @@ public class Audio40807 extends AndromoActivity
                         try
                         {
                             String key = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
 
                             // A folder of "audio" and a URI of "a.mp3" open the asset
                             // "audio/a.mp3". With no folder the URI is used as is.

@@ -2056,7 +2056,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when there is one.
                             // Folder "music" and URL "a.mp3" open "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

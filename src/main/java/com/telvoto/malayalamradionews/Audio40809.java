@@ -1100,7 +1100,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 							String uri = item.uri;
 							// Assets in a folder get a folder prefix, for example folder "audio"
 							// and uri "a.mp3" give "audio/a.mp3".
-							String audioFolder = currentPlaylist.folder;
+							String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								uri = audioFolder + "/" + uri;
 							assetTask.execute(getAssets().openFd(uri));

@@ -2377,7 +2377,7 @@ public class Audio40813 extends AndromoActivity
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3", and a null or empty
 							// folder leaves the uri as it is.

@@ -2434,7 +2434,7 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String trackFile = audioItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "a"
                             // with file "b.mp3" opens "a/b.mp3".
                             String assetPath = (playlistFolder == null || "".equals(playlistFolder) ?

@@ -1225,7 +1225,7 @@ public class Audio40819 extends AndromoActivity
                             // it is set. For example, folder "audio" and url "a.mp3" give
                             // "audio/a.mp3".
                             String audioPath = item.uri;
-                            String audioFolderName = playlist.folder;
+                            String audioFolderName = playlist != null ? playlist.folder : null;
                             if (audioFolderName != null && !"".equals(audioFolderName)) {
                                 audioPath = audioFolderName + "/" + audioPath;
                             }

@@ -2388,7 +2388,7 @@ implements View.OnClickListener,
 		                try
 		                {
 		                	String assetName = itemFinal.uri;
-		                	String folder = this.playlist.folder;
+		                	String folder = (this.playlist != null) ? this.playlist.folder : null;
 		                	// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null
 		                	// or empty folder leaves the url unchanged.
 		                	if ((folder != null) && !"".equals(folder))

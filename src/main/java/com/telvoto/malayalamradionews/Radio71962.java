@@ -880,7 +880,7 @@ public class Radio71962 extends AndromoActivity
                         try {
                             AssetFileDescriptor fileDescriptor;
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                             // opens the uri as given.

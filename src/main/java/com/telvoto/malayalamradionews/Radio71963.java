@@ -1443,7 +1443,7 @@ public class Radio71963 extends AndromoActivity
 							AssetFileDescriptor descriptor;
 							String assetPathname = audioItem.uri;
 							Playlist list = playlist;
-							String subfolder = list.folder;
+							String subfolder = list != null ? list.folder : null;
 							// The playlist folder prefixes the asset path: folder "sub" and path
 							// "track.mp3" give "sub/track.mp3". A null or empty folder leaves the
 							// path unchanged.

@@ -1235,7 +1235,7 @@ public class Radio71964 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // non-empty. Example: folder "music" and url "a.mp3" give
                                 // "music/a.mp3"; an empty or null folder leaves "a.mp3".

@@ -1854,7 +1854,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	    	    			String path = audioItem.uri;
 	    	    			// Asset paths are relative to the playlist's audio folder when one is
 	    	    			// set, e.g. folder "a" and path "b.mp3" open "a/b.mp3".
-	    	    			String audioFolderPath = playlist.folder;
+	    	    			String audioFolderPath = playlist != null ? playlist.folder : null;
 	    	    			if (audioFolderPath != null && !"".equals(audioFolderPath)) {
 	    	    				path = audioFolderPath + "/" + path;
 	    	    			}
