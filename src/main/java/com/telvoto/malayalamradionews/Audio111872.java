@@ -905,7 +905,7 @@ public class Audio111872 extends AndromoActivity
             if(playlist != null)
                playlist.setCurrentIndex(index);
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-            if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+            if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
                {
                   // The service gets this playlist before the play intent, because that intent
                   // names only an index into it.

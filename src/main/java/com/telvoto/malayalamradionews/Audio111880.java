@@ -838,7 +838,7 @@ public class Audio111880 extends AndromoActivity
                 // Every caller passes the activity's own playlist, so this asks whether the
                 // service already holds the same playlist. If it does, the index search is skipped
                 // and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service that is busy with a playlist from another source is not touched at
                     // all: not even setPlaylist below runs.
@@ -1030,7 +1030,7 @@ public class Audio111880 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;

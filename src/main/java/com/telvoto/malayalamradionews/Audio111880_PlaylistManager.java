@@ -144,7 +144,7 @@ public class Audio111880_PlaylistManager extends IntentService {
 				// EXPAND needs a playlist already set by an earlier LOAD or EXPAND.
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				} else {
 					playlistId = playlist.id;
@@ -162,7 +162,7 @@ public class Audio111880_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					playlist = null;
 					return;
 					
@@ -193,7 +193,7 @@ public class Audio111880_PlaylistManager extends IntentService {
 					
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					
 				} else {
 					if (playlist != null) {
@@ -213,7 +213,7 @@ public class Audio111880_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				
@@ -338,14 +338,14 @@ public class Audio111880_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else {
 				return;
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 

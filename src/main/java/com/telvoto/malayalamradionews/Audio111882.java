@@ -2425,7 +2425,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter
 		= (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null)
-        		? (AudioItem)adapter.getItem(trackIndex)
+        		? adapter.getItem(trackIndex)
         		: null;
 		if (item != null && audioService != null) {
     		audioService.setPlaylist(currentPlaylist);

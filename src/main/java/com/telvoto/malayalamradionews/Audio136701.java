@@ -2493,7 +2493,7 @@ public class Audio136701 extends AndromoActivity implements
 		AudioItem paudioItem = null;
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			paudioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+			paudioItem = ((PlaylistAdapter) adapter).getItem(index);
 		}
 		if (paudioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);

@@ -1123,7 +1123,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 				// list passed in. When those differ and the service's list is not the same
 				// playlist as the new one, the service plays something else, and nothing is handed
 				// over.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(list)) {
 						return;
 					}
@@ -2767,7 +2767,7 @@ public class Audio136722 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(i);
 		}
 		PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(i) : null;
+		AudioItem audioItem = recyclerAdapter != null ? recyclerAdapter.getItem(i) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;

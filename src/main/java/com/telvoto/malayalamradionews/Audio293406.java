@@ -861,7 +861,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (null != adapter) ? adapter.getItem(position) : null;
         if ((null != audioItem) && (null != audioService)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;

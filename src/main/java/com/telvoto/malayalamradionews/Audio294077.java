@@ -1036,7 +1036,7 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		// Playback needs an item at that adapter position and a connected service.
-		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(queue);
 			audioService.playerType = 0;
@@ -1369,7 +1369,7 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// This also drops any deferred spinner request.
 		startProgressWhenReady = false;

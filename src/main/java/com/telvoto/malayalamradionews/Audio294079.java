@@ -1044,7 +1044,7 @@ public class Audio294079 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem toPlay = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem toPlay = (adapter != null ? adapter.getItem(index) : null);
 
         if ((toPlay != null) && (audioService != null))
         {
@@ -1391,7 +1391,7 @@ public class Audio294079 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }

@@ -928,7 +928,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is taken from the adapter. With no adapter, no item or no service, nothing is
         // played.
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             // Update the player's playlist
             audioService.setPlaylist(currentPlaylist);
@@ -1249,7 +1249,7 @@ public class Audio40795 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting an animation that
         // was already ended.

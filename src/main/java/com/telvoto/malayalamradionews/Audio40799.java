@@ -708,7 +708,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// If the service already runs our current playlist object, the index carry-over is
 				// skipped. The service still receives the new playlist below.
-				if (!audioServiceList.isEqualTo((Object) playlist)) {
+				if (!audioServiceList.isEqualTo(playlist)) {
 					// The service is playing some other playlist. Leave it alone and return
 					// without replacing it.
 					if (!audioServiceList.isSamePlaylist(newPlaylist)) {
@@ -867,7 +867,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 		// recyclerView must already be set up by onCreate. A missing adapter or an unbound service
 		// leaves only the index change above.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			// set it as the new audio service play list
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
@@ -1122,7 +1122,7 @@ public class Audio40799 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressRunning = false;
 	}

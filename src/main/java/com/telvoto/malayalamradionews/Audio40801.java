@@ -1253,7 +1253,7 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
         // The row must exist in the adapter; without it, or without a connected service, nothing
         // starts.
         AudioItem trackItem = adapter != null
-                ? (AudioItem) adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
 
         if (trackItem != null && audioService != null) {
@@ -1422,7 +1422,7 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in both cases, so a deferred start does not run after a stop.
         startProgressWhenReady = false;

@@ -758,7 +758,7 @@ public class Audio40802 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playlistItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem playlistItem = (adapter != null) ? adapter.getItem(index) : null;
         if (playlistItem != null && getService() != null) {
             getService().setPlaylist(playlist);
             getService().playerType = 0;
@@ -1104,7 +1104,7 @@ public class Audio40802 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2557,7 +2557,7 @@ public class Audio40802 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }

@@ -2211,7 +2211,7 @@ public class Audio40804 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		// Without a bound service or a valid item, only the current index changes.
 		if (item != null) {
 			if (audioService != null) {
@@ -2257,7 +2257,7 @@ public class Audio40804 extends AndromoActivity
 				Playlist.prepare();
 				// If the service already holds this very instance, its current index is already
 				// right and only the playback state is copied.
-				if (!oldAudioServicePlaylist.isEqualTo((Object) playlist)) {
+				if (!oldAudioServicePlaylist.isEqualTo(playlist)) {
 					// The service is playing different tracks, so it is left alone and keeps its
 					// own playlist.
 					if (!oldAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2854,7 +2854,7 @@ public class Audio40804 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag cancels a pending start as well as a running spinner.
 		refreshSpinnerOn = false;

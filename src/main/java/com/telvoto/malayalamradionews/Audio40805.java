@@ -2263,7 +2263,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && service != null)
         {
             // Resend any new playlist changes to the service
@@ -2430,7 +2430,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Always cleared, so a spinner stopped before the menu exists is not started later.
         progressPending = false;
@@ -2524,7 +2524,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();

@@ -1099,7 +1099,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)

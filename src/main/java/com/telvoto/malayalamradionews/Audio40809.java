@@ -1638,7 +1638,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinnerOn = false;
 	}
@@ -2468,7 +2468,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);

@@ -1538,7 +1538,7 @@ public class Audio40817 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1587,7 +1587,7 @@ public class Audio40817 extends AndromoActivity
                 Playlist.prepare();
                 // Only when the service's list differs from the reloaded one is the current track
                 // carried over. If they are equal, only the playback state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service plays some other playlist, the early return leaves it alone:
                     // setPlaylist is skipped, so reloading this list never replaces another list's
                     // playback.
@@ -2014,7 +2014,7 @@ public class Audio40817 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : (AudioItem) null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;

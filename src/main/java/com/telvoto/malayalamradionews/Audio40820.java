@@ -2359,7 +2359,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
 
         // Play the clicked item on the already-bound service
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if ((audioItem != null) && (audioService != null))
         {
             // Send the service the Play command
@@ -2658,7 +2658,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 

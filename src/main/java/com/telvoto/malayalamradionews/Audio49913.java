@@ -929,7 +929,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
         // same index also goes in the intent extra.
         if (playlist != null) playlist.setCurrentIndex(track);
         final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(track) : null;
         // A position the adapter has no item for is ignored, but the list's current index has
         // already moved.
         if (item == null) return;
@@ -1228,7 +1228,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
      * Stops the refresh animation on the refresh action icon, if possible.
      */
     private void stopRefresh() {
-        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 

@@ -755,7 +755,7 @@ implements View.OnClickListener,
 			this.playlist.setCurrentIndex(i);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		AudioItem playItem = (adapter != null) ? (AudioItem)adapter.getItem(i) : null;
+		AudioItem playItem = (adapter != null) ? adapter.getItem(i) : null;
 		if (playItem != null)
 		{
 			if (this.audioService != null)
@@ -1043,7 +1043,7 @@ implements View.OnClickListener,
 	private final void stopRefreshAnimation()
 	{
 		if (this.refreshMenuItem != null)
-			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		this.progressPending = false;
 	}
 	
@@ -1150,7 +1150,7 @@ implements View.OnClickListener,
 				Playlist.prepare();
 				// The index is remapped only when the service holds a playlist that is not the
 				// same as the activity's.
-				if (!servicePlaylist.isEqualTo((Object)this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
 					// A service playing an unrelated playlist is left untouched.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))

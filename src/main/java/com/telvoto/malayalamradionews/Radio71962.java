@@ -2040,7 +2040,7 @@ public class Radio71962 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2109,7 +2109,7 @@ public class Radio71962 extends AndromoActivity
 
                 // Same instance: the index is already right, and only the playback state below is
                 // copied.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // The service holds a different list, which is left untouched, including the
                     // service's playlist.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2494,7 +2494,7 @@ public class Radio71962 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;

@@ -2657,7 +2657,7 @@ public class Radio71963 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 
 		if (audioItem != null)
 		{
@@ -2929,7 +2929,7 @@ public class Radio71963 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressPending = false;
 	}
 
@@ -3045,7 +3045,7 @@ public class Radio71963 extends AndromoActivity
 			if (audioPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!audioPlaylist.isEqualTo((Object) playlist))
+				if (!audioPlaylist.isEqualTo(playlist))
 				{
 					if (!audioPlaylist.isSamePlaylist(newList))
 						return;

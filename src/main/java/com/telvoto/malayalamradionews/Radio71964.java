@@ -785,7 +785,7 @@ public class Radio71964 extends AndromoActivity
                 // If the service's playlist differs in content from the current one and is not the
                 // same playlist as newPlaylist, nothing is handed over and the service keeps its
                 // own list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -971,7 +971,7 @@ public class Radio71964 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem newItem = null;
         if (adapter != null) {
-            newItem = (AudioItem) adapter.getItem(selectedIndex);
+            newItem = adapter.getItem(selectedIndex);
         }
         if (newItem != null) {
             if (audioService != null) {
@@ -1792,7 +1792,7 @@ public class Radio71964 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         this.progressWhenReady = false;
     }

@@ -675,7 +675,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// When the service's playlist already matches the field, the index recovery is
 				// skipped and only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2533,7 +2533,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
     		playlist.setCurrentIndex(index);
     	}
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    	AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    	AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (audioItem != null) { 
 			if (audioService != null) {
 		    	audioService.setPlaylist(playlist);
@@ -2646,7 +2646,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
