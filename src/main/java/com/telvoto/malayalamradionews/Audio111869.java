@@ -3152,14 +3152,14 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String message, int errorCode)
+        public final void onError(String url, int errorCode)
         {
-            // Only codes -3 and -1 store the message in lastBadTrackInfoHtml. Every other code is ignored.
+            // Only codes -3 and -1 store the URL in lastBadTrackInfoHtml. Every other code is ignored.
             switch (errorCode)
             {
-            case -3:
-            case -1:
-                this$0.lastBadTrackInfoHtml = message;
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_CONNECTION:
+                this$0.lastBadTrackInfoHtml = url;
                 break;
             default:
                 break;
@@ -3189,7 +3189,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackMetadata metadata)
         {
-            this$0.removeDialog(3);
+            this$0.removeDialog(GETTING_TRACK_INFO_DIALOG);
             this$0.trackInfoTask = null;
             this$0.trackInfoTitle = val$item.title;
             // Without metadata, artist, album and year are cleared, so no values from an earlier item
@@ -3213,7 +3213,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo is set before showDialog(2) is called.
             this$0.showingTrackInfo = true;
             this$0.pendingTrackItem = null;
-            this$0.showDialog(2);
+            this$0.showDialog(TRACK_INFO_DIALOG);
             Analytics.trackDetailEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -3232,7 +3232,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Path with no metadata. Only the item's title and description are kept, and the analytics
             // label tells it apart from the metadata path.
-            this$0.removeDialog(3);
+            this$0.removeDialog(GETTING_TRACK_INFO_DIALOG);
             this$0.trackInfoTask = null;
             this$0.pendingTrackItem = null;
             this$0.trackInfoTitle = val$item.title;
@@ -3243,7 +3243,7 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
             this$0.trackInfoDescription = val$item.description;
             this$0.trackInfoScrollY = 0;
             this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            this$0.showDialog(TRACK_INFO_DIALOG);
             Analytics.trackDetailEvent("Audio",
                     "Show Track Info", "Error (AssetFileDescriptor)");
         }
@@ -3262,9 +3262,9 @@ public class Audio111869 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            // Dialog 3 is removed before the toast. Toast duration 1 is LENGTH_LONG.
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            // The progress dialog is removed before the toast.
+            this$0.removeDialog(GETTING_TRACK_INFO_DIALOG);
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -85,7 +85,7 @@ public class Audio294077_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.telvoto.malayalamradionews.Audio294077.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.telvoto.malayalamradionews.Audio294077.PlaylistManager", MODE_PRIVATE);
 
 		if (null != prefs && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -150,7 +150,7 @@ public class Audio294077_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
-		SharedPreferences prefs = getSharedPreferences("com.telvoto.malayalamradionews.Audio294077.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.telvoto.malayalamradionews.Audio294077.PlaylistManager", MODE_PRIVATE);
 
 		if (null != prefs) {
 			SharedPreferences.Editor edit = prefs.edit();

@@ -3186,8 +3186,8 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackMetadata trackInfo) {
-            // Dialog 3 is removed before dialog 2 is shown.
-            this.outer.removeDialog(3);
+            // The progress dialog is removed before the track info dialog is shown.
+            this.outer.removeDialog(GETTING_TRACK_INFO_DIALOG);
             this.outer.trackInfoTask = null;
             this.outer.trackInfoTitle = this.audioItem.title;
 
@@ -3211,7 +3211,7 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
             this.outer.trackInfoScrollY = 0;
             this.outer.showingTrackInfo = true;
             this.outer.pendingTrackItem = null;
-            this.outer.showDialog(2);
+            this.outer.showDialog(TRACK_INFO_DIALOG);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -3230,7 +3230,7 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(GETTING_TRACK_INFO_DIALOG);
             this.outer.trackInfoTask = null;
             this.outer.pendingTrackItem = null;
             this.outer.trackInfoTitle = this.audioItem.title;
@@ -3241,7 +3241,7 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
             this.outer.trackInfoDescription = this.audioItem.description;
             this.outer.trackInfoScrollY = 0;
             this.outer.showingTrackInfo = true;
-            this.outer.showDialog(2);
+            this.outer.showDialog(TRACK_INFO_DIALOG);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -3255,8 +3255,8 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            // Dialog 3 is closed and a toast is shown instead of the info dialog.
-            this.outer.removeDialog(3);
+            // The progress dialog is closed and a toast is shown instead of the info dialog.
+            this.outer.removeDialog(GETTING_TRACK_INFO_DIALOG);
             Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -3166,8 +3166,8 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
         {
             switch(error)
             {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_CONNECTION:
                 // keep the raw response of the failed request
                 owner.lastBadHtml = response;
                 break;
@@ -3194,7 +3194,7 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
          */
         @Override
         public final void onTrackInfo(TrackMetadata metadata) {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.trackInfoTask = null;
             owner.trackInfoTitle = item.title;
             if(metadata != null)
@@ -3215,7 +3215,7 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.pendingTrackItem = null;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     };
@@ -3232,7 +3232,7 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.trackInfoTask = null;
             owner.pendingTrackItem = null;
             owner.trackInfoTitle = item.title;
@@ -3243,7 +3243,7 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     };
@@ -3258,7 +3258,7 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     };

@@ -3171,8 +3171,8 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
             // ignored.
             switch (code)
             {
-                case    -3:
-                case    -1:
+                case    MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+                case    MetadataFetchTask.ERROR_CONNECTION:
                     owner.lastInvalidInfoPage = url;
                     break;
             }
@@ -3205,7 +3205,7 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onTrackInfo(TrackMetadata metadata) {
             // Dialog 3 is removed before the Track Info dialog (2) is shown.
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.trackInfoTask = null;
             owner.trackInfoTitle = item.title;
             // Null metadata leaves artist, album and year empty rather than keeping values from an
@@ -3227,7 +3227,7 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
 
             // All owner fields are set before the dialog is prepared and shown.
             owner.pendingTrackItem = null;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
 
             Analytics.trackDetailEvent("Audio", "Show Track Info", "MediaMetadata");
         }
@@ -3255,7 +3255,7 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             // Dialog 3 is removed before dialog 2 opens.
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.trackInfoTask = null;
             owner.pendingTrackItem = null;
             owner.trackInfoTitle = item.title;
@@ -3268,7 +3268,7 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
             Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -3289,7 +3289,7 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             // The owner activity serves as the Toast context. No dialog is shown in this case.
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

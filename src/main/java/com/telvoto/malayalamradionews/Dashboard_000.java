@@ -96,7 +96,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
   @Override
   protected int getDecorationType() {
-    return 2;
+    return DECORATION_DIVIDER;
   }
 
   @Override

@@ -2774,7 +2774,7 @@ public class Radio71963 extends AndromoActivity
 		if (trackList != null)
 			trackList.shuffleMode = shuffleMode;
 		SharedPreferences settings = getSharedPreferences(
-					"com.telvoto.malayalamradionews.AudioActivity", 0);
+					"com.telvoto.malayalamradionews.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -2802,7 +2802,7 @@ public class Radio71963 extends AndromoActivity
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 		SharedPreferences settings = getSharedPreferences(
-					"com.telvoto.malayalamradionews.AudioActivity", 0);
+					"com.telvoto.malayalamradionews.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -2906,7 +2906,7 @@ public class Radio71963 extends AndromoActivity
 
 	private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */ ?
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 
 												Settings.System.canWrite(this) : true; 	// You can always write settings prior to Android 6
 	}

@@ -525,13 +525,13 @@ public class Radio71964 extends AndromoActivity
             // These literals are the same three request-code values. A sound type outside 1 to 3
             // sets nothing here but still clears the pending fields below.
             switch (soundType) {
-                case 1:
+                case REQUEST_CODE_STORAGE_PERMISSIONS_RINGTONE:
                     setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_CODE_STORAGE_PERMISSIONS_NOTIFICATION:
                     setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_CODE_STORAGE_PERMISSIONS_ALARM:
                     setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }

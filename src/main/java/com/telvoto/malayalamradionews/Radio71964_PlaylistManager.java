@@ -118,7 +118,7 @@ public class Radio71964_PlaylistManager extends IntentService
         // UNKNOWN when nothing has been stored yet. A stored name that is not a PlaylistStatus
         // constant makes valueOf throw IllegalArgumentException.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS,0);
+        SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS,MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS))
         {
             status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS,status.name()));
@@ -296,7 +296,7 @@ public class Radio71964_PlaylistManager extends IntentService
         // getters.
         this.status = status;
 
-        SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_PREFS,0);
+        SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_PREFS,MODE_PRIVATE);
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();

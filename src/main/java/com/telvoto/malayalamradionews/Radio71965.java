@@ -2050,7 +2050,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			servicePlaylist.shuffleMode = shuffleMode;
 		}
     	SharedPreferences prefs = 
-    			getSharedPreferences(KEY_PREFIX + "AudioActivity", 0);
+    			getSharedPreferences(KEY_PREFIX + "AudioActivity", MODE_PRIVATE);
     	if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2072,7 +2072,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			playlist.repeatMode = repeatMode;
 		}
     	SharedPreferences prefs = 
-    			getSharedPreferences(KEY_PREFIX + "AudioActivity", 0);
+    			getSharedPreferences(KEY_PREFIX + "AudioActivity", MODE_PRIVATE);
     	if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

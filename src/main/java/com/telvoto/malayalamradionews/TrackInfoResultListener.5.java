@@ -21,8 +21,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message; any other code is ignored.
         switch (i) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_CONNECTION:
                 outer.lastBadTrackInfoHtml = s;
                 break;
         }
