@@ -131,8 +131,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                                         if ((audioCacheService != null) &&
                                                 (uri != null) && (uri.length() > 0)) {
                                             File file = new File(audioCacheService.getFilePath(uri));
-                                            boolean exists = file.exists();
-                                            if (exists) {
+                                            if (file.exists()) {
                                                 fileExists = true;
                                             }
                                         }
@@ -226,8 +225,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
                                         if ((audioCacheService != null) &&
                                                 (uri != null) && (uri.length() > 0)) {
                                             File file = new File(audioCacheService.getFilePath(uri));
-                                            boolean exists = file.exists();
-                                            if (exists) {
+                                            if (file.exists()) {
                                                 fileExists = true;
                                             }
                                         }
@@ -1358,8 +1356,7 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
     public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
-            int trackIndex = position;
-            playTrackAt(trackIndex);
+            playTrackAt(position);
 
             Analytics.trackEvent(getActivityTypeForAnalytics(),
                     "Play",

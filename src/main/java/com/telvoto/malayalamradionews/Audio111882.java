@@ -523,15 +523,12 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String ret = getString(R.string.Audio111882_activity_title);
-		return ret;
+		return getString(R.string.Audio111882_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String ret = "Audio"; //$NON-NLS-1$
-
-		return ret;
+		return "Audio"; //$NON-NLS-1$
 	}
 
 	@Override
@@ -541,31 +538,23 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] ret 
-		= getResources().getStringArray(
+		return getResources().getStringArray(
 				R.array.activity_000_classes);
-		return ret;
 	}
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean ret = false;
-
-		return ret;
+		return false;
 	}
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean ret = true;
-
-		return ret;
+		return true;
 	}
 	
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean ret = false;
-
-		return ret;
+		return false;
 	}
 
 	@Override
@@ -2472,8 +2461,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 	 * @return The event name. */
 	private static String getEventName() {
 		// Lowercases the event name and appends a suffix: "Audio" becomes "audio_event".
-		String ret = EVENT_NAME.toLowerCase() + "_event"; //$NON-NLS-1$
-		return ret;
+		return EVENT_NAME.toLowerCase() + "_event"; //$NON-NLS-1$
 	}
 
 	/** 
@@ -3020,9 +3008,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 	 * This is false for a null URI, so a null stream URI skips the fetch and shows empty metadata.
 	 */
 	private boolean isNewBadUrl(String uri) {
-		boolean ret
-		= (uri != null && !uri.equals(lastBadUrl));
-		return ret;
+		return (uri != null && !uri.equals(lastBadUrl));
 	}
 
 	/** Called when the Track Info data has been fetched and it's time to

@@ -326,8 +326,7 @@ public class Audio136701 extends AndromoActivity implements
 				}
 			}
 		}
-		String nowPlayingText = getString(R.string.listening_to, trackNowPlayingText);
-		return nowPlayingText;
+		return getString(R.string.listening_to, trackNowPlayingText);
 	}
 
 	/**
@@ -2209,8 +2208,7 @@ public class Audio136701 extends AndromoActivity implements
 
 	private static String getEventName() {
 		// Yields "audio_event".
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {

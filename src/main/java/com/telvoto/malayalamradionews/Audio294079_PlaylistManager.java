@@ -352,8 +352,7 @@ public class Audio294079_PlaylistManager extends IntentService
 								expander.author      = original_playlist.author;
 								expander.imageUrl    = original_playlist.imageUrl;
 
-								Playlist.PlaylistExpander withTracks = expander.expand(files, titles, descriptions, track_types);
-								expanded_playlist = withTracks.build();
+								expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

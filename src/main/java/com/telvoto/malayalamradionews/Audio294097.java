@@ -326,8 +326,7 @@ public class Audio294097 extends AndromoActivity
                 }
             }
         }
-        String nowPlaying = getString(R.string.listening_to, text);
-        return nowPlaying;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -589,8 +588,7 @@ public class Audio294097 extends AndromoActivity
     }
 
     private boolean isNewBadHtml(String url) {
-        boolean isNew = (url != null) && !url.equals(lastBadHtml);
-        return isNew;
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -882,8 +880,7 @@ public class Audio294097 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist serviceList = expander.build();
-        Audio294097_PlaylistManager.setCurrentPlaylist(serviceList);
+        Audio294097_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID",        R.array.Audio294097_track_files);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID",       R.array.Audio294097_track_titles);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio294097_track_descriptions);
@@ -1035,8 +1032,7 @@ public class Audio294097 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean canWriteSettings = Settings.System.canWrite(this);
-            canWrite = (canWriteSettings == true);
+            canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
     }
@@ -1047,8 +1043,7 @@ public class Audio294097 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasTelephony = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2074,8 +2069,7 @@ public class Audio294097 extends AndromoActivity
                             trackInfoLoader = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            StreamMetadata emptyMetadata = StreamMetadata.empty();
-                            showTrackInfo(item, emptyMetadata);
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;

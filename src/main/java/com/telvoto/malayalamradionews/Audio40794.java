@@ -1894,8 +1894,7 @@ public class Audio40794 extends AndromoActivity
                     @Override
                     public final void onStopTrackingTouch(SeekBar bar) {}
                 });
-                boolean isPlaying2 = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying2);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }

@@ -346,8 +346,7 @@ public class Audio40804 extends AndromoActivity
 						text += item_temp.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item_temp = playlist.getCurrentItem();
-					text = formatNowPlaying(item_temp);
+					text = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				// With nothing else to say, the station name is shared.

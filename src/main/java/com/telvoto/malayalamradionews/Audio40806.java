@@ -497,8 +497,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            MenuItem refreshMenuItem = refreshItem;
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         }
         else
@@ -513,8 +512,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            MenuItem refreshMenuItem = refreshItem;
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1134,8 +1132,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingPlaylist()
     {
-        boolean isPlayingPodcast = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isPlayingPodcast;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3066,14 +3063,12 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        String description = getString(R.string.listening_to, title);
-        return description;
+        return getString(R.string.listening_to, title);
     }
 
     private static String getEventAction()
     {
-        String eventAction = "Audio".toLowerCase() + "_event";
-        return eventAction;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override

@@ -2499,8 +2499,7 @@ public class Audio40809 extends AndromoActivity implements View.OnClickListener,
 		if (defaultColor == 0xffffffff) {
 			int resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, resId));
-				accentColor = primaryColor;
+				accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, resId));
 			}
 		} else
 			accentColor = defaultColor;

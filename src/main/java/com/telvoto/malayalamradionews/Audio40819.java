@@ -1178,8 +1178,7 @@ public class Audio40819 extends AndromoActivity
                         pendingTrackInfoItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(StreamMetadata result) {
-                                StreamMetadata metadata = (StreamMetadata) result;
+                            public void onResult(StreamMetadata metadata) {
                                 // The comparison is by identity with the StreamMetadata.empty()
                                 // instance, so an empty result built any other way is not treated
                                 // as a failure. A failure records the URL, and the next request

@@ -975,8 +975,7 @@ public class Audio49913 extends AndromoActivity implements View.OnClickListener,
     private static String getEventName() {
         // This always returns "audio_event".
         String EVENT_NAME = "Audio";
-        String eventName = EVENT_NAME + "_event";
-        return eventName.toLowerCase();
+        return (EVENT_NAME + "_event").toLowerCase();
     }
 
     /**

@@ -2011,8 +2011,7 @@ implements View.OnClickListener,
         	menu.removeItem(R.id.refresh);
         }
         
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
     
     @Override

@@ -2439,11 +2439,9 @@ public class Radio71962 extends AndromoActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        String ownerClass = getClass().getName();
-        builder.ownerClassName = ownerClass;
+        builder.ownerClassName = getClass().getName();
 
-        Playlist examplePlaylist = builder.build();
-        Radio71962_PlaylistManager.setCurrentPlaylist(examplePlaylist);
+        Radio71962_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71962_track_files);

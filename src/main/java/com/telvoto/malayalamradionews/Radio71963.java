@@ -891,8 +891,7 @@ public class Radio71963 extends AndromoActivity
 				Playlist.PlaylistExpander playlistExpander;
 
 				playlistExpander = new Playlist.PlaylistExpander(this);
-				String urlString = "Radio71963/radio_playlist_350193_377069_71963";
-				playlistExpander.id = urlString;
+				playlistExpander.id = "Radio71963/radio_playlist_350193_377069_71963";
 
 				playlistExpander = playlistExpander.fromResources(this,
 								R.array.Radio71963_track_files,
@@ -903,8 +902,7 @@ public class Radio71963 extends AndromoActivity
 				playlistExpander.source = PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = RepeatMode.OFF;
-				String context = getClass().getName();
-				playlistExpander.ownerClassName = context;
+				playlistExpander.ownerClassName = getClass().getName();
 
 				playlist = playlistExpander.build();
 				refreshList();
@@ -1661,8 +1659,7 @@ public class Radio71963 extends AndromoActivity
 				}
 				else
 				{
-					boolean isEqual = playlist.isSamePlaylist(servicePlaylist);
-					if (isEqual)
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopts the service's instance of the same playlist, so index and state
 						// changes made by the service show up in this list and its adapter.
@@ -1904,8 +1901,7 @@ public class Radio71963 extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null)
 			{
-				String title = audioItem.title;
-				menu.setHeaderTitle(title);
+				menu.setHeaderTitle(audioItem.title);
 				// Track Info dialog
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			}
@@ -2461,8 +2457,7 @@ public class Radio71963 extends AndromoActivity
 
 		playlistExpander = new Playlist.PlaylistExpander(this);
 		// The same path is set when building the local playlist in onCreate; keep the two in step.
-		String urlString = "Radio71963/radio_playlist_350193_377069_71963";
-		playlistExpander.id = urlString;
+		playlistExpander.id = "Radio71963/radio_playlist_350193_377069_71963";
 		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;

@@ -1001,14 +1001,12 @@ public class Radio71964 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1346,9 +1344,8 @@ public class Radio71964 extends AndromoActivity
      * playback state. False when either side is null.
      */
     private boolean isServicePlayingPlaylist() {
-        boolean areTheSame = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return areTheSame;
     }
 
     // Handle menu item clicks
@@ -1628,8 +1625,7 @@ public class Radio71964 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        final boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2370,26 +2366,22 @@ public class Radio71964 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        final String title = getString(R.string.Radio71964_activity_title);
-        return title;
+        return getString(R.string.Radio71964_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        final String type = "Radio";
-        return type;
+        return "Radio";
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        final boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        final boolean handleCustomWindowColor = false;
-        return handleCustomWindowColor;
+        return false;
     }
 
     /**

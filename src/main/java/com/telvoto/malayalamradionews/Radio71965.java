@@ -392,8 +392,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		if (foregroundColor == -1) {
 			int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
-				controlColor = color;
+				controlColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
 			}
 		} else {
 			controlColor  = foregroundColor;
@@ -404,7 +403,6 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 		if (themeId != 0) {
 			int color = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), 
 					controlColor);
-			controlTintColor = color;
 		}
 		
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -522,12 +520,10 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.telvoto.malayalamradionews.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						String timeString = TimeFormatter.format(position);
-						setTimeText(timeString);
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						int position = intent.getIntExtra("com.telvoto.malayalamradionews.extra.SEEK_POSITION", 0);
-						String timeString = TimeFormatter.format(position);
-						setTimeText(timeString);
+						setTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.telvoto.malayalamradionews.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.telvoto.malayalamradionews.extra.NOW_PLAYING_TEXT");
@@ -1222,8 +1218,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 			displayRotation = display.getRotation();
 		}
     	
-		int color = -1;
-		applyToolbarColor(color);
+		applyToolbarColor(-1);
 	}
 
 	@Override
@@ -1981,14 +1976,11 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 						title = audioItem.title;
 					}
 					trackInfoTitle = title;
-					String artist = "";
 					// Artist, album and year are always blank here, which hides their sections in
 					// the dialog.
-					trackInfoArtist = artist;
-					String album = "";
-					trackInfoAlbum = album;
-					String year = "";
-					trackInfoYear = year;
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
 					trackInfoShoutcast = shoutcast;
 					trackInfoDescription = audioItem.description;
 					// A new info dialog always opens scrolled to the top. Only a restored one uses
@@ -2021,8 +2013,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		configChanging = true;
-		Object retained = super.onRetainCustomNonConfigurationInstance();
-		return retained;
+		return super.onRetainCustomNonConfigurationInstance();
 	}	
 	
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2562,11 +2553,9 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 	 * True when the service holds this playlist, whether or not it is actually playing.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		boolean playing = 
-				(audioService != null) && 
+		return (audioService != null) && 
 				(playlist != null) &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
-		return playing;
 	}
 
 	/**
