@@ -1909,10 +1909,10 @@ public class Audio111878 extends AndromoActivity implements View.OnClickListener
 
                 startPlaylistLoad(maxAgeMilliseconds);
             } else {
-                final Playlist.PlaylistExpander basePlaylist = new Playlist.PlaylistExpander(this);
-                basePlaylist.id = "Audio111878/playlist_350193_377069_111878";
+                final Playlist.PlaylistExpander baseExpander = new Playlist.PlaylistExpander(this);
+                baseExpander.id = "Audio111878/playlist_350193_377069_111878";
                 Playlist.PlaylistExpander expander =
-                basePlaylist
+                baseExpander
                         .fromResources(this, R.array.Audio111878_track_files,
                                 R.array.Audio111878_track_titles,
                                 R.array.Audio111878_track_descriptions,

@@ -728,18 +728,18 @@ public class Audio111880 extends AndromoActivity
     }
 
     /**
-     * Exactly one of the play and pause buttons is visible. Pause shows only when starting is true
+     * Exactly one of the play and pause buttons is visible. Pause shows only when playing is true
      * and the service holds this playlist.
      */
-    private void updatePlayPauseVisibility(boolean starting)
+    private void updatePlayPauseVisibility(boolean playing)
     {
-        boolean inTransition = starting && isPlayingOurPlaylist();
+        boolean showPause = playing && isPlayingOurPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (inTransition)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -749,7 +749,7 @@ public class Audio111880 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (inTransition)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -2053,16 +2053,16 @@ public class Audio111880 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio111880/playlist_350193_377069_111880";
-                Playlist.PlaylistExpander resources = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio111880_track_files,
                         R.array.Audio111880_track_titles,
                         R.array.Audio111880_track_descriptions,
                         R.array.Audio111880_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
-                playlist = resources.build();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshAdapter();
             }
         }

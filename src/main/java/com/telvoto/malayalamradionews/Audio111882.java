@@ -3184,7 +3184,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 				// Nothing to update
 			} else {
 				boolean caching = CacheSettings.isCacheAvailable();
-				boolean downloading = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService == null) {
 					int n = activity.currentPlaylist.size();
 					// The loop checks for cancellation each pass; onStop cancels the task.
@@ -3232,7 +3232,7 @@ public class Audio111882 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							CacheItem.CacheState state = info.state;
-							if (downloading && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								// Start the download
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadAudio(item.uri,false,false);

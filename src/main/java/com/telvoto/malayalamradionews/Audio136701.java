@@ -175,17 +175,17 @@ public class Audio136701 extends AndromoActivity implements
 
 			// Use the current playlist, which is known to be up to date
 			if (currentPlaylist != null && audioService != null) {
-				Playlist paudioService = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks takes our playlist without auto play. Nothing starts
 				// unless initialLoad below asks for it.
-				if (paudioService == null || paudioService.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The audioService's playlist is null or empty
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
-				} else if (currentPlaylist.isSamePlaylist(paudioService)) {
+				} else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 					// The audioService's playlist matches ours; adopt it to keep its order
-					currentPlaylist = paudioService;
+					currentPlaylist = servicePlaylist;
 					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					// The adapter must show the adopted object, or list positions and the service
@@ -194,7 +194,7 @@ public class Audio136701 extends AndromoActivity implements
 					if (adapter != null) {
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
-							playlistAdapter.setPlaylist(paudioService);
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -515,16 +515,16 @@ public class Audio136701 extends AndromoActivity implements
 				currentPlaylist.shuffle();
 			}
 		}
-		Playlist paudioService = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			paudioService = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (paudioService != null) {
-			paudioService.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (currentPlaylist == null || !paudioService.hasSameOrder(currentPlaylist)) {
+				if (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist)) {
 					// Not in the same order; re-shuffle
-					paudioService.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2593,25 +2593,25 @@ public class Audio136701 extends AndromoActivity implements
 	private void syncServicePlaylist(Playlist playlist) {
 		// Does nothing while the service isn't bound or no playlist has been loaded.
 		if (audioService != null && playlist != null) {
-			Playlist paudioService = audioService.getPlaylist();
-			if (paudioService != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// An identical copy needs no index fix. Only the player state is copied and the
 				// playlist is handed over below.
-				if (!paudioService.isEqualTo(currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
 					// A different playlist is left alone. The method returns before setPlaylist,
 					// so the service keeps what it is playing.
-					if (!paudioService.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// When shuffling, copies only differ in order, so find the service's current item
-					int currentIndex = paudioService.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only while it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new
 					// playlist, by item first and then by uri. The index is -1 when the service
 					// has no current item.
 					if (currentIndex == -1 ||
-							!AudioItem.areSame(paudioService.getItem(currentIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							currentIndex = playlist.indexOf(currentAudioItem);

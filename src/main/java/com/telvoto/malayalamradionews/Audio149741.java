@@ -3969,7 +3969,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean cleanupEnabled = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 int count;
 
@@ -4008,9 +4008,9 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                // The persistent flag is cleared unless cleanup is on and the
+                                // The persistent flag is cleared unless the cache is available and the
                                 // cached file really exists on disk.
-                                if (cacheItem.persistent && !(cleanupEnabled && owner.isCachedFileAvailable(uri)))
+                                if (cacheItem.persistent && !(cacheAvailable && owner.isCachedFileAvailable(uri)))
                                 {
                                     owner.cacheService.setPersistent(uri, false);
                                     changed = true;
@@ -4086,7 +4086,7 @@ public class Audio149741 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
 
-                            if (owner.cacheService.containsItem(uri) && owner.cacheService.getItem(uri).persistent && !(cleanupEnabled && owner.isCachedFileAvailable(uri)))
+                            if (owner.cacheService.containsItem(uri) && owner.cacheService.getItem(uri).persistent && !(cacheAvailable && owner.isCachedFileAvailable(uri)))
                             {
                                 owner.cacheService.setPersistent(uri, false);
                                 changed = true;

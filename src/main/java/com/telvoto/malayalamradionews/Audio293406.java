@@ -170,7 +170,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                 // Compute this before the field is replaced below. After the assignment, isSame
                 // would compare the service against the new list, not the one the user was looking
                 // at. It is also true when the service has no playlist yet.
-                boolean isPlaying = ((null != audioService) &&
+                boolean isSame = ((null != audioService) &&
                                      ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Read the modes from preferences before the loaded playlist replaces the field.
                 // The getters fall back to the playlist only when preferences are missing.
@@ -193,7 +193,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     // The loaded copy now carries this activity's repeat and shuffle modes.
                     // Writing it back keeps the file in step with them.
                     savePlaylist();   // Save to make sure values are persisted in the file
-                    if (isPlaying) {
+                    if (isSame) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -209,7 +209,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
             } else if ("com.telvoto.malayalamradionews.Audio293406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: decide whether the service was
                 // playing this list before the field changes.
-                boolean isPlaying = ((null != audioService) &&
+                boolean isSame = ((null != audioService) &&
                                      ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -226,7 +226,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // Nothing is saved here, unlike the load path. Expansion is started with
                     // SAVE_AFTER_EXPANDING set, so the manager writes the file itself.
-                    if (isPlaying) {
+                    if (isSame) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -284,8 +284,8 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                 boolean keepPersistent = CacheSettings.isCacheAvailable();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     needsUpdate = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -313,7 +313,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 } else if (((CacheItem.CacheState.PLAYING == cacheState) || (CacheItem.CacheState.STREAMING == cacheState))
-                                        && (!isPlaying || !isCurrent)) {
+                                        && (!isSamePlaylist || !isCurrent)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
@@ -321,7 +321,7 @@ public class Audio293406 extends AndromoActivity implements View.OnClickListener
 
                             // The current item's state is set from the live service on each pass,
                             // even if it was just set to STOPPED above.
-                            if (isPlaying && isCurrent) {
+                            if (isSamePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);

@@ -353,63 +353,63 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The result is always wrapped in listening_to. Title "News", album "Daily", genre "Talk"
-	 * gives "News (Daily, Talk)", and title "News" with only a genre gives "News (Talk)". Remote
+	 * The result is always wrapped in listening_to. Title "News", album "Daily", artist "Talk"
+	 * gives "News (Daily, Talk)", and title "News" with only an artist gives "News (Talk)". Remote
 	 * items add their uri after a space. Without a title only the uri is used, or "" when there is
 	 * none.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
-		String deviceName;
+		String label;
 
 		if (item != null)
 		{
-			deviceName = item.title;
-			if (deviceName != null && deviceName.length() > 0)
+			label = item.title;
+			if (label != null && label.length() > 0)
 			{
-				String deviceAlbum = item.album;
-				String deviceYear = item.year;
-				String deviceGenre = item.artist;
-				boolean albumPresent = deviceAlbum != null && deviceAlbum.length() > 0;
-				boolean yearPresent = deviceYear != null && deviceYear.length() > 0;
-				boolean genrePresent = deviceGenre != null && deviceGenre.length() > 0;
-				if (albumPresent || yearPresent || genrePresent)
+				String album = item.album;
+				String year = item.year;
+				String artist = item.artist;
+				boolean albumPresent = album != null && album.length() > 0;
+				boolean yearPresent = year != null && year.length() > 0;
+				boolean artistPresent = artist != null && artist.length() > 0;
+				if (albumPresent || yearPresent || artistPresent)
 				{
-					String text = deviceName + " (";
+					String text = label + " (";
 					if (albumPresent)
 					{
-						text += deviceAlbum;
+						text += album;
 						if (yearPresent)
 						{
-							text += ", " + deviceYear;
+							text += ", " + year;
 						}
-						if (genrePresent)
+						if (artistPresent)
 						{
-							text += ", " + deviceGenre;
+							text += ", " + artist;
 						}
 					}
 					else if (yearPresent)
 					{
-						text += deviceYear;
-						if (genrePresent)
+						text += year;
+						if (artistPresent)
 						{
-							text += ", " + deviceGenre;
+							text += ", " + artist;
 						}
 					}
-					else if (genrePresent)
+					else if (artistPresent)
 					{
-						text += deviceGenre;
+						text += artist;
 					}
-					deviceName = text + ")";
+					label = text + ")";
 				}
 
 				if (item.shouldShareUri())
 				{
-					if (deviceName.length() > 0)
+					if (label.length() > 0)
 					{
-						deviceName += " ";
+						label += " ";
 					}
-					deviceName += item.uri;
+					label += item.uri;
 				}
 			}
 			else
@@ -417,20 +417,20 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
 				{
-					deviceName = item.uri;
+					label = item.uri;
 				}
 				else
 				{
-					deviceName = "";
+					label = "";
 				}
 			}
 		}
 		else
 		{
-			deviceName = "";
+			label = "";
 		}
 
-		return getString(R.string.listening_to, deviceName);
+		return getString(R.string.listening_to, label);
 	}
 
 	private void requestStoragePermission(final int type, final int position)
@@ -626,8 +626,8 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 				// When the service's order already matches the queue, as it does when both refer
 				// to one list, the list is not shuffled a second time. With no queue, the service
 				// list is always shuffled.
-				boolean samePlaylist = queue != null ? svcPlaylist.hasSameOrder(queue) : false;
-				if(! samePlaylist)
+				boolean sameOrder = queue != null ? svcPlaylist.hasSameOrder(queue) : false;
+				if(! sameOrder)
 				{
 					svcPlaylist.shuffle();
 				}
@@ -3232,10 +3232,10 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
-			boolean armed = false;
+			boolean changed = false;
 			if (activity.queue != null && activity.cacheService != null)
 			{
-				boolean purgeAfterUse = CacheSettings.isCacheAvailable();
+				boolean cacheAvailable = CacheSettings.isCacheAvailable();
 				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
@@ -3253,24 +3253,24 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.containsItem(trackUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-								// With purge-after-use on, the persistent flag is dropped only
-								// when the local file is missing. With it off, the flag is always
+								// With the cache available, the persistent flag is dropped only
+								// when the local file is missing. Without it, the flag is always
 								// dropped.
 								if (cacheItem.persistent)
 								{
-									if (purgeAfterUse)
+									if (cacheAvailable)
 									{
 										boolean localExists = activity.cacheService != null && trackUri != null && trackUri.length() > 0 && new File(activity.cacheService.getFilePath(trackUri)).exists();
 										if (localExists == false)
 										{
 											activity.cacheService.setPersistent(trackUri, false);
-											armed = true;
+											changed = true;
 										}
 									}
 									else
 									{
 										activity.cacheService.setPersistent(trackUri, false);
-										armed = true;
+										changed = true;
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -3286,7 +3286,7 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! isQueuePlaying || ! isPlaying))
 								{
 									activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
-									armed = true;
+									changed = true;
 								}
 							}
 							// The current track's entry mirrors the player: STREAMING, PLAYING or
@@ -3298,18 +3298,18 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isStreaming())
 									{
 										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
-										armed = true;
+										changed = true;
 									}
 									else
 									{
 										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
-										armed = true;
+										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
 									activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
-									armed = true;
+									changed = true;
 								}
 							}
 						}
@@ -3331,19 +3331,19 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 								if (cacheItem.persistent)
 								{
-									if (purgeAfterUse)
+									if (cacheAvailable)
 									{
 										boolean localExists = activity.cacheService != null && trackUri != null && trackUri.length() > 0 && new File(activity.cacheService.getFilePath(trackUri)).exists();
 										if (localExists == false)
 										{
 											activity.cacheService.setPersistent(trackUri, false);
-											armed = true;
+											changed = true;
 										}
 									}
 									else
 									{
 										activity.cacheService.setPersistent(trackUri, false);
-										armed = true;
+										changed = true;
 									}
 								}
 							}
@@ -3358,7 +3358,7 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = activity.cacheService;
 				}
 			}
-			return new Boolean(armed);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -3369,9 +3369,9 @@ public class Audio294077 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean armed = (Boolean)result;
+			Boolean changed = (Boolean)result;
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (! isCancelled() && armed && activity.recycler != null)
+			if (! isCancelled() && changed && activity.recycler != null)
 			{
 				RecyclerView.Adapter adapter = activity.recycler.getAdapter();
 				if (adapter != null)

@@ -967,7 +967,7 @@ public class Audio294079 extends AndromoActivity
      * the index is invalid, the item is a live stream, or a ringtone is wanted on a device without
      * telephony.
      */
-    private void setAsRingtoneOrSound(int tag, int ringtoneType)
+    private void setAsRingtoneOrSound(int index, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
         boolean hasStorage = (Environment.MEDIA_MOUNTED.equals(state));
@@ -976,7 +976,7 @@ public class Audio294079 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(tag) ? playlist.getItem(tag) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
                     if (item.type.isLiveStream())

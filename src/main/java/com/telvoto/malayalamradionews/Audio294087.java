@@ -158,12 +158,12 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else if ("com.telvoto.malayalamradionews.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra(
+                    String nowPlayingText = intent.getStringExtra(
                             "com.telvoto.malayalamradionews.extra.NOW_PLAYING_TEXT");
 
                     // A missing or empty now-playing text is shown as the "no track" string.
-                    if (state == null || state.length() == 0) {
-                        state = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
 
                     } else if (audioService != null
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
@@ -171,10 +171,10 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
                             && !statusText.equals(getString(R.string.no_track))) {
                         // While the service is stopped and a real title is on screen, incoming
                         // text clears the title instead of replacing it.
-                        state = "";
+                        nowPlayingText = "";
                     }
 
-                    setTrackTitle(state);
+                    setTrackTitle(nowPlayingText);
 
                 } else if ("com.telvoto.malayalamradionews.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -354,7 +354,7 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
             if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
-                boolean deleteEnabled = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (outerActivity.audioService != null) {
@@ -380,11 +380,11 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
                             if (outerActivity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getItem(uri);
 
-                                // The downloaded flag is kept only when deletion is enabled and
-                                // the file exists. With deletion disabled, every downloaded flag
-                                // is cleared on each pass.
+                                // The downloaded flag is kept only when the cache is available
+                                // and the file exists. With the cache unavailable, every
+                                // downloaded flag is cleared on each pass.
                                 if (cacheItem.persistent &&
-                                        !(deleteEnabled && outerActivity.cacheFileExists(uri))) {
+                                        !(cacheAvailable && outerActivity.cacheFileExists(uri))) {
                                     outerActivity.audioCacheService.setPersistent(uri, false);
                                     changed = true;
                                 }
@@ -447,7 +447,7 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
 
                             if (outerActivity.audioCacheService.containsItem(uri)
                                     && outerActivity.audioCacheService.getItem(uri).persistent
-                                    && !(deleteEnabled && outerActivity.cacheFileExists(uri))) {
+                                    && !(cacheAvailable && outerActivity.cacheFileExists(uri))) {
                                 outerActivity.audioCacheService.setPersistent(uri, false);
                                 changed = true;
                             }
@@ -2978,17 +2978,17 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different non-empty playlist on the service is left alone, and this
                     // activity keeps its own list.
-                    if (playlist.isSamePlaylist(newPlaylist)) {
-                        playlist = newPlaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -3033,7 +3033,7 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheSyncConnectionTask = null;
+            cacheServiceHolder = null;
         }
     };
 
@@ -3113,7 +3113,7 @@ public class Audio294087 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private CacheServiceHolder cacheSyncConnectionTask;
+    private CacheServiceHolder cacheServiceHolder;
     private boolean cacheBound;
     private Toast toast = null;
 

@@ -390,13 +390,13 @@ public class Audio294097 extends AndromoActivity
         }
     }
 
-    private void loadPlaylist(long changeMilli) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.telvoto.malayalamradionews.Audio294097.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio294097_PlaylistManager.class);
         intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME", "Audio294097_playlist.json");
-        intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.MAX_AGE_MILLISECS", changeMilli);
+        intent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2521,9 +2521,9 @@ public class Audio294097 extends AndromoActivity
                 boolean audioListIsCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist serviceList = Audio294097_PlaylistManager.getCurrentPlaylist();
-                if (serviceList != null) {
-                    playlist = serviceList;
+                Playlist loadedList = Audio294097_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    playlist = loadedList;
                     // Repeat and shuffle come from the saved preferences read just above, so a
                     // loaded playlist file never overrides the user's last choice.
                     playlist.repeatMode = repeatMode;
@@ -2555,9 +2555,9 @@ public class Audio294097 extends AndromoActivity
                 boolean audioListIsCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist serviceList = Audio294097_PlaylistManager.getCurrentPlaylist();
-                if (serviceList != null) {
-                    playlist = serviceList;
+                Playlist expandedList = Audio294097_PlaylistManager.getCurrentPlaylist();
+                if (expandedList != null) {
+                    playlist = expandedList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2722,7 +2722,7 @@ public class Audio294097 extends AndromoActivity
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
                     boolean playlistIsCurrent;
-                    boolean autoCleanup = CacheSettings.isCacheAvailable();
+                    boolean cacheAvailable = CacheSettings.isCacheAvailable();
                     boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2739,7 +2739,7 @@ public class Audio294097 extends AndromoActivity
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     if (cacheItem.persistent) {
                                         boolean exists = false;
-                                        if (autoCleanup && (activity.cacheService != null)) {
+                                        if (cacheAvailable && (activity.cacheService != null)) {
                                             exists = (url != null) && (url.length() > 0) && (new File(activity.cacheService.getFilePath(url)).exists());
                                         }
                                         if (!exists) {
@@ -2787,7 +2787,7 @@ public class Audio294097 extends AndromoActivity
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
                                     if (cacheItem.persistent) {
                                         boolean exists = false;
-                                        if (autoCleanup && (activity.cacheService != null)) {
+                                        if (cacheAvailable && (activity.cacheService != null)) {
                                             exists = (url != null) && (url.length() > 0) && (new File(activity.cacheService.getFilePath(url)).exists());
                                         }
                                         if (!exists) {

@@ -377,8 +377,8 @@ public class Audio40794 extends AndromoActivity
                 // connected. refreshPlaylistView handles the opposite order, and the flag is
                 // cleared so it happens once.
                 if (pendingPlaylistRestore) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if ((audioService.isStopped()) || ((audioService.isPaused()) && !isPlaying)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist)) {
                         playTrack(0);
                     }
                     pendingPlaylistRestore = false;
@@ -1529,8 +1529,8 @@ public class Audio40794 extends AndromoActivity
             // list. If the service is not connected yet, the flag stays set and onServiceConnected
             // does it instead.
             if ((pendingPlaylistRestore) && (playlist != null) && (audioService != null)) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && !isPlaying)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingPlaylistRestore = false;
@@ -1839,8 +1839,8 @@ public class Audio40794 extends AndromoActivity
             // The local flag holds the negation of isPlayingThisPlaylist. The seek bar is
             // therefore enabled only when the service is connected and playing this activity's
             // list, and disabled otherwise.
-            boolean isPlaying = !isPlayingThisPlaylist();
-            if ((audioService != null) && (!isPlaying)) {
+            boolean notPlayingThisPlaylist = !isPlayingThisPlaylist();
+            if ((audioService != null) && (!notPlayingThisPlaylist)) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The seek bar range is the track duration in the same units

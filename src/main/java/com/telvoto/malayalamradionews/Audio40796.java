@@ -1908,7 +1908,7 @@ implements View.OnClickListener,
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1928,9 +1928,9 @@ implements View.OnClickListener,
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // A persistent entry loses that flag unless auto-delete is on and
-                                // the file is already cached.
-                                if (cacheItem.persistent && !(autoDelete && activity.isCached(uri))) {
+                                // A persistent entry loses that flag unless the cache is available
+                                // and the file is already cached.
+                                if (cacheItem.persistent && !(cacheAvailable && activity.isCached(uri))) {
                                     activity.cacheService.setPersistent(uri, false);
                                     result = true;
                                 }
@@ -1983,7 +1983,7 @@ implements View.OnClickListener,
                             String uri = item.uri;
                             
                             if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).persistent
-                                    && !(autoDelete && activity.isCached(uri))) {
+                                    && !(cacheAvailable && activity.isCached(uri))) {
                                 activity.cacheService.setPersistent(uri, false);
                                 result = true;
                             }

@@ -354,7 +354,7 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
             if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
-                boolean deleteEnabled = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (outerActivity.audioService != null) {
@@ -380,11 +380,11 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
                             if (outerActivity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getItem(uri);
 
-                                // The downloaded flag is kept only when deletion is enabled and
-                                // the file exists. With deletion disabled, every downloaded flag
+                                // The downloaded flag is kept only when the cache is available and
+                                // the file exists. With the cache unavailable, every downloaded flag
                                 // is cleared on each pass.
                                 if (cacheItem.persistent &&
-                                        !(deleteEnabled && outerActivity.cacheFileExists(uri))) {
+                                        !(cacheAvailable && outerActivity.cacheFileExists(uri))) {
                                     outerActivity.audioCacheService.setPersistent(uri, false);
                                     changed = true;
                                 }
@@ -447,7 +447,7 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
 
                             if (outerActivity.audioCacheService.containsItem(uri)
                                     && outerActivity.audioCacheService.getItem(uri).persistent
-                                    && !(deleteEnabled && outerActivity.cacheFileExists(uri))) {
+                                    && !(cacheAvailable && outerActivity.cacheFileExists(uri))) {
                                 outerActivity.audioCacheService.setPersistent(uri, false);
                                 changed = true;
                             }
@@ -3188,7 +3188,7 @@ public class Audio40801 extends AndromoActivity implements View.OnClickListener,
         }
 
         /**
-         * Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+         * The progress dialog is removed before the track info dialog is shown. Title and description always come from the
          * item. Null metadata gives empty artist, album and year rather than values left from an
          * earlier track.
          */

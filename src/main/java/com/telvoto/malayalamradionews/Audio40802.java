@@ -2763,7 +2763,7 @@ public class Audio40802 extends AndromoActivity
         protected final Boolean doInBackground(Object... args) {
             boolean refreshView;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanupCaches = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean restartDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2777,12 +2777,12 @@ public class Audio40802 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean isPlaying = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                                // The persistent flag is cleared unless cleanup is on and the file
-                                // exists.
-                                if (cacheItem.persistent && !(cleanupCaches && activity.cachedFileExists(itemUrl))) {
+                                // The persistent flag is cleared unless the cache is available and
+                                // the file exists.
+                                if (cacheItem.persistent && !(cacheAvailable && activity.cachedFileExists(itemUrl))) {
                                     activity.cacheService.setPersistent(itemUrl, false);
                                     refreshView = true;
                                 }
@@ -2796,14 +2796,14 @@ public class Audio40802 extends AndromoActivity
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!isPlayingPlaylist || !isPlaying)) {
+                                        && (!isPlayingPlaylist || !isCurrentItem)) {
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     refreshView = true;
                                 }
                             }
                             // The current track's entry mirrors the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused.
-                            if (isPlayingPlaylist && isPlaying) {
+                            if (isPlayingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
@@ -2829,7 +2829,7 @@ public class Audio40802 extends AndromoActivity
                             String itemUrl = item.uri;
                             if (activity.cacheService.containsItem(itemUrl)
                                     && activity.cacheService.getItem(itemUrl).persistent
-                                    && !(cleanupCaches && activity.cachedFileExists(itemUrl))) {
+                                    && !(cacheAvailable && activity.cachedFileExists(itemUrl))) {
                                 activity.cacheService.setPersistent(itemUrl, false);
                                 refreshView = true;
                             }

@@ -309,7 +309,7 @@ public class Audio40802_PlaylistManager extends IntentService {
                     // Ids default to 0, which is not a valid resource id, and getStringArray
                     // throws for it, so all four ids must be supplied.
                     int filesRes = intent.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int dataRes = intent.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int titlesRes = intent.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descrRes = intent.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesRes = intent.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME");
@@ -328,7 +328,7 @@ public class Audio40802_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesRes);
-                                String[] titles = resources.getStringArray(dataRes);
+                                String[] titles = resources.getStringArray(titlesRes);
                                 String[] descriptions = resources.getStringArray(descrRes);
                                 String[] types = resources.getStringArray(typesRes);
 

@@ -1643,8 +1643,8 @@ public class Audio40804 extends AndromoActivity
 				boolean tracksInSync = false;
 		    	// Both settings are read once per run. Without ready storage, every saved item is
 		    	// marked unsaved, because the file-exists test is never reached.
-		    	boolean removeDeleted = CacheSettings.isCacheAvailable();
-		    	boolean queueStopped = CacheSettings.isAutoDownloadEnabled();
+		    	boolean cacheAvailable = CacheSettings.isCacheAvailable();
+		    	boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					tracksInSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside sync the service's item is replaced by an empty one; the
@@ -1667,7 +1667,7 @@ public class Audio40804 extends AndromoActivity
 								if (cacheItem.persistent) {
 							    	// A saved item stays saved only when storage is ready, the uri
 							    	// is non-empty and the local file exists.
-							    	boolean isDeleted = !(removeDeleted && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists());
+							    	boolean isDeleted = !(cacheAvailable && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists());
 									if (isDeleted) {
 										activity.audioCacheService.setPersistent(uri, false);
 										stateChanged = true;
@@ -1676,7 +1676,7 @@ public class Audio40804 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queue interrupted downloads if requested
-								if (queueStopped && cacheState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Add to download queue if not streaming media
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.downloadAudio(track.uri, false, false);
@@ -1729,7 +1729,7 @@ public class Audio40804 extends AndromoActivity
 								// See if file has been deleted and update cache status
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.persistent) {
-							    	boolean isDeleted = !(removeDeleted && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists());
+							    	boolean isDeleted = !(cacheAvailable && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists());
 									if (isDeleted) {
 										activity.audioCacheService.setPersistent(uri, false);
 										stateChanged = true;

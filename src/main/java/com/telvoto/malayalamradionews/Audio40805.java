@@ -1867,7 +1867,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean checkExists = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean resume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null)
                 {
@@ -1887,7 +1887,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                                 cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.persistent)
                                 {
-                                    if (!(checkExists && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(fileName)).exists()))
+                                    if (!(cacheAvailable && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(fileName)).exists()))
                                     {
                                         activity.cacheService.setPersistent(fileName, false);
                                         updated = true;
@@ -1948,7 +1948,7 @@ public class Audio40805 extends AndromoActivity implements View.OnClickListener,
                                 cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.persistent)
                                 {
-                                    if (!(checkExists && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(fileName)).exists()))
+                                    if (!(cacheAvailable && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(fileName)).exists()))
                                     {
                                         activity.cacheService.setPersistent(fileName, false);
                                         updated = true;

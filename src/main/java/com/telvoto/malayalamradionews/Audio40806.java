@@ -2783,7 +2783,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean persistent = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
@@ -2800,7 +2800,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                             if (owner.cacheService.containsItem(path))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(path);
-                                if (cacheItem.persistent && !(persistent && isFileReady(path)))
+                                if (cacheItem.persistent && !(cacheAvailable && isFileReady(path)))
                                 {
                                     owner.cacheService.setPersistent(path, false);
                                     changed = true;
@@ -2852,7 +2852,7 @@ public class Audio40806 extends AndromoActivity implements View.OnClickListener,
                             String path = item.uri;
                             if (owner.cacheService.containsItem(path) && owner.cacheService.getItem(path).persistent)
                             {
-                                notPersistent = !(persistent && isFileReady(path));
+                                notPersistent = !(cacheAvailable && isFileReady(path));
                                 if (notPersistent)
                                 {
                                     owner.cacheService.setPersistent(path, false);

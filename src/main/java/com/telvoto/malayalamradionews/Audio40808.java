@@ -2563,7 +2563,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteEnabled = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2579,9 +2579,9 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A persistent flag survives only if deleting is enabled and the
+                                // A persistent flag survives only if the cache is available and the
                                 // cached file is still on disk.
-                                if (cacheItem.persistent && !(deleteEnabled && activity.isCachedFileAvailable(url))) {
+                                if (cacheItem.persistent && !(cacheAvailable && activity.isCachedFileAvailable(url))) {
                                     activity.audioCacheService.setPersistent(url, false);
                                     changed = true;
                                 }
@@ -2630,7 +2630,7 @@ public class Audio40808 extends AndromoActivity implements View.OnClickListener,
                             String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)
                                     && activity.audioCacheService.getItem(url).persistent
-                                    && !(deleteEnabled && activity.isCachedFileAvailable(url))) {
+                                    && !(cacheAvailable && activity.isCachedFileAvailable(url))) {
                                 activity.audioCacheService.setPersistent(url, false);
                                 changed = true;
                             }

@@ -353,7 +353,7 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
             if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
-                boolean deleteEnabled = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (outerActivity.audioService != null) {
@@ -379,11 +379,11 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
                             if (outerActivity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getItem(uri);
 
-                                // The downloaded flag is kept only when deletion is enabled and
-                                // the file exists. With deletion disabled, every downloaded flag
+                                // The downloaded flag is kept only when the cache is available and
+                                // the file exists. With the cache unavailable, every downloaded flag
                                 // is cleared on each pass.
                                 if (cacheItem.persistent &&
-                                        !(deleteEnabled && outerActivity.cacheFileExists(uri))) {
+                                        !(cacheAvailable && outerActivity.cacheFileExists(uri))) {
                                     outerActivity.audioCacheService.setPersistent(uri, false);
                                     changed = true;
                                 }
@@ -446,7 +446,7 @@ public class Audio40814 extends AndromoActivity implements View.OnClickListener,
 
                             if (outerActivity.audioCacheService.containsItem(uri)
                                     && outerActivity.audioCacheService.getItem(uri).persistent
-                                    && !(deleteEnabled && outerActivity.cacheFileExists(uri))) {
+                                    && !(cacheAvailable && outerActivity.cacheFileExists(uri))) {
                                 outerActivity.audioCacheService.setPersistent(uri, false);
                                 changed = true;
                             }

@@ -377,8 +377,8 @@ public class Audio40817 extends AndromoActivity
                 // connected. refreshPlaylistView handles the opposite order, and the flag is
                 // cleared so it happens once.
                 if (pendingPlaylistRestore) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if ((audioService.isStopped()) || ((audioService.isPaused()) && !isPlaying)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist)) {
                         playTrack(0);
                     }
                     pendingPlaylistRestore = false;
@@ -1132,11 +1132,11 @@ public class Audio40817 extends AndromoActivity
                         trackInfoTask = assetMetadataTask;
                         try {
                             String filename = item.uri;
-                            String albumName = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder/uri when the playlist has a folder,
                             // otherwise the uri alone. For example, folder "news" and uri "a.mp3"
                             // give "news/a.mp3".
-                            String path = albumName != null && !"".equals(albumName) ? albumName + "/" + filename : filename;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1568,8 +1568,8 @@ public class Audio40817 extends AndromoActivity
             // list. If the service is not connected yet, the flag stays set and onServiceConnected
             // does it instead.
             if ((pendingPlaylistRestore) && (playlist != null) && (audioService != null)) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && !isPlaying)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingPlaylistRestore = false;
@@ -1878,8 +1878,8 @@ public class Audio40817 extends AndromoActivity
             // The local flag holds the negation of isPlayingThisPlaylist. The seek bar is
             // therefore enabled only when the service is connected and playing this activity's
             // list, and disabled otherwise.
-            boolean isPlaying = !isPlayingThisPlaylist();
-            if ((audioService != null) && (!isPlaying)) {
+            boolean otherPlaylist = !isPlayingThisPlaylist();
+            if ((audioService != null) && (!otherPlaylist)) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The seek bar range is the track duration in the same units

@@ -2813,7 +2813,7 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 boolean autoCache = CacheSettings.isCacheAvailable();
-                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean isCurrentTrack;
                 AudioItem audioItemAt;
                 CacheItem.CacheState cacheState;
@@ -2852,11 +2852,11 @@ public class Audio40820 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                // Start downloading any queued track if auto-delete is on
+                                // Start downloading any queued track if auto-download is on
                                 cacheState = cacheItem.state;
-                                // With auto-delete on, queued cacheable non-live items are handed
+                                // With auto-download on, queued cacheable non-live items are handed
                                 // to the downloader.
-                                if (autoDelete && (cacheState == CacheItem.CacheState.QUEUED))
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Enqueue the download
                                     if (audioItemAt.isDownloadable() && !audioItemAt.type.isLiveStream())

@@ -843,9 +843,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                 // A text/html reply is listed as unacceptable, so an HTML page served instead of
                 // audio is not stored as the file.
-                ArrayList<String> acceptedErrors = new ArrayList<String>();
-                acceptedErrors.add("text/html");
-                i.putStringArrayListExtra("com.telvoto.malayalamradionews.extra.UNACCEPTABLE_MIME_TYPES", acceptedErrors);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                i.putStringArrayListExtra("com.telvoto.malayalamradionews.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 // Started, not only bound, the service outlives its clients' bindings until the
                 // download ends, so that its end is still recorded (and saved by onDestroy).

@@ -1832,7 +1832,7 @@ public class Radio71962 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean wasChanged = false;
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean deleteStale = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
@@ -1852,13 +1852,13 @@ public class Radio71962 extends AndromoActivity
                             if (radio.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 if (cacheItem.persistent) {
-                                    // The persistent flag is kept only when deleteStale is on and
-                                    // the cached file exists. In every other case it is cleared.
-                                    boolean removed = deleteStale && (radio.cacheService != null) &&
+                                    // The persistent flag is kept only when the cache is available
+                                    // and the cached file exists. In every other case it is cleared.
+                                    boolean cachedFileExists = cacheAvailable && (radio.cacheService != null) &&
                                             (uri != null) && (uri.length() > 0) &&
                                             new File(radio.cacheService.getFilePath(uri)).exists();
 
-                                    if (!removed) {
+                                    if (!cachedFileExists) {
                                         radio.cacheService.setPersistent(uri, false);
                                         wasChanged = true;
                                     }
@@ -1911,11 +1911,11 @@ public class Radio71962 extends AndromoActivity
                             if (radio.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 if (cacheItem.persistent) {
-                                    boolean removed = deleteStale && (radio.cacheService != null) &&
+                                    boolean cachedFileExists = cacheAvailable && (radio.cacheService != null) &&
                                             (uri != null) && (uri.length() > 0) &&
                                             new File(radio.cacheService.getFilePath(uri)).exists();
 
-                                    if (!removed) {
+                                    if (!cachedFileExists) {
                                         radio.cacheService.setPersistent(uri, false);
                                         wasChanged = true;
                                     }

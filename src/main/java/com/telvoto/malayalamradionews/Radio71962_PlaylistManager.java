@@ -130,9 +130,9 @@ public class Radio71962_PlaylistManager extends IntentService {
 					// The value is in milliseconds. Example: with maxAgeMillis 86400000 (24 h), a
 					// file modified 25 h before stopTime, or stamped after it, is STALE and no
 					// playlist is built. A maxAgeMillis of 0 or less disables the check.
-					long secsSince = stopTime - playlistLoader.timestamp;
+					long ageMillis = stopTime - playlistLoader.timestamp;
 					if (maxAgeMillis > 0) {
-						isStale = ((secsSince < 0) || (secsSince > maxAgeMillis));
+						isStale = ((ageMillis < 0) || (ageMillis > maxAgeMillis));
 					}
 					if (isStale) {
 						setStatus(PlaylistStatus.STALE);
@@ -287,11 +287,11 @@ public class Radio71962_PlaylistManager extends IntentService {
 					int descriptionsResId = i.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int typesResId = i.getIntExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = i.getStringExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME");
-					boolean afterSaving = false;
+					boolean saveAfterExpanding = false;
 					// A null filename passes this test, so a requested save then ends in
 					// ERROR_SAVING inside savePlaylist.
 					if (!"".equals(filename)) {
-						afterSaving = i.getBooleanExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						saveAfterExpanding = i.getBooleanExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 
 					Playlist expanded = null;
@@ -333,7 +333,7 @@ public class Radio71962_PlaylistManager extends IntentService {
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.
-						if (afterSaving) {
+						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
 						}
 					} else {

@@ -101,7 +101,7 @@ public class Radio71963 extends AndromoActivity
 	private String statusText;
 
 	private Playlist playlist;
-	private CacheServiceHolder playlistLoader;
+	private CacheServiceHolder cacheServiceHolder;
 
 	private boolean showShareAction = true;
 
@@ -626,16 +626,16 @@ public class Radio71963 extends AndromoActivity
 							}
 							else
 							{
-								Intent cacheService = new Intent(
+								Intent cacheIntent = new Intent(
 																"com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
 																null,
 																getApplicationContext(),
 																AudioCacheService.class);
-								cacheService.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI",
+								cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI",
 																audioItem.uri);
-								cacheService.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY",
+								cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY",
 																true);
-								startService(cacheService);
+								startService(cacheIntent);
 							}
 
 							getAnalyticsEvent();
@@ -657,16 +657,16 @@ public class Radio71963 extends AndromoActivity
 							}
 							else
 							{
-								Intent cacheService = new Intent(
+								Intent cacheIntent = new Intent(
 																"com.telvoto.malayalamradionews.AudioCache.action.DOWNLOAD",
 																null,
 																getApplicationContext(),
 																AudioCacheService.class);
-								cacheService.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI",
+								cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.FROM_URI",
 																audioItem.uri);
-								cacheService.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY",
+								cacheIntent.putExtra("com.telvoto.malayalamradionews.extra.AUTOPLAY",
 																false);
-								startService(cacheService);
+								startService(cacheIntent);
 							}
 						}
 					}
@@ -767,14 +767,14 @@ public class Radio71963 extends AndromoActivity
 							}
 							else
 							{
-								Intent cacheService = new Intent(
+								Intent cacheIntent = new Intent(
 											"com.telvoto.malayalamradionews.AudioCache.action.DELETE",
 											null, getApplicationContext(),
 										 	AudioCacheService.class);
-								cacheService.putExtra(
+								cacheIntent.putExtra(
 									"com.telvoto.malayalamradionews.extra.FROM_URI",
 														audioItem.uri);
-								startService(cacheService);
+								startService(cacheIntent);
 							}
 						}
 					}
@@ -1134,18 +1134,18 @@ public class Radio71963 extends AndromoActivity
 				// fallback.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String names = audioService.getNowPlayingText();
-					if (names != null && names.length() > 0 &&
-									!names.equals(getString(R.string.no_track)))
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+									!nowPlayingText.equals(getString(R.string.no_track)))
 					{
-						extraText = getString(R.string.listening_to, names);
+						extraText = getString(R.string.listening_to, nowPlayingText);
 					}
-					AudioItem items = audioService.getCurrentItem();
-					if (items != null && items.shouldShareUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShareUri())
 					{
 						if (extraText.length() > 0)
 							extraText += " ";
-						extraText += items.uri;
+						extraText += currentItem.uri;
 					}
 				}
 				else
@@ -1711,7 +1711,7 @@ public class Radio71963 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cacheServiceHolder = null;
 		}
 	};
 
@@ -2307,7 +2307,7 @@ public class Radio71963 extends AndromoActivity
 					// When another playlist is playing, isCurrentTrack is always used together
 					// with isCurrentPlaylist below, so the empty item never decides anything
 					// alone.
-					AudioItem tag = isCurrentPlaylist ?
+					AudioItem currentItem = isCurrentPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playListSize = activity.playlist.size();
 					for (int index = 0; index < playListSize && !isCancelled(); index++)
@@ -2316,7 +2316,7 @@ public class Radio71963 extends AndromoActivity
 						if (item != null)
 						{
 							String uriKey = item.uri;
-							boolean isCurrentTrack = item.isSameAs(tag);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.containsItem(uriKey))
 							{

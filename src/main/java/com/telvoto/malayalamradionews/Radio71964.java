@@ -115,7 +115,7 @@ public class Radio71964 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private CacheServiceHolder pendingTask;
+    private CacheServiceHolder cacheServiceHolder;
     /**
      * Holds one of the REQUEST_CODE_STORAGE_PERMISSIONS_* values while a permission flow is open;
      * -1 when none is.
@@ -234,7 +234,7 @@ public class Radio71964 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            pendingTask = null;
+            cacheServiceHolder = null;
         }
     };
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -522,8 +522,8 @@ public class Radio71964 extends AndromoActivity
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             }
         } else {
-            // These literals are the same three request-code values. A sound type outside 1 to 3
-            // sets nothing here but still clears the pending fields below.
+            // A sound type other than these three request codes sets nothing here but still
+            // clears the pending fields below.
             switch (soundType) {
                 case REQUEST_CODE_STORAGE_PERMISSIONS_RINGTONE:
                     setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);

@@ -405,14 +405,14 @@ public class Radio71964_PlaylistManager extends IntentService
                     else if (playlist == null)
                     {
                         // Broadcast the error info and bail.
-                        Intent issuePlaylistLoadedIntent = new Intent();
+                        Intent playlistNotLoadedIntent = new Intent();
                         // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
                         // LOADING when the loader reported failure.
-                        issuePlaylistLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        issuePlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        issuePlaylistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                        issuePlaylistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(issuePlaylistLoadedIntent);
+                        playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(playlistNotLoadedIntent);
                     }
                     else
                     {

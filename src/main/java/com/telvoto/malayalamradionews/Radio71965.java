@@ -401,7 +401,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 
 		int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int color = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), 
+			controlTintColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), 
 					controlColor);
 		}
 		
@@ -587,7 +587,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				// This is computed before the playlist field is replaced, so it compares against
 				// the playlist shown before the load. A service with no playlist counts as
 				// current.
-				boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded playlists always start with repeat off. Shuffle follows getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -603,7 +603,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					// does not save, because the expand request already asks the manager to save
 					// after expanding.
 					savePlaylistToFile();
-					if (currentPlaylist) {
+					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -622,7 +622,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 				// When no saved playlist could be loaded, it is rebuilt by expanding instead.
 				expandPlaylist();
 			} else if ("com.telvoto.malayalamradionews.Radio71965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -633,7 +633,7 @@ public class Radio71965 extends AndromoActivity implements View.OnClickListener,
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
-					if (currentPlaylist) {
+					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}

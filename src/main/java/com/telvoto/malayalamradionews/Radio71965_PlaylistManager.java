@@ -145,7 +145,7 @@ public class Radio71965_PlaylistManager extends IntentService {
 	/**
 	 * The broadcast carries the status current at call time, so callers set the status first.
 	 */
-	private void broadcastError(String fileName, String lastLoadedPlaylist) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.telvoto.malayalamradionews.Radio71965.PlaylistManager.broadcast.ERROR");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -153,8 +153,8 @@ public class Radio71965_PlaylistManager extends IntentService {
 		if (fileName != null) {
 			localIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.FILENAME", fileName);
 		}
-		if (lastLoadedPlaylist != null) {
-			localIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", lastLoadedPlaylist);
+		if (playlistId != null) {
+			localIntent.putExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(localIntent);
 	}
