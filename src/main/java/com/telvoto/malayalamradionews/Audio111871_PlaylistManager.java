@@ -301,6 +301,7 @@ public class Audio111871_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -327,10 +328,7 @@ public class Audio111871_PlaylistManager extends IntentService
                     
                     // A CANCEL arriving during expansion is checked here, after expand has
                     // returned.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Cancellation before expanding has already been reported above.
-                    }
-                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                         broadcastError(null, playlistId);
                     }

@@ -297,11 +297,11 @@ public class Audio40813_PlaylistManager extends IntentService {
                     // reports ERROR_SAVING.
                     if (!"".equals(fileName))
                         save = intent.getBooleanExtra("com.telvoto.malayalamradionews.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    final boolean cancelledBeforeExpand = cancelled;
-                    if (cancelledBeforeExpand) {
+                    if (cancelled) {
                         // expand cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else {
                         if (basePlaylist != null) {
@@ -326,11 +326,8 @@ public class Audio40813_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (cancelledBeforeExpand) {
-                        // cancellation already reported above
-                    }
                     // PlaylistExpander stopped
-                    else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         // expand cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The id is taken from the base playlist, since no expanded playlist
