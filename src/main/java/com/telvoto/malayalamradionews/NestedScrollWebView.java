@@ -110,14 +110,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyConsumed = newScrollY - oldY;
 				int dyUnconsumed = deltaY - dyConsumed;
 
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
 					lastMotionY -= scrollOffset[1];
 					event.offsetLocation(0, scrollOffset[1]);
 					nestedYOffset += scrollOffset[1];
 				}
 				
-				event.recycle();
 				returnValue = super.onTouchEvent(event);
+				event.recycle();
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:

@@ -11,8 +11,10 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +91,30 @@ public class CustomViewsTest {
     // Each divider ends where its item begins. Position 0 never gets one; of the others,
     // positions 1 and 4 ask.
     assertEquals(Arrays.asList(list.getChildAt(1).getTop(), list.getChildAt(4).getTop()), bottoms);
+  }
+
+  /** A drag of 30 px on a web view already scrolled to 50 scrolls it by 30, not to 80. */
+  @Test
+  public void aDragTellsTheScrollingParentHowFarTheWebViewScrolled() {
+    Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+    final List<Integer> consumed = new ArrayList<>();
+    FrameLayout parent = new FrameLayout(dashboard) {
+      @Override
+      public boolean onStartNestedScroll(View child, View target, int axes) {
+        return true;
+      }
+
+      @Override
+      public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        consumed.add(dyConsumed);
+      }
+    };
+    NestedScrollWebView web = new NestedScrollWebView(dashboard, null);
+    parent.addView(web);
+    web.scrollTo(0, 50);
+    web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+    web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 70, 0));
+    assertEquals(Arrays.asList(30), consumed);
   }
 
   private static class Holder extends RecyclerView.ViewHolder
