@@ -15,7 +15,6 @@ final class Audio40802$18 implements Runnable {
 		// fields are blanked.
 		this.owner.removeDialog(3);
 		this.owner.stopTrackInfoRequest();
-		this.owner.refreshControls();
 		this.owner.trackInfoTitle = this.item.title;
 		// Cleared so values from a previous track are not shown.
 		this.owner.trackInfoArtist = "";
@@ -25,6 +24,7 @@ final class Audio40802$18 implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoText();
 		this.owner.showingTrackInfo = true;
+		this.owner.refreshControls();
 		this.owner.showDialog(2);
 		// The label tells this path apart from the metadata path in analytics.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
