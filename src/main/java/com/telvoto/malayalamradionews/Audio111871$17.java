@@ -13,7 +13,7 @@ final class Audio111871$17
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onTrackInfo(TrackMetadata metadata)
   {
     this$0.removeDialog(3);
     Audio111871.access$5100(this$0);

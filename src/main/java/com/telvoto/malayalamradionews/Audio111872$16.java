@@ -12,14 +12,14 @@ final class Audio111872$16 implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onTrackResult(StreamMetadata result)
+    public final void onResult(StreamMetadata result)
     {
         // Passes the stream metadata to the activity together with the item it was requested for.
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onTrackError(String badResult, int resultCode)
+    public final void onError(String badResult, int resultCode)
     {
         // Only codes -3 and -1 keep the rejected text in lastBadTrackInfoHtml; other codes are
         // ignored.

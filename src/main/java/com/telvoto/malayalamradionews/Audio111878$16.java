@@ -23,7 +23,7 @@ final class Audio111878$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		Audio111878.showTrackInfoDialog(audio, item, metadata);
 	}
 }

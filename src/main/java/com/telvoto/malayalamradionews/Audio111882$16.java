@@ -16,13 +16,13 @@ final class Audio111882$16
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata metadata)
+	public final void onResult(StreamMetadata metadata)
 	{
 		Audio111882.access$3100(activity, val$item, metadata);
 	}
 	
 	@Override
-	public final void onResponse(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		switch (responseCode)
 		{

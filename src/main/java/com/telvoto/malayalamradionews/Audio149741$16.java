@@ -10,7 +10,7 @@ final class Audio149741$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata){
+    public final void onResult(StreamMetadata metadata){
 
         this.audio.showTrackInfo(this.item, metadata);
 

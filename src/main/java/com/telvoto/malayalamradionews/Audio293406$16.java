@@ -10,7 +10,7 @@ final class Audio293406$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public void onResponse(String text, int response_code) {
+    public void onError(String text, int response_code) {
 	// Only codes -3 and -1 keep the response text in lastBadHtml. Other codes are ignored.
 	switch (response_code) {
 	    case -3:
@@ -21,7 +21,7 @@ final class Audio293406$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public void onMetadata(StreamMetadata sm) {
+    public void onResult(StreamMetadata sm) {
 	Audio293406.access$3100(this.audio,this.item,sm);
     }
 }

@@ -10,7 +10,7 @@ final class Audio294079$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		audio.removeDialog(3);
 
 		audio.hideTrackInfoProgress();

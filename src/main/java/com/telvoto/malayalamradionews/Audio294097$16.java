@@ -8,13 +8,13 @@ final class Audio294097$16
 {
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streammetadata)
+    public final void onResult(StreamMetadata streammetadata)
     {
         outer.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onFetchError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. Every other code is
         // ignored.

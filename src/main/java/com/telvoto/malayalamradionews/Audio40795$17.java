@@ -2,7 +2,7 @@ package com.telvoto.malayalamradionews;
 
 final class Audio40795$17 implements TrackInfoListener {
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
 		Audio40795.access$5100(this$0);

@@ -14,13 +14,13 @@ final class Audio40796$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         // The metadata goes to access$3100 together with the item this listener was created for.
         Audio40796.access$3100(this.audio, this.item, metadata);
     }
 
     @Override
-    public final void onResult(String jsonString, int httpStatusCode) {
+    public final void onError(String jsonString, int httpStatusCode) {
         // Only codes -3 and -1 store the returned string. Any other code leaves the previously
         // stored lastBadPageHtml unchanged.
         switch (httpStatusCode) {

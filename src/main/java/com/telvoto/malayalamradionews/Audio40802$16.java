@@ -13,7 +13,7 @@ final class Audio40802$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		switch (status) {
 		case -3:
 		case -1:
@@ -25,7 +25,7 @@ final class Audio40802$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		// Passes along the item captured when the fetch started.
 		this.owner.showTrackInfo(this.item, metadata);
 	}

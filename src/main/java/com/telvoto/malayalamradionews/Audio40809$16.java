@@ -10,7 +10,7 @@ final class Audio40809$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(final StreamMetadata m) {
+	public final void onResult(final StreamMetadata m) {
 		Audio40809.access$3100(audio, item, m);
 	}
 

@@ -10,7 +10,7 @@ final class Audio40813$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         this.this$0.removeDialog(3);
         Audio40813.access$5100(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;

@@ -14,7 +14,7 @@ final class Audio49913$17 implements TrackInfoListener {
      * year. Null metadata leaves those three empty. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         outer.removeDialog(3);
         Audio49913.resetTrackInfo(outer);
         // take title and description from the item

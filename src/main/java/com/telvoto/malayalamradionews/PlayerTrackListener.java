@@ -11,7 +11,7 @@ final class PlayerTrackListener implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		owner.afterAfterTrackCommand(item, metadata);
 	}
 

@@ -14,7 +14,7 @@ final class Radio71963$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public void onMetadata(final StreamMetadata streamMetadata) {
+    public void onResult(final StreamMetadata streamMetadata) {
         Radio71963.access$2900(this.radio, this.item, streamMetadata);
     }
 

@@ -14,7 +14,7 @@ final class Radio71964$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public void onMetadata(final StreamMetadata streamMetadata) {
+    public void onResult(final StreamMetadata streamMetadata) {
         Radio71964.access$2900(this.radio, this.item, streamMetadata);
     }
 

@@ -16,7 +16,7 @@ final class Radio71965$15 implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onSuccess(StreamMetadata result)
+    public final void onResult(StreamMetadata result)
     {
         Radio71965.access$2900(this$0, val$item, result);
     }

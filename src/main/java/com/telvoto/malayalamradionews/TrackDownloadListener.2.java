@@ -13,12 +13,12 @@ final class TrackDownloadListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         this.audio.onTrackDownloadSuccess(this.item, metadata);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message as the stream error. All other codes are ignored.
         switch (code) {
             case -3:

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is removed and the loader released before the fields are filled and dialog 2 is
 		// shown.
 		owner.removeDialog(3);
