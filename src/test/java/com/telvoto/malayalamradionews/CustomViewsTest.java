@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -96,9 +98,9 @@ public class CustomViewsTest {
   /** A drag of 30 px on a web view already scrolled to 50 scrolls it by 30, not to 80. */
   @Test
   public void aDragTellsTheScrollingParentHowFarTheWebViewScrolled() {
-    Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+    Context context = RuntimeEnvironment.getApplication();
     final List<Integer> consumed = new ArrayList<>();
-    FrameLayout parent = new FrameLayout(dashboard) {
+    FrameLayout parent = new FrameLayout(context) {
       @Override
       public boolean onStartNestedScroll(View child, View target, int axes) {
         return true;
@@ -109,7 +111,7 @@ public class CustomViewsTest {
         consumed.add(dyConsumed);
       }
     };
-    NestedScrollWebView web = new NestedScrollWebView(dashboard, null);
+    NestedScrollWebView web = new NestedScrollWebView(context, null);
     parent.addView(web);
     web.scrollTo(0, 50);
     web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
